@@ -1,0 +1,7 @@
+package com.calreren.sdk;
+
+/**
+ * Holds no members and cannot be subclassed.
+ */
+public final class SdkConstants {
+}

@@ -1,0 +1,95 @@
+package com.calreren.sdk.action;
+
+import com.calreren.sdk.infra.ActionHandler;
+import com.calreren.sdk.infra.ActionQueue;
+import com.calreren.sdk.infra.CalrerenCore;
+import com.calreren.sdk.infra.PermissionManager;
+import com.calreren.sdk.scene.Component;
+
+import org.a.a.a_2;
+
+/**
+ * Runs a QR scan once camera permission is held, asking for it at most once per action.
+ */
+public class QrScanAction extends Action {
+    private static final String tag = QrScanAction.class.getSimpleName();
+
+    private boolean prompted;
+    private a_2 scanArgs;
+
+    public static QrScanAction create(Component owner, a_2 args) {
+        QrScanAction action = new QrScanAction();
+        action.type = 34;
+        action.setScene(owner);
+        action.scanArgs = args;
+        return action;
+    }
+
+    @Override
+    public final void execute() {
+        // The handler is notified on every run, including runs after a permission prompt.
+        ActionHandler.getInstance().handleAction(this);
+
+        PermissionManager perms = PermissionManager.getInstance();
+        if (perms.hasCameraPermission() == false) {
+            // Ask once; finish if still not granted on the next run
+            if (prompted) {
+                ActionQueue.getInstance().finish(this);
+            } else {
+                prompted = true;
+                perms.requestCameraPermission();
+            }
+        } else {
+            // The scanner activity has to be started on the UI thread.
+            Runnable launcher = new QrScanLauncher(this);
+            CalrerenCore.getInstance().runOnUiThread(launcher);
+        }
+    }
+
+    //region -- Fundamentals
+
+    @Override
+    public final boolean isSameAs(Action action) {
+        if (action != null && action instanceof QrScanAction) {
+            QrScanAction other = (QrScanAction) action;
+            if (super.isSameAs(other)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public final void reset() {
+        scanArgs = null;
+        super.reset();
+    }
+
+    @Override
+    public final String describe() {
+        return "QR_SCAN";
+    }
+
+    @Override
+    public final Action copy() {
+        QrScanAction copy = new QrScanAction();
+        Action.copyInto(this, copy);
+        copy.scanArgs = this.scanArgs;
+        return copy;
+    }
+
+    @Override
+    public String toString() {
+        return super.toString();
+    }
+    //endregion
+
+    //region -- Getters
+
+    public final a_2 getScanArgs() {
+        return scanArgs;
+    }
+    //endregion
+
+}
+// /QrScanAction

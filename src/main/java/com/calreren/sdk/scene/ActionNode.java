@@ -1,0 +1,49 @@
+package com.calreren.sdk.scene;
+
+import com.calreren.sdk.expression.ExpressionValues;
+
+public final class ActionNode extends Box {
+	
+	/**
+	 * Handler list read from the "actionHandler" entry at creation.
+	 */
+	private org.a.a.a_2 actionHandler;
+	
+	static ActionNode create(SceneState entry, boolean forPlayer, org.a.a.c styleMap) {
+		ActionNode actionNode = (ActionNode) Component.init(new ActionNode(), entry, forPlayer, styleMap);
+		actionNode.actionHandler = ExpressionValues.getList(styleMap, "actionHandler");
+		return actionNode;
+	}
+	
+	public final org.a.a.a_2 getActionHandler() {
+		return actionHandler;
+	}
+	
+	/**
+	 * Property updates are ignored once the node is destroyed.
+	 */
+	final void updateProperty(int propType, Object value) {
+		if (!isDestroyed) {
+			super.setProperty(propType, value);
+		}
+	}
+	
+	/**
+	 * Returns null after destruction, so callers must check for null.
+	 */
+	public final Object[] dispatch(int eventType) {
+		if (isDestroyed) {
+			return null;
+		} else {
+			Object[] handlers = super.getHandlers(eventType);
+			return handlers;
+		}
+	}
+	
+	@Override
+	public final void destroy() {
+		super.destroy();
+	}
+	
+
+}

@@ -1,0 +1,61 @@
+package com.calreren.sdk.style;
+
+import com.calreren.sdk.media.StringUtils;
+
+/**
+ * Key of one or two strings. toString gives "first,second", or just first when second is null or
+ * empty, so of("a", "") prints as "a".
+ */
+public class CompositeKey {
+
+    private String first = null;
+    private String second = null;
+    private String combined = null;
+
+    static {
+        CompositeKey.class.getSimpleName();
+    }
+
+    private CompositeKey(String first, String second) {
+        this.first = first;
+        this.second = second;
+
+        if (StringUtils.isNotEmpty(this.second)) {
+            combined = this.first + "," + this.second;
+        } else {
+            combined = this.first;
+        }
+    }
+
+    public static CompositeKey of(String first, String second) {
+        return new CompositeKey(first, second);
+    }
+
+    public final String getFirst() {
+        return this.first;
+    }
+
+    public final String getSecond() {
+        return this.second;
+    }
+
+    /**
+     * first must match with the gcm.a.a flag true. second is compared only when either side has a
+     * non-empty second, so null and "" count as equal. A null argument gives false.
+     */
+    public final boolean matches(CompositeKey to) {
+        boolean result = true;
+        if (!(to != null && com.google.android.gcm.a.a(this.first, to.first, true))) {
+            result = false;
+        } else if (StringUtils.isNotEmpty(this.second) || StringUtils.isNotEmpty(to.second)) {
+            result = com.google.android.gcm.a.a(this.second, to.second, true);
+        }
+
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        return this.combined;
+    }
+}

@@ -1,0 +1,23 @@
+package com.calreren.sdk.ui.view;
+
+import android.view.ViewGroup;
+
+final class RemoveViewTask implements Runnable
+{
+	private ShapedOverlayView overlayView;
+	
+	RemoveViewTask(ShapedOverlayView view)
+	{
+		overlayView = view;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Leaves the view attached if it has already been disposed.
+		if (!overlayView.disposed && overlayView.getParent() != null)
+		{
+			((ViewGroup) overlayView.getParent()).removeView(overlayView);
+		}
+	}
+}
