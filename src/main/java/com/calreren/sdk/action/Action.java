@@ -4,7 +4,7 @@ import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.scene.Component;
 import com.calreren.sdk.style.PropertyValue;
 
-import org.a.a.a_2;
+import org.json.simple.JSONArray;
 
 /**
  * Base for every queued action: carries the owning scene, a numeric type and subtype from
@@ -35,7 +35,7 @@ public abstract class Action
      * ADJUST_BOUNDS, ADJUST_UI, REBIND_ATTRIBUTE, RESIZE_TEXT and UNITY, which ActionTypeIds can
      * still map.
      */
-    public static Action create(Component scene, a_2 args) {
+    public static Action create(Component scene, JSONArray args) {
         if (args == null) { return null; }
         Action action = null;
 

@@ -9,7 +9,7 @@ import com.calreren.sdk.scene.Component;
 import com.calreren.sdk.style.PropertyValue;
 import com.calreren.sdk.ui.activity.JGOMainActivity;
 
-import org.a.a.a_2;
+import org.json.simple.JSONArray;
 
 /**
  * Animates one property of a target component, with all values kept as PropertyValues read when
@@ -56,7 +56,7 @@ public final class AnimateAction extends Action
         autoReverse = false;
     }
 
-    public static AnimateAction fromArgs(Component scene, a_2 args) {
+    public static AnimateAction fromArgs(Component scene, JSONArray args) {
         AnimateAction action = new AnimateAction(scene);
 
         action.type = ActionTypeIds.ANIMATE;

@@ -3,18 +3,18 @@ package com.calreren.sdk.action;
 import com.calreren.sdk.infra.ActionQueue;
 import com.calreren.sdk.scene.Component;
 
-import org.a.a.a_2;
+import org.json.simple.JSONArray;
 
 /**
  * Placeholder scan action: the arguments are kept but execute finishes at once without using them.
  */
 public final class CardScanAction extends Action
 {
-    private a_2 args;
+    private JSONArray args;
 
     // ----------------------------------
 
-    public static CardScanAction fromArgs(Component scene, a_2 args) {
+    public static CardScanAction fromArgs(Component scene, JSONArray args) {
         CardScanAction action = new CardScanAction();
         action.type = ActionTypeIds.CARD_SCAN;
         action.setScene(scene);

@@ -1,6 +1,6 @@
 package com.calreren.sdk.action;
 
-import org.a.a.a_2;
+import org.json.simple.JSONArray;
 
 import com.google.android.gcm.a;
 import com.calreren.sdk.expression.ExpressionValues;
@@ -34,7 +34,7 @@ public class FormAction
     private PropertyValue delayInput;
 
     public static FormAction create2(Component theScene,
-                                     a_2 theArgs)
+                                     JSONArray theArgs)
     {
         FormAction ret = new FormAction();
         ret.setScene(theScene);

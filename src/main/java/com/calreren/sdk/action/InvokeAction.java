@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.a.a.a_2;
+import org.json.simple.JSONArray;
 
 import com.google.android.gcm.a;
 import com.calreren.sdk.expression.ExpressionValues;
@@ -43,7 +43,7 @@ public class InvokeAction
     }
 
     public static InvokeAction create3(Component theScene,
-                                       a_2 theArgs)
+                                       JSONArray theArgs)
     {
         InvokeAction ret = new InvokeAction();
         ret.type = 27;

@@ -11,7 +11,7 @@ import com.calreren.sdk.style.PropertyValue;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.a_2;
+import org.json.simple.JSONArray;
 
 /**
  * Action that shows a list picker built from a list of items and writes the chosen value and label
@@ -49,7 +49,7 @@ public class ListPickerAction extends Action
      * target, label name, value target, value name and title. A null list counts as size -1, so
      * every optional field stays null.
      */
-    public static ListPickerAction create(Component scene, a_2 args)
+    public static ListPickerAction create(Component scene, JSONArray args)
     {
         int size;
         ListPickerAction action = new ListPickerAction();
@@ -110,7 +110,7 @@ public class ListPickerAction extends Action
         Object selected = null;
         values = new ArrayList<>();
         labels = new ArrayList<>();
-        a_2 items = null;
+        JSONArray items = null;
 
         if(itemsSource != null)
             items = CommonUtils.toParsedObject(itemsSource.getDateValue());
@@ -124,7 +124,7 @@ public class ListPickerAction extends Action
                     // A parsed entry of one element is used as both value and label; two elements
                     // give value then label. Entries of three or more elements and null items add
                     // nothing.
-                    a_2 entry = CommonUtils.toParsedObject(item);
+                    JSONArray entry = CommonUtils.toParsedObject(item);
 
                     if(entry != null){
                         int entrySize = entry.size();

@@ -16,7 +16,7 @@ import com.calreren.sdk.style.CompositeKey;
 import com.calreren.sdk.scene.style.ModeParser;
 import com.calreren.sdk.style.PropertyValue;
 
-import org.a.a.a_2;
+import org.json.simple.JSONArray;
 
 /**
  * Action that ends the user session, clears cached state and, when the settings request it,
@@ -34,7 +34,7 @@ public final class LogoutAction extends Action
      * Arguments 1 to 4 are title, message, mode and redirect. Integer title and message are turned
      * into their decimal text, so 5 becomes "5".
      */
-    public static LogoutAction create(Component scene, a_2 args)
+    public static LogoutAction create(Component scene, JSONArray args)
     {
         LogoutAction action = new LogoutAction();
         action.type = 10;

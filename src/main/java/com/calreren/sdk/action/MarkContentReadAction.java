@@ -7,7 +7,7 @@ import com.calreren.sdk.media.CommonUtils;
 import com.calreren.sdk.scene.Component;
 import com.calreren.sdk.style.PropertyValue;
 
-import org.a.a.a_2;
+import org.json.simple.JSONArray;
 
 /**
  * Action that marks a content item read or unread in the variable cache.
@@ -17,7 +17,7 @@ public final class MarkContentReadAction extends Action
     private boolean read;
     private PropertyValue contentId;
 
-    public static MarkContentReadAction create(Component scene, a_2 args)
+    public static MarkContentReadAction create(Component scene, JSONArray args)
     {
         MarkContentReadAction action = new MarkContentReadAction();
         action.type = 11;

@@ -19,7 +19,7 @@ import com.calreren.sdk.scene.style.ModeParser;
 import com.calreren.sdk.style.PropertyValue;
 import com.calreren.sdk.ui.activity.JGOMainActivity;
 
-import org.a.a.a_2;
+import org.json.simple.JSONArray;
 
 /**
  * Navigation action covering scene replacement, back navigation and local navigation into a
@@ -71,7 +71,7 @@ public class NavigateAction extends Action {
      * element id, 3 the mode and 4 the parent expression. Missing trailing arguments leave nulls
      * and the default mode.
      */
-    public static NavigateAction create(Component scene, a_2 args) {
+    public static NavigateAction create(Component scene, JSONArray args) {
         NavigateAction navAction = new NavigateAction();
 
         String typeName = ExpressionValues.getStringAt(args, 0);

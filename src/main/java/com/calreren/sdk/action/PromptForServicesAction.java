@@ -7,7 +7,7 @@ import com.calreren.sdk.infra.PermissionManager;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.scene.Component;
 
-import org.a.a.a_2;
+import org.json.simple.JSONArray;
 
 /**
  * Asks for permission for the services named in the script arguments. Finishing the action is left
@@ -16,7 +16,7 @@ import org.a.a.a_2;
 public final class PromptForServicesAction extends Action {
     private String[] services;
 
-    public static PromptForServicesAction create(Component owner, a_2 args) {
+    public static PromptForServicesAction create(Component owner, JSONArray args) {
         PromptForServicesAction promptAction = new PromptForServicesAction();
         promptAction.type = 26;
         promptAction.setScene(owner);

@@ -6,7 +6,7 @@ import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.infra.PermissionManager;
 import com.calreren.sdk.scene.Component;
 
-import org.a.a.a_2;
+import org.json.simple.JSONArray;
 
 /**
  * Runs a QR scan once camera permission is held, asking for it at most once per action.
@@ -15,9 +15,9 @@ public class QrScanAction extends Action {
     private static final String tag = QrScanAction.class.getSimpleName();
 
     private boolean prompted;
-    private a_2 scanArgs;
+    private JSONArray scanArgs;
 
-    public static QrScanAction create(Component owner, a_2 args) {
+    public static QrScanAction create(Component owner, JSONArray args) {
         QrScanAction action = new QrScanAction();
         action.type = 34;
         action.setScene(owner);
@@ -86,7 +86,7 @@ public class QrScanAction extends Action {
 
     //region -- Getters
 
-    public final a_2 getScanArgs() {
+    public final JSONArray getScanArgs() {
         return scanArgs;
     }
     //endregion

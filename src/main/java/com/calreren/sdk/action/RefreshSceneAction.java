@@ -8,7 +8,7 @@ import com.calreren.sdk.scene.Component;
 import com.calreren.sdk.scene.SceneTemplate;
 import com.calreren.sdk.style.PropertyValue;
 
-import org.a.a.a_2;
+import org.json.simple.JSONArray;
 
 /**
  * Marks a scene template as invalid so it gets rebuilt later. The container id is stored and
@@ -19,7 +19,7 @@ public final class RefreshSceneAction extends Action {
     private PropertyValue sceneIdExpr;
     private PropertyValue containerIdExpr;
 
-    public static RefreshSceneAction create(Component owner, a_2 args) {
+    public static RefreshSceneAction create(Component owner, JSONArray args) {
         RefreshSceneAction refreshAction = new RefreshSceneAction();
         refreshAction.type = 6;
         refreshAction.setScene(owner);

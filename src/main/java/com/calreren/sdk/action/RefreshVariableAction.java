@@ -7,7 +7,7 @@ import com.calreren.sdk.media.CommonUtils;
 import com.calreren.sdk.scene.Component;
 import com.calreren.sdk.style.PropertyValue;
 
-import org.a.a.a_2;
+import org.json.simple.JSONArray;
 
 /**
  * Asks the variable cache to refresh one variable. The cache then owns the rest of this action's
@@ -17,7 +17,7 @@ public final class RefreshVariableAction extends Action {
 
     private PropertyValue variableNameExpr;
 
-    public static RefreshVariableAction create(Component owner, a_2 args) {
+    public static RefreshVariableAction create(Component owner, JSONArray args) {
         RefreshVariableAction refreshAction = new RefreshVariableAction();
         refreshAction.type = 7;
         refreshAction.setScene(owner);

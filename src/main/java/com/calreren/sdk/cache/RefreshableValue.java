@@ -10,7 +10,7 @@ import com.calreren.sdk.scene.Variable;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.parser.json.JsonArray;
+import org.json.simple.JSONArray;
 
 /**
  * Holds a Variable and the listeners that keep it refreshing, and schedules a refetch once its ttl
@@ -82,9 +82,9 @@ class RefreshableValue
         else
         {
             ret = value.shouldUpdateLastValue(obj);
-            if(obj != null && obj instanceof JsonArray)
+            if(obj != null && obj instanceof JSONArray)
             {
-                VarCache.getInstance().processArray((JsonArray) obj, value.getName());
+                VarCache.getInstance().processArray((JSONArray) obj, value.getName());
             }
             value.setLastUpdatedTime(System.currentTimeMillis());
             if(ret)

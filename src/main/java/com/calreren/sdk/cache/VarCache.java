@@ -2,7 +2,7 @@ package com.calreren.sdk.cache;
 
 import android.os.Handler;
 
-import com.a.a.ad;
+import com.android.volley.VolleyError;
 import com.calreren.sdk.action.RefreshVariableAction;
 import com.calreren.sdk.action.SetVariableAction;
 import com.calreren.sdk.expression.ExpressionValues;
@@ -204,7 +204,7 @@ public class VarCache implements ResponseListener, Lifecycle {
 	}
 	
 	@Override
-	public final void onError(ad error, Object tag) {
+	public final void onError(VolleyError error, Object tag) {
 		initCallbacks();
 
 		if (ApiClient.isNetworkError(error)) {

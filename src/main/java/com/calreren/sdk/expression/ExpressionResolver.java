@@ -33,8 +33,8 @@ import com.calreren.sdk.style.PropertyKeys;
 
 import java.util.Map;
 
-import org.a.a.a_2;
-import org.a.a.c;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 /**
  * Resolves dotted expression paths such as "scene.vars.name" or "env.vars.key" against the
@@ -277,10 +277,10 @@ public class ExpressionResolver {
   }
 
   /**
-   * Entry point for paths walked over an a_2 value, using the same splitting and null rules as
+   * Entry point for paths walked over an JSONArray value, using the same splitting and null rules as
    * evaluate.
    */
-  public static Object evaluateArray(a_2 rootArray, String path, Component component, int subKey) {
+  public static Object evaluateArray(JSONArray rootArray, String path, Component component, int subKey) {
     Object value = null;
 
     if (rootArray == null) {
@@ -300,12 +300,12 @@ public class ExpressionResolver {
 
   /**
    * Every element must consist of digits only. An element reached at the end of the path is
-   * returned as is. A c element hands the rest of the path to resolveFromObject. An a_2 element
+   * returned as is. A JSONObject element hands the rest of the path to resolveFromObject. An JSONArray element
    * keeps the walk going, and anything else ends it with null.
    */
-  private static Object resolveFromArray(a_2 array, String[] elements, int index,
+  private static Object resolveFromArray(JSONArray array, String[] elements, int index,
                                          Component component, int subKey) {
-    a_2 field = array;
+    JSONArray field = array;
     Object value = field;
 
     int length = elements.length;
@@ -329,11 +329,11 @@ public class ExpressionResolver {
         if (index == length - 1) {
           return value;
         }
-        if (value instanceof c) {
-          return resolveFromObject((c) value, elements, index + 1, component, subKey);
+        if (value instanceof JSONObject) {
+          return resolveFromObject((JSONObject) value, elements, index + 1, component, subKey);
         }
-        if (value instanceof a_2) {
-          field = (a_2) value;
+        if (value instanceof JSONArray) {
+          field = (JSONArray) value;
           value = field;
           index = index + 1;
         } else {
@@ -346,10 +346,10 @@ public class ExpressionResolver {
   }
 
   /**
-   * Entry point for paths walked over a c value, using the same null handling as the other entry
+   * Entry point for paths walked over a JSONObject value, using the same null handling as the other entry
    * points.
    */
-  public static Object evaluateObject(c rootObj, String path, Component component, int subKey) {
+  public static Object evaluateObject(JSONObject rootObj, String path, Component component, int subKey) {
     Object value = null;
 
     if (rootObj == null) {
@@ -368,14 +368,14 @@ public class ExpressionResolver {
   }
 
   /**
-   * Looks up each element as a key. A nested c keeps the walk going, an a_2 hands the remaining
+   * Looks up each element as a key. A nested JSONObject keeps the walk going, an JSONArray hands the remaining
    * elements to resolveFromArray, and a scalar in the middle of the path gives null. A missing key
    * or an empty element returns null.
    */
-  private static Object resolveFromObject(c rootObj, String[] elements, int index,
+  private static Object resolveFromObject(JSONObject rootObj, String[] elements, int index,
                                           Component component, int subKey) {
 
-    c field = rootObj;
+    JSONObject field = rootObj;
     Object value = field;
 
     final int length = elements.length;
@@ -394,13 +394,13 @@ public class ExpressionResolver {
         if (index == length - 1) {
           return value;
         }
-        if (value instanceof c) {
-          field = (c) value;
+        if (value instanceof JSONObject) {
+          field = (JSONObject) value;
           index = index + 1;
           value = field;
         } else {
-          if (value instanceof a_2) {
-            return resolveFromArray((a_2) value, elements, index + 1, component, subKey);
+          if (value instanceof JSONArray) {
+            return resolveFromArray((JSONArray) value, elements, index + 1, component, subKey);
           } else {
             return null;
           }

@@ -2,11 +2,11 @@ package com.calreren.sdk.fence;
 
 import android.content.Context;
 
-import com.a.a.ac;
-import com.a.a.ad;
-import com.a.a.p;
-import com.a.a.s;
-import com.a.a.y;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.calreren.sdk.account.AccountManager;
 import com.calreren.sdk.infra.ContentUpdater;
 import com.calreren.sdk.infra.DeviceId;
@@ -42,7 +42,7 @@ public class ApiClient implements Lifecycle {
 
     boolean sameDevice = false;
     boolean serverDisabled = false;
-    private s requestQueue;
+    private RequestQueue requestQueue;
     private List<String> pendingTags = new ArrayList<>();
 
     private ApiClient() {
@@ -162,12 +162,12 @@ public class ApiClient implements Lifecycle {
      * Only the three listed error types count as network errors; an error with no networkResponse
      * does not by itself.
      */
-    public static boolean isNetworkError(final ad error) {
+    public static boolean isNetworkError(final VolleyError error) {
         boolean result = false;
         if (error != null) {
-            if (error instanceof ac) result = true;
-            else if (error instanceof com.a.a.n) result = true;
-            else if (error instanceof com.a.a.l) result = true;
+            if (error instanceof TimeoutError) result = true;
+            else if (error instanceof com.android.volley.NoConnectionError) result = true;
+            else if (error instanceof com.android.volley.NetworkError) result = true;
             else if (error.networkResponse == null) {
             }
         }
@@ -213,11 +213,11 @@ public class ApiClient implements Lifecycle {
         AppSettings.getInstance().setServerFlag(flag);
     }
 
-    public static boolean isServerError(final ad error) {
+    public static boolean isServerError(final VolleyError error) {
         boolean result = false;
         if (error != null) {
             if (error.networkResponse != null) {
-                int statusCode = error.networkResponse.a;
+                int statusCode = error.networkResponse.statusCode;
                 // Any 4xx or 5xx status counts as a server error.
                 if (statusCode >= 400 && statusCode < 600) {
                     result = true;
@@ -268,8 +268,8 @@ public class ApiClient implements Lifecycle {
         serverDisabled = false;
     }
 
-    public final <T> void enqueue(final p<T> request) {
-        requestQueue.a(request);
+    public final <T> void enqueue(final Request<T> request) {
+        requestQueue.add(request);
     }
 
     public final void request(final ResponseListener listener, Object token, String tag, int method, String url) {
@@ -305,21 +305,21 @@ public class ApiClient implements Lifecycle {
             }
         }
 
-        final y<String> successListener = new SessionSuccessListener(this, listener, token);
+        final Response.Listener<String> successListener = new SessionSuccessListener(this, listener, token);
         String newUrl = url;
 
         // Always sent with method 1, whatever method request() was given.
         ConfigRequest stringRequest = new ConfigRequest(this, 1, newUrl, null, requestParams,
                 successListener, new SessionErrorListener(this, url, listener, token));
-        stringRequest.a((Object) tag);
+        stringRequest.setTag((Object) tag);
 
         // 10 second timeout, one retry, backoff multiplier 1.0.
-        stringRequest.a(new com.a.a.f(10000, 1, 1.0f));
-        requestQueue.a(stringRequest);
+        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(10000, 1, 1.0f));
+        requestQueue.add(stringRequest);
     }
 
     public final void cancelTag(final String tag) {
-        requestQueue.a(tag);
+        requestQueue.cancelAll(tag);
         pendingTags.remove(tag);
     }
 
@@ -330,19 +330,19 @@ public class ApiClient implements Lifecycle {
         File dir = new File(cacheDir);
         dir.mkdirs();
         // Disk cache of 100 MiB, that is 104,857,600 bytes.
-        com.a.a.a.d cache = new com.a.a.a.d(dir, 100 * 1024 * 1024);
+        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(dir, 100 * 1024 * 1024);
 
         //Instantiate and initialize the Network class.
-        com.a.a.a.a network;
+        com.android.volley.toolbox.BasicNetwork network;
         // Below API level 21 a custom TLS socket factory is used, falling back to the default if
         // setting it up throws.
         if (CommonUtils.isSdkAtLeast(21)) {
-            network = new com.a.a.a.a(new com.a.a.a.j());
+            network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
         } else {
             try {
-                network = new com.a.a.a.a(new com.a.a.a.j(null, new TlsSocketFactory()));
+                network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack(null, new TlsSocketFactory()));
             } catch (KeyManagementException | NoSuchAlgorithmException e) {
-                network = new com.a.a.a.a(new com.a.a.a.j());
+                network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
             }
         }
         // Sets redirect following for all HttpURLConnection instances in the process, not just for
@@ -350,10 +350,10 @@ public class ApiClient implements Lifecycle {
         HttpURLConnection.setFollowRedirects(true);
 
         //Instantiate the RequestQueue with the cache and network. Start the queue.
-        requestQueue = new s(cache, network);
-        requestQueue.a();
+        requestQueue = new RequestQueue(cache, network);
+        requestQueue.start();
 
-        new com.a.a.a.l(requestQueue, new VolleyCacheListener(this));
+        new com.android.volley.toolbox.ImageLoader(requestQueue, new VolleyCacheListener(this));
     }
 
     @Override
@@ -401,7 +401,7 @@ public class ApiClient implements Lifecycle {
         // Cancels by tag only; tags that were never added (trigger, mark_content_read) are not
         // affected.
         for (final String tag : pendingTags) {
-            requestQueue.a(tag);
+            requestQueue.cancelAll(tag);
         }
         pendingTags.clear();
     }

@@ -1,11 +1,11 @@
 package com.calreren.sdk.fence;
 
-import com.a.a.a.h;
-import com.a.a.m;
-import com.a.a.p;
-import com.a.a.w;
-import com.a.a.x;
-import com.a.a.y;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,12 +13,12 @@ import java.util.Map;
 /**
  * A request that returns the raw response body as bytes.
  */
-public final class ByteArrayRequest extends p<byte[]> {
-    private final y<byte[]> listener;
+public final class ByteArrayRequest extends Request<byte[]> {
+    private final Listener<byte[]> listener;
     private Map<String, String> headers = null;
 
-    public ByteArrayRequest(int method, String url, final y<byte[]> listener,
-                            final x errorListener, final HashMap<String, String> headers) {
+    public ByteArrayRequest(int method, String url, final Listener<byte[]> listener,
+                            final ErrorListener errorListener, final HashMap<String, String> headers) {
         // The method argument is ignored and 0 is always passed to the superclass.
         super(0, url, errorListener);
         this.listener = listener;
@@ -27,21 +27,21 @@ public final class ByteArrayRequest extends p<byte[]> {
     }
 
     @Override
-    protected final w<byte[]> a(m response) {
-        Map<String, String> responseHeaders = response.c;
-        byte[] bytes = response.b;
+    protected final Response<byte[]> parseNetworkResponse(NetworkResponse response) {
+        Map<String, String> responseHeaders = response.headers;
+        byte[] bytes = response.data;
 
-        return w.a(bytes, h.a(response));
+        return Response.success(bytes, HttpHeaderParser.parseCacheHeaders(response));
     }
 
     @Override
-    protected final void b(Object response) {
+    protected final void deliverResponse(byte[] response) {
         byte[] server = (byte[]) response;
-        listener.a(server);
+        listener.onResponse(server);
     }
 
     @Override
-    protected final Map<String, String> n() {
+    protected final Map<String, String> getHeaders() {
         // Always returns null, since the constructor never keeps the headers it is given.
         return headers;
     }

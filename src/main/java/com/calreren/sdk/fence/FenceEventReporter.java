@@ -1,6 +1,6 @@
 package com.calreren.sdk.fence;
 
-import com.a.a.ad;
+import com.android.volley.VolleyError;
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.location.fences.Fence;
 import com.calreren.sdk.reporting.LogCategory;
@@ -53,7 +53,7 @@ public class FenceEventReporter implements ResponseListener {
     }
 
     @Override
-    public final void onError(ad error, Object token) {
+    public final void onError(VolleyError error, Object token) {
         // The token is the Fence given to requestWith, but it is null when ApiClient calls back
         // because the server is disabled.
         Fence fence = (Fence) token;
@@ -89,7 +89,7 @@ public class FenceEventReporter implements ResponseListener {
     }
 
     @Override
-    public final void onResponse(org.a.a.c response, Object token) {
+    public final void onResponse(org.json.simple.JSONObject response, Object token) {
         Fence fence = (Fence) token;
 
         StringBuilder message = new StringBuilder();

@@ -17,7 +17,7 @@ final class FenceParseTask implements Runnable {
 
     @Override
     public final void run() {
-        org.a.a.c json = ExpressionValues.parseMap(fenceJson);
+        org.json.simple.JSONObject json = ExpressionValues.parseMap(fenceJson);
 
         // The listener gets whatever parseMap returns, including for a body that cannot be parsed.
         parent.listener.onResponse(json, parent.token);

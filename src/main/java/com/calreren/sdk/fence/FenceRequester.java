@@ -1,6 +1,6 @@
 package com.calreren.sdk.fence;
 
-import com.a.a.ad;
+import com.android.volley.VolleyError;
 import com.calreren.sdk.infra.Lifecycle;
 import com.calreren.sdk.location.fences.FenceManager;
 import com.calreren.sdk.reporting.LogCategory;
@@ -30,7 +30,7 @@ public class FenceRequester implements ResponseListener, Lifecycle {
     }
 
     @Override
-    public final void onError(ad error, Object token) {
+    public final void onError(VolleyError error, Object token) {
         // An error still completes the fence step, so one failed fetch does not block the rest of
         // the queue; a null error skips only the log line.
         if (!stopped) {
@@ -49,7 +49,7 @@ public class FenceRequester implements ResponseListener, Lifecycle {
     }
 
     @Override
-    public final void onResponse(org.a.a.c response, Object token) {
+    public final void onResponse(org.json.simple.JSONObject response, Object token) {
         if (!stopped) {
             FenceManager.getInstance().updateFencesFromJson(response);
             SyncSequencer.getInstance().completeFences();

@@ -1,12 +1,12 @@
 package com.calreren.sdk.fence;
 
-import com.a.a.ad;
-import com.a.a.x;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * A failed load only gives its slot back, so no size is stored and the URL is not retried.
  */
-final class ImageErrorListener implements x {
+final class ImageErrorListener implements Response.ErrorListener {
     private ImageQueue queue;
     private String key;
 
@@ -16,7 +16,7 @@ final class ImageErrorListener implements x {
     }
 
     @Override
-    public final void a(ad error) {
+    public final void onErrorResponse(VolleyError error) {
         queue.activeCount--;
         queue.loadingUrls.remove(key);
         queue.loadNext();

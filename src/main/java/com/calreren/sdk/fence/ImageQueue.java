@@ -53,7 +53,7 @@ public class ImageQueue implements Lifecycle {
             activeCount++;
             loadingUrls.add(url);
             String fullUrl = VariableStore.resolveUrl(url);
-            com.a.a.a.n request = new com.a.a.a.n(fullUrl,
+            com.android.volley.toolbox.ImageRequest request = new com.android.volley.toolbox.ImageRequest(fullUrl,
                     new ImageSuccessListener(this, fullUrl, url),
                     0, 0,
                     ImageView.ScaleType.MATRIX, null,

@@ -2,7 +2,7 @@ package com.calreren.sdk.fence;
 
 import android.graphics.Bitmap;
 
-import com.a.a.y;
+import com.android.volley.Response;
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.media.CommonUtils;
 
@@ -10,7 +10,7 @@ import com.calreren.sdk.media.CommonUtils;
  * Records the decoded image size under the resolved URL, frees the bitmap, then gives the load
  * slot back to the queue.
  */
-final class ImageSuccessListener implements y {
+final class ImageSuccessListener implements Response.Listener {
     private ImageQueue queue;
     private String url;
     private String key;
@@ -22,7 +22,7 @@ final class ImageSuccessListener implements y {
     }
 
     @Override
-    public final void a(Object response) {
+    public final void onResponse(Object response) {
         final Bitmap pic = (Bitmap) response;
         if (pic != null) {
             CalrerenCore.getInstance().settings.setSize(url, pic.getWidth(), pic.getHeight());

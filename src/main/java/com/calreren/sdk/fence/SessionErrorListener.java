@@ -1,12 +1,12 @@
 package com.calreren.sdk.fence;
 
-import com.a.a.ad;
-import com.a.a.x;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * The field named tag is given the request URL, not the request tag.
  */
-final class SessionErrorListener implements x {
+final class SessionErrorListener implements Response.ErrorListener {
     final ResponseListener listener;
     final Object extra;
     final String tag;
@@ -25,7 +25,7 @@ final class SessionErrorListener implements x {
      * must not assume it runs on the UI thread.
      */
     @Override
-    public final void a(ad volleyError) {
+    public final void onErrorResponse(VolleyError volleyError) {
         // deliver the error on a separate thread
         new Thread(new ErrorDeliveryTask(this, volleyError)).start();
     }

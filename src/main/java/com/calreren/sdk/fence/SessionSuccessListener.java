@@ -1,12 +1,12 @@
 package com.calreren.sdk.fence;
 
-import com.a.a.y;
+import com.android.volley.Response;
 
 /**
  * Sets the same-device flag, then parses the body on a new thread, so the listener is called off
  * the thread that delivered the response.
  */
-final class SessionSuccessListener implements y {
+final class SessionSuccessListener implements Response.Listener {
     final ResponseListener listener;
     final Object token;
     private ApiClient apiClient;
@@ -19,7 +19,7 @@ final class SessionSuccessListener implements y {
     }
 
     @Override
-    public final void a(Object o) {
+    public final void onResponse(Object o) {
         String response = (String) o;
         // Stays set until resetFlags runs on pause, resume or reset.
         apiClient.sameDevice = true;

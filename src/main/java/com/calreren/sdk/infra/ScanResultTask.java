@@ -42,8 +42,8 @@ final class ScanResultTask
 
         if ((owner.callback != null) && (!owner.callback.isDone()))
         {
-          org.a.a.a_2 scanArgs = owner.callback.getScanArgs();
-          org.a.a.a_2 newArgs = new org.a.a.a_2();
+          org.json.simple.JSONArray scanArgs = owner.callback.getScanArgs();
+          org.json.simple.JSONArray newArgs = new org.json.simple.JSONArray();
           int size = scanArgs.size();
 
           // Rebuild the arguments, replacing the scan placeholder with the scanned value

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.a.a.a_2;
+import org.json.simple.JSONArray;
 
 public class CommonUtils {
     static {
@@ -383,13 +383,13 @@ public class CommonUtils {
     public static void noOp() {}
 
     /**
-     * returns the value if it already is an a_2, parses it if it's a string, otherwise null.
+     * returns the value if it already is an JSONArray, parses it if it's a string, otherwise null.
      */
-    public static a_2 toParsedObject(Object obj) {
+    public static JSONArray toParsedObject(Object obj) {
         if (obj == null) {
             return null;
-        } else if (obj instanceof a_2) {
-            return (a_2) obj;
+        } else if (obj instanceof JSONArray) {
+            return (JSONArray) obj;
         } else if (obj instanceof String) {
             return ExpressionValues.parseList(((String) obj));
         } else {

@@ -2,7 +2,7 @@ package com.calreren.sdk.reporting;
 
 import android.os.Handler;
 
-import com.a.a.ad;
+import com.android.volley.VolleyError;
 import com.calreren.sdk.account.AccountManager;
 import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.fence.ApiClient;
@@ -20,7 +20,7 @@ import com.calreren.sdk.style.CompositeKey;
 import com.calreren.sdk.scene.VariableStore;
 import com.calreren.sdk.persistence.AppSettings;
 
-import org.a.a.c;
+import org.json.simple.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -292,7 +292,7 @@ public class ReportManager implements
     }
     eventMap.put("fences_summary", FenceManager.getInstance().getFenceCounts());
 
-    return c.toJSONString(eventMap);
+    return JSONObject.toJSONString(eventMap);
   }
 
   private synchronized void startPeriodicSend()
@@ -571,7 +571,7 @@ public class ReportManager implements
   {
     if (StringUtils.isNotEmpty(reportJson))
     {
-      c dataMap = ExpressionValues.parseMap(reportJson);
+      JSONObject dataMap = ExpressionValues.parseMap(reportJson);
       if (dataMap != null)
       {
         HashMap<String, String> params = new HashMap<String, String>();
@@ -622,11 +622,11 @@ public class ReportManager implements
 
   /*
    * (non-Javadoc)
-   * @see com.calreren.sdk.fence.ResponseListener#onError(com.a.a.ad,
+   * @see com.calreren.sdk.fence.ResponseListener#onError(com.android.volley.VolleyError,
    * java.lang.Object)
    */
   @Override
-  public final void onError(ad error, Object tag)
+  public final void onError(VolleyError error, Object tag)
   {
     sending = false;
 
@@ -649,11 +649,11 @@ public class ReportManager implements
   /*
    * (non-Javadoc)
    * @see
-   * com.calreren.sdk.fence.ResponseListener#onResponse(org.a.a.c
+   * com.calreren.sdk.fence.ResponseListener#onResponse(org.json.simple.JSONObject
    * , java.lang.Object)
    */
   @Override
-  public final void onResponse(c response, Object tag)
+  public final void onResponse(JSONObject response, Object tag)
   {
     sending = false;
     failedSendCount = 0;

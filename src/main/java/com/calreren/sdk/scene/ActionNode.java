@@ -7,15 +7,15 @@ public final class ActionNode extends Box {
 	/**
 	 * Handler list read from the "actionHandler" entry at creation.
 	 */
-	private org.a.a.a_2 actionHandler;
+	private org.json.simple.JSONArray actionHandler;
 	
-	static ActionNode create(SceneState entry, boolean forPlayer, org.a.a.c styleMap) {
+	static ActionNode create(SceneState entry, boolean forPlayer, org.json.simple.JSONObject styleMap) {
 		ActionNode actionNode = (ActionNode) Component.init(new ActionNode(), entry, forPlayer, styleMap);
 		actionNode.actionHandler = ExpressionValues.getList(styleMap, "actionHandler");
 		return actionNode;
 	}
 	
-	public final org.a.a.a_2 getActionHandler() {
+	public final org.json.simple.JSONArray getActionHandler() {
 		return actionHandler;
 	}
 	

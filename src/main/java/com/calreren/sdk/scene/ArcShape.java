@@ -7,7 +7,7 @@ import com.calreren.sdk.style.PropertyKeys;
 import com.calreren.sdk.style.PropertyValue;
 import com.calreren.sdk.ui.animation.ViewTransitioner;
 
-import org.a.a.c;
+import org.json.simple.JSONObject;
 
 /**
  * Scene component for an arc or ring. Each property is held as a PropertyValue keyed 171 to 178,
@@ -30,7 +30,7 @@ public class ArcShape extends Component {
      * and both cap roundings to false; arc, radius, start angle and thickness get null here, so
      * their numeric fallbacks come from the getters instead.
      */
-    static ArcShape create(SceneState state, boolean reset, c props) {
+    static ArcShape create(SceneState state, boolean reset, JSONObject props) {
         ArcShape result = (ArcShape) Component.initialize(new ArcShape(), state, reset, props);
         result.animateChanges = PropertyValue.ofCoerced(result, PropertyKeys.getValueType(171), ExpressionValues.getValue(props, "animateChanges"), 0, 171);
         result.arcProperty = PropertyValue.ofCoerced(result, PropertyKeys.getValueType(172), ExpressionValues.getValue(props, "arc"), null, 172);

@@ -71,7 +71,7 @@ public class BackgroundImage extends Component
         }
     }
 
-    static BackgroundImage create(SceneState scenestate, boolean flag, org.a.a.c jsonnode)
+    static BackgroundImage create(SceneState scenestate, boolean flag, org.json.simple.JSONObject jsonnode)
     {
         BackgroundImage backgroundimage = (BackgroundImage)Component.initialize(new BackgroundImage(), scenestate, flag, jsonnode);
         // Width, height and scale are not read from the node; they start at 0, 0 and 1.0 and are

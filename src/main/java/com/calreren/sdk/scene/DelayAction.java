@@ -9,7 +9,7 @@ public class DelayAction extends Box {
     private PropertyValue durationAttr;
     private PropertyValue repeatAttr;
 
-    private org.a.a.a_2 doneHandler;
+    private org.json.simple.JSONArray doneHandler;
     static {
         DelayAction.class.getSimpleName();
     }
@@ -18,7 +18,7 @@ public class DelayAction extends Box {
      * Defaults are 10.0 seconds for duration (key 164) and 1 for repeat (key 163), used when the
      * component gives no value.
      */
-    static DelayAction create(SceneState sceneState, boolean dockingPass, org.a.a.c component) {
+    static DelayAction create(SceneState sceneState, boolean dockingPass, org.json.simple.JSONObject component) {
         DelayAction n = (DelayAction) Component.create(new DelayAction(), sceneState, dockingPass, component);
         Integer repeatAttrValue = 1;
         Double durationAttrValue = 10.0;
@@ -102,7 +102,7 @@ public class DelayAction extends Box {
         return repeatValue;
     }
 
-    public final org.a.a.a_2 getDoneHandler() {
+    public final org.json.simple.JSONArray getDoneHandler() {
         return this.doneHandler;
     }
 

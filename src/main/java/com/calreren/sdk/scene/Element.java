@@ -20,7 +20,7 @@ public class Element extends FormField {
      * 130 value. That value starts at Integer.MIN_VALUE, which getVisibility treats as not yet
      * resolved.
      */
-    static Element create(Element node, SceneState sceneState, boolean dockingPass, org.a.a.c component) {
+    static Element create(Element node, SceneState sceneState, boolean dockingPass, org.json.simple.JSONObject component) {
         Element n = (Element) FormField.create(node, sceneState, dockingPass, component);
         n.doubleAttrs = TextInputStyle.create(n, component);
         n.objectAttrs = FontStyle.create(n, component);

@@ -1,7 +1,7 @@
 package com.calreren.sdk.scene;
 
 public final class ElementSubclass extends Element {
-    static ElementSubclass create(SceneState sceneState, boolean dockingPass, org.a.a.c component) {
+    static ElementSubclass create(SceneState sceneState, boolean dockingPass, org.json.simple.JSONObject component) {
         return (ElementSubclass) Element.create(new ElementSubclass(), sceneState, dockingPass, component);
     }
 

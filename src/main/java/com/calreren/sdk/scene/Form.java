@@ -1,6 +1,6 @@
 package com.calreren.sdk.scene;
 
-import com.a.a.ad;
+import com.android.volley.VolleyError;
 import com.google.android.gcm.a;
 import com.calreren.sdk.action.Action;
 import com.calreren.sdk.action.FormAction;
@@ -19,8 +19,8 @@ import com.calreren.sdk.reporting.LogCategory;
 import com.calreren.sdk.reporting.ReportManager;
 import com.calreren.sdk.ui.view.ValidatedEditText;
 
-import org.a.a.a_2;
-import org.a.a.c;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -45,10 +45,10 @@ public class Form implements ResponseListener {
      * applies the returned vars, stores the session key, and completes login handling when the
      * request was flagged as a login.
      */
-    private void applyResponseData(c res, HashMap<String, String> extras) {
-        c data = ExpressionValues.getMap(res, "data");
+    private void applyResponseData(JSONObject res, HashMap<String, String> extras) {
+        JSONObject data = ExpressionValues.getMap(res, "data");
         if (data != null) {
-            a_2 invalidates = ExpressionValues.getList(data, "invalidates");
+            JSONArray invalidates = ExpressionValues.getList(data, "invalidates");
             if (invalidates != null) {
                 int size = invalidates.size();
                 for (int i = 0; i < size; i++) {
@@ -56,7 +56,7 @@ public class Form implements ResponseListener {
                     VarCache.getInstance().refresh(varname);
                 }
             }
-            c vars = ExpressionValues.getMap(data, "vars");
+            JSONObject vars = ExpressionValues.getMap(data, "vars");
             VarCache.getInstance().applyValues(vars);
             VarCache.getInstance().touchRequested(vars);
         }
@@ -81,12 +81,12 @@ public class Form implements ResponseListener {
     }
 
     @Override
-    public final void onError(ad error, Object extras) {
+    public final void onError(VolleyError error, Object extras) {
         CalrerenCore.getInstance().getActivity().clearPendingNavigate();
         String code = "no_error_reported";
         if (error != null && error.networkResponse != null) {
-            com.a.a.m response = error.networkResponse;
-            code = Integer.valueOf(error.networkResponse.a).toString();
+            com.android.volley.NetworkResponse response = error.networkResponse;
+            code = Integer.valueOf(error.networkResponse.statusCode).toString();
         }
         ReportManager.getInstance().logError(LogCategory.DEBUG_FORM, "form submit failed > " + code);
         // The action built from the component's onError handler is stored in successAction, so
@@ -203,7 +203,7 @@ public class Form implements ResponseListener {
             }
         }
 
-        String paramFieldValues = c.toJSONString(fieldValues);
+        String paramFieldValues = JSONObject.toJSONString(fieldValues);
         requestParams.put("id", formId);
         requestParams.put("fields", paramFieldValues);
         requestParams.put("is_login_action", Boolean.toString(isLoginAction));
@@ -230,7 +230,7 @@ public class Form implements ResponseListener {
     }
 
     @Override
-    public final void onResponse(c res, Object extras) {
+    public final void onResponse(JSONObject res, Object extras) {
         CalrerenCore.getInstance().getActivity().clearPendingNavigate();
         HashMap extrasMap = (HashMap) extras;
         extrasMap.get("formId");
@@ -252,10 +252,10 @@ public class Form implements ResponseListener {
                 return;
             }
 
-            c data = ExpressionValues.getMap(res, "data");
+            JSONObject data = ExpressionValues.getMap(res, "data");
             String error = "Submit Error";
             if (data != null) {
-                a_2 errors = ExpressionValues.getList(data, "errors");
+                JSONArray errors = ExpressionValues.getList(data, "errors");
                 if (errors != null && errors.size() > 0) {
                     // Only the first server error message is shown.
                     msg = ExpressionValues.getStringAt(errors, 0);

@@ -10,14 +10,14 @@ import com.calreren.sdk.media.CommonUtils;
  */
 public class FormComponent extends FormField {
     private static final String TAG = FormComponent.class.getSimpleName();
-    org.a.a.a_2         onError;
-    org.a.a.a_2         onFailure;
-    org.a.a.a_2         onSubmit;
-    org.a.a.a_2         onSuccess;
+    org.json.simple.JSONArray         onError;
+    org.json.simple.JSONArray         onFailure;
+    org.json.simple.JSONArray         onSubmit;
+    org.json.simple.JSONArray         onSuccess;
     
     private PropertyValue requirePin;
 
-    static FormComponent create(SceneState sceneState, boolean component3D, org.a.a.c jsonObj) {
+    static FormComponent create(SceneState sceneState, boolean component3D, org.json.simple.JSONObject jsonObj) {
         FormComponent component = (FormComponent)FormField.create(new FormComponent(), sceneState, component3D, jsonObj);
         component.onError = ExpressionValues.getList(jsonObj, "onError");
         component.onFailure = ExpressionValues.getList(jsonObj, "onFailure");

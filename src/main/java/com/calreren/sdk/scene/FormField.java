@@ -6,7 +6,7 @@ import com.calreren.sdk.media.CommonUtils;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.style.PropertyValue;
 
-import org.a.a.c;
+import org.json.simple.JSONObject;
 
 /**
  * A component bound to a form by formId (key 120) and formFieldId (key 121). It registers itself
@@ -26,7 +26,7 @@ public class FormField extends Component {
      * Each id update unregisters the field under the old pairing and then registers it under the
      * new one. Registration happens only when both ids are non-empty.
      */
-    static FormField create(FormField field, SceneState state, boolean reset, c props) {
+    static FormField create(FormField field, SceneState state, boolean reset, JSONObject props) {
         FormField result = (FormField) Component.initialize(field, state, reset, props);
 
         PropertyValue formIdValue = PropertyValue.ofCoerced(result, 6, ExpressionValues.getValue(props, "formId"), null, 120);

@@ -8,7 +8,7 @@ public class ForwardingPanel extends FormField
 
     private static final String TAG = ForwardingPanel.class.getSimpleName();
 
-    static ForwardingPanel create(SceneState scenestate, boolean flag, org.a.a.c jsonnode)
+    static ForwardingPanel create(SceneState scenestate, boolean flag, org.json.simple.JSONObject jsonnode)
     {
         return (ForwardingPanel)FormField.create(new ForwardingPanel(), scenestate, flag, jsonnode);
     }

@@ -60,7 +60,7 @@ public class Gradient extends Component
      * Attribute ids 166 to 170 given here must match the cases in applyAttribute and getAttribute,
      * or updates for that property go to the base class.
      */
-    static Gradient create(SceneState scenestate, boolean flag, org.a.a.c jsonnode)
+    static Gradient create(SceneState scenestate, boolean flag, org.json.simple.JSONObject jsonnode)
     {
         Gradient gradient = (Gradient)Component.initialize(new Gradient(), scenestate, flag, jsonnode);
         gradient.angle = PropertyValue.ofCoerced(gradient, 6, ExpressionValues.getValue(jsonnode, "gradientAngle"), "down", 166);

@@ -10,9 +10,9 @@ public class PressableComponent extends Box
 {
 	@SuppressWarnings("unused")
 	private static final String TAG = PressableComponent.class.getSimpleName();
-	private org.a.a.a_2 actionHandler;
+	private org.json.simple.JSONArray actionHandler;
 
-	static PressableComponent create(SceneState sceneState, boolean component3D, org.a.a.c jsonObj)
+	static PressableComponent create(SceneState sceneState, boolean component3D, org.json.simple.JSONObject jsonObj)
 	{
 		PressableComponent component = (PressableComponent) Component.create(new PressableComponent(),
 				sceneState, component3D, jsonObj);
@@ -20,7 +20,7 @@ public class PressableComponent extends Box
 		return component;
 	}
 
-	public final org.a.a.a_2 getActionHandler() {
+	public final org.json.simple.JSONArray getActionHandler() {
 		return actionHandler;
 	}
 

@@ -28,7 +28,7 @@ public class SceneTemplate implements Serializable
 	
 	String                      id;
 	String                      rootBoxJson;
-	org.a.a.c          rootBoxJsonObj;
+	org.json.simple.JSONObject          rootBoxJsonObj;
 	HashMap<String, Variable>   variables;
 	long                        ttl;
 	long                        lastFetched;
@@ -75,10 +75,10 @@ public class SceneTemplate implements Serializable
 	 * not have to be loaded before rendering.
 	 */
 	private static void collectActions(ArrayList<String> dependents, ArrayList<String> actions, Object obj) {
-		if (!(obj instanceof org.a.a.a_2)) {
+		if (!(obj instanceof org.json.simple.JSONArray)) {
 			return;
 		}
-		Action action = Action.create(null, (org.a.a.a_2)obj);
+		Action action = Action.create(null, (org.json.simple.JSONArray)obj);
 		if (action  == null) {
 			return;
 		}
@@ -104,7 +104,7 @@ public class SceneTemplate implements Serializable
 		}
 	}
 	
-	private void collectDependencies(ArrayList<String> dependents, ArrayList<String> actions, org.a.a.c jsonObj)
+	private void collectDependencies(ArrayList<String> dependents, ArrayList<String> actions, org.json.simple.JSONObject jsonObj)
 	{
 		if (jsonObj == null)
 			return;
@@ -139,23 +139,23 @@ public class SceneTemplate implements Serializable
 				// Press handlers pass null for dependents, so their targets count as actions but
 				// never block rendering.
 				collectActions(null, actions, obj);
-			} else if (obj instanceof org.a.a.c) 
-				collectDependencies(dependents, actions, (org.a.a.c)obj);
-			else if (obj instanceof org.a.a.a_2) {
-				org.a.a.a_2 propArray = (org.a.a.a_2)obj;
+			} else if (obj instanceof org.json.simple.JSONObject) 
+				collectDependencies(dependents, actions, (org.json.simple.JSONObject)obj);
+			else if (obj instanceof org.json.simple.JSONArray) {
+				org.json.simple.JSONArray propArray = (org.json.simple.JSONArray)obj;
 				int nlen = propArray.size();
 				for (int k = 0; k < nlen; k++) {
 					Object propObj = ExpressionValues.getElement(propArray, k);
 					if (propObj == null)
 						continue;
-					if (propObj instanceof org.a.a.c) 
-						collectDependencies(dependents, actions, (org.a.a.c)propObj);
+					if (propObj instanceof org.json.simple.JSONObject) 
+						collectDependencies(dependents, actions, (org.json.simple.JSONObject)propObj);
 				}
 			}
 		}
 	}
 	
-	private synchronized void collectImages(org.a.a.c jsonObj)
+	private synchronized void collectImages(org.json.simple.JSONObject jsonObj)
 	{
 		if (jsonObj == null)
 			return;
@@ -176,28 +176,28 @@ public class SceneTemplate implements Serializable
 					imagesList.add(VariableStore.resolveUrl(dateValue));
 				continue;
 			} 
-			if (obj instanceof org.a.a.c)
+			if (obj instanceof org.json.simple.JSONObject)
 			{
-				collectImages((org.a.a.c)obj);
+				collectImages((org.json.simple.JSONObject)obj);
 			}
-			else if (obj instanceof org.a.a.a_2) 
+			else if (obj instanceof org.json.simple.JSONArray) 
 			{
-				org.a.a.a_2 propArray = (org.a.a.a_2) obj;
+				org.json.simple.JSONArray propArray = (org.json.simple.JSONArray) obj;
 				int nlen = propArray.size();
 				for (int k = 0; k < nlen; k++) 
 				{
 					Object propObj = ExpressionValues.getElement(propArray, k);
 					if (propObj == null)
 						continue;
-					if (propObj instanceof org.a.a.c)
-						collectImages((org.a.a.c) propObj);
+					if (propObj instanceof org.json.simple.JSONObject)
+						collectImages((org.json.simple.JSONObject) propObj);
 				}
 			}
 				
 		}
 	}
 
-	public static SceneTemplate createSceneTemplate(org.a.a.c jsonObj, String key) 
+	public static SceneTemplate createSceneTemplate(org.json.simple.JSONObject jsonObj, String key) 
 	{
 		SceneTemplate scene = new SceneTemplate();
 		scene.id = ExpressionValues.getString(jsonObj, "id", key);
@@ -224,13 +224,13 @@ public class SceneTemplate implements Serializable
 		scene.rootBoxJsonObj = ExpressionValues.getMap(jsonObj, "root_box");
 		if (scene.rootBoxJsonObj != null)
 			scene.rootBoxJson = scene.rootBoxJsonObj.toString();
-		org.a.a.c variablesObj = ExpressionValues.getMap(jsonObj, "variables");
+		org.json.simple.JSONObject variablesObj = ExpressionValues.getMap(jsonObj, "variables");
 		if (variablesObj != null)
 		{
 			Set<String> set = variablesObj.keySet();
 			for (String varName : set)
 			{
-				org.a.a.c varObj = ExpressionValues.getMap(variablesObj, varName);
+				org.json.simple.JSONObject varObj = ExpressionValues.getMap(variablesObj, varName);
 				Variable variable = Variable.createVariable(varName, varObj, scene.id);
 				if (variable == null)
 					continue;
@@ -295,7 +295,7 @@ public class SceneTemplate implements Serializable
 		return rootBoxJson;
 	}
 
-	public org.a.a.c getRootBoxJsonObject() 
+	public org.json.simple.JSONObject getRootBoxJsonObject() 
 	{
 		if (rootBoxJsonObj != null)
 			return rootBoxJsonObj;

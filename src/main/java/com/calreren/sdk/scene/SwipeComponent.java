@@ -11,10 +11,10 @@ public class SwipeComponent extends Box
 {
 	@SuppressWarnings("unused")
 	private static final String TAG = SwipeComponent.class.getSimpleName();
-	private org.a.a.a_2 swipeLeftActionHandler;
-	private org.a.a.a_2 swipeRightActionHandler;
+	private org.json.simple.JSONArray swipeLeftActionHandler;
+	private org.json.simple.JSONArray swipeRightActionHandler;
 
-	static SwipeComponent create(SceneState sceneState, boolean component3D, org.a.a.c jsonObj)
+	static SwipeComponent create(SceneState sceneState, boolean component3D, org.json.simple.JSONObject jsonObj)
 	{
 		SwipeComponent component = (SwipeComponent) Component.create(new SwipeComponent(),
 				sceneState, component3D, jsonObj);
@@ -23,7 +23,7 @@ public class SwipeComponent extends Box
 		return component;
 	}
 
-	public final org.a.a.a_2 getSwipeLeftActionHandler() {
+	public final org.json.simple.JSONArray getSwipeLeftActionHandler() {
 	    return swipeLeftActionHandler;
 	}
 
@@ -39,7 +39,7 @@ public class SwipeComponent extends Box
 		return super.getComponentProperty(propKey);
 	}
 
-        public final org.a.a.a_2 getSwipeRightActionHandler() {
+        public final org.json.simple.JSONArray getSwipeRightActionHandler() {
             return swipeRightActionHandler;
         }
 

@@ -37,7 +37,7 @@ public class TextComponent extends Component
     private FontStyle fontStyle;
     
 	static TextComponent create(SceneState sceneState, boolean component3D,
-			org.a.a.c jsonObj) {
+			org.json.simple.JSONObject jsonObj) {
 		TextComponent component = (TextComponent) Component.create(new TextComponent(), sceneState,
                 component3D, jsonObj);
         component.text = PropertyValue.ofCoerced(component, 6,

@@ -10,7 +10,7 @@ public class UrlElement extends Component {
         UrlElement.class.getSimpleName();
     }
 
-    static UrlElement create(SceneState sceneState, boolean dockingPass, org.a.a.c component) {
+    static UrlElement create(SceneState sceneState, boolean dockingPass, org.json.simple.JSONObject component) {
         UrlElement p = (UrlElement) Component.create(new UrlElement(), sceneState, dockingPass, component);
         // No default is given, so getIncludeUrl returns the conversion of null until a URL is set.
         p.includeUrlAttr = PropertyValue.ofCoerced(p, 6, ExpressionValues.getValue(component, "includeUrl"), null, 165);

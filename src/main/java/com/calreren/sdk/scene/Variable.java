@@ -159,7 +159,7 @@ public class Variable extends Node implements Serializable {
      * Returns null for a null dataMap. A variable already stored under the same generated key is
      * reused, and its stored fields win over dataMap.
      */
-    public static Variable createVariable(String variableName, org.a.a.c dataMap, String sceneKey) {
+    public static Variable createVariable(String variableName, org.json.simple.JSONObject dataMap, String sceneKey) {
         Variable n;
         if(dataMap == null) {
             n = null;

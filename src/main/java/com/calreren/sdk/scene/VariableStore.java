@@ -103,7 +103,7 @@ public class VariableStore extends Component implements Listener {
 	/**
 	 * Creates the component matching the "type" entry of the given JSON object.
 	 */
-	static Component createComponent(SceneState entry, boolean forPlayer, org.a.a.c json) {
+	static Component createComponent(SceneState entry, boolean forPlayer, org.json.simple.JSONObject json) {
 		Component component;
 		switch (ComponentTypes.fromName(ExpressionValues.getString(json, "type"))) {
 			case 0:

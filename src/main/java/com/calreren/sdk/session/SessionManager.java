@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.a.a.ad;
+import com.android.volley.VolleyError;
 import com.calreren.sdk.account.AccountManager;
 import com.calreren.sdk.action.NavigateAction;
 import com.calreren.sdk.expression.ExpressionValues;
@@ -22,7 +22,7 @@ import com.calreren.sdk.cache.Scheduler;
 import com.calreren.sdk.persistence.AppSettings;
 import com.calreren.sdk.ui.view.SettingsViews;
 
-import org.a.a.c;
+import org.json.simple.JSONObject;
 
 /**
  * Singleton that logs in to preview mode and polls the preview endpoint every 5 seconds,
@@ -55,13 +55,13 @@ public class SessionManager implements
   private SessionManager() {}
 
   @Override
-  public final void onError(ad error, Object tag)
+  public final void onError(VolleyError error, Object tag)
   {
     // A 403 on any request is taken as an expired console key, so the stored key is cleared before
     // asking for a login again.
     boolean isAPIKeyExpired =
         error != null && error.networkResponse != null &&
-        error.networkResponse.a == 403;
+        error.networkResponse.statusCode == 403;
 
     if (isAPIKeyExpired)
     {
@@ -88,7 +88,7 @@ public class SessionManager implements
   }
 
   @Override
-  public final void onResponse(c response, Object tag)
+  public final void onResponse(JSONObject response, Object tag)
   {
     String tagStr = (String) tag;
 
@@ -99,7 +99,7 @@ public class SessionManager implements
       boolean success = ExpressionValues.getBoolean(response, "success", false);
       if (success)
       {
-        c data = ExpressionValues.getDataMap(response);
+        JSONObject data = ExpressionValues.getDataMap(response);
         if (data != null)
         {
           String consoleKey =
@@ -128,7 +128,7 @@ public class SessionManager implements
       boolean success = ExpressionValues.getBoolean(response, "success", false);
       if (success)
       {
-        c data = ExpressionValues.getDataMap(response);
+        JSONObject data = ExpressionValues.getDataMap(response);
         if (data != null)
         {
           String newJson = data.toString();

@@ -54,7 +54,7 @@ public class BorderAttributes {
      * Builds all eight border properties from props; a missing width falls back to 0 and a missing
      * color to "#000000".
      */
-    public static BorderAttributes create(Component component, org.a.a.c props) {
+    public static BorderAttributes create(Component component, org.json.simple.JSONObject props) {
         BorderAttributes result = new BorderAttributes();
 
         // Each side's width is tied to its own key (62 left, 63 top, 64 right, 65 bottom), which

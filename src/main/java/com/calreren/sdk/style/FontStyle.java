@@ -10,7 +10,7 @@ import com.calreren.sdk.media.CommonUtils;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.scene.Component;
 
-import org.a.a.c;
+import org.json.simple.JSONObject;
 
 /**
  * Font properties read from a data node, held as PropertyValues until dispose() clears them.
@@ -28,7 +28,7 @@ public class FontStyle {
     int fontSizeValue = 12;
     int fontSizeUnit = TypedValue.COMPLEX_UNIT_DIP;
 
-    public static FontStyle create(Component component, c dataNode) {
+    public static FontStyle create(Component component, JSONObject dataNode) {
         FontStyle result = new FontStyle();
 
         // Property id 110. When no value comes back the size becomes 0, so setTextSize later

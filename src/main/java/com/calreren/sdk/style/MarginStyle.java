@@ -3,7 +3,7 @@ package com.calreren.sdk.style;
 import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.scene.Component;
 
-import org.a.a.c;
+import org.json.simple.JSONObject;
 
 /**
  * Four margin properties with ids 85 to 88. Id 84 sets all of them at once.
@@ -17,7 +17,7 @@ public class MarginStyle {
     private PropertyValue marginRight;
     private PropertyValue marginBottom;
 
-    public static MarginStyle create(Component component, c dataNode) {
+    public static MarginStyle create(Component component, JSONObject dataNode) {
         MarginStyle result = new MarginStyle();
 
         result.marginLeft = PropertyValue.ofCoerced(component, 4, ExpressionValues.getValue(dataNode, "marginLeft"), 0, 85);

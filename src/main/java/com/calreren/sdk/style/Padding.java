@@ -2,7 +2,7 @@ package com.calreren.sdk.style;
 
 import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.scene.Component;
-import org.a.a.c;
+import org.json.simple.JSONObject;
 
 /**
  * Holds the four padding sides of one Component as type-4 PropertyValues with default 0; once
@@ -19,7 +19,7 @@ public class Padding {
      * Each side starts from the attribute with its own name and is tagged with its property id 90
      * to 93, the same id that setValue and getPropertyPair switch on.
      */
-    public static Padding create(Component component, c attributes) {
+    public static Padding create(Component component, JSONObject attributes) {
         final Padding padding = new Padding();
 
         padding.paddingLeft = PropertyValue.ofCoerced(

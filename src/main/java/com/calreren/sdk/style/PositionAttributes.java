@@ -51,7 +51,7 @@ public class PositionAttributes {
      * Builds the four position properties. Keyword and percent forms become expressions, so create
      * must run before resolveAll evaluates them.
      */
-    public static PositionAttributes create(Component component, org.a.a.c props) {
+    public static PositionAttributes create(Component component, org.json.simple.JSONObject props) {
         PositionAttributes result = new PositionAttributes();
         Object value = ExpressionValues.getValue(props, "left");
         PropertyValue val;

@@ -30,7 +30,7 @@ import com.calreren.sdk.ui.view.RoundedGradientView;
 
 import java.util.Date;
 
-import org.a.a.a_2;
+import org.json.simple.JSONArray;
 
 /**
  * Holds one attribute of a scene node, either as a constant value or as an expression that is
@@ -338,7 +338,7 @@ public class PropertyValue {
                      // The tokens form a navigation command that replaces the include in place:
                      // the verb, the include, its action, an empty argument, and the "^this"
                      // target. A null include action is sent as an empty string.
-                     a_2 tokens = new a_2();
+                     JSONArray tokens = new JSONArray();
                      tokens.add("replace_include");
                      tokens.add(include);
                      tokens.add(action);

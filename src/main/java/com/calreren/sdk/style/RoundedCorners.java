@@ -2,7 +2,7 @@ package com.calreren.sdk.style;
 
 import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.scene.Component;
-import org.a.a.c;
+import org.json.simple.JSONObject;
 
 /**
  * Corner radii of one Component as type-4 PropertyValues defaulting to 0, with ids 72 to 75;
@@ -15,7 +15,7 @@ public class RoundedCorners {
         RoundedCorners.class.getSimpleName();
     }
 
-    public static RoundedCorners create(Component component, c attributes) {
+    public static RoundedCorners create(Component component, JSONObject attributes) {
         final RoundedCorners corners = new RoundedCorners();
 
         corners.topLeft = PropertyValue.ofCoerced(component, 4, ExpressionValues.getValue(attributes, "roundedCornerTopLeft"), 0, 72);

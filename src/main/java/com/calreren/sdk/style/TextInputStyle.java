@@ -7,7 +7,7 @@ import com.calreren.sdk.media.CommonUtils;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.scene.Component;
 
-import org.a.a.c;
+import org.json.simple.JSONObject;
 
 /**
  * Text-field options read from a data node, with one property id per option from 125 to 129.
@@ -52,7 +52,7 @@ public final class TextInputStyle {
         return inputType;
     }
 
-    public static TextInputStyle create(Component node, c dataNode) {
+    public static TextInputStyle create(Component node, JSONObject dataNode) {
         TextInputStyle result = new TextInputStyle();
 
         result.placeholder = PropertyValue.ofCoerced(node, 6, ExpressionValues.getValue(dataNode, "placeholder"), null, 126);

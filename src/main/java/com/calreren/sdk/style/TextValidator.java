@@ -7,7 +7,7 @@ import com.calreren.sdk.media.CommonUtils;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.scene.Component;
 
-import org.a.a.c;
+import org.json.simple.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,7 +29,7 @@ public class TextValidator {
     /**
      * Lengths default to -1, which is treated below as "not set".
      */
-    public static TextValidator create(Component component, c dataNode) {
+    public static TextValidator create(Component component, JSONObject dataNode) {
         TextValidator result = new TextValidator();
         result.minLength = PropertyValue.ofCoerced(component, 4, ExpressionValues.getValue(dataNode, "minLength"), -1, 133);
         result.maxLength = PropertyValue.ofCoerced(component, 4, ExpressionValues.getValue(dataNode, "maxLength"), -1, 132);

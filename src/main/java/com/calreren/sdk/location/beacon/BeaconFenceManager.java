@@ -23,8 +23,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.a.a.a_2;
-import org.a.a.c;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconConsumer;
 import org.altbeacon.beacon.BeaconManager;
@@ -781,7 +781,7 @@ public class BeaconFenceManager implements Lifecycle, BeaconConsumer, BootstrapN
      * fence that arrives again is revalidated or replaced, and the rest are removed along with any
      * region no longer needed.
      */
-    public final void updateFences(a_2 newFences)
+    public final void updateFences(JSONArray newFences)
     {
         if(!isEnabled() || newFences == null)
         {
@@ -801,7 +801,7 @@ public class BeaconFenceManager implements Lifecycle, BeaconConsumer, BootstrapN
 
         for (int i = 0; i < length; ++i)
         {
-            c fence = ExpressionValues.getMapAt(newFences, i);
+            JSONObject fence = ExpressionValues.getMapAt(newFences, i);
             if (fence == null) { continue; }
             BeaconFence newFence = new BeaconFence();
             newFence.setFenceStatus(0);
@@ -816,7 +816,7 @@ public class BeaconFenceManager implements Lifecycle, BeaconConsumer, BootstrapN
             newFence.setMajor(ExpressionValues.getIntOrMinValue(fence, "major"));
             newFence.setMinor(ExpressionValues.getIntOrMinValue(fence, "minor"));
             newFence.setUuid(ExpressionValues.getStringOrNull(fence, "uuid"));
-            c position = ExpressionValues.getMap(fence, "position");
+            JSONObject position = ExpressionValues.getMap(fence, "position");
             if (position != null)
             {
                 newFence.setPosition(GeoUtils.makePointWithLatLng(ExpressionValues.getDoubleOrNaN(position, "latitude") , ExpressionValues.getDoubleOrNaN(position, "longitude")));

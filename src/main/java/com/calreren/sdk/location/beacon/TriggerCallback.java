@@ -1,6 +1,6 @@
 package com.calreren.sdk.location.beacon;
 
-import com.a.a.ad;
+import com.android.volley.VolleyError;
 import com.calreren.sdk.fence.ResponseListener;
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.reporting.LogCategory;
@@ -19,12 +19,12 @@ final class TriggerCallback implements ResponseListener
     }
 
     @Override
-    public final void onError(ad error, Object obj)
+    public final void onError(VolleyError error, Object obj)
     {
     }
 
     @Override
-    public final void onResponse(org.a.a.c response, Object obj)
+    public final void onResponse(org.json.simple.JSONObject response, Object obj)
     {
         ReportManager.getInstance().logInfoSimple(LogCategory.BEACON_TRIGGER, "trigger successful for " + fenceId);
 

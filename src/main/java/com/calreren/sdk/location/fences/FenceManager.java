@@ -43,7 +43,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 
-import org.a.a.a_2;
+import org.json.simple.JSONArray;
 
 /**
  * Singleton that owns the fence map, the geofencing client and the background poller alarm. Fence
@@ -520,7 +520,7 @@ public class FenceManager implements GoogleApiClient.ConnectionCallbacks,
      * ones replace the entry with status 0 and isUpdated true. Fences missing from the JSON stay
      * in the map with isValid false.
      */
-    public final void updateFencesFromJson(org.a.a.c json) {
+    public final void updateFencesFromJson(org.json.simple.JSONObject json) {
         if(json == null)
             return;
 
@@ -532,17 +532,17 @@ public class FenceManager implements GoogleApiClient.ConnectionCallbacks,
         }
 
         if (AccountManager.getInstance().getSettings().isFencingEnabled()) {
-            a_2 circleArray = ExpressionValues.getList(json, "circles");
+            JSONArray circleArray = ExpressionValues.getList(json, "circles");
             if (circleArray == null) {
                 removeGeofences();
             } else {
                 for (int i = 0, len = circleArray.size(); i < len; i++) {
-                    org.a.a.c entry = ExpressionValues.getMapAt(circleArray, i);
+                    org.json.simple.JSONObject entry = ExpressionValues.getMapAt(circleArray, i);
                     if (entry == null) {
                         continue;
                     }
 
-                    org.a.a.c center = ExpressionValues.getMap(entry, "center");
+                    org.json.simple.JSONObject center = ExpressionValues.getMap(entry, "center");
                     if (center == null) {
                         continue;
                     }
@@ -582,10 +582,10 @@ public class FenceManager implements GoogleApiClient.ConnectionCallbacks,
                 }
             }
 
-            a_2 polyArray = ExpressionValues.getList(json, "polys");
+            JSONArray polyArray = ExpressionValues.getList(json, "polys");
             if (polyArray != null) {
                 for (int i = 0, len = polyArray.size(); i < len; i++) {
-                    org.a.a.c fenceMap = ExpressionValues.getMapAt(polyArray, i);
+                    org.json.simple.JSONObject fenceMap = ExpressionValues.getMapAt(polyArray, i);
                     if (fenceMap == null) {
                         continue;
                     }
@@ -599,10 +599,10 @@ public class FenceManager implements GoogleApiClient.ConnectionCallbacks,
                     polyFence.ttl = ExpressionValues.getIntOrMinValue(fenceMap, "ttl");
 
                     GeoPolygon polygon = new GeoPolygon();
-                    a_2 pointArray = ExpressionValues.getList(fenceMap, "points");
+                    JSONArray pointArray = ExpressionValues.getList(fenceMap, "points");
                     if (pointArray != null) {
                         for (int j = 0, lenj = pointArray.size(); j < lenj; j++) {
-                            org.a.a.c pointMap = ExpressionValues.getMapAt(pointArray, j);
+                            org.json.simple.JSONObject pointMap = ExpressionValues.getMapAt(pointArray, j);
                             if (pointMap == null) {
                                 continue;
                             }

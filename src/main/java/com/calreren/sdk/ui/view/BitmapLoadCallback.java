@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 /**
  * Forwards a usable bitmap to the view, along with whether its size was already stored.
  */
-final class BitmapLoadCallback implements com.a.a.y {
+final class BitmapLoadCallback implements com.android.volley.Response.Listener {
 
   private ZoomableImageView view;
   private String url;
@@ -18,7 +18,7 @@ final class BitmapLoadCallback implements com.a.a.y {
   }
 
   @Override
-  public final void a(Object r) {
+  public final void onResponse(Object r) {
     Bitmap b = (Bitmap) r;
     if (b != null && !b.isRecycled()) {
       this.view.onBitmapLoaded(this.url, b, this.cached);

@@ -11,7 +11,7 @@ import pl.droidsonroids.gif.GifDrawable;
  * Decodes the downloaded GIF bytes into an animated drawable and records its natural size on the
  * model and in settings.
  */
-final class GifLoadCallback implements com.a.a.y<byte[]> {
+final class GifLoadCallback implements com.android.volley.Response.Listener<byte[]> {
 
   private ZoomableImageView view;
   private String url;
@@ -22,7 +22,7 @@ final class GifLoadCallback implements com.a.a.y<byte[]> {
   }
 
   @Override
-  public final void a(byte[] bytes) {
+  public final void onResponse(byte[] bytes) {
     if (bytes != null) {
       if (!this.view.released) {
         if (this.view.attachment != null && this.view.attachment.isAttached()) {

@@ -257,8 +257,8 @@ public class ZoomableImageView extends ImageView implements View.OnTouchListener
             onBitmapLoaded(imageUrl, b, true);
             return;
           }
-          com.a.a.a.n request =
-            new com.a.a.a.n(imageUrl, new BitmapLoadCallback(this, imageUrl, fromCache), 0, 0, ScaleType.MATRIX,
+          com.android.volley.toolbox.ImageRequest request =
+            new com.android.volley.toolbox.ImageRequest(imageUrl, new BitmapLoadCallback(this, imageUrl, fromCache), 0, 0, ScaleType.MATRIX,
               null, new ImageErrorListener(this));
           ApiClient.getInstance().enqueue(request);
         }
