@@ -61,7 +61,7 @@ public class FenceEventReporter implements ResponseListener {
         StringBuilder message = new StringBuilder();
         message.append("fence trigger failed (");
         if (error != null && error.networkResponse != null) {
-            message.append(error.networkResponse.a);
+            message.append(error.networkResponse.statusCode);
         }
         message.append("): ");
         if (fence != null) {

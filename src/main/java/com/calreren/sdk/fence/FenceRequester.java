@@ -39,7 +39,7 @@ public class FenceRequester implements ResponseListener, Lifecycle {
                 String errMsg = error.getMessage();
                 message.append("fences error= ").append(errMsg != null ? errMsg : "n/a");
                 if (error.networkResponse != null) {
-                    message.append(", statusCode= ").append(error.networkResponse.a);
+                    message.append(", statusCode= ").append(error.networkResponse.statusCode);
                 }
                 message.append(", ").append(DeviceIds.describeNetwork());
                 ReportManager.getInstance().logError(LogCategory.DEBUG_FENCE_INFO, message.toString());
