@@ -14,4 +14,6 @@ public final class DrawableIds
     public static final int iconSecond = 2130837636;
 
     public static final int iconThird = 2130837637;
+
+    public static final int errorIcon = 2130837638;
 }

@@ -1,6 +1,7 @@
 package com.calreren.sdk;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -27,6 +28,8 @@ public class JGOPushIntentService extends GCMBaseIntentService
      * service are shown at once and the eleventh replaces the first.
      */
     private static int notificationId = 0;
+
+    static final String CHANNEL_ID = "jgo_push";
 
     public JGOPushIntentService()
     {
@@ -93,11 +96,27 @@ public class JGOPushIntentService extends GCMBaseIntentService
             // one on top of it.
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            // Request code 0 and no flags mean every notification shares one PendingIntent.
+            // Request code 0 means every notification shares one PendingIntent; it is immutable,
+            // as targets from API 31 on require a mutability flag.
             PendingIntent pendingNotificationIntent = PendingIntent.getActivity(
-                    context, 0, notificationIntent, 0);
+                    context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-            Notification.Builder builder = new Notification.Builder(context)
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(
+                    Context.NOTIFICATION_SERVICE);
+            Notification.Builder builder;
+            // From API 26 on a notification shows only in a channel.
+            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+            {
+                notificationManager.createNotificationChannel(new NotificationChannel(
+                        CHANNEL_ID, StringUtils.isNotEmpty(title) ? title : CHANNEL_ID,
+                        NotificationManager.IMPORTANCE_DEFAULT));
+                builder = new Notification.Builder(context, CHANNEL_ID);
+            }
+            else
+            {
+                builder = new Notification.Builder(context);
+            }
+            builder
                     .setAutoCancel(true)
                     .setContentIntent(pendingNotificationIntent)
                     .setContentText(message)
@@ -115,8 +134,6 @@ public class JGOPushIntentService extends GCMBaseIntentService
                 notification.defaults |= Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
             }
 
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService(
-                    Context.NOTIFICATION_SERVICE);
             notificationManager.notify(notificationId, notification);
             // Example: after the id-9 notification the counter wraps back to 0.
             if(++notificationId == 10)
@@ -136,14 +153,14 @@ public class JGOPushIntentService extends GCMBaseIntentService
     @Override
     protected final void a(int total)
     {
-        if(CalrerenCore.getInstance().isInitialized()) return;
+        if(!CalrerenCore.getInstance().isInitialized()) return;
 		ReportManager.getInstance().logError(LogCategory.PUSH, "Received deleted messages notification: " + total);
     }
 
     @Override
     public final void a(String errorId)
     {
-        if(CalrerenCore.getInstance().isInitialized()) return;
+        if(!CalrerenCore.getInstance().isInitialized()) return;
 		ReportManager.getInstance().logError(LogCategory.PUSH, "Received error: " + errorId);
         if(a.a(errorId,
                     "PHONE_REGISTRATION_ERROR",
@@ -180,6 +197,8 @@ public class JGOPushIntentService extends GCMBaseIntentService
         if(CalrerenCore.getInstance().isInitialized())
         {
             ReportManager.getInstance().logInfoSimple(LogCategory.PUSH, "onUnregistered()");
+            // Unregistered: no push token is sent or reported any more.
+            AppSettings.getInstance().setPushToken(null);
         }
     }
 }

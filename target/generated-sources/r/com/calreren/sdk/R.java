@@ -8,9 +8,64 @@
 package com.calreren.sdk;
 
 public final class R {
+    public static final class anim {
+        public static final int fade_in=0x7f050001;
+        /**  AnimationResources 
+         */
+        public static final int fade_out=0x7f050000;
+        public static final int slide_down_in=0x7f050009;
+        public static final int slide_down_out=0x7f050008;
+        public static final int slide_left_in=0x7f050003;
+        public static final int slide_left_out=0x7f050002;
+        public static final int slide_right_in=0x7f050005;
+        public static final int slide_right_out=0x7f050004;
+        public static final int slide_up_in=0x7f050007;
+        public static final int slide_up_out=0x7f050006;
+    }
     public static final class attr {
     }
+    public static final class drawable {
+        public static final int error_icon=0x7f020086;
+        public static final int progress_background=0x7f020084;
+        /**  DrawableIds 
+         */
+        public static final int progress_indicator=0x7f020083;
+    }
+    public static final class id {
+        public static final int cancelButton=0x7f060003;
+        public static final int confirmButton=0x7f060002;
+        public static final int dateButton=0x7f060008;
+        public static final int datePicker=0x7f060005;
+        public static final int dateTimePicker=0x7f060001;
+        /**  ResourceIds 
+         */
+        public static final int dialogMessage=0x7f060000;
+        public static final int okButton=0x7f06000a;
+        public static final int spinner=0x7f060009;
+        public static final int timeButton=0x7f060007;
+        public static final int timePicker=0x7f060006;
+        public static final int viewSwitcher=0x7f060004;
+    }
+    public static final class layout {
+        public static final int date_picker=0x7f040002;
+        public static final int date_time_picker=0x7f040001;
+        /**  LayoutIds 
+         */
+        public static final int date_time_picker_dialog=0x7f040000;
+        public static final int spinner_dialog=0x7f040004;
+        public static final int time_picker=0x7f040003;
+    }
+    public static final class mipmap {
+        /**  LayoutIds2: images, not layouts 
+         */
+        public static final int push_icon=0x7f030001;
+        public static final int splash=0x7f030003;
+    }
     public static final class string {
-        public static final int app_name=0x7f020000;
+        public static final int app_name=0x7f070048;
+        /**  StringIds 
+ push notification title (StringIds.titleResId); app_name is its fallback 
+         */
+        public static final int push_title=0x7f070047;
     }
 }

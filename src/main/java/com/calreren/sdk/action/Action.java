@@ -49,13 +49,13 @@ public abstract class Action
         // Several names share one subclass, which is expected to tell them apart by reading the
         // name from args itself.
         case ActionTypeIds.NAVIGATE_BACK: {
-            action = NavigateAction.fromArgs(scene, args);
+            action = NavigateAction.create(scene, args);
         } break;
         case ActionTypeIds.REFRESH_SCENE: {
-            action = RefreshSceneAction.fromArgs(scene, args);
+            action = RefreshSceneAction.create(scene, args);
         } break;
         case ActionTypeIds.REFRESH_VARIABLE: {
-            action = RefreshVariableAction.fromArgs(scene, args);
+            action = RefreshVariableAction.create(scene, args);
         } break;
         case ActionTypeIds.SET_VAR:
         {
@@ -67,18 +67,18 @@ public abstract class Action
         } break;
         case ActionTypeIds.LOGOUT:
         {
-            action = LogoutAction.fromArgs(scene, args);
+            action = LogoutAction.create(scene, args);
         } break;
         case ActionTypeIds.MARK_CONTENT_READ:
         {
-            action = MarkContentReadAction.fromArgs(scene, args);
+            action = MarkContentReadAction.create(scene, args);
         } break;
         case ActionTypeIds.SUBMIT_FORM:
         case ActionTypeIds.SHOW_SERVER_SPINNER:
         case ActionTypeIds.SHOW_SERVER_ERROR_MESSAGE:
         case ActionTypeIds.SHOW_SERVER_MESSAGE:
         {
-            action = FormAction.fromArgs(scene, args);
+            action = FormAction.create2(scene, args);
         } break;
         case ActionTypeIds.TRIGGER_SUBMIT:
         {
@@ -125,11 +125,11 @@ public abstract class Action
         } break;
         case ActionTypeIds.PROMPT_FOR_SERVICES:
         {
-            action = PromptForServicesAction.fromArgs(scene, args);
+            action = PromptForServicesAction.create(scene, args);
         } break;
         case ActionTypeIds.INVOKE_HANDLER:
         {
-            action = InvokeAction.fromArgs(scene, args);
+            action = InvokeAction.create3(scene, args);
         } break;
         case ActionTypeIds.EXPANDO:
         {
@@ -141,7 +141,7 @@ public abstract class Action
         } break;
         case ActionTypeIds.QR_SCAN:
           {
-          action = QrScanAction.fromArgs(scene, args);
+          action = QrScanAction.create(scene, args);
           } break;
         case ActionTypeIds.CARD_SCAN:
           {
@@ -177,7 +177,7 @@ public abstract class Action
         } break;
         case ActionTypeIds.SELECT_ITEM:
         {
-            action = ListPickerAction.fromArgs(scene, args);
+            action = ListPickerAction.create(scene, args);
         } break;
         case ActionTypeIds.PICK_DATE:
         {

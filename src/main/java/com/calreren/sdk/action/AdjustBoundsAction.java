@@ -5,7 +5,7 @@ import com.calreren.sdk.infra.ActionQueue;
 import com.calreren.sdk.scene.Component;
 
 /**
- * Action that asks a component's bounds adjuster to recompute its width or height.
+ * Action that asks a component's bounds adjuster to collapse or restore its width and height.
  */
 public class AdjustBoundsAction
     extends Action
@@ -46,21 +46,21 @@ public class AdjustBoundsAction
             {
                 if(target.getBoundsAdjuster() != null)
                 {
-                    // Modes 0 to 2 adjust width and 3 to 5 adjust height, and any other mode does
-                    // nothing.
+                    // Modes 0 to 2 collapse the size (hidden) and 3 to 5 restore it (shown), and any
+                    // other mode does nothing.
                     switch(mode)
                     {
-                        // width modes
+                        // collapse modes
                         case 0:
                         case 1:
                         case 2:
-                            target.getBoundsAdjuster().adjustWidth(mode);
+                            target.getBoundsAdjuster().resolveSize(mode);
                             break;
-                        // height modes
+                        // restore modes
                         case 3:
                         case 4:
                         case 5:
-                            target.getBoundsAdjuster().adjustHeight(mode);
+                            target.getBoundsAdjuster().restoreSize(mode);
                             break;
                     }
                 }
@@ -70,7 +70,7 @@ public class AdjustBoundsAction
     }
 
     @Override
-    public final boolean equals(Action theOther)
+    public final boolean isSameAs(Action theOther)
     {
         boolean result = (theOther instanceof AdjustBoundsAction);
         if(result)

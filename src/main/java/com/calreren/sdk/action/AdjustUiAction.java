@@ -1,14 +1,18 @@
 package com.calreren.sdk.action;
 
 import android.view.View;
+import android.view.ViewParent;
 import android.widget.FrameLayout;
 
+import com.calreren.sdk.media.CommonUtils;
 import com.calreren.sdk.scene.Component;
 import com.calreren.sdk.ui.view.ArcProgressView;
 import com.calreren.sdk.ui.view.ContentSource;
 import com.calreren.sdk.ui.view.JGOWebView;
 import com.calreren.sdk.ui.view.RoundedGradientView;
+import com.calreren.sdk.ui.view.ScrollContainer;
 import com.calreren.sdk.ui.view.StyledTextView;
+import com.calreren.sdk.ui.view.SwipeableScrollView;
 import com.calreren.sdk.ui.view.ValidatedEditText;
 import com.calreren.sdk.ui.view.ZoomableImageView;
 
@@ -32,9 +36,7 @@ public class AdjustUiAction extends Action
     public static final int APPLY_CHANGE = 9;
     public static final int REFRESH_HEIGHT = 10;
     public static final int UPDATE_TEXT = 11;
-    /**
-     * 12 is not used as an operation code.
-     */
+    public static final int SCROLL = 12;
     public static final int RESIZE_TEXT = 13;
     public static final int REFRESH_VARIABLE = 14;
     public static final int LOAD_ERROR = 15;
@@ -82,16 +84,16 @@ public class AdjustUiAction extends Action
                 case AdjustUiAction.RELOAD:
                     // Operations meant for one view type are silently ignored on other views.
                     if (view instanceof ArcProgressView) {
-                        ((ArcProgressView) view).reload();
+                        ((ArcProgressView) view).updateArc();
                     } break;
                 case AdjustUiAction.START_LOAD:
-                    source.getContent().startLoad();
+                    source.getContent().applyText();
                     break;
                 case AdjustUiAction.LOAD_FINISHED:
-                    source.getContent().finishLoad();
+                    source.getContent().refreshAnimator();
                     break;
                 case AdjustUiAction.LOAD_FAILED:
-                    source.getContent().failLoad();
+                    source.getContent().applyTextColor();
                     break;
                 case AdjustUiAction.LOAD_TEXT:
                     if (view instanceof StyledTextView) {
@@ -102,15 +104,15 @@ public class AdjustUiAction extends Action
                     } break;
                 case AdjustUiAction.LOAD_ERROR_TEXT:
                     if (view instanceof ValidatedEditText) {
-                        ((ValidatedEditText) view).loadErrorText();
+                        ((ValidatedEditText) view).syncText();
                     } break;
                 case AdjustUiAction.DISPLAY_TEXT:
                     if (view instanceof ValidatedEditText) {
-                        ((ValidatedEditText) view).displayText(value);
+                        ((ValidatedEditText) view).applyProperty(value);
                     } break;
                 case AdjustUiAction.DISPLAY_ERROR_TEXT:
                     if (view instanceof ValidatedEditText) {
-                        ((ValidatedEditText) view).displayErrorText(value);
+                        ((ValidatedEditText) view).onValidationChanged(value);
                     } break;
                 case AdjustUiAction.UPDATE_BG:
                     if (view instanceof RoundedGradientView) {
@@ -120,22 +122,27 @@ public class AdjustUiAction extends Action
                     if (view instanceof ZoomableImageView) {
                         ((ZoomableImageView) view).applyChange(value);
                     } break;
-                // Layout params are applied before finishLoad so the load completes with the new
+                // Layout params are applied first so refreshAnimator redraws the background at the new
                 // size.
                 case AdjustUiAction.REFRESH_HEIGHT:
-                    source.getContent().applyLayoutParams(fl);
-                    source.getContent().finishLoad();
+                    source.getContent().updateLayout(fl);
+                    source.getContent().refreshAnimator();
                     break;
                 case AdjustUiAction.UPDATE_TEXT:
-                    source.getContent().updateText();
+                    source.getContent().applyAlpha();
                     break;
+                case AdjustUiAction.SCROLL:
+                    // scrollX and scrollY (105, 106) move the scrollers that wrap the view.
+                    for (ViewParent p = view.getParent(); (p instanceof ScrollContainer) || (p instanceof SwipeableScrollView); p = p.getParent()) {
+                        ((View) p).scrollTo(CommonUtils.toInt(target.getAttributeValues(105)[1]), CommonUtils.toInt(target.getAttributeValues(106)[1]));
+                    } break;
                 case AdjustUiAction.RESIZE_TEXT:
                     if (view instanceof StyledTextView) {
                         ((StyledTextView) view).handleUpdate(value);
                     } break;
                 case AdjustUiAction.REFRESH_VARIABLE:
                     if (source.getContent() != null) {
-                        source.getContent().refreshVariable();
+                        source.getContent().applyVisibility();
                     } break;
                 case AdjustUiAction.LOAD_ERROR:
                     if (view instanceof JGOWebView) {

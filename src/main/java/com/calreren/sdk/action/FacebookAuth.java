@@ -6,7 +6,7 @@ import com.calreren.sdk.share.AppLifecycle;
 public final class FacebookAuth extends Action {
     @Override
     public final void execute() {
-        AppLifecycle.getInstance().connectFacebook();
+        AppLifecycle.getInstance().loginToFacebook();
         ActionQueue.getInstance();
         ActionQueue.finishAction(this);
     }

@@ -19,14 +19,14 @@ public final class FingerprintAction
     }
 
     @Override
-    public final boolean equals(Action theOther)
+    public final boolean isSameAs(Action theOther)
     {
         boolean result = (theOther instanceof FingerprintAction);
         if(result)
         {
             FingerprintAction otherAction = (FingerprintAction)theOther;
             // Equality beyond the type check comes from the base Action.
-            result = super.equals(otherAction);
+            result = super.isSameAs(otherAction);
         }
         return result;
     }

@@ -78,7 +78,7 @@ public class FormAction
                 if(scene != null && scene instanceof FormComponent)
                 {
                     FormComponent formComponent = (FormComponent)scene;
-                    Form form = CalrerenCore.getInstance().settings.getForm(formComponent.getFormId(),
+                    Form form = CalrerenCore.getInstance().settings.getSession(formComponent.getFormId(),
                                                                                   false);
                     if(form != null)
                     {
@@ -95,7 +95,7 @@ public class FormAction
                 {
                     String extra = getExtra();
                     long autoHideMillis = getDelayMillis();
-                    if(autoHideMillis > 0)
+                    if(autoHideMillis <= 0)
                     {
                         CalrerenCore.getInstance().getActivity().
                             showMessage(message, extra);
@@ -115,7 +115,7 @@ public class FormAction
                 {
                     String extra = getExtra();
                     long delayMillis = getDelayMillis();
-                    if(delayMillis > 0)
+                    if(delayMillis <= 0)
                     {
                         CalrerenCore.getInstance().getActivity().
                             showMessage(message, extra);
@@ -179,13 +179,13 @@ public class FormAction
     }
 
     @Override
-    public final boolean equals(Action theOther)
+    public final boolean isSameAs(Action theOther)
     {
         boolean result = (theOther instanceof FormAction);
         if(result)
         {
             FormAction otherAction = (FormAction)theOther;
-            result = super.equals(otherAction);
+            result = super.isSameAs(otherAction);
         }
         return result;
     }

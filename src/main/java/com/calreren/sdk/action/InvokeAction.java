@@ -29,6 +29,12 @@ public class InvokeAction
     // this is used to detect duplicate calls
     private static List<String> pendingKeys = new ArrayList<>();
 
+    /**
+     * Called by the queue once it has run dry, so a finished chain of invocations no longer
+     * blocks the next invoke from the same component.
+     */
+    public static void clearPendingKeys() { pendingKeys.clear(); }
+
     static
     {
         InvokeAction.class.getSimpleName();
@@ -65,7 +71,7 @@ public class InvokeAction
             }
             // property value used to evaluate the target expression
             String expression = r != null ? StringUtils.stripCaretPrefix(r) : null;
-            ret.valueExpr = PropertyValue.ofValue(theScene, 1, expression, 0);
+            ret.valueExpr = PropertyValue.ofExpression(theScene, 1, expression, 0);
         }
         return ret;
     }
@@ -155,14 +161,14 @@ public class InvokeAction
     }
 
     @Override
-    public final boolean equals(Action theOther)
+    public final boolean isSameAs(Action theOther)
     {
         boolean result = (theOther instanceof InvokeAction);
         if(result)
         {
             InvokeAction otherAction = (InvokeAction) theOther;
             result = a.a(valueExpr, otherAction.valueExpr) &&
-                     super.equals(otherAction);
+                     super.isSameAs(otherAction);
         }
         return result;
     }

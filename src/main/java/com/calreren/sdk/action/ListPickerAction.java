@@ -175,7 +175,7 @@ public class ListPickerAction extends Action
                 // Element 1 of the resolved pair is taken as the current value, matched against
                 // values rather than labels. For values ["a","b"] and a current value "b" the
                 // index is 1; no match gives -1.
-                Object[] resolved = ExpressionResolver.resolve(selectionScene, key);
+                Object[] resolved = ExpressionResolver.readAttribute(selectionScene, key);
                 if(resolved != null){
                     selected = resolved[1];
                 }

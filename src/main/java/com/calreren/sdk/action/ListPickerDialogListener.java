@@ -28,7 +28,7 @@ final class ListPickerDialogListener implements SpinnerDialogCallback
     @Override
     public final void onSelect(int index)
     {
-        // The index comes from the dialog built on owner.values, and labels has the same length,
+        // The index comes from the dialog built on owner.labels, and values has the same length,
         // so both lookups use it.
         String value = this.task.owner.values.get(index);
         String propertyName = null;

@@ -4,7 +4,7 @@ import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.ui.view.SpinnerDialog;
 
 /**
- * Runs on the UI thread and opens the picker with the owner's values, preselecting the given index
+ * Runs on the UI thread and opens the picker with the owner's labels, preselecting the given index
  * (-1 for none).
  */
 final class ListPickerShowTask implements Runnable
@@ -21,7 +21,7 @@ final class ListPickerShowTask implements Runnable
     @Override
     public final void run()
     {
-        SpinnerDialog dialog = new SpinnerDialog(CalrerenCore.getInstance().getActivity(), this.selectedIndex, this.owner.values, new ListPickerDialogListener(this));
+        SpinnerDialog dialog = new SpinnerDialog(CalrerenCore.getInstance().getActivity(), this.selectedIndex, this.owner.labels, new ListPickerDialogListener(this));
 
         String title = this.owner.getTitleSource();
         if (title == null)

@@ -4,7 +4,7 @@ import com.calreren.sdk.cache.VarCache;
 import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.infra.ActionQueue;
 import com.calreren.sdk.infra.CalrerenCore;
-import com.calreren.sdk.infra.state.AppState;
+import com.calreren.sdk.infra.usb.AppState;
 import com.calreren.sdk.media.CommonUtils;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.persistence.AppSettings;
@@ -13,7 +13,7 @@ import com.calreren.sdk.reporting.ReportManager;
 import com.calreren.sdk.scene.Component;
 import com.calreren.sdk.scene.SceneState;
 import com.calreren.sdk.style.CompositeKey;
-import com.calreren.sdk.scene.style.ModeParser;
+import com.calreren.sdk.style.TransitionAnimations;
 import com.calreren.sdk.style.PropertyValue;
 
 import org.json.simple.JSONArray;
@@ -104,7 +104,7 @@ public final class LogoutAction extends Action
         action.messageSource = PropertyValue.ofCoerced(scene, 6, message, message, 0);
         if (size > 3)
         {
-            action.mode = ModeParser.parse(ExpressionValues.getStringAt(args, 3));
+            action.mode = TransitionAnimations.parseTransitionType(ExpressionValues.getStringAt(args, 3));
         }
 
         // A missing redirect stays as an empty string, which execute treats as no redirect.
@@ -149,8 +149,8 @@ public final class LogoutAction extends Action
         // The cache is cleared in full only when no navigation follows.
         VarCache.getInstance().clearAll(!navigate);
 
-        CalrerenCore.getInstance().settings.reset();
-        AppState.getInstance().clearState();
+        CalrerenCore.getInstance().settings.resetUnreadCounts();
+        AppState.getInstance().resetPlayerIdWritten();
         if (navigate)
         {
             // Title and message are read before finishing, while the properties are still set, and

@@ -15,7 +15,7 @@ import com.calreren.sdk.reporting.ReportManager;
 import com.calreren.sdk.scene.Component;
 import com.calreren.sdk.scene.SceneTemplate;
 import com.calreren.sdk.style.CompositeKey;
-import com.calreren.sdk.scene.style.ModeParser;
+import com.calreren.sdk.style.TransitionAnimations;
 import com.calreren.sdk.style.PropertyValue;
 import com.calreren.sdk.ui.activity.JGOMainActivity;
 
@@ -102,7 +102,7 @@ public class NavigateAction extends Action {
 
         if (numArgs > 3) {
             String modeName = ExpressionValues.getStringAt(args, 3);
-            int mode = ModeParser.parseMode(modeName);
+            int mode = TransitionAnimations.parseTransitionType(modeName);
             navAction.mode = mode;
         }
 
@@ -202,7 +202,7 @@ public class NavigateAction extends Action {
             // at once.
             queue.finish(this);
             queue.resetActionTime();
-            queue.startAction(navAction);
+            queue.submit(navAction);
 
             return;
         }
@@ -237,7 +237,7 @@ public class NavigateAction extends Action {
         String sceneId = getDestination().getFirst();
         // If the scene is not configured yet, the work goes to the task handler below, which
         // presumably loads it first.
-        boolean hasSceneConfig = CalrerenCore.getInstance().settings.hasScene(sceneId);
+        boolean hasSceneConfig = CalrerenCore.getInstance().settings.getScene(sceneId) != null;
         if (hasSceneConfig) {
             if (type == 1) {
                 replaceRootScene2();
@@ -330,9 +330,9 @@ public class NavigateAction extends Action {
     private void replaceRootScene2() {
         String sceneId = getDestination().getFirst();
         if (CalrerenCore.getInstance().settings.canExecute(this)) {
-            SceneTemplate template = CalrerenCore.getInstance().settings.getSceneTemplate(sceneId);
+            SceneTemplate template = CalrerenCore.getInstance().settings.getScene(sceneId);
             if (template != null) {
-                CalrerenCore.getInstance().settings.setProperty("rootSceneId", template.getId(), true);
+                CalrerenCore.getInstance().settings.setEnvVariable("rootSceneId", template.getId(), true);
                 CalrerenCore.getInstance().getActivity().navigateTo(this);
             }
         } else {

@@ -27,8 +27,9 @@ public class QrScanAction extends Action {
 
     @Override
     public final void execute() {
-        // The handler is notified on every run, including runs after a permission prompt.
-        ActionHandler.getInstance().handleAction(this);
+        // The handler keeps this action as its callback, so the permission prompt re-runs it and
+        // the scan result is fed into its follow-up action.
+        ActionHandler.getInstance().setCallback(this);
 
         PermissionManager perms = PermissionManager.getInstance();
         if (perms.hasCameraPermission() == false) {

@@ -44,7 +44,7 @@ public final class RefreshSceneAction extends Action {
         // invalidation.
         String sceneId = sceneIdExpr != null ? CommonUtils.toStringValue(sceneIdExpr.getDateValue()) : "";
 
-        SceneTemplate scene = CalrerenCore.getInstance().settings.getSceneTemplate(sceneId);
+        SceneTemplate scene = CalrerenCore.getInstance().settings.getScene(sceneId);
         if (scene != null) {
             scene.invalidate();
         }

@@ -93,8 +93,7 @@ public final class RefreshVariableAction extends Action {
     //region -- Getters
 
     public final String getVariableName() {
-        // Converts the property object itself rather than its resolved value.
-        return variableNameExpr != null ? CommonUtils.toStringValue(variableNameExpr) : null;
+        return variableNameExpr != null ? CommonUtils.toStringValue(variableNameExpr.getDateValue()) : null;
     }
     //endregion
 

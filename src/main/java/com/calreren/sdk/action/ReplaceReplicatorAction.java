@@ -47,7 +47,7 @@ public class ReplaceReplicatorAction extends Action {
         }
 
         // Without a concrete template id, hand over to the activity directly
-        if (!StringUtils.isValidId(templateId) || StringUtils.isDimensionValue(templateId, 0)) {
+        if (!StringUtils.isNotMinusOne(templateId) || StringUtils.isDimensionValue(templateId, 0)) {
 
             JGOMainActivity mainActivity = CalrerenCore.getInstance().getActivity();
             if (mainActivity == null || mainActivity.getCurrentScene() == null || replicator == null) {
@@ -61,11 +61,11 @@ public class ReplaceReplicatorAction extends Action {
 
         // An unknown template is handed to task type 0 and a stale one to task type 1, before any
         // activity check.
-        if (!CalrerenCore.getInstance().settings.hasScene(templateId)) {
+        if (CalrerenCore.getInstance().settings.getScene(templateId) == null) {
             ActionHandler.getInstance().startTask(this, 0);
             return;
         }
-        SceneTemplate template = CalrerenCore.getInstance().settings.getSceneTemplate(templateId);
+        SceneTemplate template = CalrerenCore.getInstance().settings.getScene(templateId);
         // hasScene passing is taken to mean a template exists; no null check is made here.
         if (template.isStale()) {
             ActionHandler.getInstance().startTask(this, 1);

@@ -27,7 +27,7 @@ public class SetLayerPropertyAction extends Action {
 	 */
 	public static SetLayerPropertyAction create(Component component, Component targetBox, String property, Object value) {
 		SetLayerPropertyAction action = new SetLayerPropertyAction();
-		action.mType = 9;
+		action.type = 9;
 		action.setScene(component);
 		action.mTargetBox = PropertyValue.ofValue(component, 1, targetBox, 0);
 		action.mProperty = PropertyValue.ofValue((Node)component, 6, property, 0);
@@ -40,7 +40,7 @@ public class SetLayerPropertyAction extends Action {
 	 */
 	public static SetLayerPropertyAction parse(Component component, JSONArray array) {
 		SetLayerPropertyAction action = new SetLayerPropertyAction();
-		action.mType = 9;
+		action.type = 9;
 		action.setScene(component);
 		int count = array.size();
 		String temp = null;
@@ -56,7 +56,7 @@ public class SetLayerPropertyAction extends Action {
 	public final void execute() {
 		// A done action skips the update but still reaches finishAction below, so the queue always
 		// advances.
-		if(!mDone) {
+		if(!done) {
 			Component targetComponent = null;
 			String property = "";
 			Object value = null;
@@ -94,7 +94,7 @@ public class SetLayerPropertyAction extends Action {
 	@Override
 	public final void reset() {
 		// Once done, the action keeps its values, so describe and copy still work on it.
-		if(!mDone) {
+		if(!done) {
 			if(null != mTargetBox) {
 				mTargetBox.clear();
 				mTargetBox = null;

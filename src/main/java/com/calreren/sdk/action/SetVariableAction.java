@@ -27,13 +27,13 @@ public class SetVariableAction extends Action {
 	 */
 	public static SetVariableAction parse(Component component, JSONArray array) {
 		SetVariableAction action = new SetVariableAction();
-		action.mType = 8;
+		action.type = 8;
 		action.setScene(component);
 		
 		String s = null;
 		int count = array.size();
 		s = count>1 ? ExpressionValues.getStringAt(array, 1): null;
-		action.mScope = StringUtils.IsNotEmptyString(s) && a.a("environment", s, true) ? 
+		action.mScope = StringUtils.isNotEmpty(s) && a.a("environment", s, true) ? 
 					    1 : 0;
 		s = count>2 ? StringUtils.unquote(ExpressionValues.getStringAt(array, 2)) : null;
 		action.mVarName = PropertyValue.ofCoerced(component, 6, s, s, 0);
@@ -47,7 +47,7 @@ public class SetVariableAction extends Action {
 	public final void execute() {
 		// When not done, this method does not finish the action itself, because register takes
 		// over completion.
-		if(mDone) { 
+		if(done) { 
 			ActionQueue.getInstance().finishAction(this); 
 		} else {
 			VarCache.getInstance().register(this);
@@ -67,7 +67,7 @@ public class SetVariableAction extends Action {
 	@Override
 	public final void reset() {
 		// mScope is a plain int, so reset leaves it unchanged.
-		if(!mDone) {
+		if(!done) {
 			if(null != mVarName) {
 				mVarName.clear();
 				mVarName = null;

@@ -18,7 +18,7 @@ public final class ShareAction extends Action {
 	 */
 	public static ShareAction parse(Component scene, JSONArray array) {
 		ShareAction share = new ShareAction();
-		share.mType = 22;
+		share.type = 22;
 		share.setScene(scene);
 
 		String value = null;
@@ -47,10 +47,10 @@ public final class ShareAction extends Action {
 	public final void execute() {
 		// When not done, AppLifecycle.share takes over. This class does not call finishAction on
 		// that path.
-		if(mDone) {
+		if(done) {
 			ActionQueue.getInstance().finishAction(this);
 		} else {
-			AppLifecycle.getInstance().share(this);
+			AppLifecycle.getInstance().openShareDialog(this);
 		}
 	}
 	@Override
@@ -65,7 +65,7 @@ public final class ShareAction extends Action {
 	}
 	@Override
 	public final void reset() {
-		if(!mDone) {
+		if(!done) {
 			if(mTitle != null) {
 				mTitle.clear();
 				mTitle = null;

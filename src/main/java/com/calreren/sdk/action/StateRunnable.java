@@ -15,19 +15,19 @@ final class StateRunnable implements Runnable {
         // finishAction below.
         switch (this.target.type) {
             case 17: {
-                ExternalTriggerAction.access$1800(this.target);
+                ExternalTriggerAction.openUrl(this.target);
                 break;
             }
             case 18: {
-                ExternalTriggerAction.access$2000(this.target);
+                ExternalTriggerAction.dial(this.target);
                 break;
             }
             case 19: {
-                ExternalTriggerAction.access$2300(this.target);
+                ExternalTriggerAction.sendEmail(this.target);
                 break;
             }
             case 20: {
-                ExternalTriggerAction.access$2800(this.target);
+                ExternalTriggerAction.sendSms(this.target);
                 break;
             }
         }

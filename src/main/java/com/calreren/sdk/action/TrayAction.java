@@ -17,7 +17,7 @@ public class TrayAction extends Action {
 	@Override
 	public void execute() {
 		// The tray is hidden only when not done, but the action always finishes.
-		if(!mDone)
+		if(!done)
 			CalrerenCore.getInstance().getActivity().hideTray();
 		ActionQueue.getInstance().finishAction(this);
 	}
@@ -33,7 +33,7 @@ public class TrayAction extends Action {
 
 	@Override
 	public void reset() {
-		if(!mDone) {
+		if(!done) {
 			if (null != tId){
 				tId.clear();
 				tId = null;

@@ -11,7 +11,7 @@ import com.calreren.sdk.style.PropertyValue;
 import org.json.simple.JSONArray;
 
 /**
- * Opens a tray panel on one edge with a given size and content ids.
+ * Opens a tray panel on one edge with a given size and content ids, or closes the tray.
  */
 public final class TrayPanelAction extends TrayAction {
 	private boolean fixed;
@@ -28,7 +28,7 @@ public final class TrayPanelAction extends TrayAction {
 										 boolean fixed){
 		TrayPanelAction action = new TrayPanelAction();
 		action.fixed = true;
-		action.mType = 23;
+		action.type = 23;
 		action.edge = edge;
 		action.size = PropertyValue.ofValue(null, 4, Integer.valueOf(size), 0);
 		action.tId = PropertyValue.ofValue((Component)null, 6, templateId, 0);
@@ -41,14 +41,14 @@ public final class TrayPanelAction extends TrayAction {
 		action.setScene(scene);
 		// The type comes from the action name in slot 0, not a constant, so one class serves
 		// several names.
-		action.mType = ActionTypeIds.typeOf(ExpressionValues.getStringAt(array, 0));
+		action.type = ActionTypeIds.typeOf(ExpressionValues.getStringAt(array, 0));
 		action.fixed = false;
 		String edgeArg   = null;
 		int length       = array.size();
 		edgeArg     = (length > 1) ? ExpressionValues.getStringAt(array, 1) : null;
 
 		// Edge mapping ignores case: top=1, right=2, bottom=3. Any other or missing value gives 0.
-		action.edge = StringUtils.IsNotEmptyString(edgeArg) ?
+		action.edge = StringUtils.isNotEmpty(edgeArg) ?
 			(a.a("top", edgeArg, true)
 				? 1 :
 				a.a("right", edgeArg, true)
@@ -72,8 +72,12 @@ public final class TrayPanelAction extends TrayAction {
 	}
 	@Override
 	public final void execute() {
-		if(mDone) {
+		if(done) {
 			ActionQueue.getInstance().finishAction(this);
+		} else if(type == ActionTypeIds.TRAY_CLOSE || (type == ActionTypeIds.TRAY_TOGGLE && !fixed && CalrerenCore.getInstance().getActivity().isDrawerOpen())) {
+			// close_tray, and toggle_tray on an open tray, hide it through TrayAction; a fixed
+			// (reload) action always opens.
+			super.execute();
 		} else {
 			CalrerenCore.getInstance().getActivity().openTrayPanel(this);
 		}

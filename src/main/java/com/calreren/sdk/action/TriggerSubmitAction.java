@@ -19,7 +19,7 @@ public final class TriggerSubmitAction extends Action {
 
 	public static TriggerSubmitAction parse(Component scene, JSONArray args) {
 		TriggerSubmitAction action = new TriggerSubmitAction();
-		action.mType = 13;
+		action.type = 13;
 		action.setScene(scene);
 		int count=args.size();
 
@@ -46,7 +46,7 @@ public final class TriggerSubmitAction extends Action {
 		if (component != null && !component.isDestroyed() &&
 				component instanceof FormComponent) {
 			FormComponent formComponent = (FormComponent) component;
-			if (formComponent.getSubmitAction() != null) {
+			if (formComponent.getPressActions() != null) {
 				ActionQueue.getInstance().onButtonPress(formComponent);
 			}
 		}
@@ -63,7 +63,7 @@ public final class TriggerSubmitAction extends Action {
 	}
 	@Override
 	public final void reset() {
-		if (!mDone) {
+		if (!done) {
 			if (mTargetBox != null) {
 				mTargetBox.clear();
 				mTargetBox = null;

@@ -179,7 +179,7 @@ public class Scheduler implements Lifecycle
     }
 
     @Override
-    public final void onCreate()
+    public final void onAppCreated()
     {
     }
 
@@ -204,12 +204,12 @@ public class Scheduler implements Lifecycle
     }
 
     @Override
-    public final void onRestart()
+    public final void onActivityCreated()
     {
     }
 
     @Override
-    public final void onSaveState()
+    public final void onReset()
     {
     }
 
@@ -248,7 +248,7 @@ public class Scheduler implements Lifecycle
     }
 
     @Override
-    public final void onLowMemory()
+    public final void onTrimMemory()
     {
     }
 

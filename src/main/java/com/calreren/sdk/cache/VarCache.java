@@ -11,7 +11,7 @@ import com.calreren.sdk.fence.ResponseListener;
 import com.calreren.sdk.infra.ActionQueue;
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.infra.Lifecycle;
-import com.calreren.sdk.infra.state.AppState;
+import com.calreren.sdk.infra.usb.AppState;
 import com.calreren.sdk.media.CommonUtils;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.persistence.AppSettings;
@@ -233,7 +233,7 @@ public class VarCache implements ResponseListener, Lifecycle {
 			}
 
 			varname = Variable.generateContentVarKey(varname,
-                    CalrerenCore.getInstance().getActivity().getCurrentScope().getContentScope()
+                    CalrerenCore.getInstance().getActivity().getCurrentScope().getContentKey()
 			);
 
             RefreshableValue value;
@@ -260,7 +260,7 @@ public class VarCache implements ResponseListener, Lifecycle {
 											: VarSource.NONE),
 									VarType.STRING, null, action.getScene(),
                             CalrerenCore.getInstance().getActivity().getCurrentScope()
-											.getVariableScope());
+											.getId());
 
 			if (variable.getSource() == VarSource.NONE) {
 
@@ -299,6 +299,17 @@ public class VarCache implements ResponseListener, Lifecycle {
 					CalrerenCore.getInstance().settings);
 		}
 	}
+
+	// names the scene and action code calls these by
+	public final void register(SetVariableAction action) { onVarsUpdated(action); }
+	public final void register(RefreshVariableAction action) { onContentChanged(action); }
+	public final void registerServerVar(Variable variable, SceneState scene) { registerForScene(variable, scene); }
+	public final void unregisterServerVar(Variable variable, SceneState scene) { unregister(variable, scene); }
+	public final void registerSceneVar(Variable variable, SceneState scene) { registerScoped(variable, scene); }
+	public final void registerSceneVariable(Variable variable, SceneState scene) { registerScoped(variable, scene); }
+	public final void unregisterSceneVar(Variable variable, SceneState scene) { unregisterScoped(variable, scene); }
+	public final void unregisterScene(SceneState scene) { notifyEnvChanged(scene); }
+	public final void setRead(String key, boolean read) { markRead(key, read); }
 
 	public final void registerScoped(Variable variable, SceneState scene) {
 		if (variable != null) {
@@ -520,7 +531,7 @@ public class VarCache implements ResponseListener, Lifecycle {
 
 								} else {
 
-									readValue = CommonUtils.bool(rawRead);
+									readValue = CommonUtils.toBoolean(rawRead);
 
 								}
 							}
@@ -535,7 +546,7 @@ public class VarCache implements ResponseListener, Lifecycle {
 							boolean updateValue = true;
 							if (com.google.android.gcm.a.a(key, "read", true)
 									&& variable.getType() == VarType.BOOLEAN) {
-								updateValue = !CommonUtils.bool(variable.getLastValue());
+								updateValue = !CommonUtils.toBoolean(variable.getLastValue());
 							}
 
 							if (updateValue && variable.shouldUpdateLastValue(value)) {
@@ -561,7 +572,7 @@ public class VarCache implements ResponseListener, Lifecycle {
 							.getVariable(varKey);
 					if (variable != null) {
 						if (variable.getType() == VarType.BOOLEAN
-								&& !CommonUtils.bool(variable.getLastValue())) {
+								&& !CommonUtils.toBoolean(variable.getLastValue())) {
 							variable.setLastValue(true);
 						}
 					}
@@ -600,7 +611,7 @@ public class VarCache implements ResponseListener, Lifecycle {
 
             boolean curStatus = false;
             if (rVal != null && rVal.value != null) {
-				curStatus = CommonUtils.bool(rVal.value.getLastValue());
+				curStatus = CommonUtils.toBoolean(rVal.value.getLastValue());
 			}
 
 			if (curStatus != isUnread) {
@@ -642,7 +653,7 @@ public class VarCache implements ResponseListener, Lifecycle {
 	}
 
 	@Override
-	public final void onStop() {
+	public final void onAppCreated() {
 
 	}
 
@@ -652,12 +663,12 @@ public class VarCache implements ResponseListener, Lifecycle {
 	}
 
 	@Override
-	public final void onLowMemory() {
+	public final void onTrimMemory() {
 
 	}
 
 	@Override
-	public final void onBackground() {
+	public final void onStop() {
 		paused = true;
 		ApiClient.getInstance().cancelTag(TAG);
 		suspend();
@@ -665,12 +676,12 @@ public class VarCache implements ResponseListener, Lifecycle {
 	}
 
 	@Override
-	public final void onForeground() {
+	public final void onActivityCreated() {
 
 	}
 	
 	@Override
-	public final void reset() {
+	public final void onReset() {
 		ApiClient.getInstance().cancelTag(TAG);
 
 		suspend();

@@ -1,10 +1,11 @@
 package com.calreren.sdk.config;
 
 import java.util.Locale;
+import java.util.UUID;
 
 /**
- * Built only through AppConfigBuilder, since the constructor is package-private. resetBuildId is
- * the only mutator.
+ * Built only through AppConfigBuilder, since the constructor is package-private. Besides
+ * resetBuildId, only the install id, the site and the last-used mark change after building.
  */
 public class AccountConfig {
 
@@ -37,6 +38,13 @@ public class AccountConfig {
     private String oauthUrl;
     private String twitterPackage;
     private String pollerClassName;
+
+    private boolean beaconEnabled;
+    private boolean preview;
+    // The site (the account's property) names the backend host; it starts as the appId.
+    private String site;
+    private String installId;
+    private long lastUsed;
 
     AccountConfig(AppConfigBuilder builder) {
         enabled = builder.enabled;
@@ -72,6 +80,9 @@ public class AccountConfig {
         oauthUrl = String.format(Locale.US, "%s://oauth", appId);
         twitterPackage = String.format(Locale.US, "com.calreren.%s.twitter", appId);
         pollerClassName = String.format(Locale.US, "com.calreren.%s.locations.LocationPoller", appId);
+        beaconEnabled = builder.beaconEnabled;
+        preview = builder.preview;
+        site = appId;
     }
 
     public boolean isEnabled() {
@@ -151,5 +162,97 @@ public class AccountConfig {
 
     public boolean isLocationEnabled() {
         return locationEnabled;
+    }
+
+    /**
+     * The client id is the key the backend knows this app by; it is sent as the api key.
+     */
+    public String getApiKey() {
+        return clientId;
+    }
+
+    public boolean hasApiKey() {
+        return clientId != null && clientId.length() > 0;
+    }
+
+    public String getInstallId() {
+        return installId;
+    }
+
+    public void generateInstallId() {
+        installId = UUID.randomUUID().toString();
+    }
+
+    public String getSite() {
+        return site;
+    }
+
+    void setSite(String site) {
+        this.site = site;
+    }
+
+    /**
+     * Deep links use the same scheme as the OAuth callback, the appId.
+     */
+    public String getUrlScheme() {
+        return appId;
+    }
+
+    /**
+     * A preview config shows the console login before anything else.
+     */
+    public boolean isLoginRequired() {
+        return preview;
+    }
+
+    public boolean isPreview() {
+        return preview;
+    }
+
+    public boolean isPreviewMode() {
+        return preview;
+    }
+
+    /**
+     * Marks the config as used by a request.
+     */
+    public void touch() {
+        lastUsed = System.currentTimeMillis();
+    }
+
+    public String getAppVersion() {
+        return sdkVersion;
+    }
+
+    public String getVersionName() {
+        return sdkVersion;
+    }
+
+    public String getBuildNumber() {
+        return buildId;
+    }
+
+    public boolean isBeaconEnabled() {
+        return beaconEnabled;
+    }
+
+    public boolean isFencingEnabled() {
+        return locationEnabled;
+    }
+
+    public String getTwitterCallbackUrl() {
+        return oauthUrl;
+    }
+
+    public String getProgressColorHex() {
+        return primaryColor;
+    }
+
+    public String getBackgroundColorHex() {
+        return secondaryColor;
+    }
+
+    public String[] getSchemeColors() {
+        return colorPalette;
     }
 }

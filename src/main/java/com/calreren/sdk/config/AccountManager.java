@@ -21,6 +21,7 @@ public class AccountManager {
     private Map<String, AccountConfig> configs = new HashMap<>();
     private AccountConfig currentConfig;
     private String currentAppId;
+    private AccountConfig emptyConfig;
 
     public static AccountManager getInstance() {
         if (instance == null) {
@@ -87,5 +88,44 @@ public class AccountManager {
             return null;
         }
     }
+
+    /**
+     * Never null: until a config is added, an empty one (no api key) stands in, so the readers of
+     * the site and versions keep working.
+     */
+    public final AccountConfig getConfig() {
+        AccountConfig config = getCurrentConfig();
+        if (config == null) {
+            if (emptyConfig == null) {
+                emptyConfig = new AppConfigBuilder(null).build();
+            }
+            config = emptyConfig;
+        }
+        return config;
+    }
+
+    public final AccountConfig getCurrent() { return getConfig(); }
+
+    public final AccountConfig getCurrentAccount() { return getConfig(); }
+
+    public final AccountConfig getAccountDetails() { return getConfig(); }
+
+    public final AccountConfig getSettings() { return getConfig(); }
+
+    public final void setConfig(AccountConfig config) { addConfig(config); }
+
+    /**
+     * Builds the config named by the manifest: the active property is its appId and site, the api
+     * key its clientId.
+     */
+    public final void configure(String property, String apiKey) {
+        addConfig(new AppConfigBuilder(property).setClientId(apiKey).build());
+    }
+
+    public final void setSite(String site) {
+        getConfig().setSite(site);
+    }
+
+    public final void setPrimaryValue(String site) { setSite(site); }
 
 }

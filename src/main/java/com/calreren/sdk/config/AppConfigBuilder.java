@@ -22,6 +22,8 @@ public class AppConfigBuilder {
     int maxItems;
     String fontName;
     int pageSize;
+    boolean beaconEnabled;
+    boolean preview;
     /**
      * This array is handed to each built config by reference, not copied, so all of them share it.
      */
@@ -66,6 +68,24 @@ public class AppConfigBuilder {
 
     public AppConfigBuilder setPrivacyUrl(String privacyUrl) {
         this.privacyUrl = privacyUrl;
+        return this;
+    }
+
+    public AppConfigBuilder setLocationEnabled(boolean locationEnabled) {
+        this.locationEnabled = locationEnabled;
+        return this;
+    }
+
+    public AppConfigBuilder setBeaconEnabled(boolean beaconEnabled) {
+        this.beaconEnabled = beaconEnabled;
+        return this;
+    }
+
+    /**
+     * A preview config logs in to the console and shows the scene the console previews.
+     */
+    public AppConfigBuilder setPreview(boolean preview) {
+        this.preview = preview;
         return this;
     }
 }

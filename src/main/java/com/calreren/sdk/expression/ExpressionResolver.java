@@ -322,7 +322,7 @@ public class ExpressionResolver {
         }
         // If parsing fails, the result is -1, which the range check below rejects.
         int idx = StringUtils.parseIntOrDefault(next, -1);
-        if (idx < 0 || idx >= elements.length) {
+        if (idx < 0 || idx >= field.size()) {
           return null;
         }
         value = ExpressionValues.getElement(field, idx);
@@ -410,6 +410,8 @@ public class ExpressionResolver {
 
     return value;
   }
+
+  public static Object[] resolve(Node node, String attrib) { return readAttribute(node, attrib); }
 
   /**
    * Returns a pair of the attribute id for the name and the value, or null in slot 1 when nothing
@@ -535,7 +537,7 @@ public class ExpressionResolver {
           break;
         case 11:
           PlainComponent basicComponent = (PlainComponent) rootBox;
-          value = basicComponent.readProperty(PropertyKeys.getIdForName(attrib));
+          value = basicComponent.readElementProperty(PropertyKeys.getIdForName(attrib));
           break;
         case 12:
           ArcShape shapeComponent = (ArcShape) rootBox;

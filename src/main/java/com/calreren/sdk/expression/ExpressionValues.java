@@ -12,7 +12,7 @@ public class ExpressionValues {
         ExpressionValues.class.getSimpleName();
     }
 
-    private static final JSONParser PARSER = new JSONParser();
+    // JSONParser keeps parse state, and replies are parsed on several threads at once: one parser per call.
 
     /**
      * Return the Double representation of the Object
@@ -29,7 +29,7 @@ public class ExpressionValues {
             } else if (value instanceof Integer) {
                 d = ((Integer) value).doubleValue();
             } else if (value instanceof Long) {
-                d = ((Long) value).intValue();
+                d = ((Long) value).doubleValue();
             } else if (value instanceof String) {
                 String s = (String) value;
                 d = StringUtils.parseDoubleOrDefault(s, defaultValue);
@@ -156,7 +156,7 @@ public class ExpressionValues {
 
         Object obj;
         try {
-            obj = PARSER.parse(jsonString);
+            obj = new JSONParser().parse(jsonString);
             if (obj instanceof JSONObject) {
                 return (JSONObject) obj;
             }
@@ -198,7 +198,7 @@ public class ExpressionValues {
             } else if (obj instanceof String) {
                 String jsonString = (String) obj;
                 try {
-                    Object jsonMap = PARSER.parse(jsonString);
+                    Object jsonMap = new JSONParser().parse(jsonString);
                     if (jsonMap instanceof JSONObject) {
                         dataMap = (JSONObject) jsonMap;
                     }
@@ -262,7 +262,7 @@ public class ExpressionValues {
     public static JSONArray parseList(String jsonString) {
         Object obj;
         try {
-            obj = PARSER.parse(jsonString);
+            obj = new JSONParser().parse(jsonString);
             if (obj instanceof JSONArray) {
                 return (JSONArray) obj;
             }

@@ -98,7 +98,7 @@ public class SpecialFunctions {
 
                     if (value != null) { //resolve a date argument
                         if (value instanceof Date) {
-                            strVal = DateUtil.format2((Date) value, pattern);
+                            strVal = DateUtil.format((Date) value, pattern);
                         } else {
                             String s = null;
                             if (value instanceof String)
@@ -107,7 +107,7 @@ public class SpecialFunctions {
                             Date date = DateUtil.toDate(s);
 
                             if (date != null)
-                                strVal = DateUtil.format2(date, pattern);
+                                strVal = DateUtil.format(date, pattern);
                             else
                                 strVal = s;
                         }
@@ -174,7 +174,7 @@ public class SpecialFunctions {
 
                     if (value != null) { //resolve a date argument
                         if (value instanceof Date) {
-                            strVal = DateUtil.prettyFormat((Date) value, prettyPattern);
+                            strVal = DateUtil.formatRelative((Date) value, prettyPattern);
                         } else {
                             String s = null;
                             if (value instanceof String)
@@ -183,7 +183,7 @@ public class SpecialFunctions {
                             Date date = DateUtil.toDate(s);
 
                             if (date != null)
-                                strVal = DateUtil.prettyFormat(date, prettyPattern);
+                                strVal = DateUtil.formatRelative(date, prettyPattern);
                             else
                                 strVal = s;
                         }
@@ -293,7 +293,7 @@ public class SpecialFunctions {
                     if (obj1 != null) {
                         if (obj1 instanceof JSONObject) {
                             JSONObject map = (JSONObject) obj1;
-                            value = ExpressionResolver.evaluateMap(map, key, component, keyId);
+                            value = ExpressionResolver.evaluateObject(map, key, component, keyId);
                         } else if (obj1 instanceof JSONArray) {
                             JSONArray list = (JSONArray) obj1;
                             value = ExpressionResolver.evaluateArray(list, key, component, keyId);

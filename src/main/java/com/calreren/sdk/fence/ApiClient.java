@@ -7,7 +7,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.calreren.sdk.account.AccountManager;
+import com.calreren.sdk.config.AccountManager;
 import com.calreren.sdk.infra.ContentUpdater;
 import com.calreren.sdk.infra.DeviceId;
 import com.calreren.sdk.infra.CalrerenCore;
@@ -82,16 +82,16 @@ public class ApiClient implements Lifecycle {
         params.put("x-request-id", String.valueOf(AppSettings.getInstance().nextRequestId()));
 
         // networking headers
-        if (StringUtils.isNotEmpty(DeviceIds.getCarrierInfo())) {
-            params.put("x-carrier-info", DeviceIds.getCarrierInfo());
+        if (StringUtils.isNotEmpty(DeviceIds.getCarrierName())) {
+            params.put("x-carrier-info", DeviceIds.getCarrierName());
         }
 
-        if (DeviceIds.getMacAddress() != null) {
-            params.put("x-mac-address", DeviceIds.getMacAddress());
+        if (DeviceIds.getMacAddress2() != null) {
+            params.put("x-mac-address", DeviceIds.getMacAddress2());
         }
 
-        if (DeviceIds.getIpAddress() != null) {
-            params.put("x-ip-address", DeviceIds.getIpAddress());
+        if (DeviceIds.getIpAddress2() != null) {
+            params.put("x-ip-address", DeviceIds.getIpAddress2());
         }
 
         if (DeviceIds.getSsid() != null) {
@@ -148,9 +148,9 @@ public class ApiClient implements Lifecycle {
 
     void checkContentVersion(String version, String contentUrl) {
         if (StringUtils.isNotEmpty(version)) {
-            String current = CalrerenCore.getInstance().settings.getContentVersion();
-            // only a newer version than the loaded one triggers an update
-            if (StringUtils.isNotEmpty(current) && version.compareTo(current) > 0) {
+            String current = AppSettings.getInstance().getContentVersion();
+            // only a newer version than the loaded one (or the first one) triggers an update
+            if (!StringUtils.isNotEmpty(current) || version.compareTo(current) > 0) {
                 AppSettings.getInstance().setContentVersion(version);
                 ContentUpdater.reset();
                 ContentUpdater.download(contentUrl);
@@ -198,7 +198,7 @@ public class ApiClient implements Lifecycle {
             }
         }
         if (AccountManager.getInstance().getCurrent().isPreview()) {
-            String consoleSessionKey = settings.getConsoleSessionKey();
+            String consoleSessionKey = settings.getPreviewConsoleKey();
             if (StringUtils.isNotEmpty(consoleSessionKey)) {
                 params.put("console_session_key", consoleSessionKey);
             }
@@ -235,7 +235,7 @@ public class ApiClient implements Lifecycle {
     void checkServerReset(String resetId) {
         boolean changed;
         if (StringUtils.isNotEmpty(resetId)) {
-            String current = AppSettings.getInstance().getResetId();
+            String current = AppSettings.getInstance().getServerResetKey();
             if (!StringUtils.isNotEmpty(current)) {
                 changed = true;
             } else if (current.compareTo(resetId) < 0) {
@@ -249,10 +249,10 @@ public class ApiClient implements Lifecycle {
         // a newer reset id from the server clears the local state
         if (changed) {
             ReportManager.getInstance().logInfoSimple(LogCategory.INFO, String.format(Locale.US, "reset from server: %s", resetId));
-            AppSettings.getInstance().setResetId(resetId);
+            AppSettings.getInstance().setServerResetKey(resetId);
             // Clears all state and then restarts the core, and this runs from inside a response
             // handler.
-            CalrerenCore.getInstance().resetAll();
+            CalrerenCore.getInstance().reset();
             CalrerenCore.getInstance().restart();
         }
     }
@@ -324,7 +324,7 @@ public class ApiClient implements Lifecycle {
     }
 
     @Override
-    public final void onCreate() {
+    public final void onAppCreated() {
         Context context = CalrerenCore.getInstance().getContext();
         String cacheDir = context.getFilesDir() + "/volley";
         File dir = new File(cacheDir);
@@ -386,12 +386,12 @@ public class ApiClient implements Lifecycle {
     }
 
     @Override
-    public final void onLowMemory() {
+    public final void onActivityCreated() {
 
     }
 
     @Override
-    public final void onTerminate() {
+    public final void onTrimMemory() {
     }
 
     /**

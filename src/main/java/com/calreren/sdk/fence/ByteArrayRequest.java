@@ -41,8 +41,9 @@ public final class ByteArrayRequest extends Request<byte[]> {
     }
 
     @Override
-    protected final Map<String, String> getHeaders() {
-        // Always returns null, since the constructor never keeps the headers it is given.
-        return headers;
+    public final Map<String, String> getHeaders() {
+        // The constructor never keeps the headers it is given; Volley needs a map, so none is an
+        // empty one.
+        return headers != null ? headers : new HashMap<String, String>();
     }
 }

@@ -81,7 +81,7 @@ public class FenceEventReporter implements ResponseListener {
             // one.
             enterInfo.putAll(customValues);
         }
-        ReportManager.getInstance().logInfo(LogCategory.FENCE_ENTER, "enter " + f.getLabel() + ";" + f.getFenceId(), enterInfo);
+        ReportManager.getInstance().logInfoWithParams(LogCategory.FENCE_ENTER, "enter " + f.getLabel() + ";" + f.getFenceId(), enterInfo);
         Map<String, String> p = parseParams(params);
         ApiClient.getInstance().requestWith(this, f, "trigger",
                 VariableStore.apiUrl("trigger"),
@@ -115,7 +115,7 @@ public class FenceEventReporter implements ResponseListener {
         if (customValues != null) {
             exitInfo.putAll(customValues);
         }
-        ReportManager.getInstance().logInfo(LogCategory.FENCE_EXIT, "exit " + f.getLabel() + ";" + f.getFenceId(), exitInfo);
+        ReportManager.getInstance().logInfoWithParams(LogCategory.FENCE_EXIT, "exit " + f.getLabel() + ";" + f.getFenceId(), exitInfo);
         Map<String, String> p = parseParams(params);
         ApiClient.getInstance().requestWith(this, f, "trigger",
                 VariableStore.apiUrl("trigger"),

@@ -41,7 +41,7 @@ public class FenceRequester implements ResponseListener, Lifecycle {
                 if (error.networkResponse != null) {
                     message.append(", statusCode= ").append(error.networkResponse.statusCode);
                 }
-                message.append(", ").append(DeviceIds.describeNetwork());
+                message.append(", ").append(DeviceIds.getWifiStateName());
                 ReportManager.getInstance().logError(LogCategory.DEBUG_FENCE_INFO, message.toString());
             }
             SyncSequencer.getInstance().completeFences();
@@ -57,7 +57,7 @@ public class FenceRequester implements ResponseListener, Lifecycle {
     }
 
     @Override
-    public final void onCreate() {
+    public final void onAppCreated() {
     }
 
     @Override
@@ -86,11 +86,11 @@ public class FenceRequester implements ResponseListener, Lifecycle {
     }
 
     @Override
-    public final void onLowMemory() {
+    public final void onActivityCreated() {
     }
 
     @Override
-    public final void onTerminate() {
+    public final void onTrimMemory() {
     }
 
     /**

@@ -90,7 +90,7 @@ public class ImageQueue implements Lifecycle {
     }
 
     @Override
-    public final void onCreate() {
+    public final void onAppCreated() {
     }
 
     @Override
@@ -121,11 +121,11 @@ public class ImageQueue implements Lifecycle {
     }
 
     @Override
-    public final void onLowMemory() {
+    public final void onActivityCreated() {
     }
 
     @Override
-    public final void onTerminate() {
+    public final void onTrimMemory() {
     }
 
     public final void resume() {

@@ -175,7 +175,7 @@ public class SyncSequencer implements Lifecycle {
     }
 
     @Override
-    public final void onCreate() {
+    public final void onAppCreated() {
     }
 
     @Override
@@ -210,11 +210,11 @@ public class SyncSequencer implements Lifecycle {
     }
 
     @Override
-    public final void onLowMemory() {
+    public final void onActivityCreated() {
     }
 
     @Override
-    public final void onTerminate() {
+    public final void onTrimMemory() {
     }
 
     public final void markStartupDone() {

@@ -63,7 +63,7 @@ public class ActionHandler
   }
 
   @Override
-  public final void onSuspend()
+  public final void onPause()
   {
     if (activeTask != null)
       activeTask.cancel();
@@ -142,7 +142,7 @@ public class ActionHandler
 
       if ((activity != null) && (activity.getCurrentScene() != null))
       {
-        fromKey = CompositeKey.of(activity.getCurrentScene().getName(), activity.getCurrentScene().getQualifier());
+        fromKey = CompositeKey.of(activity.getCurrentScene().getId(), activity.getCurrentScene().getContentKey());
       }
 
       CompositeKey toKey = CompositeKey.of(scanResult, null);
@@ -161,7 +161,7 @@ public class ActionHandler
   }
 
   @Override
-  public final void onCreate()
+  public final void onActivityCreated()
   {
   }
 
@@ -176,7 +176,7 @@ public class ActionHandler
   }
 
   @Override
-  public final void onPause()
+  public final void onAppCreated()
   {
   }
 
@@ -196,7 +196,7 @@ public class ActionHandler
   }
 
   @Override
-  public final void onLowMemory()
+  public final void onTrimMemory()
   {
   }
 

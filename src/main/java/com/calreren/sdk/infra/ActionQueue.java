@@ -7,6 +7,7 @@ import com.calreren.sdk.action.Action;
 import com.calreren.sdk.action.AdjustUiAction;
 import com.calreren.sdk.action.AnimateAction;
 import com.calreren.sdk.action.ExpandoAction;
+import com.calreren.sdk.action.InvokeAction;
 import com.calreren.sdk.media.CommonUtils;
 import com.calreren.sdk.reporting.AnalyticsTracker;
 import com.calreren.sdk.reporting.LogCategory;
@@ -118,12 +119,17 @@ public class ActionQueue implements Lifecycle {
 			action.reset();
 	}
 
+	public static void finish(Action action) { finishAction(action); }
+
+	public static void rfinishAction(Action action) { finishAction(action); }
+
 	/**
 	 * This method decides whether or not to run the next action.
 	 */
 	final void runNext() {
 		if (!running)
 			if (pendingCount() == 0) {
+				InvokeAction.clearPendingKeys();
 				showUiTasks();
 			} else if (CommonUtils.isMainThread()) {
 				ProcessPendingRunnable processPending = new ProcessPendingRunnable(
@@ -332,7 +338,7 @@ public class ActionQueue implements Lifecycle {
 	}
 
 	public final void onTimerFire(DelayAction delayAction) {
-		Action task = Action.create(delayAction, delayAction.getActions());
+		Action task = Action.create(delayAction, delayAction.getDoneHandler());
 		if (task != null) {
 			task.setScene(delayAction);
 			task.setSubtype(13);
@@ -362,7 +368,7 @@ public class ActionQueue implements Lifecycle {
 	}
 
 	public final void onPull(ActionNode node) {
-		Action task1 = Action.create(node, node.getActions());
+		Action task1 = Action.create(node, node.getActionHandler());
 		if (task1 != null) {
 			task1.setScene(node);
 			task1.setSubtype(6);
@@ -376,7 +382,7 @@ public class ActionQueue implements Lifecycle {
 	}
 
 	public final void onShake(PressableComponent component) {
-		Action task = Action.create(component, component.getActions());
+		Action task = Action.create(component, component.getActionHandler());
 		if (task != null) {
 			task.setScene(component);
 			task.setSubtype(11);
@@ -391,7 +397,7 @@ public class ActionQueue implements Lifecycle {
 	}
 
 	public final void onSwipeLeft(SwipeComponent component) {
-		Action task = Action.create(component, component.getLeftActions());
+		Action task = Action.create(component, component.getSwipeLeftActionHandler());
 		if (task != null) {
 			task.setScene(component);
 			task.setSubtype(9);
@@ -407,7 +413,7 @@ public class ActionQueue implements Lifecycle {
 	}
 
 	public final void onSwipeRight(SwipeComponent component) {
-		Action task = Action.create(component, component.getRightActions());
+		Action task = Action.create(component, component.getSwipeRightActionHandler());
 		if (task != null) {
 			task.setScene(component);
 			task.setSubtype(10);
@@ -432,12 +438,12 @@ public class ActionQueue implements Lifecycle {
 
 	@Override
 	public final void onReset() {
-		onSuspend();
+		onPause();
 		lastActionTime = 0L;
 	}
 
 	@Override
-	public final void onCreate() {
+	public final void onActivityCreated() {
 	}
 
 	@Override
@@ -449,7 +455,7 @@ public class ActionQueue implements Lifecycle {
 	}
 
 	@Override
-	public final void onPause() {
+	public final void onAppCreated() {
 	}
 
 	@Override
@@ -461,11 +467,11 @@ public class ActionQueue implements Lifecycle {
 	}
 
 	@Override
-	public final void onLowMemory() {
+	public final void onTrimMemory() {
 	}
 
 	@Override
-	public final void onSuspend() {
+	public final void onPause() {
 		clearPending();
 		clearFinished();
 		clearUiTasks();

@@ -10,14 +10,14 @@ import android.os.Bundle;
 import com.google.android.gcm.a;
 import com.calreren.sdk.DataType;
 import com.calreren.sdk.ObservableText;
-import com.calreren.sdk.account.AccountConfig;
-import com.calreren.sdk.account.AccountManager;
+import com.calreren.sdk.config.AccountConfig;
+import com.calreren.sdk.config.AccountManager;
 import com.calreren.sdk.action.ActionTypeIds;
 import com.calreren.sdk.action.EventNames;
 import com.calreren.sdk.action.NavigateAction;
 import com.calreren.sdk.cache.Scheduler;
 import com.calreren.sdk.cache.VarCache;
-import com.calreren.sdk.infra.state.AppState;
+import com.calreren.sdk.infra.usb.AppState;
 import com.calreren.sdk.location.LocationFilter;
 import com.calreren.sdk.location.beacon.BeaconFenceManager;
 import com.calreren.sdk.location.fences.FenceManager;
@@ -39,7 +39,7 @@ import com.calreren.sdk.ui.activity.JGOMainActivity;
 import com.calreren.sdk.media.CommonUtils;
 import com.calreren.sdk.media.LocaleInfo;
 import com.calreren.sdk.media.StringUtils;
-import com.calreren.sdk.web.WebBridge;
+import com.calreren.sdk.sensors.WebBridge;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,8 +108,8 @@ public class CalrerenCore {
             value = "\"" + DeviceId.getDeviceId() + "\"";
         } else if (a.a(dataType, DataType.LOCATION.getName(), false)) {
             if (appSettings.hasLocation()) {
-                value = "\"" + appSettings.getLatitude() + "," +
-                        appSettings.getLongitude() + "\"";
+                value = "\"" + appSettings.getGpsLatitude() + "," +
+                        appSettings.getGpsLongitude() + "\"";
                 String locationExtra = appSettings.getLocationExtra();
                 if (locationExtra != null) {
                     value += ", \"location-extra\": \"" + locationExtra + "\"";

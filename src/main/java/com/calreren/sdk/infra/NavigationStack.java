@@ -1,6 +1,6 @@
 package com.calreren.sdk.infra;
 
-import com.calreren.sdk.model.Scene;
+import com.calreren.sdk.scene.SceneTemplate;
 import com.calreren.sdk.style.CompositeKey;
 import com.calreren.sdk.persistence.AppSettings;
 import com.calreren.sdk.media.StringUtils;
@@ -163,7 +163,7 @@ public class NavigationStack implements Lifecycle {
 
             if (top != null) {
                 String sceneId = top.getFirst();
-                Scene scene = CalrerenCore.getInstance().settings.getScene(sceneId);
+                SceneTemplate scene = CalrerenCore.getInstance().settings.getScene(sceneId);
                 if (scene != null) {
                     result = top;
                     break;

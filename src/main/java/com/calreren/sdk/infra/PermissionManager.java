@@ -54,13 +54,13 @@ public class PermissionManager {
         if (action != null && action.getServices() != null) {
             for (String service : action.getServices()) {
                 if (a.a(service, "push", false)) {
-                    if (!appSettings.isPushPrompted()) {
-                        appSettings.setPushPrompted(true);
+                    if (!appSettings.isPromptServicePush()) {
+                        appSettings.markPushPromptShown(true);
                         CalrerenCore.getInstance().settings.setEnvValue("push_service_accepted", true);
                     }
                 } else if (a.a(service, "location", false)) {
-                    if (!appSettings.isLocationPrompted()) {
-                        appSettings.setLocationPrompted(true);
+                    if (!appSettings.isPromptServiceLocation()) {
+                        appSettings.markLocationPromptShown(true);
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                                 JGOMainActivity activity = CalrerenCore.getInstance().getActivity();
@@ -76,8 +76,8 @@ public class PermissionManager {
                         }
                     }
                 } else if (a.a(service, "camera", false)) {
-                    if (!appSettings.isCameraPrompted()) {
-                        appSettings.setCameraPrompted(true);
+                    if (!appSettings.isPromptServiceCamera()) {
+                        appSettings.markCameraPromptShown(true);
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                             requestCameraPermission();
                         } else {

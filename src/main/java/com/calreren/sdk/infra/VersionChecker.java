@@ -23,7 +23,7 @@ public class VersionChecker {
 
     /**
      * Compares the versions as plain strings, not by number: "1.10".compareTo("1.9") < 0. A
-     * negative result triggers a full reset.
+     * minimum above the current version triggers a full reset.
      */
     final void checkVersion() {
         AppSettings appSettings = AppSettings.getInstance();
@@ -34,7 +34,7 @@ public class VersionChecker {
         if (StringUtils.isNotEmpty(minimumVersion)) {
             String curVersion = CalrerenCore.getInstance().settings.getBuildVersion();
 
-            if (minimumVersion.compareTo(curVersion) < 0) {
+            if (minimumVersion.compareTo(curVersion) > 0) {
                 updateNeeded = true;
             }
         }

@@ -54,7 +54,7 @@ public class LocationFilter implements Lifecycle
 	}
 
 	@Override
-	public final void onCreate()
+	public final void onAppCreated()
 	{
 	}
 
@@ -64,7 +64,7 @@ public class LocationFilter implements Lifecycle
 	}
 
 	@Override
-	public final void onRestart()
+	public final void onActivityCreated()
 	{
 	}
 
@@ -86,7 +86,7 @@ public class LocationFilter implements Lifecycle
 	}
 
     @Override
-    public final void onLowMemory()
+    public final void onTrimMemory()
     {
     }
 
@@ -96,7 +96,7 @@ public class LocationFilter implements Lifecycle
     }
 
     @Override
-    public final void onTerminate()
+    public final void onReset()
     {
     }
 }

@@ -5,8 +5,8 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Looper;
 
-import com.calreren.sdk.account.AccountConfig;
-import com.calreren.sdk.account.AccountManager;
+import com.calreren.sdk.config.AccountConfig;
+import com.calreren.sdk.config.AccountManager;
 import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.infra.ScreenUtils;
 import com.calreren.sdk.scene.Component;
@@ -381,6 +381,38 @@ public class CommonUtils {
     }
 
     public static void noOp() {}
+
+    // hook run when a scene has been shown
+    public static void onSceneReady() { noOp(); }
+
+    /**
+     * Numbers stay as they are, null stays null; anything else goes through toDouble (NaN when it
+     * is no number).
+     */
+    public static Number toNumber(Object value) {
+        if (value == null || value instanceof Number) {
+            return (Number) value;
+        }
+        return Double.valueOf(toDouble(value));
+    }
+
+    /**
+     * A dimension as a whole number: numbers are truncated, text such as "12", "12.5" or "12px" is
+     * read up to its unit. Returns 0 when there is no number.
+     */
+    public static int parseDimension(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).intValue();
+        }
+        String text = toStringValue(value);
+        if (text != null) {
+            java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("^\\s*(-?\\d+(?:\\.\\d+)?)").matcher(text);
+            if (matcher.find()) {
+                return (int) Double.parseDouble(matcher.group(1));
+            }
+        }
+        return 0;
+    }
 
     /**
      * returns the value if it already is an JSONArray, parses it if it's a string, otherwise null.

@@ -68,7 +68,7 @@ public class ImageCache
     }
 
     @Override
-    public final void onCreate()
+    public final void onAppCreated()
     {
     }
 
@@ -127,7 +127,7 @@ public class ImageCache
      * Recycles every cached bitmap, so bitmaps handed out earlier must no longer be drawn.
      */
     @Override
-    public final void onDestroy()
+    public final void onTrimMemory()
     {
         for (Bitmap bitmap : bitmaps.values())
         {
@@ -143,17 +143,17 @@ public class ImageCache
     }
 
     @Override
-    public final void onRestart()
+    public final void onActivityCreated()
     {
     }
 
     @Override
-    public final void onLowMemory()
+    public final void onReset()
     {
     }
 
     @Override
-    public final void onTrimMemory()
+    public final void onDestroy()
     {
     }
 

@@ -232,7 +232,7 @@ public class StringUtils {
      * calls from being split. Results are cached by value and separator.
      */
     public static String[] splitProtectingQuotes(String value, String splitString) {
-        String[] split = CalrerenCore.getInstance().settings.getCachedSplit(value, splitString);
+        String[] split = CalrerenCore.getInstance().settings.getStringArray(value, splitString);
         if (split == null) {
             HashMap<String, String> functionMap = new HashMap<String, String>();
             String cleanValue = value;
@@ -287,7 +287,7 @@ public class StringUtils {
 
             // The cache key is the string after quote masking, while the lookup used the raw
             // value. Only values without \' hit the same entry.
-            CalrerenCore.getInstance().settings.putCachedSplit(escapedValue, splitString, split);
+            CalrerenCore.getInstance().settings.putStringArray(escapedValue, splitString, split);
         }
         return split;
     }
@@ -700,6 +700,8 @@ public class StringUtils {
     public static boolean isNotEmpty(String value) {
         return value != null && value.length() > 0;
     }
+
+    public static boolean isValid(String value) { return isNotEmpty(value); }
 
     public static boolean isNotMinusOne(String value) {
         return isNotEmpty(value) && !value.equals("-1");

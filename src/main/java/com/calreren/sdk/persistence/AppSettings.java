@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 
-import com.calreren.sdk.account.AccountManager;
+import com.calreren.sdk.config.AccountManager;
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.infra.Lifecycle;
 import com.calreren.sdk.infra.NavigationStack;
@@ -97,6 +97,10 @@ public class AppSettings implements Lifecycle {
       SharedPreferences prefs = CalrerenCore.getInstance().getContext()
         .getSharedPreferences("JGOSettings", Context.MODE_PRIVATE);
       serverResetKey = prefs.getString("server_reset_key", null);
+      serverToken = prefs.getString("server_token", null);
+      serverFlag = prefs.getBoolean("server_flag", false);
+      serverData = prefs.getString("server_data", null);
+      contentVersion = prefs.getString("content_version", null);
       patronId = prefs.getString("x-calreren-patron-id", null);
       forceUpgradeMinVersion = prefs.getString("force_upgrade_minimum_version", null);
       debugEnabled = prefs.getBoolean("debug_enabled", false);
@@ -109,6 +113,8 @@ public class AppSettings implements Lifecycle {
       startContentId = prefs.getString("startContentId", null);
       homeTemplateId = prefs.getString("homeTemplateId", null);
       homeContentId = prefs.getString("homeContentId", null);
+      pushSceneId = prefs.getString("push_sceneId", null);
+      pushContentId = prefs.getString("push_contentId", null);
       requestId = prefs.getLong("request_id", 0);
       previewApiKey = decryptPref(prefs, "preview_apikey");
       previewConsoleKey = decryptPref(prefs, "preview_consoleKey");
@@ -213,6 +219,11 @@ public class AppSettings implements Lifecycle {
   private String forceUpgradeMinVersion = null;
   private String patronId = null;
   private String serverResetKey = null;
+  // values the server sends in response headers (fence.ConfigRequest)
+  private String serverToken = null;
+  private boolean serverFlag = false;
+  private String serverData = null;
+  private String contentVersion = null;
   private String versionInstalled = null;
   private String sceneStack = null;
   private long requestId = 0;
@@ -259,6 +270,7 @@ public class AppSettings implements Lifecycle {
   // Getters
   // ============
   public final String getPushContentId() {
+    loadPrefs();
     return this.pushContentId;
   }
 
@@ -281,6 +293,18 @@ public class AppSettings implements Lifecycle {
   public final String getPatronId() {
     loadPrefs();
     return patronId != null ? patronId : "";
+  }
+
+  /**
+   * The player id is the account number the server sends as a variable, the same value the USB
+   * card writer writes; empty while none arrived.
+   */
+  public final String getPlayerId() {
+    Object accountNumber = CalrerenCore.getInstance().settings.getEnvValue("accountnumber");
+    if (accountNumber == null) {
+      accountNumber = CalrerenCore.getInstance().settings.getObject("accountnumber");
+    }
+    return accountNumber != null ? CommonUtils.toStringValue(accountNumber) : "";
   }
 
   public final boolean isDebugEnabled() {
@@ -376,7 +400,7 @@ public class AppSettings implements Lifecycle {
     // Fetched from DeviceIds only while the value is empty. The value is cached in memory and
     // persisted by the next saveSettings.
     if (!StringUtils.isNotEmpty(macAddress)) {
-      macAddress = DeviceIds.getMacAddress();
+      macAddress = DeviceIds.getMacAddress2();
     }
     return macAddress;
   }
@@ -433,8 +457,33 @@ public class AppSettings implements Lifecycle {
     this.serverResetKey = serverResetKey;
   }
 
+  public final void setServerToken(String serverToken) {
+    this.serverToken = serverToken;
+    prefsEditor().putString("server_token", this.serverToken).apply();
+  }
+
+  public final void setServerFlag(boolean serverFlag) {
+    this.serverFlag = serverFlag;
+    prefsEditor().putBoolean("server_flag", this.serverFlag).apply();
+  }
+
+  public final void setServerData(String serverData) {
+    this.serverData = serverData;
+    prefsEditor().putString("server_data", this.serverData).apply();
+  }
+
+  public final String getContentVersion() {
+    loadPrefs();
+    return contentVersion;
+  }
+
+  public final void setContentVersion(String contentVersion) {
+    this.contentVersion = contentVersion;
+    prefsEditor().putString("content_version", this.contentVersion).apply();
+  }
+
   /**
-   * Persisted to keys that loadPrefs never reads, so the push ids exist only in memory after a
+   * Persisted, and read back by loadPrefs, so a tap on the notification still navigates after a
    * restart.
    */
   public final void setPushScene(String sceneId, String contentId) {
@@ -449,7 +498,7 @@ public class AppSettings implements Lifecycle {
     if (locationServicesStatus != status) {
       locationServicesStatus = status;
       prefsEditor().putBoolean("location_services_status", locationServicesStatus).apply();
-      CalrerenCore.getInstance().settings.setVariable("location_status", locationServicesStatus);
+      CalrerenCore.getInstance().settings.setEnvValue("location_status", locationServicesStatus);
     }
   }
 
@@ -465,7 +514,7 @@ public class AppSettings implements Lifecycle {
     }
 
     LocationFilter.getInstance();
-    boolean isValid = LocationFilter.isValid(location);
+    boolean isValid = LocationFilter.isFreshLocation(location);
     if (isValid) {
       // Only strictly newer fixes replace the stored one. An equal timestamp is ignored, which
       // keeps out-of-order updates from overwriting fresher data.
@@ -634,6 +683,7 @@ public class AppSettings implements Lifecycle {
   }
 
   public final String getPushSceneId() {
+    loadPrefs();
     return pushSceneId;
   }
 
@@ -647,17 +697,17 @@ public class AppSettings implements Lifecycle {
   }
 
   @Override
-  public final void onAppStarted() {
+  public final void onStart() {
 
   }
 
   @Override
-  public final void onAppResumed() {
+  public final void onResume() {
 
   }
 
   @Override
-  public final void onAppPaused() {
+  public final void onPause() {
 
   }
 
@@ -666,7 +716,7 @@ public class AppSettings implements Lifecycle {
    * with a synchronous commit.
    */
   @Override
-  public final void onAppReset() {
+  public final void onReset() {
     clearForceUpgrade();
     clearLocation();
     clearSessionKey();
@@ -684,22 +734,22 @@ public class AppSettings implements Lifecycle {
   }
 
   @Override
-  public final void onAppStopped() {
+  public final void onStop() {
 
   }
 
   @Override
-  public final void onAppBackground() {
+  public final void onDestroy() {
     saveSettings();
   }
 
   @Override
-  public final void onAppTerminated() {
+  public final void onTrimMemory() {
 
   }
 
   @Override
-  public final void onAppLowMemory() {
+  public final void onActivityCreated() {
 
   }
 
@@ -837,12 +887,11 @@ public class AppSettings implements Lifecycle {
   }
 
   /**
-   * Written in plain form here, but loadPrefs decrypts this key. The next saveSettings rewrites it
-   * encrypted.
+   * Written encrypted, as loadPrefs decrypts this key.
    */
   public final void setPreviewApiKey(String previewApiKey) {
     this.previewApiKey = previewApiKey;
-    prefsEditor().putString("preview_apikey", this.previewApiKey).apply();
+    putEncryptedPref(prefsEditor(), this.previewApiKey, "preview_apikey");
   }
 
   /**
@@ -917,7 +966,7 @@ public class AppSettings implements Lifecycle {
 
   public final void setPreviewConsoleKey(String previewConsoleKey) {
     this.previewConsoleKey = previewConsoleKey;
-    prefsEditor().putString("preview_consoleKey", this.previewConsoleKey).apply();
+    putEncryptedPref(prefsEditor(), this.previewConsoleKey, "preview_consoleKey");
   }
 
   public final synchronized void clearLocation() {
@@ -952,7 +1001,7 @@ public class AppSettings implements Lifecycle {
     boolean changed = !com.google.android.gcm.a.a(gaPropertyId, this.gaPropertyId, false);
     this.gaPropertyId = gaPropertyId;
     if (changed) {
-      AnalyticsTracker.getInstance().reinitialize();
+      AnalyticsTracker.getInstance().reloadTrackers();
     }
   }
 }

@@ -118,12 +118,12 @@ public class StatePersister implements Lifecycle {
   // ======================
 
   private void saveAllState() {
-    writeMap(filePath("templates.ser"), CalrerenCore.getInstance().settings.getTemplates());
+    writeMap(filePath("templates.ser"), CalrerenCore.getInstance().settings.getScenes());
     writeMap(filePath("variables.ser"), CalrerenCore.getInstance().settings.getVariables());
-    writeMap(filePath("unused_variables.ser"), CalrerenCore.getInstance().settings.getUnusedVariables());
-    writeMap(filePath("images_size.ser"), CalrerenCore.getInstance().settings.getImageSizes());
-    writeMap(filePath("scroll_data.ser"), CalrerenCore.getInstance().settings.getScrollData());
-    writeMap(filePath("split_cache.ser"), CalrerenCore.getInstance().settings.getSplitCache());
+    writeMap(filePath("unused_variables.ser"), CalrerenCore.getInstance().settings.getObjects());
+    writeMap(filePath("images_size.ser"), CalrerenCore.getInstance().settings.getSizes());
+    writeMap(filePath("scroll_data.ser"), CalrerenCore.getInstance().settings.getPositions());
+    writeMap(filePath("split_cache.ser"), CalrerenCore.getInstance().settings.getStringArrays());
     writeMap(filePath("fences.ser"), FenceManager.getInstance().getFences());
 
     final BeaconFenceManager bfm = BeaconFenceManager.getInstance();
@@ -165,52 +165,52 @@ public class StatePersister implements Lifecycle {
     final ArrayList list = (ArrayList) readList(filePath("faulty_region_exits.ser"));
     bfm.setTrackedNames(list);
 
-    CalrerenCore.getInstance().settings.setTemplates((Map) readMap(filePath("templates.ser")));
-    CalrerenCore.getInstance().settings.setVariables((Map) readMap(filePath("variables.ser")));
-    CalrerenCore.getInstance().settings.setUnusedVariables((Map) readMap(filePath("unused_variables.ser")));
-    CalrerenCore.getInstance().settings.setImageSizes((Map) readMap(filePath("images_size.ser")));
-    CalrerenCore.getInstance().settings.setScrollData((Map) readMap(filePath("scroll_data.ser")));
-    CalrerenCore.getInstance().settings.setSplitCache((Map) readMap(filePath("split_cache.ser")));
+    CalrerenCore.getInstance().settings.putAllScenes((Map) readMap(filePath("templates.ser")));
+    CalrerenCore.getInstance().settings.putAllVariables((Map) readMap(filePath("variables.ser")));
+    CalrerenCore.getInstance().settings.putAllObjects((Map) readMap(filePath("unused_variables.ser")));
+    CalrerenCore.getInstance().settings.putAllSizes((Map) readMap(filePath("images_size.ser")));
+    CalrerenCore.getInstance().settings.putAllPositions((Map) readMap(filePath("scroll_data.ser")));
+    CalrerenCore.getInstance().settings.putAllStringArrays((Map) readMap(filePath("split_cache.ser")));
   }
 
   @Override
-  public final void onAppStarted() {
-
-  }
-
-  @Override
-  public final void onAppResumed() {
+  public final void onStart() {
 
   }
 
   @Override
-  public final void onAppPaused() {
+  public final void onResume() {
 
   }
 
   @Override
-  public final void onAppReset() {
-  }
-
-  @Override
-  public final void onAppStopped() {
+  public final void onPause() {
 
   }
 
   @Override
-  public final void onAppBackground() {
+  public final void onReset() {
+  }
+
+  @Override
+  public final void onStop() {
+
+  }
+
+  @Override
+  public final void onDestroy() {
     // State is saved only when the app goes to the background. Changes made after that point and
     // lost to process death without another flush are not restored.
     saveAllState();
   }
 
   @Override
-  public final void onAppTerminated() {
+  public final void onTrimMemory() {
 
   }
 
   @Override
-  public final void onAppLowMemory() {
+  public final void onActivityCreated() {
 
   }
 

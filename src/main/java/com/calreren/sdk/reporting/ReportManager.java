@@ -3,7 +3,7 @@ package com.calreren.sdk.reporting;
 import android.os.Handler;
 
 import com.android.volley.VolleyError;
-import com.calreren.sdk.account.AccountManager;
+import com.calreren.sdk.config.AccountManager;
 import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.fence.ApiClient;
 import com.calreren.sdk.fence.ResponseListener;
@@ -207,7 +207,7 @@ public class ReportManager implements
     eventMap.put("device_token", DeviceId.getShortId());
     eventMap.put("locale", LocaleInfo.getLocaleString());
 
-    int patronId = AppSettings.getInstance().getPatronId();
+    String patronId = AppSettings.getInstance().getPatronId();
     eventMap.put("x-calreren-patron-id", patronId);
 
     String sessionKey = AppSettings.getInstance().getSessionKeyPrefix();
@@ -673,12 +673,22 @@ public class ReportManager implements
     }
   }
 
+  public final void onSessionStart()
+  {
+    onStart();
+  }
+
+  public final void onSessionEnd()
+  {
+    onPause();
+  }
+
   /*
    * (non-Javadoc)
-   * @see com.calreren.sdk.infra.Lifecycle#onSessionStart()
+   * @see com.calreren.sdk.infra.Lifecycle#onStart()
    */
   @Override
-  public final void onSessionStart()
+  public final void onStart()
   {
     backgrounded = false;
     sending = false;
@@ -689,10 +699,10 @@ public class ReportManager implements
 
   /*
    * (non-Javadoc)
-   * @see com.calreren.sdk.infra.Lifecycle#onSessionEnd()
+   * @see com.calreren.sdk.infra.Lifecycle#onPause()
    */
   @Override
-  public final void onSessionEnd()
+  public final void onPause()
   {
     sending = false;
 
@@ -709,30 +719,30 @@ public class ReportManager implements
 
   /*
    * (non-Javadoc)
-   * @see com.calreren.sdk.infra.Lifecycle#onCreate()
+   * @see com.calreren.sdk.infra.Lifecycle#onAppCreated()
    */
   @Override
-  public final void onCreate()
+  public final void onAppCreated()
   {
     // Do nothing
   }
 
   /*
    * (non-Javadoc)
-   * @see com.calreren.sdk.infra.Lifecycle#onDestroy()
+   * @see com.calreren.sdk.infra.Lifecycle#onActivityCreated()
    */
   @Override
-  public final void onDestroy()
+  public final void onActivityCreated()
   {
     // Do nothing
   }
 
   /*
    * (non-Javadoc)
-   * @see com.calreren.sdk.infra.Lifecycle#onStart()
+   * @see com.calreren.sdk.infra.Lifecycle#onResume()
    */
   @Override
-  public final void onStart()
+  public final void onResume()
   {
     // Do nothing
   }
@@ -749,10 +759,10 @@ public class ReportManager implements
 
   /*
    * (non-Javadoc)
-   * @see com.calreren.sdk.infra.Lifecycle#onForeground()
+   * @see com.calreren.sdk.infra.Lifecycle#onDestroy()
    */
   @Override
-  public final void onForeground()
+  public final void onDestroy()
   {
     // A batch is sent at once on foreground instead of waiting for the next timer tick.
     sendReports();
@@ -761,20 +771,20 @@ public class ReportManager implements
 
   /*
    * (non-Javadoc)
-   * @see com.calreren.sdk.infra.Lifecycle#onBackground()
+   * @see com.calreren.sdk.infra.Lifecycle#onTrimMemory()
    */
   @Override
-  public final void onBackground()
+  public final void onTrimMemory()
   {
     // Do nothing
   }
 
   /*
    * (non-Javadoc)
-   * @see com.calreren.sdk.infra.Lifecycle#onLowMemory()
+   * @see com.calreren.sdk.infra.Lifecycle#onReset()
    */
   @Override
-  public final void onLowMemory()
+  public final void onReset()
   {
     clearEvents();
   }

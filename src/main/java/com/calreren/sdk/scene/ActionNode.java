@@ -10,7 +10,7 @@ public final class ActionNode extends Box {
 	private org.json.simple.JSONArray actionHandler;
 	
 	static ActionNode create(SceneState entry, boolean forPlayer, org.json.simple.JSONObject styleMap) {
-		ActionNode actionNode = (ActionNode) Component.init(new ActionNode(), entry, forPlayer, styleMap);
+		ActionNode actionNode = (ActionNode) Component.create(new ActionNode(), entry, forPlayer, styleMap);
 		actionNode.actionHandler = ExpressionValues.getList(styleMap, "actionHandler");
 		return actionNode;
 	}

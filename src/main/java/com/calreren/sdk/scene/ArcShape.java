@@ -31,7 +31,7 @@ public class ArcShape extends Component {
      * their numeric fallbacks come from the getters instead.
      */
     static ArcShape create(SceneState state, boolean reset, JSONObject props) {
-        ArcShape result = (ArcShape) Component.initialize(new ArcShape(), state, reset, props);
+        ArcShape result = (ArcShape) Component.create(new ArcShape(), state, reset, props);
         result.animateChanges = PropertyValue.ofCoerced(result, PropertyKeys.getValueType(171), ExpressionValues.getValue(props, "animateChanges"), 0, 171);
         result.arcProperty = PropertyValue.ofCoerced(result, PropertyKeys.getValueType(172), ExpressionValues.getValue(props, "arc"), null, 172);
         result.colorProperty = PropertyValue.ofCoerced(result, PropertyKeys.getValueType(173), ExpressionValues.getValue(props, "color"), "#000000", 173);
@@ -71,8 +71,8 @@ public class ArcShape extends Component {
             // read from the current property.
             int sides = (int) ((CommonUtils.toDouble(value) + this.getThickness()) * 2.0);
             if (this.layout != null) {
-                this.layout.setWidth(sides);
-                this.layout.setHeight(sides);
+                this.layout.applyWidth(sides);
+                this.layout.applyHeight(sides);
             }
         }
     }
@@ -139,8 +139,8 @@ public class ArcShape extends Component {
         if ((!this.isDestroyed) && (this.thicknessProperty != null) && (paramObject != null)) {
             int i = (int) ((this.getRadius() + CommonUtils.toDouble(paramObject)) * 2.0D);
             if (this.layout != null) {
-                this.layout.setWidth(i);
-                this.layout.setHeight(i);
+                this.layout.applyWidth(i);
+                this.layout.applyHeight(i);
             }
         }
     }
@@ -161,7 +161,7 @@ public class ArcShape extends Component {
                 // only when both arc and start angle exist.
                 case 172: {
                     if ((arcProperty != null && startAngleProperty != null)) {
-                        new ViewTransitioner().applyProperty(this, key, CommonUtils.toDouble(value));
+                        new ViewTransitioner().animateActivityProperty(this, key, CommonUtils.toDouble(value));
                     }
                     break;
                 }
@@ -186,7 +186,7 @@ public class ArcShape extends Component {
                 // Start angle changes use the same transition path as the arc.
                 case 176: {
                     if ((arcProperty != null && startAngleProperty != null)) {
-                        new ViewTransitioner().applyProperty(this, key, CommonUtils.toDouble(value));
+                        new ViewTransitioner().animateActivityProperty(this, key, CommonUtils.toDouble(value));
                     }
                     break;
                 }

@@ -73,7 +73,7 @@ public class BackgroundImage extends Component
 
     static BackgroundImage create(SceneState scenestate, boolean flag, org.json.simple.JSONObject jsonnode)
     {
-        BackgroundImage backgroundimage = (BackgroundImage)Component.initialize(new BackgroundImage(), scenestate, flag, jsonnode);
+        BackgroundImage backgroundimage = (BackgroundImage)Component.create(new BackgroundImage(), scenestate, flag, jsonnode);
         // Width, height and scale are not read from the node; they start at 0, 0 and 1.0 and are
         // set from the image.
         backgroundimage.width = PropertyValue.ofValue(backgroundimage, 4, Integer.valueOf(0), 143);
@@ -91,7 +91,7 @@ public class BackgroundImage extends Component
             String s1 = VariableStore.resolveUrl(s);
             // Known dimensions let the component size itself and start loading the image before it
             // is shown.
-            int ai[] = CalrerenCore.getInstance().settings.getImageDimensions(s1);
+            int ai[] = CalrerenCore.getInstance().settings.getSize(s1);
             if(ai != null)
             {
                 backgroundimage.setSize(ai[0], ai[1]);

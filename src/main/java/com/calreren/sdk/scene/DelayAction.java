@@ -102,6 +102,20 @@ public class DelayAction extends Box {
         return repeatValue;
     }
 
+    /**
+     * A timer box gets a timer only when it has actions to fire.
+     */
+    public final boolean isTimed() {
+        return !this.isDestroyed && this.doneHandler != null;
+    }
+
+    /**
+     * The timer keeps firing while the box is live and visible.
+     */
+    public final boolean isActive() {
+        return !this.isDestroyed && isVisible();
+    }
+
     public final org.json.simple.JSONArray getDoneHandler() {
         return this.doneHandler;
     }

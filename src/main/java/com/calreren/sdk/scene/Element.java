@@ -1,6 +1,7 @@
 package com.calreren.sdk.scene;
 
 import com.google.android.gcm.a;
+import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.media.CommonUtils;
 import com.calreren.sdk.style.FontSizeParser;
 import com.calreren.sdk.style.FontStyle;
@@ -107,10 +108,10 @@ public class Element extends FormField {
         if(!this.isDestroyed && this.visibilityAttr != null) {
             if(!a.a(CommonUtils.toInt(this.visibilityAttr.getDateValue()))) {
                 // No valid value stored yet: derive one from the scene width
-                int sceneWidth = this.context.getDisplay().getWidth();
+                int sceneWidth = CalrerenCore.getInstance().settings.getWidth();
                 int fontValue = Integer.MIN_VALUE;
                 if(a.a(sceneWidth)) {
-                    fontValue = FontSizeParser.getInstance().resolve(this, sceneWidth);
+                    fontValue = FontSizeParser.getInstance().measureLineHeight(this, sceneWidth);
                 }
                 if(a.a(fontValue)) {
                     this.visibilityAttr.setIntValue2(fontValue);

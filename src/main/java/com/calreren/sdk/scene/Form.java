@@ -151,7 +151,7 @@ public class Form implements ResponseListener {
                 ActionQueue.getInstance().submit(invalidAction);
             }
         } else { // form is valid; ask for a PIN first if one is required
-            if (formComp.requiresPin()) {
+            if (formComp.getDefaultValue()) {
                 CalrerenCore.getInstance().runOnUiThread(new PinDialog(this, formComp));
             } else {
                 this.submit(formComp, null); // do form submission
@@ -221,7 +221,7 @@ public class Form implements ResponseListener {
         HashMap<String, String> userData = new HashMap<>();
         userData.put("is_login_action", isLoginActionStr);
         userData.put("formId", this.formId);
-        String endPoint = ApiUrls.build("submit");
+        String endPoint = VariableStore.apiUrl("submit");
         ApiClient.getInstance().requestWith(this, userData, TAG, endPoint, null, requestParams);
     }
 

@@ -27,7 +27,7 @@ public class FormField extends Component {
      * new one. Registration happens only when both ids are non-empty.
      */
     static FormField create(FormField field, SceneState state, boolean reset, JSONObject props) {
-        FormField result = (FormField) Component.initialize(field, state, reset, props);
+        FormField result = (FormField) Component.create(field, state, reset, props);
 
         PropertyValue formIdValue = PropertyValue.ofCoerced(result, 6, ExpressionValues.getValue(props, "formId"), null, 120);
         String newFormId;

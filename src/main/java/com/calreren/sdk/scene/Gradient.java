@@ -62,7 +62,7 @@ public class Gradient extends Component
      */
     static Gradient create(SceneState scenestate, boolean flag, org.json.simple.JSONObject jsonnode)
     {
-        Gradient gradient = (Gradient)Component.initialize(new Gradient(), scenestate, flag, jsonnode);
+        Gradient gradient = (Gradient)Component.create(new Gradient(), scenestate, flag, jsonnode);
         gradient.angle = PropertyValue.ofCoerced(gradient, 6, ExpressionValues.getValue(jsonnode, "gradientAngle"), "down", 166);
         gradient.startColor = PropertyValue.ofCoerced(gradient, 6, ExpressionValues.getValue(jsonnode, "gradientStartColor"), "#ffffff", 167);
         gradient.startOpacity = PropertyValue.ofCoerced(gradient, 3, ExpressionValues.getValue(jsonnode, "gradientStartOpacity"), Integer.valueOf(1), 168);

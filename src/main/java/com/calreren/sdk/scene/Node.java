@@ -297,7 +297,7 @@ public class Node
             break;
 
         case 6:
-            ((ActionNode)component).applyAttribute(i, obj);
+            ((ActionNode)component).updateProperty(i, obj);
             break;
 
         case 7:
@@ -324,7 +324,7 @@ public class Node
         {
             ElementSubclass elementsubclass = (ElementSubclass)component;
             if(!elementsubclass.isDestroyed)
-                elementsubclass.applyAttribute(i, obj);
+                elementsubclass.setAttr(i, obj);
             break;
         }
 
@@ -332,7 +332,7 @@ public class Node
         {
             PlainComponent plaincomponent = (PlainComponent)component;
             if(!plaincomponent.isDestroyed)
-                plaincomponent.applyAttribute(i, obj);
+                plaincomponent.setAttr(i, obj);
             break;
         }
 

@@ -75,19 +75,20 @@ public class ReplicationBox extends Component {
 
             // 0 stacks vertically, 1 horizontally, 2 leaves positioning to the template options.
             int type = getLayoutType();
+            Component previous = null;
             for (int i = 0, len = arr.size(); i < len; ++i) {
                 options.put("replicantData", arr.get(i));
                 switch (type) {
                     case 0:
                         // standard; stack vertically
-                        if (prevSibling != null)
+                        if (previous != null)
                             options.put("top", "^prevSibling.top + prevSibling.outerHeight");
                         else
                             options.put("top", "0");
                         break;
                     case 1:
                         // stack horizontally
-                        if (prevSibling != null)
+                        if (previous != null)
                             options.put("left", "^prevSibling.left + prevSibling.outerWidth");
                         else
                             options.put("left", "0");
@@ -97,7 +98,7 @@ public class ReplicationBox extends Component {
                         break;
                 }
 
-                Component replica = VariableStore.createNode(sceneState, false, options);
+                Component replica = createChild(this, sceneState, false, options);
                 // The owner scene is frozen once it belongs to a replica.
                 replica.replicated = true;
                 if (replica.ownerScene != null)
@@ -108,16 +109,15 @@ public class ReplicationBox extends Component {
                 replica.indexValue = PropertyValue.ofValue(replica, 4,
                         Integer.valueOf(i), 148);
                 // layout dependency on previous replicant
-                if (prevSibling != null)
-                    replica.prevSibling = prevSibling;
+                if (previous != null)
+                    replica.prevSibling = previous;
 
                 replicas.add(replica);
                 replica.parent = this;
 
                 initBox(replica);
-                // Chains the next replica's layout to this one; refresh resets prevSibling to null
-                // so the first replica starts at 0.
-                prevSibling = replica;
+                // Chains the next replica's layout to this one; the first replica starts at 0.
+                previous = replica;
             }
         } catch (Exception e) {
         }
@@ -268,7 +268,6 @@ public class ReplicationBox extends Component {
         }
         childBoxes.removeAll(replicas);
         replicas.clear();
-        prevSibling = null;
         super.resetLayout();
 
         if (templateBinding != null) {

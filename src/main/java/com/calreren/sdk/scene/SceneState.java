@@ -223,7 +223,7 @@ public class SceneState implements Listener {
 
     public final void loadRootBox(Component parentBox, boolean isReplica) {
         rootBox =
-                VariableStore.createNode(this, isReplica,
+                Component.createChild(parentBox, this, isReplica,
                         definition != null ? definition.getRootBoxJsonObject() : null);
 
         if (rootBox != null)
@@ -382,12 +382,24 @@ public class SceneState implements Listener {
         return rootBox;
     }
 
+    /**
+     * The include box that shows this scene, or null for a top scene.
+     */
+    public final Component getOwner() {
+        return rootBox != null ? rootBox.parent : null;
+    }
+
     public final Component getLastBox() {
         return lastBox;
     }
 
     public final boolean isVisible() {
         return visibleBinding != null && CommonUtils.toBoolean(visibleBinding.getDateValue());
+    }
+
+    final void setVisible(boolean visible) {
+        if (visibleBinding != null)
+            visibleBinding.setBoolean(visible);
     }
 
     public final boolean isFrozen() {

@@ -96,8 +96,8 @@ public class SceneTemplate implements Serializable
 		}
 		else if (action instanceof TrayPanelAction) {
 			TrayPanelAction trayAction = (TrayPanelAction)action;
-			if (trayAction.getTargetScene() != null) {
-				String dest = trayAction.getTargetScene();
+			if (trayAction.getTId() != null) {
+				String dest = trayAction.getTId();
 				if (StringUtils.isNotEmpty(dest) && actions != null && !actions.contains(dest))
 					actions.add(dest);
 			}
@@ -340,7 +340,7 @@ public class SceneTemplate implements Serializable
 		{
 			if (silentTreeScenes.contains(scene))
 				continue;
-			SceneTemplate subscene = CalrerenCore.getInstance().currentSettings.getScene(scene);
+			SceneTemplate subscene = CalrerenCore.getInstance().settings.getScene(scene);
 			if (subscene == null)
 			{
 				isReady = false;

@@ -55,8 +55,8 @@ public class TextComponent extends Component
     		ExpressionValues.getValue(jsonObj, "maxLength"), 0, 153);
         component.markup = PropertyValue.ofCoerced(component, 0,
     		ExpressionValues.getValue(jsonObj, "markup"), false, 160);
-        // Color and background both start at Integer.MIN_VALUE and are filled in later through
-        // keys 154 and 155.
+        // The measured text width and height (keys 154 and 155) start at Integer.MIN_VALUE and
+        // are filled in later.
         component.color = PropertyValue.ofValue(component, 4, Integer.MIN_VALUE, 154);
         component.backgroundColor = PropertyValue.ofValue(component, 4, Integer.MIN_VALUE, 155);
         // When the JSON gives no line height the default is 120.
@@ -78,11 +78,11 @@ public class TextComponent extends Component
 		int resolvedColor = color.getIntValue(), intVal = Integer.MIN_VALUE;
 		if (bGetFromRender && a.a(resolvedColor))
 			return resolvedColor;
-		if (hasAutoColor()) {
-		    int fontSize = super.getParentBackgroundColor();
+		if (hasAutoSize()) {
+		    int fontSize = getAvailableWidth();
 		    if (a.a(fontSize)) {
 		        FontSizeParser.getInstance();
-		        intVal = FontSizeParser.autoTextColor(this, fontSize);
+		        intVal = FontSizeParser.measureWidth(this, fontSize);
 		    }
 		    if (a.a(intVal) && resolvedColor != intVal)
 		    {
@@ -152,11 +152,11 @@ public class TextComponent extends Component
                     // Auto colors are worked out again whenever the text is bound, even if it did
                     // not change. A refresh happens only when the text really changed.
                     boolean bChanged = text.setStringValue(textValue);
-                    if (!isDestroyed && colorSettings != null) {
-                        PropertyValue sizeObj = colorSettings.getColor();
-                        PropertyValue bgColorObj = colorSettings.getBackgroundColor();
+                    if (!isDestroyed && layout != null) {
+                        PropertyValue sizeObj = layout.getHeight();
+                        PropertyValue bgColorObj = layout.getWidth();
                         if (bgColorObj != null && sizeObj != null && (sizeObj.isAuto() || bgColorObj.isAuto())) {
-                            // data binding of the text, change the color, bg
+                            // data binding of the text, measure its width and height again
                             resolveColor(false);
                             resolveBackgroundColor(false);
                         }
@@ -268,11 +268,11 @@ public class TextComponent extends Component
 		// background is used only while the settings background is not locked.
 		if (bGetFromRender && a.a(resolvedColor)) {
 			backgroundColor.setIntValue2(resolvedColor);
-		} else if (hasAutoColor() && colorSettings != null && colorSettings.getBackgroundColor() != null && !colorSettings.getBackgroundColor().isLocked()) {
-		    int fontSize = CommonUtils.toInt(colorSettings.getBackgroundColor().getDateValue());
+		} else if (hasAutoSize() && layout != null && layout.getWidth() != null && !layout.getWidth().isLocked()) {
+		    int fontSize = CommonUtils.toInt(layout.getWidth().getDateValue());
 		    if (a.a(fontSize)) {
 		        FontSizeParser.getInstance();
-		        intVal = FontSizeParser.autoBackgroundColor(this, fontSize);
+		        intVal = FontSizeParser.measureHeight(this, fontSize);
 		    }
 		    if (a.a(intVal) && resolvedColor != intVal)
 		    {

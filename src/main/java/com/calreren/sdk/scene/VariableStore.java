@@ -3,17 +3,19 @@ package com.calreren.sdk.scene;
 import android.annotation.SuppressLint;
 import android.content.res.Configuration;
 
-import com.calreren.sdk.account.AccountManager;
+import com.calreren.sdk.config.AccountManager;
+import com.calreren.sdk.action.Action;
 import com.calreren.sdk.action.LogoutAction;
 import com.calreren.sdk.action.NavigateAction;
 import com.calreren.sdk.cache.Listener;
 import com.calreren.sdk.cache.VarCache;
 import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.infra.DeviceId;
+import com.calreren.sdk.infra.ActionQueue;
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.infra.ScreenUtils;
-import com.calreren.sdk.scene.property.ComponentTypes;
 import com.calreren.sdk.style.PropertyValue;
+import com.calreren.sdk.style.ViewTypes;
 import com.calreren.sdk.persistence.AppSettings;
 import com.calreren.sdk.persistence.StatePersister;
 import com.calreren.sdk.media.CommonUtils;
@@ -77,6 +79,13 @@ public class VariableStore extends Component implements Listener {
 	public static void noop() {
 	}
 	
+	/**
+	 * Forgets the backend address, so that initBaseUrl reads the settings again.
+	 */
+	public static void resetStatics() {
+		baseUrl = null;
+	}
+	
 	public static String getBaseUrl() {
 		return baseUrl;
 	}
@@ -97,7 +106,7 @@ public class VariableStore extends Component implements Listener {
 	
 	public VariableStore() {
 		setPersistent(true);
-		lifeCycle = 2;
+		componentType = 2;
 	}
 	
 	/**
@@ -105,54 +114,54 @@ public class VariableStore extends Component implements Listener {
 	 */
 	static Component createComponent(SceneState entry, boolean forPlayer, org.json.simple.JSONObject json) {
 		Component component;
-		switch (ComponentTypes.fromName(ExpressionValues.getString(json, "type"))) {
+		switch (ViewTypes.getTypeId(ExpressionValues.getStringOrNull(json, "type"))) {
 			case 0:
 				component = Component.createDefault(entry, forPlayer, json);
 				break;
 			case 1:
-				component = ButtonNode.create(entry, forPlayer, json);
+				component = ArcShape.create(entry, forPlayer, json);
 				break;
 			case 2:
 				component = Component.createDefault(entry, forPlayer, json);
 				break;
 			case 3:
-				component = ImageNode.create(entry, forPlayer, json);
+				component = Gradient.create(entry, forPlayer, json);
 				break;
 			case 4:
-				component = InputNode.create(entry, forPlayer, json);
+				component = ForwardingPanel.create(entry, forPlayer, json);
 				break;
 			case 5:
-				component = LabelNode.create(entry, forPlayer, json);
+				component = BackgroundImage.create(entry, forPlayer, json);
 				break;
 			case 6:
 				component = ActionNode.create(entry, forPlayer, json);
 				break;
 			case 7:
-				component = ListNode.create(entry, forPlayer, json);
+				component = ReplicationBox.create(entry, forPlayer, json);
 				break;
 			case 8:
-				component = MapNode.create(entry, forPlayer, json);
+				component = PressableComponent.create(entry, forPlayer, json);
 				break;
 			case 9:
-				component = PagerNode.create(entry, forPlayer, json);
+				component = FormComponent.create(entry, forPlayer, json);
 				break;
 			case 10:
-				component = ScrollNode.create(entry, forPlayer, json);
+				component = SwipeComponent.create(entry, forPlayer, json);
 				break;
 			case 11:
-				component = TextNode.create(entry, forPlayer, json);
+				component = TextComponent.create(entry, forPlayer, json);
 				break;
 			case 12:
-				component = VideoNode.create(entry, forPlayer, json);
+				component = ElementSubclass.create(entry, forPlayer, json);
 				break;
 			case 13:
-				component = SwitchNode.create(entry, forPlayer, json);
+				component = PlainComponent.create(entry, forPlayer, json);
 				break;
 			case 14:
-				component = WebNode.create(entry, forPlayer, json);
+				component = DelayAction.create(entry, forPlayer, json);
 				break;
 			case 15:
-				component = GridNode.create(entry, forPlayer, json);
+				component = UrlElement.create(entry, forPlayer, json);
 				break;
 			default:
 				component = Component.createDefault(entry, forPlayer, json);
@@ -223,7 +232,7 @@ public class VariableStore extends Component implements Listener {
 						if (component != null) {
 							entry = component.sceneState;
 						} else {
-							entry = CalrerenCore.getInstance().getActivity().getCurrentSceneState();
+							entry = CalrerenCore.getInstance().getActivity().getCurrentScene();
 						}
 						variable = Variable.createSceneVariable(name, entry, varType, value);
 						VarCache.getInstance().registerSceneVariable(variable, entry);
@@ -533,13 +542,12 @@ public class VariableStore extends Component implements Listener {
 				Integer.valueOf(ScreenUtils.getStatusBarHeight(CalrerenCore.getInstance().getActivity()))));
 		boolean isLandscape = CalrerenCore.getInstance().getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		varCache.register(Variable.createEnvVariable("isLandscape", VarType.BOOLEAN, isLandscape));
-		// "isTablet" is registered twice. Whichever value the cache keeps for a repeated key
-		// decides the result, either the large-screen check or the wide-landscape check.
+		// "isTablet" is the large-screen check and "isWideMode" the wide-landscape check.
 		varCache.register(Variable.createEnvVariable("isTablet", VarType.BOOLEAN, ScreenUtils.isLargeScreen()));
 		// getWidth reads the "width" env variable, which is registered further down. On the first
 		// run it may not exist yet, and only a value from an earlier registration counts.
 		boolean isWideLandscape = (isLandscape && getWidth() >= CommonUtils.pxToDp(1024f)) ? true : false;
-		varCache.register(Variable.createEnvVariable("isTablet", VarType.BOOLEAN, isWideLandscape));
+		varCache.register(Variable.createEnvVariable("isWideMode", VarType.BOOLEAN, isWideLandscape));
 		
 		int w = ScreenUtils.getScreenDimension(isLandscape);
 		int h = ScreenUtils.getScreenDimensionAlt(isLandscape);
@@ -749,12 +757,14 @@ public class VariableStore extends Component implements Listener {
 		}
 	}
 	
-	public final boolean hasPositionFor(LogoutAction logoutAction) {
-		return (getStringArray(logoutAction.getTitleSource(), logoutAction.getScene())) != null;
+	// True when the logout names a scene to navigate to afterwards.
+	public final boolean onLogout(LogoutAction logoutAction) {
+		return logoutAction.getTitleSource() != null && StringUtils.isNotMinusOne(CommonUtils.toStringValue(logoutAction.getTitleSource().getDateValue()));
 	}
 	
-	public final boolean hasSizeFor(NavigateAction navigateAction) {
-		return (getStringArray(navigateAction.getSceneId(), navigateAction.getScene())) != null;
+	// True when the navigation has a usable destination scene id.
+	public final boolean canExecute(NavigateAction navigateAction) {
+		return StringUtils.isNotMinusOne(navigateAction.getDestination().getFirst());
 	}
 	
 	public final synchronized boolean hasSize(String url) {
@@ -787,5 +797,35 @@ public class VariableStore extends Component implements Listener {
 				}
 			}
 		}	
+	}
+	
+	/**
+	 * Runs a box's scroll handler list; the view has already recorded the offsets on the box.
+	 */
+	public final void notifyScroll(org.json.simple.JSONArray handlers, Component component, int x, int y) {
+		Action action = Action.create(component, handlers);
+		if (action != null) {
+			action.setScene(component);
+			ActionQueue.getInstance().submit(action);
+		}
+	}
+	
+	/**
+	 * Drawer width in dp when a tray gives none: the screen width less 56, at most 320.
+	 */
+	public final int getDefaultSize() {
+		return Math.max(0, Math.min(getWidth() - 56, 320));
+	}
+	
+	/**
+	 * Brings the env orientation values in line with a scene's orientation lock: 1 landscape, 2
+	 * free (the device decides), anything else portrait.
+	 */
+	public final void setOrientationLock(int orientationLock) {
+		if (orientationLock == 1) {
+			onOrientationChanged(0);
+		} else if (orientationLock != 2) {
+			onOrientationChanged(1);
+		}
 	}
 }

@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
-import com.calreren.sdk.account.AccountManager;
+import com.calreren.sdk.config.AccountManager;
 import com.calreren.sdk.action.NavigateAction;
 import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.fence.ApiClient;
@@ -178,7 +178,7 @@ public class SessionManager implements
   }
 
   @Override
-  public final void onStart()
+  public final void onResume()
   {
     // Do nothing
   }
@@ -190,7 +190,7 @@ public class SessionManager implements
   }
 
   @Override
-  public final void onCreate()
+  public final void onAppCreated()
   {
     // Do nothing
   }
@@ -202,13 +202,13 @@ public class SessionManager implements
   }
 
   @Override
-  public final void onLowMemory()
+  public final void onTrimMemory()
   {
     // Do nothing
   }
 
   @Override
-  public final void onSessionStart()
+  public final void onStart()
   {
     if (StringUtils.isNotEmpty(AppSettings.getInstance().getPreviewConsoleKey()))
     {
@@ -217,19 +217,19 @@ public class SessionManager implements
   }
 
   @Override
-  public final void onSessionEnd()
+  public final void onPause()
   {
     stopPreview();
   }
 
   @Override
-  public final void onBackground()
+  public final void onActivityCreated()
   {
     // Do nothing
   }
 
   @Override
-  public final void onForeground()
+  public final void onReset()
   {
     // Do nothing
   }

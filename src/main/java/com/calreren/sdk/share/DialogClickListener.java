@@ -12,7 +12,7 @@ final class DialogClickListener
     implements android.content.DialogInterface.OnClickListener
 {
 
-    DialogClickListener(ShareRequest request)
+    DialogClickListener(TwitterShareTask request)
     {
         parent = request;
     }
@@ -21,8 +21,8 @@ final class DialogClickListener
     public final void onClick(DialogInterface dialoginterface, int which)
     {
         ActionQueue.getInstance();
-        ActionQueue.finishAction(parent.action);
+        ActionQueue.finishAction(parent.shareContent);
     }
 
-    private ShareRequest parent;
+    private TwitterShareTask parent;
 }

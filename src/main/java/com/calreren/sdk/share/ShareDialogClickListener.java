@@ -143,7 +143,7 @@ final class ShareDialogClickListener implements DialogInterface.OnClickListener
             }
 
             // Get the URL string of the scene
-            String sceneUrl = VariableStore.sceneUrl(NavigationStack.getInstance().peek().getSceneName());
+            String sceneUrl = VariableStore.sceneUrl(NavigationStack.getInstance().peek().getFirst());
 
             // The scene URL gets a "?share_email" marker and no trailing newline. Body "Hi" and
             // URL "s" give "Hi\ns?share_email".

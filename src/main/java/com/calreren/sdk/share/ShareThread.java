@@ -13,9 +13,9 @@ import twitter4j.media.MediaProvider;
 final class ShareThread extends Thread
 {
 
-    private ShareRequestHolder holder;
+    private TweetClickListener holder;
 
-    ShareThread(ShareRequestHolder requestHolder)
+    ShareThread(TweetClickListener requestHolder)
     {
         super();
         holder = requestHolder;
@@ -25,16 +25,16 @@ final class ShareThread extends Thread
     public final void run()
     {
         // With a pending image the text goes out as an image upload, otherwise as a plain status update
-        if (holder.request.state.imagePending)
+        if (holder.task.manager.hasImage)
         {
             try
             {
-                ImageUploadFactory imageuploadfactory = new ImageUploadFactory(holder.request.state.twitter.getConfiguration());
-                imageuploadfactory.getInstance(MediaProvider.TWITTER).upload(holder.request.text, holder.request.state.image, holder.request.text);
+                ImageUploadFactory imageuploadfactory = new ImageUploadFactory(holder.task.manager.twitter.getConfiguration());
+                imageuploadfactory.getInstance(MediaProvider.TWITTER).upload(holder.task.tweetText, holder.task.manager.imageStream, holder.task.tweetText);
                 // Clearing the image only after a successful upload means a failed upload leaves
                 // it pending for a later attempt.
-                holder.request.state.image = null;
-                holder.request.state.imagePending = false;
+                holder.task.manager.imageStream = null;
+                holder.task.manager.hasImage = false;
             }
             catch (Exception exception)
             {
@@ -45,16 +45,16 @@ final class ShareThread extends Thread
             finally
             {
                 ActionQueue.getInstance();
-                ActionQueue.finishAction(holder.request.action);
+                ActionQueue.finishAction(holder.task.shareContent);
             }
         } else
         {
             try
             {
                 // Empty text sends no status, but the action is still finished.
-                if (StringUtils.isNotEmpty(holder.request.text))
+                if (StringUtils.isNotEmpty(holder.task.tweetText))
                 {
-                    holder.request.state.twitter.updateStatus(holder.request.text);
+                    holder.task.manager.twitter.updateStatus(holder.task.tweetText);
                 }
             }
             catch (Exception exception1)
@@ -64,7 +64,7 @@ final class ShareThread extends Thread
             finally
             {
                 ActionQueue.getInstance();
-                ActionQueue.finishAction(holder.request.action);
+                ActionQueue.finishAction(holder.task.shareContent);
             }
         }
     }

@@ -63,5 +63,11 @@ final class TwitterAccessTokenTask extends AsyncTask
     @Override
     protected final void onPostExecute(Object dont_care)
     {
+        // The client is dropped only once the tokens are stored; the share that waited on login
+        // then goes on with them.
+        if (manager.twitter == null && manager.pendingShare != null)
+        {
+            new TwitterShareTask(manager, manager.pendingShare).execute();
+        }
     }
 }

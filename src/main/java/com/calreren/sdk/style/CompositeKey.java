@@ -39,6 +39,10 @@ public class CompositeKey {
         return this.second;
     }
 
+    // Names the callers use: first is the scene id, second the element (content) id.
+    public final String getSceneId() { return this.first; }
+    public final String getElementId() { return this.second; }
+
     /**
      * first must match with the gcm.a.a flag true. second is compared only when either side has a
      * non-empty second, so null and "" count as equal. A null argument gives false.

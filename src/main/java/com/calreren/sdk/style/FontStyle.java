@@ -42,7 +42,7 @@ public class FontStyle {
             if (!StringUtils.isNotEmpty(raw)) raw = Integer.toString(12);
             FontSizeParser.getInstance();
             // [0] is the size, [1] the unit passed to setTextSize
-            int[] data = FontSizeParser.parseFontSize(raw);
+            int[] data = FontSizeParser.parseDimension(raw);
             result.fontSizeValue = data[0];
             result.fontSizeUnit = data[1];
             // Writes the parsed numeric size back into the property, so later reads hold the

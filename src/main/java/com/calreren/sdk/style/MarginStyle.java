@@ -122,7 +122,7 @@ public class MarginStyle {
         component.onHorizontalMarginChanged();
         // Only X anchors affected by the left margin are reset. A right-anchored X is handled by
         // applyRightMargin.
-        PropertyValue p = component.getFrame().getX();
+        PropertyValue p = component.getFrame().getLeft();
         if (p != null && (p.left || p.center || p.percent)) {
             p.setValueAndNotify(null);
         }
@@ -154,7 +154,7 @@ public class MarginStyle {
         component.onVerticalMarginChanged();
         // Only top, middle or percent Y anchors are reset here. A bottom-anchored Y is handled by
         // applyBottomMargin.
-        PropertyValue p = component.getFrame().getY();
+        PropertyValue p = component.getFrame().getTop();
         if (p != null && (p.top || p.middle || p.percent)) {
             p.setValueAndNotify(null);
         }
@@ -186,7 +186,7 @@ public class MarginStyle {
         component.onHorizontalMarginChanged();
         // The right margin also calls the right-specific hook and resets only a right-anchored X.
         component.onRightMarginChanged();
-        PropertyValue p = component.getFrame().getX();
+        PropertyValue p = component.getFrame().getLeft();
         if (p != null && p.right) {
             p.setValueAndNotify(null);
         }
@@ -219,7 +219,7 @@ public class MarginStyle {
         // The bottom margin also calls the bottom-specific hook and resets only a bottom-anchored
         // Y.
         component.onBottomMarginChanged();
-        PropertyValue p = component.getFrame().getY();
+        PropertyValue p = component.getFrame().getTop();
         if (p != null && p.bottom) {
             p.setValueAndNotify(null);
         }

@@ -305,7 +305,7 @@ public class PropertyValue {
             case 82:
             case 83:
                // This check can never be true, because suspended was already rejected on entry.
-               // Margin attributes 80-83 therefore always fall through to the same handling as
+               // Offset attributes 80-83 therefore always fall through to the same handling as
                // 84-93.
                if (this.suspended) {
                   break;
@@ -435,7 +435,7 @@ public class PropertyValue {
                   UrlElement urlElement = (UrlElement) this.node;
                   JGOWebView webView = (JGOWebView)urlElement.getView();
                   if (webView != null) {
-                     webView.reload();
+                     webView.loadContent();
                   }
                }
                break;
@@ -490,7 +490,7 @@ public class PropertyValue {
             }
          }
 
-         result = ExpressionEvaluator.evaluate(comp, this.expression, this.attributeId, AttributeTypes.getValueType(this.attributeId));
+         result = ExpressionEvaluator.evaluate(comp, this.expression, this.attributeId, PropertyKeys.getValueType(this.attributeId));
       }
 
       return result;
@@ -509,7 +509,7 @@ public class PropertyValue {
                   if (this.valueType == 1) {
                      this.value = this.evaluateExpression();
                   } else {
-                     this.value = ExpressionEvaluator.evaluate((Component)node, this.expression, this.attributeId, AttributeTypes.getValueType(this.attributeId));
+                     this.value = ExpressionEvaluator.evaluate((Component)node, this.expression, this.attributeId, PropertyKeys.getValueType(this.attributeId));
                   }
                }
                break;
@@ -527,7 +527,7 @@ public class PropertyValue {
                   if (this.valueType == 1) {
                      this.value = this.evaluateExpression();
                   } else {
-                     this.value = ExpressionEvaluator.evaluate((Component)this.node, this.expression, this.attributeId, AttributeTypes.getValueType(this.attributeId));
+                     this.value = ExpressionEvaluator.evaluate((Component)this.node, this.expression, this.attributeId, PropertyKeys.getValueType(this.attributeId));
                   }
                }
          }
@@ -753,6 +753,20 @@ public class PropertyValue {
       return this.evaluate(0);
    }
 
+   // Names the callers use for the members above.
+   public final Object getDateValue() { return this.getValueLazily(); }
+   public final Object getStringValue() { return this.getRawValue(); }
+   public final void setValueAndNotify(Object value) { this.update(value); }
+   public final void setIntValue2(int intValue) { this.setInt(intValue); }
+   public final boolean setIntValue(int intValue) { return this.updateInt(intValue); }
+   public final void setStringValue2(String stringValue) { this.setString(stringValue); }
+   public final boolean setStringValue(String stringValue) { return this.updateString(stringValue); }
+   public final void setDoubleValue(double doubleValue) { this.setValue(doubleValue); }
+   public final void setBooleanValue(boolean boolValue) { this.setBoolean(boolValue); }
+   public final void refresh() { this.fireChanged(); }
+   public final String getPath() { return this.getExpression(); }
+   public final PropertyValue duplicate() { return this.copy(); }
+
    /**
     * The cached int is recomputed only when helper a.a rejects it and an expression exists. The
     * result is stored back into both intValue and value.
@@ -765,9 +779,9 @@ public class PropertyValue {
             int parentDimension;
             if(parentComponent.isRoot()) {
                CalrerenCore core = CalrerenCore.getInstance();
-               parentDimension = core.settings.getScreenWidth();
+               parentDimension = core.settings.getWidth();
             } else {
-               parentDimension = parentComponent.getPage().getRoot().getBounds().width;
+               parentDimension = parentComponent.getScene().getRootBox().getFrame().getWidth().resolveIntValue();
             }
 
             if(a.a(parentDimension)) {
@@ -842,7 +856,7 @@ public class PropertyValue {
                if(this.valueType == 1) {
                   newValue = this.evaluateExpression();
                } else {
-                  newValue = ExpressionEvaluator.evaluate((Component)this.node, this.expression, this.attributeId, AttributeTypes.getValueType(this.attributeId));
+                  newValue = ExpressionEvaluator.evaluate((Component)this.node, this.expression, this.attributeId, PropertyKeys.getValueType(this.attributeId));
                }
             }
 
@@ -851,69 +865,69 @@ public class PropertyValue {
                return;
             }
 
-            // Margin, padding and border sides (80-83, 85-88, 90-93) are pushed into the
+            // Margin, padding and border sides (85-88, 90-93, 62-65) are pushed into the
             // component's box model here, before setValue notifies. The queued AdjustUiAction then
             // sees the new sizes.
             switch(this.attributeId) {
-            case 80:
+            case 85:
                n = CommonUtils.toInt(newValue);
                defaultValueType.getMargin().setLeft(n);
                break;
-            case 81:
+            case 86:
                rgb = CommonUtils.toInt(newValue);
                defaultValueType.getMargin().setTop(rgb);
                break;
-            case 82:
+            case 87:
                n = CommonUtils.toInt(newValue);
                defaultValueType.getMargin().setRight(n);
                break;
-            case 83:
+            case 88:
                rgb = CommonUtils.toInt(newValue);
                defaultValueType.getMargin().setBottom(rgb);
                break;
-            case 85:
+            case 90:
                n = CommonUtils.toInt(newValue);
                defaultValueType.getPadding().setLeft(n);
                break;
-            case 86:
+            case 91:
                rgb = CommonUtils.toInt(newValue);
                defaultValueType.getPadding().setTop(rgb);
                break;
-            case 87:
+            case 92:
                n = CommonUtils.toInt(newValue);
                defaultValueType.getPadding().setRight(n);
                break;
-            case 88:
+            case 93:
                rgb = CommonUtils.toInt(newValue);
                defaultValueType.getPadding().setBottom(rgb);
                break;
-            case 90:
+            case 62:
                n = CommonUtils.toInt(newValue);
                defaultValueType.getBorder().setLeft(n);
                break;
-            case 91:
+            case 63:
                rgb = CommonUtils.toInt(newValue);
                defaultValueType.getBorder().setTop(rgb);
                break;
-            case 92:
+            case 64:
                n = CommonUtils.toInt(newValue);
                defaultValueType.getBorder().setRight(n);
                break;
-            case 93:
+            case 65:
                rgb = CommonUtils.toInt(newValue);
                defaultValueType.getBorder().setBottom(rgb);
                break;
             case 175:
             case 178:
                if(defaultValueType.getViewType() == 1) {
-                  // 175 sets the progress and 178 sets the maximum. Both apply only when the view
-                  // type is 1, which is the arc shape.
+                  // 175 sets the radius and 178 the thickness, which resize the arc's layout. Both
+                  // apply only when the view type is 1, which is the arc shape.
                   if(this.attributeId == 175) {
-                     ((ArcShape)defaultValueType).setProgress(newValue);
+                     ((ArcShape)defaultValueType).applyRadius(newValue);
                      break;
                   }
 
-                  ((ArcShape)defaultValueType).setMaxProgress(newValue);
+                  ((ArcShape)defaultValueType).applyThickness(newValue);
                }
                break;
             default:

@@ -147,14 +147,14 @@ public class AppState implements Lifecycle
     }
 
     @Override
-    public final void onCreate()
+    public final void onAppCreated()
     {
 
     }
 
     /**
      * Only the first listed accessory is considered; a null or empty list leaves everything
-     * unchanged. usbManager must already be set by onStart.
+     * unchanged. usbManager must already be set by onActivityCreated.
      */
     @Override
     public final void onResume()
@@ -182,7 +182,7 @@ public class AppState implements Lifecycle
     }
 
     @Override
-    public final void onStart()
+    public final void onActivityCreated()
     {
         // Reset player ID (written to device)
         playerIdWritten = false;
@@ -193,12 +193,24 @@ public class AppState implements Lifecycle
 
         // This action string must match the filter below and the check in UsbReceiver, or
         // permission results are never delivered.
-        permissionIntent = PendingIntent.getBroadcast(activity, 0, new Intent("com.calreren.sdk.action.USB_PERMISSION"), 0);
+        // Mutable, since UsbManager adds the accessory and the answer to it (targets from API 31 on
+        // must say which); the intent names this package, so only this app receives it.
+        permissionIntent = PendingIntent.getBroadcast(activity, 0,
+                new Intent("com.calreren.sdk.action.USB_PERMISSION").setPackage(activity.getPackageName()),
+                android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.calreren.sdk.action.USB_PERMISSION");
         intentFilter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
-        activity.registerReceiver(usbReceiver, intentFilter);
+        // From API 33 on a receiver for an app's own action must say it is not exported.
+        if (android.os.Build.VERSION.SDK_INT >= 33)
+        {
+            activity.registerReceiver(usbReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else
+        {
+            activity.registerReceiver(usbReceiver, intentFilter);
+        }
     }
 
     /**
@@ -211,7 +223,7 @@ public class AppState implements Lifecycle
     }
 
     @Override
-    public final void onStop()
+    public final void onDestroy()
     {
         // Reset player ID (written to device)
         playerIdWritten = false;
@@ -221,20 +233,20 @@ public class AppState implements Lifecycle
      * Retries the write on each activity resume; a no-op once the ID has been written.
      */
     @Override
-    public final void onActivityResume()
+    public final void onStart()
     {
         writePlayerId();
     }
 
     @Override
-    public final void onRestart()
+    public final void onReset()
     {
         // Reset player ID (written to device)
         playerIdWritten = false;
     }
 
     @Override
-    public final void onDestroy()
+    public final void onTrimMemory()
     {
         // unregisterReceiver throws IllegalArgumentException when the receiver isn't registered;
         // it is ignored so destroy always completes.
@@ -249,7 +261,7 @@ public class AppState implements Lifecycle
     }
 
     @Override
-    public final void onDetach()
+    public final void onStop()
     {
 
     }
@@ -257,6 +269,15 @@ public class AppState implements Lifecycle
     public final void resetPlayerIdWritten()
     {
         playerIdWritten = false;
+    }
+
+    /**
+     * A new account number is written to the card again.
+     */
+    public final void onAccountNumberChanged()
+    {
+        resetPlayerIdWritten();
+        writePlayerId();
     }
 
     /**

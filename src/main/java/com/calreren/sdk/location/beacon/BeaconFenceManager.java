@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.RemoteException;
 
-import com.calreren.sdk.account.AccountManager;
+import com.calreren.sdk.config.AccountManager;
 import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.geo.GeoUtils;
 import com.calreren.sdk.infra.CalrerenCore;
@@ -661,18 +661,16 @@ public class BeaconFenceManager implements Lifecycle, BeaconConsumer, BootstrapN
     }
 
     /**
-     * These bind hooks of BeaconConsumer are intentionally inert. bindService reports false,
-     * meaning no binding was made here.
+     * The bind hooks of BeaconConsumer bind the beacon service through the application context.
      */
     @Override
     public void unbindService(ServiceConnection serviceConnection) {
-        // No-op
+        getApplicationContext().unbindService(serviceConnection);
     }
 
     @Override
     public boolean bindService(Intent intent, ServiceConnection serviceConnection, int mode) {
-        // No-op
-        return false;
+        return getApplicationContext().bindService(intent, serviceConnection, mode);
     }
 
     // BootstrapNotifier interface
@@ -875,7 +873,7 @@ public class BeaconFenceManager implements Lifecycle, BeaconConsumer, BootstrapN
 
     // Lifecycle interface
     @Override
-    public final void onInitialize()
+    public final void onAppCreated()
     {
         // Requires both beacon support in the account settings and an initialized core.
         if(!isEnabled() || !CalrerenCore.getInstance().isInitialized())
@@ -918,7 +916,7 @@ public class BeaconFenceManager implements Lifecycle, BeaconConsumer, BootstrapN
     }
 
     @Override
-    public final void onCreate()
+    public final void onActivityCreated()
     {
         // No operation
     }
@@ -936,7 +934,7 @@ public class BeaconFenceManager implements Lifecycle, BeaconConsumer, BootstrapN
     }
 
     @Override
-    public final void onClear()
+    public final void onReset()
     {
         if (! isEnabled())
         {
@@ -994,7 +992,7 @@ public class BeaconFenceManager implements Lifecycle, BeaconConsumer, BootstrapN
     }
 
     @Override
-    public final void onShutdown()
+    public final void onTrimMemory()
     {
         if (beaconManager != null)
         {
@@ -1012,6 +1010,15 @@ public class BeaconFenceManager implements Lifecycle, BeaconConsumer, BootstrapN
     @Override
     public final void onDestroy() {
         // No operation
+    }
+
+    /**
+     * A login drops the previous user's beacon fences and regions; the next sync fetches the new
+     * list.
+     */
+    public final void onLogin()
+    {
+        onReset();
     }
 
     // Comma-separated IDs of the fences currently entered

@@ -3,7 +3,7 @@ package com.calreren.sdk.location.beacon;
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.reporting.LogCategory;
 import com.calreren.sdk.reporting.ReportManager;
-import com.calreren.sdk.web.WebBridge;
+import com.calreren.sdk.sensors.WebBridge;
 
 import java.util.ArrayList;
 import java.util.Collection;

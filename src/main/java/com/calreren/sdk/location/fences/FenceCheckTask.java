@@ -43,7 +43,7 @@ final class FenceCheckTask extends TimerTask {
         // in the case of forced reporting, we do not validate location
         if (!validate) {
             LocationFilter filter = LocationFilter.getInstance();
-            if(filter.isValidLocation(location)) {
+            if(filter.isFreshLocation(location)) {
                 validate = true;
             }
         }

@@ -18,11 +18,11 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
-import com.calreren.sdk.account.AccountManager;
+import com.calreren.sdk.config.AccountManager;
 import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.fence.FenceEventReporter;
 import com.calreren.sdk.geo.GeoCircle;
-import com.calreren.sdk.geo.GeoPolygon;
+import com.calreren.sdk.geo.Polygon;
 import com.calreren.sdk.geo.GeoUtils;
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.infra.Lifecycle;
@@ -30,7 +30,7 @@ import com.calreren.sdk.location.LocationStatus;
 import com.calreren.sdk.location.beacon.BeaconFenceManager;
 import com.calreren.sdk.location.poller.LocationPoller;
 import com.calreren.sdk.location.poller.LocationReceiver;
-import com.calreren.sdk.location.poller.PollerParameters;
+import com.calreren.sdk.location.poller.PollRequest;
 import com.calreren.sdk.media.CommonUtils;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.persistence.AppSettings;
@@ -40,6 +40,7 @@ import com.calreren.sdk.reporting.ReportManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Timer;
 
@@ -94,7 +95,7 @@ public class FenceManager implements GoogleApiClient.ConnectionCallbacks,
     }
 
     @Override
-    public final void onInitializeCalreren() {
+    public final void onAppCreated() {
         connectClient();
         // The geofence PendingIntent is dropped so that getGeofenceIntent builds a new one against
         // the current context.
@@ -102,15 +103,24 @@ public class FenceManager implements GoogleApiClient.ConnectionCallbacks,
     }
 
     @Override
-    public final void onShutdownCalreren() {
+    public final void onReset() {
         // A null map makes setFences store an empty map, not null. The save below therefore
         // persists no fences.
         setFences((HashMap<String, Fence>)null);
         StatePersister.getInstance().saveFences();
     }
 
+    /**
+     * A login drops the previous user's fences and their geofences; the next sync fetches the new
+     * list.
+     */
+    public final synchronized void onLogin() {
+        removeGeofences();
+        onReset();
+    }
+
     @Override
-    public final void onLocationEnabled() {
+    public final void onStop() {
         scheduleNextUpdate();
     }
 
@@ -150,12 +160,12 @@ public class FenceManager implements GoogleApiClient.ConnectionCallbacks,
     }
 
     @Override
-    public final void onEnterForeground() {
+    public final void onActivityCreated() {
 
     }
 
     @Override
-    public final void onEnterBackground() {
+    public final void onDestroy() {
 
     }
 
@@ -165,17 +175,17 @@ public class FenceManager implements GoogleApiClient.ConnectionCallbacks,
     }
 
     @Override
-    public final void onResume() {
+    public final void onStart() {
 
     }
 
     @Override
-    public final void onStopUpdates() {
+    public final void onResume() {
         cancelAlarm();
     }
 
     @Override
-    public final void onTerminate() {
+    public final void onTrimMemory() {
         if (client != null) {
             client.disconnect();
         }
@@ -194,13 +204,13 @@ public class FenceManager implements GoogleApiClient.ConnectionCallbacks,
         Context context = CalrerenCore.getInstance().getContext();
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Bundle bundle = new Bundle();
-        PollerParameters metadata = new PollerParameters(bundle);
+        PollRequest metadata = new PollRequest(bundle);
         {
-            metadata.setResultIntent(new Intent(context, LocationReceiver.class));
+            metadata.setIntent(new Intent(context, LocationReceiver.class));
             metadata.setProviders(new String[]{
                     LocationManager.GPS_PROVIDER,
                     LocationManager.NETWORK_PROVIDER});
-            metadata.setAttempt(attempt);
+            metadata.setEvaluationCount(attempt);
             // The poller gets 120000 ms, or 2 minutes, to obtain a fix from GPS or the network
             // provider.
             metadata.setTimeout(120000L);
@@ -208,10 +218,12 @@ public class FenceManager implements GoogleApiClient.ConnectionCallbacks,
 
         Intent intent = new Intent(context, LocationPoller.class);
         intent.putExtras(bundle);
-        // Request code 0 with flags 0 on the same component means the PendingIntent matches any
-        // earlier alarm intent, so cancelAlarm can remove it.
-        alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        // Request code 0 on the same component means the PendingIntent matches any earlier alarm
+        // intent, so cancelAlarm can remove it; its extras are replaced with this attempt's.
+        alarmIntent = PendingIntent.getBroadcast(context, 0, intent,
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt + 1000, alarmIntent);
+        LocationStatus.getInstance().setPollerPending(true);
     }
 
     private AlarmManager alarmManager = null;
@@ -229,6 +241,7 @@ public class FenceManager implements GoogleApiClient.ConnectionCallbacks,
             }
             if(alarmManager != null) {
                 alarmManager.cancel(alarmIntent);
+                LocationStatus.getInstance().setPollerPending(false);
             }
         }
     }
@@ -457,7 +470,7 @@ public class FenceManager implements GoogleApiClient.ConnectionCallbacks,
             context,
             0,
             new Intent(context, JGOFenceTransitionsIntentService.class),
-            PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         return geofenceIntent;
     }
 
@@ -517,8 +530,8 @@ public class FenceManager implements GoogleApiClient.ConnectionCallbacks,
     /**
      * Merges a server list into fences. Every fence is first marked invalid, and each incoming
      * fence then sets isValid on its entry. Unchanged fences keep their status; new or changed
-     * ones replace the entry with status 0 and isUpdated true. Fences missing from the JSON stay
-     * in the map with isValid false.
+     * ones replace the entry with status 0 and isUpdated true. Fences missing from the JSON are
+     * removed.
      */
     public final void updateFencesFromJson(org.json.simple.JSONObject json) {
         if(json == null)
@@ -598,7 +611,7 @@ public class FenceManager implements GoogleApiClient.ConnectionCallbacks,
                     polyFence.trigger = ExpressionValues.getStringOrNull(fenceMap, "url");
                     polyFence.ttl = ExpressionValues.getIntOrMinValue(fenceMap, "ttl");
 
-                    GeoPolygon polygon = new GeoPolygon();
+                    Polygon polygon = new Polygon();
                     JSONArray pointArray = ExpressionValues.getList(fenceMap, "points");
                     if (pointArray != null) {
                         for (int j = 0, lenj = pointArray.size(); j < lenj; j++) {
@@ -635,6 +648,13 @@ public class FenceManager implements GoogleApiClient.ConnectionCallbacks,
                 }
             }
 
+            // the server's list replaces the previous one
+            for (Iterator<Fence> it = fences.values().iterator(); it.hasNext(); ) {
+                if (!it.next().isValid) {
+                    it.remove();
+                }
+            }
+
             StatePersister.getInstance().saveFences();
 
             ReportManager.getInstance().logInfoSimple(
@@ -646,7 +666,7 @@ public class FenceManager implements GoogleApiClient.ConnectionCallbacks,
             registerGeofences();
         }
 
-        BeaconFenceManager.getInstance().setTrackedNames(ExpressionValues.getList(json, "beacons"));
+        BeaconFenceManager.getInstance().updateFences(ExpressionValues.getList(json, "beacons"));
 
         // check the updated fences against the stored location if it is at most 3 minutes old
         AppSettings appSettings = AppSettings.getInstance();

@@ -101,14 +101,14 @@ public class JGOFenceTransitionsIntentService extends IntentService {
                             circleFence.status = Fence.FENCE_STATUS_INSIDE;
                             circleEventData.append(eventData);
                             circleEventData.append("fence_id=").append(circleFence.fenceId).append("JGOFenceSevent=fence_enter");
-                            FenceEventReporter.getInstance().reportFenceEnter(circleFence, circleEventData.toString(), fenceExtra);
+                            FenceEventReporter.getInstance().reportEnter(circleFence, circleEventData.toString(), fenceExtra);
                             needsSave = true;
                         }
                     } else if (circleFence.status != Fence.FENCE_STATUS_OUTSIDE) {
                         circleFence.status = Fence.FENCE_STATUS_OUTSIDE;
                         circleEventData.append(eventData);
                         circleEventData.append("fence_id=").append(circleFence.fenceId).append("JGOFenceSevent=fence_exit");
-                        FenceEventReporter.getInstance().reportFenceExit(circleFence, circleEventData.toString(), fenceExtra);
+                        FenceEventReporter.getInstance().reportExit(circleFence, circleEventData.toString(), fenceExtra);
                         needsSave = true;
                     }
                     break;
@@ -137,7 +137,7 @@ public class JGOFenceTransitionsIntentService extends IntentService {
                                 polygonEventData.append(eventData);
                                 polygonEventData.append("fence_id=").append(polygonFence.fenceId)
                                         .append("JGOFenceSevent=fence_enter");
-                                FenceEventReporter.getInstance().reportFenceEnter(polygonFence, polygonEventData.toString(), fenceExtra);
+                                FenceEventReporter.getInstance().reportEnter(polygonFence, polygonEventData.toString(), fenceExtra);
                             } else {
                                 // Inside the enclosing circle but not inside the polygon itself
                                 polygonFence.status = Fence.FENCE_STATUS_INSIDE_ENCLOSING_CIRCLE;
@@ -155,7 +155,7 @@ public class JGOFenceTransitionsIntentService extends IntentService {
                         polygonFence.status = Fence.FENCE_STATUS_OUTSIDE;
                         polygonEventData.append(eventData);
                         polygonEventData.append("fence_id=").append(polygonFence.fenceId).append("JGOFenceSevent=fence_exit");
-                        FenceEventReporter.getInstance().reportFenceExit(polygonFence, polygonEventData.toString(), fenceExtra);
+                        FenceEventReporter.getInstance().reportExit(polygonFence, polygonEventData.toString(), fenceExtra);
                     }
                     break;
                 }

@@ -1,16 +1,16 @@
 package com.calreren.sdk.location.fences;
 
-import com.calreren.sdk.geo.GeoPolygon;
+import com.calreren.sdk.geo.Polygon;
 import com.calreren.sdk.geo.GeoUtils;
 
 /**
- * A fence given by a GeoPolygon. Registration and ranking use its smallest enclosing circle; enter
+ * A fence given by a Polygon. Registration and ranking use its smallest enclosing circle; enter
  * and exit use exact containment.
  */
 public final class PolygonFence extends Fence {
     private static final long serialVersionUID = 1L;
 
-    GeoPolygon polygon;
+    Polygon polygon;
 
     public final boolean equals(PolygonFence o) {
         // This throws NullPointerException when this fence's polygon is null. The merge always
@@ -37,11 +37,11 @@ public final class PolygonFence extends Fence {
         return event;
     }
 
-    public final GeoPolygon getPolygon() {
+    public final Polygon getPolygon() {
         return polygon;
     }
 
-    public final void setPolygon(GeoPolygon val) {
+    public final void setPolygon(Polygon val) {
         polygon = val;
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 
+import com.calreren.sdk.location.LocationStatus;
 import com.calreren.sdk.location.LocationTracker;
 import com.calreren.sdk.location.fences.FenceManager;
 import com.calreren.sdk.persistence.AppSettings;
@@ -18,6 +19,7 @@ public class LocationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        LocationStatus.getInstance().setPollerPending(false);
         Bundle extras = intent.getExtras();
         PollResult result = new PollResult(extras);
         Location loc = result.getLocation();

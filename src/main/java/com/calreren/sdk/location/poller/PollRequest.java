@@ -19,6 +19,10 @@ public final class PollRequest {
         return this.extras.getLong("com.calreren.sdk.location.EXTRA_TIMEOUT", 120000L);
     }
 
+    public final int getEvaluationCount() {
+        return this.extras.getInt("com.calreren.sdk.location.EXTRA_EVALUATION_COUNT");
+    }
+
     public final void setEvaluationCount(int count) {
         this.extras.putInt("com.calreren.sdk.location.EXTRA_EVALUATION_COUNT", count);
     }

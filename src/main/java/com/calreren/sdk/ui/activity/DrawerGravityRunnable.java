@@ -57,7 +57,7 @@ final class DrawerGravityRunnable implements Runnable
       {
         if(!item.isFixed())
         {
-          activity.openDrawerLater(item, gravity);
+          JGOMainActivity.openDrawer(activity, item, gravity);
         }
       }
     }
@@ -71,7 +71,7 @@ final class DrawerGravityRunnable implements Runnable
       // The gravity changes, and the drawer opens later from the new side.
       params.gravity = gravity;
       activity.drawerView.setLayoutParams(params);
-      activity.openDrawerLater(item, gravity);
+      JGOMainActivity.openDrawer(activity, item, gravity);
     }
 
     // Always finishes the action, whichever branch was taken.

@@ -28,7 +28,7 @@ import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
 import com.calreren.sdk.DrawableIds;
 import com.calreren.sdk.LayoutIds2;
-import com.calreren.sdk.account.AccountManager;
+import com.calreren.sdk.config.AccountManager;
 import com.calreren.sdk.action.AnimateAction;
 import com.calreren.sdk.action.ChangeTrayAction;
 import com.calreren.sdk.action.EventNames;
@@ -49,7 +49,7 @@ import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.infra.NavigationStack;
 import com.calreren.sdk.infra.PermissionManager;
 import com.calreren.sdk.infra.ScreenUtils;
-import com.calreren.sdk.infra.usb.UsbAccessoryManager;
+import com.calreren.sdk.infra.usb.AppState;
 import com.calreren.sdk.location.LocationTracker;
 import com.calreren.sdk.media.CommonUtils;
 import com.calreren.sdk.media.LocaleInfo;
@@ -62,10 +62,9 @@ import com.calreren.sdk.scene.ArcShape;
 import com.calreren.sdk.scene.BackgroundImage;
 import com.calreren.sdk.scene.Component;
 import com.calreren.sdk.scene.DelayAction;
-import com.calreren.sdk.scene.ElementSubclass;
+import com.calreren.sdk.scene.Element;
 import com.calreren.sdk.scene.FormComponent;
 import com.calreren.sdk.scene.Gradient;
-import com.calreren.sdk.scene.PlainComponent;
 import com.calreren.sdk.scene.PressableComponent;
 import com.calreren.sdk.scene.ReplicationBox;
 import com.calreren.sdk.scene.SceneState;
@@ -76,7 +75,7 @@ import com.calreren.sdk.scene.VariableStore;
 import com.calreren.sdk.style.CompositeKey;
 import com.calreren.sdk.style.FontSizeParser;
 import com.calreren.sdk.session.SessionManager;
-import com.calreren.sdk.share.ShareManager;
+import com.calreren.sdk.share.TwitterManager;
 import com.calreren.sdk.ui.animation.ViewTransitioner;
 import com.calreren.sdk.ui.view.ArcProgressView;
 import com.calreren.sdk.ui.view.ContainerView;
@@ -132,13 +131,13 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 	}
 
 	private static FrameLayout.LayoutParams layoutParamsOf(ContentSource view) {
-		return view instanceof PullToRefreshLayout ? ((PullToRefreshLayout)view).getContainer().getModel().getLayoutParams()
-				: view instanceof ScrollContainer ? ((ScrollContainer)view).getContainer().getModel().getLayoutParams()
-				: view instanceof SwipeableScrollView ? ((SwipeableScrollView)view).getContainer().getModel().getLayoutParams()
-				: view.getModel().getLayoutParams();
+		return view instanceof PullToRefreshLayout ? ((PullToRefreshLayout)view).findContentView().getContent().getLayoutParams()
+				: view instanceof ScrollContainer ? ((ScrollContainer)view).findContentView().getContent().getLayoutParams()
+				: view instanceof SwipeableScrollView ? ((SwipeableScrollView)view).findContentLayout().getContent().getLayoutParams()
+				: view.getContent().getLayoutParams();
 	}
 
-	static SceneState createScene(SceneTemplate templateHead, String navigationContext) {
+	static SceneState buildScene(SceneTemplate templateHead, String navigationContext) {
 		SceneState state = VariableStore.makeEntry(null, templateHead, templateHead != null ? templateHead.getId() : null, navigationContext);
 		final long t0 = System.currentTimeMillis();
 		state.loadRootBox(null, true);
@@ -158,8 +157,9 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 				addComponent(containerView, state.getRootBox(), scrollBy);
 			}
 		} else {
-			// does not have a template reference, so it must be an "inline" replicator with no data source
-			containerView.markReady(parentComp.getReadyState());
+			// does not have a template reference, so it must be an "inline" replicator with no data source;
+			// it keeps the mode (0 scene, 1 drawer) that attach gave it
+			containerView.markReady(scrollBy);
 			List<Component> children = parentComp.getChildren();
 			if (children.size() > 0) {
 				for (Component child : children) {
@@ -314,12 +314,12 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 						if (kid.getScrollSettings().getVertical().isEnabled()) {
 							if (childView instanceof ContainerView) {
 								ContainerView container = (ContainerView)childView;
-								ContentSource childRoot = container.getContentView();
+								ContentSource childRoot = container.getTouchTarget();
 								if (childRoot != null) {
 									// Only the scrolling axis is overridden with the parent's
 									// size; the child's own size on the other axis and its
 									// left/top margins are kept.
-									FrameLayout.LayoutParams rootLp = root.getView().getModel().getLayoutParams();
+									FrameLayout.LayoutParams rootLp = root.getView().getContent().getLayoutParams();
 									FrameLayout.LayoutParams childLp = layoutParamsOf(childRoot);
 									FrameLayout.LayoutParams groupLp = new FrameLayout.LayoutParams(childLp.width, childLp.height);
 									groupLp.leftMargin = childLp.leftMargin;
@@ -338,9 +338,9 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 						} else if (kid.getScrollSettings().getHorizontal().isEnabled()) {
 							if ((childView instanceof ContainerView)) {
 								ContainerView container = (ContainerView)childView;
-								ContentSource childRoot = container.getContentView();
+								ContentSource childRoot = container.getTouchTarget();
 								if (childRoot != null) {
-									FrameLayout.LayoutParams rootLp = root.getView().getModel().getLayoutParams();
+									FrameLayout.LayoutParams rootLp = root.getView().getContent().getLayoutParams();
 									FrameLayout.LayoutParams childLp = layoutParamsOf(childRoot);
 									FrameLayout.LayoutParams groupLp = new FrameLayout.LayoutParams(childLp.width, childLp.height);
 									groupLp.leftMargin = childLp.leftMargin;
@@ -381,27 +381,26 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 		// The primary value is compared and stored only while the camera is disabled; otherwise a
 		// different primary value alone does not trigger a save. It is still passed to
 		// AccountManager whenever a save happens.
-		boolean primaryChanged = CommonUtils.isCameraDisabled() && !com.google.android.gcm.a.a(settings.getPrimaryValue(), primaryValue, false);
-		boolean secondaryChanged = !com.google.android.gcm.a.a(settings.getSecondaryValue(), secondaryValue, false);
-		boolean optionChanged = settings.isOptionEnabled() != optionEnabled;
-		if (CommonUtils.isCameraDisabled()) {
-			settings.setExtraOptionEnabled(extraOptionEnabled);
+		boolean primaryChanged = CommonUtils.isDebugEnabled() && !com.google.android.gcm.a.a(settings.getJpSite(), primaryValue, false);
+		boolean secondaryChanged = !com.google.android.gcm.a.a(settings.getJpServer(), secondaryValue, false);
+		boolean optionChanged = settings.isJpSecureConnection() != optionEnabled;
+		if (CommonUtils.isDebugEnabled()) {
+			settings.setJpDebug(extraOptionEnabled);
 		}
 
 		// Settings are saved and services restarted only when something changed, unless force is
 		// set, to avoid a needless restart.
 		if (primaryChanged || secondaryChanged || optionChanged || force) {
-			settings.beginUpdate();
-			if (CommonUtils.isCameraDisabled()) {
-				settings.setPrimaryValue(primaryValue);
+			if (CommonUtils.isDebugEnabled()) {
+				settings.setJpSite(primaryValue);
 			}
 
-			settings.setSecondaryValue(secondaryValue);
-			settings.setOptionEnabled(optionEnabled);
-			settings.save();
-			AccountManager.getInstance().setPrimaryValue(primaryValue);
-			CalrerenCore.getInstance().reloadSettings();
-			CalrerenCore.getInstance().restartServices();
+			settings.setJpServer(secondaryValue);
+			settings.setJpSecureConnection(optionEnabled);
+			settings.saveSettings();
+			AccountManager.getInstance().setSite(primaryValue);
+			CalrerenCore.getInstance().reset();
+			CalrerenCore.getInstance().restart();
 		}
 	}
 
@@ -510,7 +509,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 					this.registerComponentActions(comp);
 					break;
 				case 1:
-					new StyledTextView(this).bind(this, (TextComponent) comp, view, lp);
+					new ArcProgressView(this).attach(this, (ArcShape)comp, view, lp);
 					break;
 				case 3:
 					new com.calreren.sdk.ui.view.RoundedGradientView(this).attach(this, (Gradient)comp, view, lp);
@@ -539,13 +538,12 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 					break;
 				}
 				case 11:
-					new ValidatedEditText(this).attach(this, (ElementSubclass) comp, view, lp);
+					new StyledTextView(this).bind(this, (TextComponent) comp, view, lp);
 					break;
 				case 12:
-					new ArcProgressView(this).attach(this, (PlainComponent) comp, view, lp);
-					break;
 				case 13:
-					new ArcProgressView(this).attach(this, (ArcShape)comp, view, lp);
+					// A textarea (13) is a PlainComponent, which the edit text makes multi-line.
+					new ValidatedEditText(this).attach(this, (Element) comp, view, lp);
 					break;
 				case 15:
 					// Type 15 is built in a posted runnable rather than inline, so its view
@@ -632,9 +630,9 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 
 	final void releaseSceneView(ContainerView view) {
 		if (view != null) {
-			view.unbind();
+			view.releaseResources();
 			view.destroyTree();
-			view.releaseChildren();
+			view.recycleChildren();
 			if (view.getContentModel() != null) {
 				sceneViews.remove(view.getContentModel());
 			}
@@ -707,8 +705,8 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 		if (state != null) {
 			if (state == getDrawerScene()) {
 				// Gravity 5 is Gravity.RIGHT, which maps to tray edge 2; any other gravity maps to
-				// edge 0.
-				TrayPanelAction trayAction = TrayPanelAction.create(((DrawerLayout.LayoutParams)drawerView.getLayoutParams()).gravity == 5 ? 2 : 0, ((DrawerLayout.LayoutParams)drawerView.getLayoutParams()).width, state.getId(), state.getContentKey(), true);
+				// edge 0. The size is in dp, so the drawer's pixel width is converted back.
+				TrayPanelAction trayAction = TrayPanelAction.create(((DrawerLayout.LayoutParams)drawerView.getLayoutParams()).gravity == 5 ? 2 : 0, CommonUtils.pxToDp(((DrawerLayout.LayoutParams)drawerView.getLayoutParams()).width), state.getId(), state.getContentKey(), true);
 				ApiClient.getInstance().cancelPending();
 				cancelNavigationTask();
 				navigationTask = new SceneLoader();
@@ -719,7 +717,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 				// skipped.
 				boolean isCurrent = state == currentScene;
 				String sceneId;
-				if (state.getTemplate() != null) {
+				if (state.getDefinition() != null) {
 					sceneId = state.getId();
 				} else if (state.getOwner() != null) {
 					sceneId = state.getOwner().getSceneId();
@@ -729,10 +727,10 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 
 				if (sceneId != null) {
 					Scheduler.getInstance().suspend();
-					Scheduler.getInstance().registerScene(state);
+					Scheduler.getInstance().removeNode(state);
 					NavigateAction navigateAction = NavigateAction.create(isCurrent ? 1 : 3, 14, CompositeKey.of(sceneId, state.getContentKey()), CompositeKey.of(sceneId, state.getContentKey()), 0, state.getRootBox());
 					if (!isCurrent) {
-						navigateAction.setOwner(state.getOwner());
+						navigateAction.bindScene(state.getOwner());
 					}
 
 					ApiClient.getInstance().cancelPending();
@@ -846,7 +844,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 		return sceneLayerOne.getVisibility() == View.VISIBLE ? sceneLayerTwo : sceneLayerOne;
 	}
 
-	final boolean isDrawerOpen() {
+	public final boolean isDrawerOpen() {
 		int gravity = ((DrawerLayout.LayoutParams)drawerView.getLayoutParams()).gravity;
 		return drawerLayout.isDrawerOpen(gravity);
 	}
@@ -868,7 +866,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 			if (oldEntry instanceof ContainerView) {
 				((ContainerView)oldEntry).clearDisappearingChildren();
 				oldEntry.clearAnimation();
-				((ContainerView)oldEntry).releaseChildren();
+				((ContainerView)oldEntry).recycleChildren();
 				((ViewGroup)oldEntry).removeAllViews();
 			}
 		}
@@ -884,7 +882,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 			ContainerView rootScene = getVisibleScene();
 			ViewGroup node;
 			if (oldEntry instanceof ContainerView) {
-				node = (ViewGroup)((ContainerView)oldEntry).getContentView();
+				node = (ViewGroup)((ContainerView)oldEntry).getTouchTarget();
 				removeViewTree(rootScene, node);
 				ContainerView deadScene = (ContainerView)oldEntry;
 				SceneState deadState = null;
@@ -908,7 +906,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 			}
 
 			if (node != null) {
-				rootTemplate = ((ContentSource)node).getModel().getComponent();
+				rootTemplate = ((ContentSource)node).getContent().getModel();
 			}
 		} else {
 			this.openDrawerOnUi();
@@ -996,11 +994,11 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 				if (newEntry instanceof ContainerView) {
 					stateModel = ((ContainerView)newEntry).getContentModel();
 				} else if (newEntry instanceof PullToRefreshLayout) {
-					stateModel = ((PullToRefreshLayout)newEntry).getContainer().getContentModel();
+					stateModel = ((PullToRefreshLayout)newEntry).findContentView().getContentModel();
 				} else if (newEntry instanceof ScrollContainer) {
-					stateModel = ((ScrollContainer)newEntry).getContainer().getContentModel();
+					stateModel = ((ScrollContainer)newEntry).findContentView().getContentModel();
 				} else if (newEntry instanceof SwipeableScrollView) {
-					stateModel = ((SwipeableScrollView)newEntry).getContainer().getContentModel();
+					stateModel = ((SwipeableScrollView)newEntry).findContentLayout().getContentModel();
 				}
 
 				SyncSequencer.getInstance().sync(stateModel);
@@ -1016,15 +1014,14 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 			case 1337:
 				boolean cameraAccepted = PermissionManager.getInstance().hasCameraPermission();
 				CalrerenCore.getInstance().settings.setEnvValue("camera_service_accepted", cameraAccepted);
-				ActionHandler.getInstance().onCameraPermissionResult();
+				ActionHandler.getInstance().notifyCallback();
 				break;
 			case 1338:
 				boolean locationAccepted = PermissionManager.getInstance().hasLocationPermission();
 				CalrerenCore.getInstance().settings.setEnvValue("location_service_accepted", locationAccepted);
 				AppSettings.getInstance().setLocationServicesStatus(locationAccepted);
 				if (locationAccepted) {
-					LocationTracker.getInstance();
-					LocationTracker.startTracking();
+					LocationTracker.getInstance().startForegroundPolling();
 				} else {
 					AppSettings.getInstance().clearLocation();
 				}
@@ -1036,8 +1033,8 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 		// The services prompt is shown at most once, until resetState clears the flag.
 		if (!permissionsRequested) {
 			permissionsRequested = true;
-			boolean cameraDisabled = CommonUtils.isCameraDisabled();
-			boolean locationDisabled = CommonUtils.isLocationDisabled();
+			boolean cameraDisabled = CommonUtils.isDebugEnabled();
+			boolean locationDisabled = CommonUtils.isDebugActive();
 			if (cameraDisabled || locationDisabled) {
 				runOnUiThread(new SettingsDialogRunnable(this, cameraDisabled));
 			}
@@ -1059,29 +1056,29 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 				ActionQueue.getInstance().resetRunning();
 				// -1 is Activity.RESULT_OK.
 				if (resultCode == -1) {
-					ShareManager.getInstance().onShareResult(data);
+					TwitterManager.getInstance().onOAuthCallback(data);
 				} else {
-					ShareManager.getInstance().onShareCancelled();
+					TwitterManager.getInstance().cancelAuth();
 				}
 				break;
 			case 368:
 				if (resultCode == -1) {
 					ah = ActionHandler.getInstance();
 					result = data.getStringExtra("qr_scan_result");
-					ah.handleScanResult(result);
+					ah.scheduleScan(result);
 				} else {
 					ah = ActionHandler.getInstance();
 					result = null;
-					ah.handleScanResult(result);
+					ah.scheduleScan(result);
 				}
 				break;
 			case 9000:
 				switch(resultCode) {
 					case -1:
-						ReportManager.getInstance().logEvent(LogCategory.DEBUG_LOCATION_INFO, "Google Play services resolved error. Client connected.");
+						ReportManager.getInstance().logInfoSimple(LogCategory.DEBUG_LOCATION_INFO, "Google Play services resolved error. Client connected.");
 						break;
 					default:
-						ReportManager.getInstance().logEvent(LogCategory.DEBUG_LOCATION_INFO, "Google Play services unable to resolve connection error. Client disconnected.");
+						ReportManager.getInstance().logError(LogCategory.DEBUG_LOCATION_INFO, "Google Play services unable to resolve connection error. Client disconnected.");
 				}
 		}
 
@@ -1122,7 +1119,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 			com.google.android.gcm.a.a(context, new String[]{"YOUR_GCM_SENDER_ID"});
 		} catch (Exception error) {
 			mainError = error.getMessage();
-			ReportManager.getInstance().logEvent(LogCategory.PUSH, "GCM registration failed -> " + mainError);
+			ReportManager.getInstance().logError(LogCategory.PUSH, "GCM registration failed -> " + mainError);
 		}
 
 		Window window = getWindow();
@@ -1153,7 +1150,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 		callbackManager = CallbackManager.Factory.create();
 		LoginManager.getInstance().registerCallback(callbackManager, new FacebookLoginCallback(this));
 
-		FontSizeParser.getInstance().attach(this);
+		FontSizeParser.getInstance().createEditText(this);
 		ScreenUtils.setUserScale(getResources().getConfiguration().fontScale);
 		drawerLayout = new DrawerLayout(this);
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -1260,7 +1257,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 			com.google.android.gcm.a.c(context);
 		} catch (Exception error) {
 			String errMsg = error.getMessage();
-			ReportManager.getInstance().logEvent(LogCategory.DEBUG_GENERIC_ERROR, "GCM onDestroy failed -> " + errMsg);
+			ReportManager.getInstance().logError(LogCategory.DEBUG_GENERIC_ERROR, "GCM onDestroy failed -> " + errMsg);
 		}
 
 		CalrerenCore.getInstance().trimMemory();
@@ -1296,7 +1293,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 		this.setIntent(intent);
 		if ("android.hardware.usb.action.USB_ACCESSORY_ATTACHED".equals(intent.getAction()) || "com.calreren.sdk.action.USB_PERMISSION".equals(intent.getAction())) {
 			UsbAccessory accessory = intent.getParcelableExtra("accessory");
-			UsbAccessoryManager.getInstance().onAccessoryAttached(accessory);
+			AppState.getInstance().openAccessory(accessory);
 		}
 
 		if (!extrasCleared) {
@@ -1367,7 +1364,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LocationTracker.getInstance().refresh();
+		LocationTracker.getInstance().refreshEnabled();
 		// The flags are reset here, so each one covers a single pause/start cycle.
 		if (suppressStop || resumingFromPause) {
 			suppressStop = false;
@@ -1399,4 +1396,37 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 
 	}
 
+	// Names other classes call for the members above.
+	public final void checkCachedScene() { q(); }
+	public final void requestPermissions() { showServicesPrompt(); }
+	public static void dispatchSceneAction(SceneState state) { replaceReplicator(state); }
+	public final SceneState getCurrentSceneState() { return getCurrentScene(); }
+	public final SceneState getRootScene() { return getCurrentScene(); }
+	public final SceneState getSceneState() { return getCurrentScene(); }
+	public final SceneState getCurrentScope() { return getCurrentScene(); }
+	public final ContainerView getSceneContainer() { return getVisibleScene(); }
+	public final void hideTray() { refreshDrawer(); }
+	public final void openTrayPanel(TrayPanelAction action) { showTrayPanel(action); }
+	public final void navigateToScene(SceneState state) { reloadScene(state); }
+	public final void removeSwipe(SwipeComponent comp) { removePendingDialog(comp); }
+	public final void removePressable(PressableComponent comp) { clearPendingOverlay(comp); }
+	public final void onRequestFinished() { hideProgressIfIdle(); }
+	// The only caller passes null, which names the scene now shown.
+	public final void reload(String sceneId) { reloadScene(getCurrentScene()); }
+
+	// A request refused because the server is disabled ends any pending navigation, so the
+	// loader does not wait for a reply that will not come.
+	public final void handleServerDisabled() {
+		clearPendingNavigate();
+	}
+
+	// Opens the logout redirect URL with the system; a delay of 0 or less opens it at once.
+	public final void redirectTo(final String url, long delayMillis) {
+		new Handler(getMainLooper()).postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			}
+		}, Math.max(0L, delayMillis));
+	}
 }

@@ -11,8 +11,8 @@ import com.calreren.sdk.scene.SceneState;
 import com.calreren.sdk.style.PropertyValue;
 import com.calreren.sdk.reporting.LogCategory;
 import com.calreren.sdk.reporting.ReportManager;
-import com.calreren.sdk.ui.view.BoxView;
 import com.calreren.sdk.ui.view.ContainerView;
+import com.calreren.sdk.ui.view.ContentSource;
 import com.calreren.sdk.ui.view.PullToRefreshLayout;
 import com.calreren.sdk.ui.view.ScrollContainer;
 import com.calreren.sdk.ui.view.SwipeableScrollView;
@@ -37,7 +37,7 @@ final class LocalSceneLoadTask extends AsyncTask<NavigateAction, Void, Void>
 
   // Mutable state used across threads
   private Component scene = null;
-  private BoxView view = null;
+  private ContentSource view = null;
   private ContainerView sceneContainer = null;
   /**
    * -1 stands for no known position in a parent.
@@ -78,7 +78,7 @@ final class LocalSceneLoadTask extends AsyncTask<NavigateAction, Void, Void>
 
     // Point the scene at the destination
     final Component child = this.scene;
-    final String dest = this.request.getDestination().getKey();
+    final String dest = this.request.getDestination().getFirst();
     // The coerced value gets the destination key both as its raw and as its coerced value.
     final PropertyValue value = PropertyValue.ofCoerced(
         scene,
@@ -160,7 +160,7 @@ final class LocalSceneLoadTask extends AsyncTask<NavigateAction, Void, Void>
           }
           else
           {
-            this.view.getContent().release();
+            this.view.getContent().destroy();
           }
         }
       }

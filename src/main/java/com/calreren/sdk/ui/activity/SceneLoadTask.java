@@ -46,7 +46,7 @@ final class SceneLoadTask extends AsyncTask
 
   protected final Object doInBackground(Object[] items)
   { 
-    item = ((NavigateAction[])items)[0];
+    item = (NavigateAction)items[0];
 
     if(item.getDestination() == null)
     {
@@ -56,12 +56,12 @@ final class SceneLoadTask extends AsyncTask
     {
       JGOMainActivity activity = CalrerenCore.getInstance().getActivity();
       String sceneId = item.getDestination().getFirst();
-      this.sceneData = CalrerenCore.getInstance().settings.getTemplate(sceneId);
+      this.sceneData = CalrerenCore.getInstance().settings.getScene(sceneId);
       
       if(sceneData == null)
       {
         // The cached template cannot be used, so it is dropped.
-        CalrerenCore.getInstance().settings.removeTemplate(sceneId);
+        CalrerenCore.getInstance().settings.removeScene(sceneId);
         failed = true;
         activity.hideProgressIfIdle();
       }
@@ -81,7 +81,7 @@ final class SceneLoadTask extends AsyncTask
       if(sceneData.getRootBoxJson() == null && sceneData.getRootBoxJsonObject() == null)
       {
         failed = true;
-        CalrerenCore.getInstance().settings.removeTemplate(sceneId);
+        CalrerenCore.getInstance().settings.removeScene(sceneId);
       }
       else
       {

@@ -57,6 +57,6 @@ final class SettingsSaveListener implements DialogInterface.OnClickListener
     boolean test = secondSwitch.isChecked();
     boolean debug = thirdSwitch.isChecked();
 
-    owner.activity.applySettings(siteValue, serverValue, secure, test, debug);
+    JGOMainActivity.applyServiceSettings(owner.activity, siteValue, serverValue, secure, test, debug);
   }
 }

@@ -9,7 +9,7 @@ import com.calreren.sdk.action.TrayPanelAction;
 import com.calreren.sdk.infra.ActionQueue;
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.infra.NavigationStack;
-import com.calreren.sdk.media.DisplayUtils;
+import com.calreren.sdk.media.CommonUtils;
 import com.calreren.sdk.reporting.LogCategory;
 import com.calreren.sdk.reporting.ReportManager;
 import com.calreren.sdk.scene.SceneState;
@@ -48,8 +48,8 @@ final class TrayLoadTask extends AsyncTask
 
   protected final Object doInBackground(Object[] localItems)
   {
-    trayItem = ((TrayAction[])localItems)[0];
-    SceneTemplate sceneData = CalrerenCore.getInstance().settings.getTemplate(trayItem.getTId());
+    trayItem = (TrayAction)localItems[0];
+    SceneTemplate sceneData = CalrerenCore.getInstance().settings.getScene(trayItem.getTId());
     CalrerenCore.getInstance().getActivity();
     // The template is not null-checked; a missing template reaches buildScene as null.
     trayScene = JGOMainActivity.buildScene(sceneData, trayItem.getCId());
@@ -61,9 +61,9 @@ final class TrayLoadTask extends AsyncTask
     JGOMainActivity myActivity = CalrerenCore.getInstance().getActivity();
     
     overlayView = null;
-    if(myActivity.drawerView.getSceneHost() != null)
+    if(myActivity.drawerView.getPageData() != null)
     {
-      overlayView = myActivity.drawerView.getSceneHost().getContentView();
+      overlayView = myActivity.drawerView.getPageData().getView();
       // For a ContainerView, the touch target is what gets removed from the drawer later.
       if(overlayView != null && overlayView instanceof ContainerView)
       {
@@ -71,12 +71,12 @@ final class TrayLoadTask extends AsyncTask
       }
     }
 
-    myActivity.drawerView.clearScenes();
-    myActivity.drawerView.resetScroll();
+    myActivity.drawerView.destroyTree();
+    myActivity.drawerView.scrollTo(0, 0);
     myActivity.drawerView.resetTransition();
-    myActivity.drawerView.setScene(trayScene);
+    myActivity.drawerView.setContentModel(trayScene);
     myActivity.addComponent(myActivity.drawerView, trayScene.getRootBox(), 1);
-    myActivity.drawerView.getSceneHost().notifyShown();
+    myActivity.drawerView.getPageData().onShown();
     
     // If it's a TrayPanelAction, we should get the width and set the view accordingly.
     if(trayItem instanceof TrayPanelAction)
@@ -90,7 +90,7 @@ final class TrayLoadTask extends AsyncTask
       }
 
       // The size is in dp and is converted to pixels; the width is then applied on the UI thread.
-      int width = DisplayUtils.dpToPxInt(size);
+      int width = CommonUtils.dpToPxInt(size);
 
       // Apply the drawer width
       myActivity.runOnUiThread(new DrawerWidthRunnable(myActivity, width));

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.calreren.sdk.account.AccountManager;
+import com.calreren.sdk.config.AccountManager;
 
 /**
  * Watches the login web view for the configured callback URL and turns it into the activity's

@@ -16,7 +16,7 @@ import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.scene.ArcShape;
 import com.calreren.sdk.scene.Component;
 import com.calreren.sdk.style.PropertyKeys;
-import com.calreren.sdk.scene.style.TransitionAnimationFactory;
+import com.calreren.sdk.style.TransitionAnimations;
 import com.calreren.sdk.ui.activity.JGOMainActivity;
 import com.calreren.sdk.ui.view.ContainerView;
 
@@ -158,7 +158,7 @@ public class ViewTransitioner {
 					stepValue,
 					component,
 					property,
-					(long)(interval * durationSeconds * 1000));
+					(long)(interval * 1000));
 			propertyHandler.post(runnable);
 			return true;
 		}
@@ -180,7 +180,7 @@ public class ViewTransitioner {
 		// Marked before any animation starts. Every branch ends in transitionScene, either
 		// directly or from an end listener.
 		CalrerenCore.getInstance().setPushPending(true);
-		Object[] localAnimations = TransitionAnimationFactory.createAnimations(animationFlag, from, to);
+		Object[] localAnimations = TransitionAnimations.createTransitionAnimators(animationFlag, from, to);
 
 		switch (animationFlag) {
 
@@ -326,14 +326,14 @@ public class ViewTransitioner {
 			if(key == 176){
 
 				if(shape.getRadiusProperty() != null) {
-					shape.getRadiusProperty().setValue(null);
+					shape.getRadiusProperty().setValue((Object) null);
 					endValue = shape.getRadius();
 				}
 
 			} else if(key == 172){
 
 				if(shape.getArcProperty() != null) {
-					shape.getArcProperty().setValue(null);
+					shape.getArcProperty().setValue((Object) null);
 					endValue = shape.getArc();
 				}
 			}
@@ -366,7 +366,7 @@ public class ViewTransitioner {
 					stepValue,
 					shape,
 					key,
-					(long)(interval * durationSeconds * 1000));
+					(long)(interval * 1000));
 			activityHandler.post(runnable);
 		}
 	}

@@ -24,34 +24,34 @@ class BackgroundDrawer {
 			applyFallbackColor(view, model);
 			return;
 		}
-		if(model != null && !model.isDestroyed() && model.getCornerRadius() != null){
+		if(model != null && !model.isDestroyed() && model.getRoundedCorners() != null){
 			// Only the top-left value decides whether corner radii are read; the other three
 			// corners are then assumed to be set too.
-			if (model.getCornerRadius().getTopLeft() != null) {
-				int topLeftRadius = com.calreren.sdk.media.CommonUtils.dpToPx(com.calreren.sdk.media.CommonUtils.parseDimension(
-						model.getCornerRadius().getTopLeft().getValue()));
-				int topRightRadius = com.calreren.sdk.media.CommonUtils.dpToPx(com.calreren.sdk.media.CommonUtils.parseDimension(
-						model.getCornerRadius().getTopRight().getValue()));
+			if (model.getRoundedCorners().getTopLeft() != null) {
+				int topLeftRadius = com.calreren.sdk.media.CommonUtils.dpToPxInt(com.calreren.sdk.media.CommonUtils.toInt(
+						model.getRoundedCorners().getTopLeft().getValue()));
+				int topRightRadius = com.calreren.sdk.media.CommonUtils.dpToPxInt(com.calreren.sdk.media.CommonUtils.toInt(
+						model.getRoundedCorners().getTopRight().getValue()));
 				int bottomRightRadius = com
 						.calreren
 						.sdk
 						.media
 						.CommonUtils
-						.dpToPx(com.calreren.sdk.media.CommonUtils.parseDimension(model.getCornerRadius().getBottomRight().getValue()));
+						.dpToPxInt(com.calreren.sdk.media.CommonUtils.toInt(model.getRoundedCorners().getBottomRight().getValue()));
 				int bottomLeftRadius = com
 						.calreren
 						.sdk
 						.media
 						.CommonUtils
-						.dpToPx(com.calreren.sdk.media.CommonUtils.parseDimension(model.getCornerRadius().getBottomLeft().getValue()));
+						.dpToPxInt(com.calreren.sdk.media.CommonUtils.toInt(model.getRoundedCorners().getBottomLeft().getValue()));
 				// All radii 0 means no shape, and the plain colour is used instead.
 				if (topLeftRadius != 0 || topRightRadius != 0 || bottomLeftRadius != 0 || bottomRightRadius != 0) {
 					RoundRectShape rectShape;
 					float[] radii = {
 							topLeftRadius, topLeftRadius, //Top Left
 							topRightRadius, topRightRadius, //Top Right
-							bottomLeftRadius, bottomLeftRadius, //Bottom Left
-							bottomRightRadius, bottomRightRadius //Bottom Right
+							bottomRightRadius, bottomRightRadius, //Bottom Right
+							bottomLeftRadius, bottomLeftRadius //Bottom Left
 					};
 					rectShape = new RoundRectShape(radii, null, null);
 					backgroundDrawable = new ShapeDrawable(rectShape);

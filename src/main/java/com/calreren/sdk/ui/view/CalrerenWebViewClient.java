@@ -24,9 +24,9 @@ public final class CalrerenWebViewClient extends WebViewClient {
 		boolean calrerenUrl = false;
 		if (StringUtils.isNotEmpty(url) && url.toLowerCase().startsWith("calreren:")) {
 			calrerenUrl = true;
-			String actionString = url.substring(7);
+			String actionString = url.substring("calreren:".length());
 			if (actionString.startsWith("getCalrerenData:")) {
-				String dataKey = actionString.substring(14);
+				String dataKey = actionString.substring("getCalrerenData:".length());
 				String script = CalrerenCore.getInstance().buildDataScript(dataKey);
 				view.loadUrl("javascript:"+script);
 			}

@@ -74,7 +74,7 @@ public class ContainerView extends FrameLayout implements ContentSource {
 	}
 	
 	public final void markReady(int mode) {
-		this.mode = 1;
+		this.mode = mode;
 	}
 	
 	public final void attach(Activity activity, ViewGroup parent, Component elementNode, ViewGroup.LayoutParams params, int visibility, int index, int mode) {
@@ -88,13 +88,13 @@ public class ContainerView extends FrameLayout implements ContentSource {
 		int width = elementNode.getContentWidth();
 		int height = elementNode.getContentHeight();
 		if (elementNode.getDimensions() != null && elementNode.getDimensions().getWidth() != null) {
-			int visibleWidth = elementNode.getDimensions().getWidth().getPixels();
-			int visibleHeight = elementNode.getDimensions().getHeight().getPixels();
+			int visibleWidth = elementNode.getDimensions().getWidth().getIntValue();
+			int visibleHeight = elementNode.getDimensions().getHeight().getIntValue();
 			
 			horizontalScroller = null;
 			verticalScroller = null;
 			refreshView = null;
-			boolean requiresHorizontalScroller = width > visibleWidth + 2 || (elementNode.isScrollEnabled() && elementNode.getDimensions().getWidth().isScrollable());
+			boolean requiresHorizontalScroller = width > visibleWidth + 2 || (elementNode.isScrollEnabled() && elementNode.getScrollSettings().getHorizontal().isEnabled());
 			if (requiresHorizontalScroller) {
 				horizontalScroller = new SwipeableScrollView(activity, this.pageData);
 			}
@@ -138,7 +138,7 @@ public class ContainerView extends FrameLayout implements ContentSource {
 		
 		setVisibility(visibility);
 		if (viewHelper.animator != null) {
-			viewHelper.animator.setVisible(visibility == View.VISIBLE);
+			viewHelper.animator.setShown(visibility == View.VISIBLE);
 		}
 		
 		JGOMainActivity rootActivity = CalrerenCore.getInstance().getActivity();
@@ -194,11 +194,11 @@ public class ContainerView extends FrameLayout implements ContentSource {
 		this.layoutParams = null;
 		if (viewHelper != null) {
 			if (viewHelper.backgroundDrawer != null) {
-				viewHelper.backgroundDrawer.release();
+				viewHelper.backgroundDrawer.clearBackground();
 				viewHelper.backgroundDrawer = null;
 			}
 			if (viewHelper.animator != null) {
-				viewHelper.animator.release();
+				viewHelper.animator.dispose();
 				viewHelper.animator = null;
 			}
 		}
@@ -376,7 +376,7 @@ public class ContainerView extends FrameLayout implements ContentSource {
     		else if (child instanceof RoundedGradientView) {
     			RoundedGradientView gradientView = (RoundedGradientView) child;
     			if (gradientView.attachment != null) {
-    				gradientView.attachment.release();
+    				gradientView.attachment.destroy();
     				gradientView.attachment = null;
     			}
     		}
@@ -386,6 +386,22 @@ public class ContainerView extends FrameLayout implements ContentSource {
 
 	public final Component getPageData() {
 		return this.pageData;
+	}
+
+	public final Component getContainerId() {
+		return getPageData();
+	}
+
+	/**
+	 * Clears a leftover transition: the running animation and any fade, shift or turn.
+	 */
+	public final void resetTransition() {
+		clearAnimation();
+		setAlpha(1f);
+		setTranslationX(0f);
+		setTranslationY(0f);
+		setRotationX(0f);
+		setRotationY(0f);
 	}
 	
 	public final SceneState getContentModel() {

@@ -68,9 +68,9 @@ class GestureHandler extends GestureDetector.SimpleOnGestureListener {
 			// Mode 0 routes the tap to the primary container and mode 1 to the secondary; any
 			// other mode leaves the tap unhandled.
 			if (this.owner.container.getMode() == 0)
-				container = CalrerenCore.getInstance().getActivity().getPrimaryContainer();
+				container = CalrerenCore.getInstance().getActivity().getVisibleScene();
 			else if(this.owner.container.getMode() == 1)
-				container = CalrerenCore.getInstance().getActivity().getSecondaryContainer();
+				container = CalrerenCore.getInstance().getActivity().getDrawerView();
 			
 			if(container != null){
 				// Only the first child is searched, unwrapping scroll and refresh wrappers to

@@ -21,6 +21,6 @@ final class GestureSetupTask implements Runnable
   @Override
   public final void run()
   {
-    this.dispatcher.gestureDetector = new GestureDetector(this.context, new GestureHandler(this.dispatcher));
+    this.dispatcher.gestureDetector = new GestureDetector(this.context, new GestureHandler(this.dispatcher, (byte) 0));
   }
 }

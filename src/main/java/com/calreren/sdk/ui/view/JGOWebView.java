@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.media.CommonUtils;
-import com.calreren.sdk.media.StringHelper;
+import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.persistence.AppSettings;
 import com.calreren.sdk.reporting.LogCategory;
 import com.calreren.sdk.reporting.ReportManager;
@@ -57,11 +57,11 @@ public class JGOWebView extends WebView implements ContentSource
 			String query = url.getQuery();
 			
 			// Obtain the query value...
-			if (StringHelper.isNotEmpty(query))
+			if (StringUtils.isNotEmpty(query))
 			{
 				StringBuilder sb = new StringBuilder();
 				
-				Map<String, String> params = StringHelper.parseKeyValuePairs(query, "&", "=", false);
+				Map<String, String> params = StringUtils.parseKeyValuePairs(query, "&", "=", false);
 				boolean isFirst = true;
 				for (Map.Entry<String, String> entry : params.entrySet())
 				{
@@ -77,7 +77,7 @@ public class JGOWebView extends WebView implements ContentSource
 						
 						case "location":
 							temp = AppSettings.getInstance().getLocationString();
-							if (StringHelper.isNotEmpty(temp)) {
+							if (StringUtils.isNotEmpty(temp)) {
 								value = temp;
 							}
 							break;
@@ -147,7 +147,7 @@ public class JGOWebView extends WebView implements ContentSource
 	public final String getProperty()
 	{
 		// Falls back to the environment's property when no property came from a URL.
-		if (!StringHelper.isNotEmpty(property))
+		if (!StringUtils.isNotEmpty(property))
 		{
 			property = CommonUtils.toStringValue(CalrerenCore.getInstance().settings.getEnvValue("property"));
 		}
@@ -214,7 +214,7 @@ public class JGOWebView extends WebView implements ContentSource
 		String actualUrl = model.getIncludeUrl();
 		String url;
 		
-		if (StringHelper.isNotEmpty(actualUrl))
+		if (StringUtils.isNotEmpty(actualUrl))
 		{
 			actualUrl = actualUrl.trim();
 			
@@ -232,7 +232,7 @@ public class JGOWebView extends WebView implements ContentSource
 			url = rewriteUrl(actualUrl);
 						
 			// If it is not the same as last loaded then determine last loaded view time.
-			if (StringHelper.isNotEmpty(lastUrl) &&
+			if (StringUtils.isNotEmpty(lastUrl) &&
 					!com.google.android.gcm.a.a(lastUrl, url, true))
 			{
 				reportViewTime();

@@ -6,8 +6,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
-import com.calreren.sdk.account.AccountConfig;
-import com.calreren.sdk.account.AccountManager;
+import com.calreren.sdk.config.AccountConfig;
+import com.calreren.sdk.config.AccountManager;
 
 /**
  * Indeterminate loading bar that draws progress over a background strip and is redrawn on a fixed
@@ -36,6 +36,23 @@ public final class LoadingBarView extends View {
 		invalidate();
 	}
 	 
+	/**
+	 * Resets the splash bar to empty and starts its redraw timer again.
+	 */
+	public final void reset() {
+		progress = 0.0f;
+		invalidate();
+		redrawHandler.scheduleNext(SPEED);
+	}
+
+	@Override
+	protected void onVisibilityChanged(View changedView, int visibility) {
+		super.onVisibilityChanged(changedView, visibility);
+		if (changedView == this && visibility == VISIBLE) {
+			redrawHandler.scheduleNext(SPEED);
+		}
+	}
+
 	@Override
 	protected final void onDraw(Canvas canvas) {
 		drawBar(paint, canvas, backgroundColor, 0, 0, width, height);

@@ -25,7 +25,7 @@ final class PickerClickListener implements View.OnClickListener
     {
         view.setEnabled(false);
 
-        this.picker.findViewById(ResourceIds.forwardButton).setEnabled(true);
+        this.picker.findViewById(ResourceIds.timeButton).setEnabled(true);
 
         // Show the previous view.
         this.switcher.showPrevious();

@@ -5,8 +5,8 @@ import android.graphics.Color;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
-import com.calreren.sdk.account.AccountConfig;
-import com.calreren.sdk.account.AccountManager;
+import com.calreren.sdk.config.AccountConfig;
+import com.calreren.sdk.config.AccountManager;
 import com.calreren.sdk.action.Action;
 import com.calreren.sdk.infra.ActionQueue;
 
@@ -75,7 +75,7 @@ public class PullToRefreshLayout extends SwipeRefreshLayout implements SwipeRefr
 	
 	@Override
 	public void onRefresh() {
-		if (listener != null && listener.isRefreshable()) {
+		if (listener != null && !listener.isDestroyed() && listener.isEnabled()) {
 			ignoreRefresh = false;
 			// The spinner is hidden right away; any refresh work happens through the action queue.
 			setRefreshing(false);

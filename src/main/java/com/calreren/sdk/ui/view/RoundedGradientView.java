@@ -36,6 +36,8 @@ public final class RoundedGradientView extends View implements ContentSource {
     this.updateBackground();
   }
 
+  public final void updateGradient() { updateBackground(); }
+
   /**
    * Does nothing until attached, so calls made before attach are dropped rather than failing.
    */
@@ -82,10 +84,10 @@ public final class RoundedGradientView extends View implements ContentSource {
       // Build with the floats, item order is
       // top-left-x, top-left-y, top-right-x, top-right-y, bottom-right-x, bottom-right-y,
       // bottom-left-x, bottom-left-y
-      int topLeft = (int) CommonUtils.dpToPxInt(CommonUtils.toInt(model.getCornerRadii().topLeft().getValue()));
-      int topRight = (int) CommonUtils.dpToPxInt(CommonUtils.toInt(model.getCornerRadii().topRight().getValue()));
-      int bottomLeft = (int) CommonUtils.dpToPxInt(CommonUtils.toInt(model.getCornerRadii().bottomLeft().getValue()));
-      int bottomRight = (int) CommonUtils.dpToPxInt(CommonUtils.toInt(model.getCornerRadii().bottomRight().getValue()));
+      int topLeft = (int) CommonUtils.dpToPxInt(CommonUtils.toInt(model.getRoundedCorners().getTopLeft().getValue()));
+      int topRight = (int) CommonUtils.dpToPxInt(CommonUtils.toInt(model.getRoundedCorners().getTopRight().getValue()));
+      int bottomLeft = (int) CommonUtils.dpToPxInt(CommonUtils.toInt(model.getRoundedCorners().getBottomLeft().getValue()));
+      int bottomRight = (int) CommonUtils.dpToPxInt(CommonUtils.toInt(model.getRoundedCorners().getBottomRight().getValue()));
       // GradientDrawable takes an x,y radius pair per corner, clockwise from top-left, so each
       // value appears twice.
       float[] radii = new float[] { topLeft, topLeft, // corner 1
@@ -100,7 +102,7 @@ public final class RoundedGradientView extends View implements ContentSource {
       CalrerenCore.getInstance().runOnUiThread(new BackgroundApplier(this));
 
       if (this.attachment.animator != null) {
-        this.attachment.animator.apply(model, this.attachment.layoutParams);
+        this.attachment.animator.applyConfig(model, this.attachment.layoutParams);
       }
     }
   }

@@ -187,7 +187,7 @@ public class ShapedOverlayView extends View
 		boolean hasBorder = enableBorders(scope);
 		
 		// Constrain visibility based upon setup against the component flag.
-		if (hasBorder && scope.getBorder().isEnabled())
+		if (hasBorder && scope.getBorderAttributes().hasBorderWidth())
 		{
 			setVisibility(View.VISIBLE);
 		}
@@ -389,7 +389,7 @@ public class ShapedOverlayView extends View
 	{
 		if (disposed) return false;
 
-		BorderAttributes borderAttributes = scope.getBorder();
+		BorderAttributes borderAttributes = scope.getBorderAttributes();
 		RoundedCorners roundAttr;
 		boolean result = false;
 	
@@ -416,10 +416,10 @@ public class ShapedOverlayView extends View
 				bottomLeftRadius = 0;
 			}
 			
-			leftColor = CommonUtils.parseColorOrDefault(CommonUtils.toStringValue(borderAttributes.getLeftColor().getValue()), 0);
-			topColor = CommonUtils.parseColorOrDefault(CommonUtils.toStringValue(borderAttributes.getTopColor().getValue()), 0);
-			rightColor = CommonUtils.parseColorOrDefault(CommonUtils.toStringValue(borderAttributes.getRightColor().getValue()), 0);
-			bottomColor = CommonUtils.parseColorOrDefault(CommonUtils.toStringValue(borderAttributes.getBottomColor().getValue()), 0);
+			leftColor = CommonUtils.parseColorOrDefault(CommonUtils.toStringValue(borderAttributes.getColorLeft().getValue()), 0);
+			topColor = CommonUtils.parseColorOrDefault(CommonUtils.toStringValue(borderAttributes.getColorTop().getValue()), 0);
+			rightColor = CommonUtils.parseColorOrDefault(CommonUtils.toStringValue(borderAttributes.getColorRight().getValue()), 0);
+			bottomColor = CommonUtils.parseColorOrDefault(CommonUtils.toStringValue(borderAttributes.getColorBottom().getValue()), 0);
 			
 			result = true;
 		}

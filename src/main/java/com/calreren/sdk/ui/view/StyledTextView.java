@@ -136,8 +136,8 @@ public class StyledTextView extends TextView implements ContentSource {
 		applyGravity();
 		applyDecoration();
 		applyTransform();
-		com.calreren.sdk.style.FontSizeParser.applyFontSize(this, model);
-		com.calreren.sdk.style.FontSizeParser.applyFontSizeUnit(this, model);
+		com.calreren.sdk.style.FontSizeParser.applyLineHeight(this, model);
+		com.calreren.sdk.style.FontSizeParser.applyLetterSpacing(this, model);
 	}
 	
 	public final void unbind() {
@@ -167,7 +167,7 @@ public class StyledTextView extends TextView implements ContentSource {
 					applyDecoration();
 					break;
 				case 161:
-					com.calreren.sdk.style.FontSizeParser.applyFontSize(this, (com.calreren.sdk.scene.TextComponent)binding.model);
+					com.calreren.sdk.style.FontSizeParser.applyLineHeight(this, (com.calreren.sdk.scene.TextComponent)binding.model);
 					break;
 			}
 		}

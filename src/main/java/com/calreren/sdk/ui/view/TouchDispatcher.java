@@ -193,7 +193,7 @@ class TouchDispatcher
         if (candidate instanceof HostView)
         {
           final HostView hostView = (HostView) candidate;
-          if (isInteractive(hostView.binding.component))
+          if (isInteractive(hostView.binding.model))
           {
             subTarget = candidate;
             break;
@@ -202,7 +202,7 @@ class TouchDispatcher
         else if (candidate instanceof ZoomableImageView)
         {
           final ZoomableImageView zoomableImageView = (ZoomableImageView) candidate;
-          if (isInteractive(zoomableImageView.attachment.component))
+          if (isInteractive(zoomableImageView.attachment.model))
           {
             subTarget = candidate;
             break;
@@ -211,7 +211,7 @@ class TouchDispatcher
         else if (candidate instanceof StyledTextView)
         {
           final StyledTextView textView = (StyledTextView) candidate;
-          if (isInteractive(textView.binding.component))
+          if (isInteractive(textView.binding.model))
           {
             subTarget = candidate;
             break;
@@ -220,7 +220,7 @@ class TouchDispatcher
         else if (candidate instanceof JGOWebView)
         {
           final JGOWebView webView = (JGOWebView) candidate;
-          if (isInteractive(webView.content.component))
+          if (isInteractive(webView.content.model))
           {
             subTarget = candidate;
             break;
@@ -234,13 +234,13 @@ class TouchDispatcher
         // Takes the component from the subtarget again, by the same type rules as the scan above.
         final Component start =
             subTarget instanceof HostView ?
-                ((HostView)subTarget).binding.component 
+                ((HostView)subTarget).binding.model 
                 : subTarget instanceof ZoomableImageView ?
-                    ((ZoomableImageView)subTarget).attachment.component 
+                    ((ZoomableImageView)subTarget).attachment.model 
                     : subTarget instanceof StyledTextView ?
-                        ((StyledTextView)subTarget).binding.component 
+                        ((StyledTextView)subTarget).binding.model 
                         : subTarget instanceof JGOWebView ?
-                            ((JGOWebView)subTarget).content.component 
+                            ((JGOWebView)subTarget).content.model 
                             : null;
                 
         // Always true for a subtarget found above; the check is kept for safety.
@@ -275,7 +275,7 @@ class TouchDispatcher
         container = null;
       }
 
-      final Component start = container == null ? null : container.viewHelper.component;
+      final Component start = container == null ? null : container.viewHelper.model;
       if (isInteractive(start))
       {
         // Found an interactive target
@@ -317,7 +317,7 @@ class TouchDispatcher
     if (view instanceof ContainerView)
     {
       // Check the container's own component first
-      swipe = resolveScrollState(scrollLeft, ((ContainerView) view).viewHelper.component);
+      swipe = resolveScrollState(scrollLeft, ((ContainerView) view).viewHelper.model);
     }
     
     if (swipe == null)
@@ -369,15 +369,15 @@ class TouchDispatcher
         // We have a half-way decent actionable candidate.
         if (candidate instanceof HostView)
         {
-          swipe = resolveScrollState(scrollLeft, ((HostView) candidate).binding.component);
+          swipe = resolveScrollState(scrollLeft, ((HostView) candidate).binding.model);
         }
         else if (candidate instanceof ZoomableImageView)
         {
-          swipe = resolveScrollState(scrollLeft, ((ZoomableImageView) candidate).attachment.component);
+          swipe = resolveScrollState(scrollLeft, ((ZoomableImageView) candidate).attachment.model);
         }
         else if (candidate instanceof StyledTextView)
         {
-          swipe = resolveScrollState(scrollLeft, ((StyledTextView) candidate).binding.component);
+          swipe = resolveScrollState(scrollLeft, ((StyledTextView) candidate).binding.model);
         }
 
         // Stop if we found something

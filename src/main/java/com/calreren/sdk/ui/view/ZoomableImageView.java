@@ -148,8 +148,8 @@ public class ZoomableImageView extends ImageView implements View.OnTouchListener
           case 3:
             return false;
           case 2:
-            int targetWidth = CommonUtils.dpToPxInt(CommonUtils.toInt(model.getBounds().getMinX().getValue()));
-            int targetHeight = CommonUtils.dpToPxInt(CommonUtils.toInt(model.getBounds().getMinY().getValue()));
+            int targetWidth = CommonUtils.dpToPxInt(CommonUtils.toInt(model.getDimensions().getWidth().getValue()));
+            int targetHeight = CommonUtils.dpToPxInt(CommonUtils.toInt(model.getDimensions().getHeight().getValue()));
             localBitmap = CommonUtils.scaleBitmapToFit(localBitmap, targetWidth, targetHeight);
             break;
           default:
@@ -305,11 +305,11 @@ public class ZoomableImageView extends ImageView implements View.OnTouchListener
     this.attachment.bind(activity, model, this, backgroundParent, layoutParams, true);
 
     // Radii are converted from dp to px once at attach time; drawing clips with them.
-    if (model.getCornerRadii().hasRadii()) {
-      this.radiusTopLeft = CommonUtils.dpToPxInt(CommonUtils.toInt(model.getCornerRadii().topLeft().getValue()));
-      this.radiusTopRight = CommonUtils.dpToPxInt(CommonUtils.toInt(model.getCornerRadii().topRight().getValue()));
-      this.radiusBottomRight = CommonUtils.dpToPxInt(CommonUtils.toInt(model.getCornerRadii().bottomRight().getValue()));
-      this.radiusBottomLeft = CommonUtils.dpToPxInt(CommonUtils.toInt(model.getCornerRadii().bottomLeft().getValue()));
+    if (model.getRoundedCorners().hasRoundedCorners()) {
+      this.radiusTopLeft = CommonUtils.dpToPxInt(CommonUtils.toInt(model.getRoundedCorners().getTopLeft().getValue()));
+      this.radiusTopRight = CommonUtils.dpToPxInt(CommonUtils.toInt(model.getRoundedCorners().getTopRight().getValue()));
+      this.radiusBottomRight = CommonUtils.dpToPxInt(CommonUtils.toInt(model.getRoundedCorners().getBottomRight().getValue()));
+      this.radiusBottomLeft = CommonUtils.dpToPxInt(CommonUtils.toInt(model.getRoundedCorners().getBottomLeft().getValue()));
 
       // On older API levels path clipping needs a software layer.
       if (CommonUtils.isSdkBelow(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
@@ -333,8 +333,8 @@ public class ZoomableImageView extends ImageView implements View.OnTouchListener
     if (model.isZoomable() && this.attachment != null && this.attachment.isAttached()) {
       this.setOnTouchListener(this);
 
-      final int x =  CommonUtils.toInt(this.attachment.model.getBounds().getMinX().getValue());
-      final int y =  CommonUtils.toInt(this.attachment.model.getBounds().getMinY().getValue());
+      final int x =  CommonUtils.toInt(this.attachment.model.getDimensions().getWidth().getValue());
+      final int y =  CommonUtils.toInt(this.attachment.model.getDimensions().getHeight().getValue());
 
       this.minTranslateX = x;
       this.minTranslateY = y;

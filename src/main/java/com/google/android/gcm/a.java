@@ -1,0 +1,201 @@
+package com.google.android.gcm;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.Base64;
+
+import com.calreren.sdk.geo.GeoUtils;
+import com.calreren.sdk.infra.CalrerenCore;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * The SDK's shared helpers (comparisons, distances, preference encryption, resource look-ups) and
+ * the GCM registrar calls, which hand on to {@link GCMRegistrar}.
+ */
+public final class a {
+
+    /** Mean earth radius in metres, for the haversine distance. */
+    private static final double EARTH_RADIUS_METERS = 6371008.8d;
+    private static final double MILES_PER_METER = 0.000621371d;
+    private static final double EPSILON = 1e-9d;
+    private static final String CIPHER = "AES/CBC/PKCS5Padding";
+    private static final int IV_LENGTH = 16;
+
+    private a() {
+    }
+
+    // ======================
+    // Comparisons
+    // ======================
+
+    /**
+     * Null-safe string equality; two nulls are equal. caseSensitive false ignores case.
+     */
+    public static boolean a(String first, String second, boolean caseSensitive) {
+        if (first == null || second == null) {
+            return first == second;
+        }
+        return caseSensitive ? first.equals(second) : first.equalsIgnoreCase(second);
+    }
+
+    /**
+     * Null-safe equality through equals; two nulls are equal.
+     */
+    public static boolean a(Object first, Object second) {
+        return first == null ? second == null : first.equals(second);
+    }
+
+    /**
+     * Double equality within a tiny tolerance.
+     */
+    public static boolean a(double first, double second) {
+        return Double.compare(first, second) == 0 || Math.abs(first - second) < EPSILON;
+    }
+
+    /**
+     * True when an int holds a value, i.e. is not the Integer.MIN_VALUE "unset" sentinel.
+     */
+    public static boolean a(int value) {
+        return value != Integer.MIN_VALUE;
+    }
+
+    /**
+     * True when a double holds a value, i.e. is not the NaN "unset" sentinel.
+     */
+    public static boolean a(double value) {
+        return !Double.isNaN(value);
+    }
+
+    // ======================
+    // Geometry
+    // ======================
+
+    /**
+     * Great-circle (haversine) distance in metres between two latitude/longitude points.
+     */
+    public static double a(GeoUtils from, GeoUtils to) {
+        double lat1 = Math.toRadians(from.getLatitude());
+        double lat2 = Math.toRadians(to.getLatitude());
+        double dLat = lat2 - lat1;
+        double dLon = Math.toRadians(to.getLongitude() - from.getLongitude());
+        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return 2 * EARTH_RADIUS_METERS * Math.asin(Math.min(1.0d, Math.sqrt(h)));
+    }
+
+    /**
+     * The same distance in miles.
+     */
+    public static double b(GeoUtils from, GeoUtils to) {
+        return a(from, to) * MILES_PER_METER;
+    }
+
+    /**
+     * Sign of the "is left" test of the winding-number algorithm, latitude as y and longitude as x:
+     * 1 when (y, x) lies left of the line from (y0, x0) to (y1, x1), -1 when right, 0 on it.
+     */
+    public static int a(double y0, double x0, double y1, double x1, double y, double x) {
+        double cross = (x1 - x0) * (y - y0) - (x - x0) * (y1 - y0);
+        return cross > 0 ? 1 : (cross < 0 ? -1 : 0);
+    }
+
+    // ======================
+    // Preference encryption
+    // ======================
+
+    /**
+     * Encrypts value with AES under a key derived from pass; returns Base64 of IV and cipher text.
+     */
+    public static String a(String pass, String value) {
+        try {
+            byte[] iv = new byte[IV_LENGTH];
+            new SecureRandom().nextBytes(iv);
+            Cipher cipher = Cipher.getInstance(CIPHER);
+            cipher.init(Cipher.ENCRYPT_MODE, keyFor(pass), new IvParameterSpec(iv));
+            byte[] body = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
+            byte[] out = Arrays.copyOf(iv, IV_LENGTH + body.length);
+            System.arraycopy(body, 0, out, IV_LENGTH, body.length);
+            return Base64.encodeToString(out, Base64.NO_WRAP);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Decrypts what {@link #a(String, String)} made with the same pass; null when it can't.
+     */
+    public static String b(String pass, String value) {
+        try {
+            byte[] in = Base64.decode(value, Base64.NO_WRAP);
+            if (in.length <= IV_LENGTH) {
+                return null;
+            }
+            Cipher cipher = Cipher.getInstance(CIPHER);
+            cipher.init(Cipher.DECRYPT_MODE, keyFor(pass), new IvParameterSpec(in, 0, IV_LENGTH));
+            byte[] body = cipher.doFinal(in, IV_LENGTH, in.length - IV_LENGTH);
+            return new String(body, StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static SecretKeySpec keyFor(String pass) throws Exception {
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(pass.getBytes(StandardCharsets.UTF_8));
+        return new SecretKeySpec(Arrays.copyOf(digest, 16), "AES");
+    }
+
+    // ======================
+    // Resources
+    // ======================
+
+    /**
+     * Drawable of the app's resources by id.
+     */
+    public static Drawable b(int resId) {
+        return CalrerenCore.getInstance().getContext().getResources().getDrawable(resId, null);
+    }
+
+    /**
+     * String of the app's resources by id.
+     */
+    public static String c(int resId) {
+        return CalrerenCore.getInstance().getContext().getString(resId);
+    }
+
+    // ======================
+    // GCM registrar
+    // ======================
+
+    /** Checks that the device can receive pushes. */
+    public static void a(Context context) {
+        GCMRegistrar.checkDevice(context);
+    }
+
+    /** Checks that the app declares its push service. */
+    public static void b(Context context) {
+        GCMRegistrar.checkManifest(context);
+    }
+
+    /** Registers for pushes from the given senders. */
+    public static void a(Context context, String... senderIds) {
+        GCMRegistrar.register(context, senderIds);
+    }
+
+    /** Releases what the registrar holds for this context. */
+    public static void c(Context context) {
+        GCMRegistrar.onDestroy(context);
+    }
+
+    /** Records whether the registration id has reached the SDK's server. */
+    public static void a(Context context, boolean registeredOnServer) {
+        GCMRegistrar.setRegisteredOnServer(context, registeredOnServer);
+    }
+}
