@@ -58,6 +58,8 @@ public final class BackendServer {
     private final List<Call> calls = Collections.synchronizedList(new ArrayList<Call>());
     private final Map<String, String> consoleKeys = Collections.synchronizedMap(new HashMap<String, String>());
     private volatile String resetId;
+    private final Map<String, String> extraHeaders = Collections.synchronizedMap(new HashMap<String, String>());
+    private final Map<String, Integer> failures = Collections.synchronizedMap(new HashMap<String, Integer>());
 
     public BackendServer(File dataDir) throws IOException {
         dir = dataDir;
@@ -84,6 +86,27 @@ public final class BackendServer {
         resetId = id;
     }
 
+    /** All requests received so far, oldest first; file GETs show as "files/<path>". */
+    public List<Call> calls() {
+        synchronized (calls) {
+            return new ArrayList<>(calls);
+        }
+    }
+
+    /** Sends this header with every answer from now on (null: no more). */
+    public void setHeader(String name, String value) {
+        if (value == null) {
+            extraHeaders.remove(name);
+        } else {
+            extraHeaders.put(name, value);
+        }
+    }
+
+    /** Answers an endpoint with this HTTP status from now on; -1 drops the connection unanswered, 0 answers again. */
+    public void fail(String endpoint, int status) {
+        failures.put(endpoint, status);
+    }
+
     /** The requests received so far for one endpoint ("scene", "report", ...), oldest first. */
     public List<Call> calls(String endpoint) {
         List<Call> result = new ArrayList<>();
@@ -102,6 +125,7 @@ public final class BackendServer {
         try {
             if (!path.startsWith("/v2/")) {
                 File f = new File(dir, "files" + path);
+                calls.add(new Call("files" + path, new HashMap<String, String>(), new HashMap<String, String>()));
                 if (ex.getRequestMethod().equals("GET") && f.isFile()) {
                     send(ex, 200, Files.readAllBytes(f.toPath()));
                 } else {
@@ -116,9 +140,17 @@ public final class BackendServer {
                 headers.put(name.toLowerCase(), ex.getRequestHeaders().getFirst(name));
             }
             calls.add(new Call(endpoint, params, headers));
-            Object answer = answer(endpoint, params);
+            int failure = failures.getOrDefault(endpoint, 0);
+            if (failure < 0) {
+                ex.getResponseBody().close();
+                ex.close();
+                return;
+            }
+            Object answer = failure > 0 ? failure : answer(endpoint, params);
             if (answer instanceof Integer) {
-                send(ex, (Integer) answer, new byte[0]);
+                // a refusal carries a short text, as servers send; an empty error body leaves the
+                // client's error stream null
+                send(ex, (Integer) answer, ("HTTP " + answer).getBytes(StandardCharsets.UTF_8));
             } else {
                 send(ex, 200, JSONValue.toJSONString(answer).getBytes(StandardCharsets.UTF_8));
             }
@@ -200,7 +232,8 @@ public final class BackendServer {
                 data.put("vars", fields);
                 data.put("invalidates", new JSONArray());
                 JSONObject result = ok(data);
-                result.put("session_key", UUID.randomUUID().toString());
+                // a client that already has a session keeps it
+                result.put("session_key", p.containsKey("session_key") ? p.get("session_key") : UUID.randomUUID().toString());
                 return result;
             }
             case "report":
@@ -293,6 +326,11 @@ public final class BackendServer {
     private void send(HttpExchange ex, int status, byte[] body) throws IOException {
         if (resetId != null) {
             ex.getResponseHeaders().add("x-reset-id", resetId);
+        }
+        synchronized (extraHeaders) {
+            for (Map.Entry<String, String> h : extraHeaders.entrySet()) {
+                ex.getResponseHeaders().add(h.getKey(), h.getValue());
+            }
         }
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {

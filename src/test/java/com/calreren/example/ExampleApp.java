@@ -23,10 +23,18 @@ public class ExampleApp extends Application {
                 .putString("jp_server", server)
                 .putBoolean("jp_secure_connection", false)
                 .commit();
-        new SdkEntry().init(this, new AppConfigBuilder("example")
+        new SdkEntry().init(this, configure(new AppConfigBuilder("example")
                 .setAppName("Example")
                 .setClientId("example-api-key")
                 .setLocationEnabled(true)
+                // The SDK reads the account's Twitter consumer key and secret from these two.
+                .setTermsUrl("example-twitter-key")
+                .setPrivacyUrl("example-twitter-secret"))
                 .build());
+    }
+
+    /** An app that also uses beacons adds setBeaconEnabled(true) here. */
+    protected AppConfigBuilder configure(AppConfigBuilder config) {
+        return config;
     }
 }

@@ -75,11 +75,20 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(JGOMainActivity.class).setup();
     }
 
-    /** Runs the main looper until the condition holds (the SDK answers on background threads). */
+    /** Lets wall-clock time pass with the looper running, as between a person's taps (the SDK's tap guards read it). */
+    protected static void pause(long millis) {
+        long from = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() - from >= millis);
+    }
+
+    /**
+     * Runs the main looper until the condition holds (the SDK answers on background threads); the
+     * device clock moves on with it, so posted delays and the SDK's time checks pass as on a device.
+     */
     protected static boolean waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -97,7 +106,7 @@ public abstract class AppTestBase {
         Files.write(new File(data, name).toPath(), json.getBytes("UTF-8"));
     }
 
-    private static void resetSingletons() throws Exception {
+    protected static void resetSingletons() throws Exception {
         String me = "com/calreren/sdk/infra/CalrerenCore.class";
         String url = ClassLoader.getSystemResource(me).toURI().getPath();
         Path root = Paths.get(url.substring(0, url.length() - me.length()));
@@ -114,6 +123,10 @@ public abstract class AppTestBase {
                     if (Modifier.isStatic(m) && !Modifier.isFinal(m) && f.getType() == c) {
                         f.setAccessible(true);
                         f.set(null, null);
+                    } else if (Modifier.isStatic(m) && !Modifier.isFinal(m) && f.getType() == boolean.class) {
+                        // process-wide flags (settings loaded, an animation running) start false
+                        f.setAccessible(true);
+                        f.setBoolean(null, false);
                     }
                 }
             }

@@ -501,49 +501,49 @@ public class ExpressionResolver {
           // pair.
           value = rootBox.getAttributeValues(PropertyKeys.getIdForName(attrib));
           break;
-        case 1:
+        case 3:
           value = ((Gradient) rootBox).getAttribute(PropertyKeys.getIdForName(attrib));
           break;
-        case 3:
+        case 6:
           ActionNode action = (ActionNode) rootBox;
           value = action.dispatch(PropertyKeys.getIdForName(attrib));
           break;
-        case 4:
+        case 5:
           value = ((BackgroundImage) rootBox).getAttribute(PropertyKeys.getIdForName(attrib));
           break;
-        case 5:
+        case 7:
           ReplicationBox replicationBox = (ReplicationBox) rootBox;
           value = replicationBox.getBindingState(PropertyKeys.getIdForName(attrib));
           break;
-        case 6:
+        case 8:
           PressableComponent pComponent = (PressableComponent) rootBox;
           value = pComponent.readProperty(PropertyKeys.getIdForName(attrib));
           break;
-        case 7:
+        case 9:
           FormComponent formComponent = (FormComponent) rootBox;
           value = formComponent.readProperty(PropertyKeys.getIdForName(attrib));
           break;
-        case 8:
+        case 10:
           SwipeComponent swipeComponent = (SwipeComponent) rootBox;
           value = swipeComponent.readProperty(PropertyKeys.getIdForName(attrib));
           break;
-        case 9:
+        case 11:
           TextComponent textComponent = (TextComponent) rootBox;
           value = textComponent.readProperty(PropertyKeys.getIdForName(attrib));
           break;
-        case 10:
+        case 12:
           ElementSubclass layoutComponent = (ElementSubclass) rootBox;
           value = layoutComponent.getAttrValues(PropertyKeys.getIdForName(attrib));
           break;
-        case 11:
+        case 13:
           PlainComponent basicComponent = (PlainComponent) rootBox;
           value = basicComponent.readElementProperty(PropertyKeys.getIdForName(attrib));
           break;
-        case 12:
+        case 1:
           ArcShape shapeComponent = (ArcShape) rootBox;
           value = shapeComponent.getProperty(PropertyKeys.getIdForName(attrib));
           break;
-        case 13:
+        case 4:
           ForwardingPanel forwardingPanel = (ForwardingPanel) rootBox;
           value = forwardingPanel.getAttribute(PropertyKeys.getIdForName(attrib));
           break;

@@ -8,11 +8,12 @@ public final class ClosestPointFinder {
     private GeoUtils end;
 
     /**
-     * @param start point used as both ends of the line
+     * @param start first end of the line
+     * @param end other end of the line
      */
-    public ClosestPointFinder(final GeoUtils start) {
+    public ClosestPointFinder(final GeoUtils start, final GeoUtils end) {
         this.start = start;
-        this.end = start;
+        this.end = end;
     }
 
     /**

@@ -94,7 +94,7 @@ public final class GeoUtils implements Serializable {
 
                 a = pts.get(i);
                 b = pts.get(next);
-                c = new ClosestPointFinder(b).findClosestPoint(this);
+                c = new ClosestPointFinder(a, b).findClosestPoint(this);
                 final double dist = com.google.android.gcm.a.a(this, c);
                 if (dist < d) {
                     d = dist;

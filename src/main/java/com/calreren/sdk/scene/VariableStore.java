@@ -744,7 +744,7 @@ public class VariableStore extends Component implements Listener {
 	public final void onOrientationChanged(int orientation) {
 		// Orientation code 0 is read as landscape and 1 as portrait. Only a switch to the other
 		// state flips isLandscape and recomputes width and height.
-		boolean orientationNotChanged = isLandscape() ? (orientation != 0) : (orientation != 1);
+		boolean orientationNotChanged = isLandscape() ? (orientation == 0) : (orientation == 1);
 		
 		if (!orientationNotChanged) {
 			boolean isLandscape = !isLandscape();

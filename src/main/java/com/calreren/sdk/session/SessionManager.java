@@ -67,7 +67,7 @@ public class SessionManager implements
     {
       AppSettings.getInstance().setPreviewConsoleKey(null);
       stopPreview();
-      showLoginDialog();
+      showLoginAgain(false);
     }
     else
     {
@@ -76,10 +76,7 @@ public class SessionManager implements
       String tagStr = (String) tag;
       if (com.google.android.gcm.a.a(tagStr, "login", false))
       {
-        Toast.makeText(CalrerenCore.getInstance().getActivity(),
-            "Invalid Credential", Toast.LENGTH_LONG).show();
-
-        showLoginDialog();
+        showLoginAgain(true);
       }
       else if (com.google.android.gcm.a.a(tagStr, "preview", false))
       {
@@ -117,10 +114,7 @@ public class SessionManager implements
       }
       else
       {
-        Toast.makeText(CalrerenCore.getInstance().getActivity(),
-            "Invalid Credential", Toast.LENGTH_LONG).show();
-
-        showLoginDialog();
+        showLoginAgain(true);
       }
     }
     else if (com.google.android.gcm.a.a(tagStr, "preview", false))
@@ -232,6 +226,27 @@ public class SessionManager implements
   public final void onReset()
   {
     // Do nothing
+  }
+
+  /**
+   * Replies come on a worker thread, so the refusal and the new login dialog are shown on the UI
+   * thread.
+   */
+  private void showLoginAgain(final boolean invalid)
+  {
+    CalrerenCore.getInstance().runOnUiThread(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        if (invalid)
+        {
+          Toast.makeText(CalrerenCore.getInstance().getActivity(),
+              "Invalid Credential", Toast.LENGTH_LONG).show();
+        }
+        showLoginDialog();
+      }
+    });
   }
 
   /**

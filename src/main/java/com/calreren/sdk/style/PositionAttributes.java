@@ -63,13 +63,13 @@ public class PositionAttributes {
                 // keywords left, right or center. Anything else is read again as an integer, and
                 // falls back to "left" if that fails.
                 if (StringUtils.isDimensionValue(s, 80) || com.google.android.gcm.a.a(s, "left", false) || com.google.android.gcm.a.a(s, "right", false) || com.google.android.gcm.a.a(s, "center", false)) {
-                    val = PropertyValue.ofValue(component, 4, s, 80);
+                    val = PropertyValue.ofExpression(component, 4, s, 80);
                 } else {
                     int intVal = ExpressionValues.getIntOrMinValue(props, "left");
                     if (com.google.android.gcm.a.a(intVal)) {
                         val = PropertyValue.ofValue(component, 4, Integer.valueOf(intVal), 80);
                     } else {
-                        val = PropertyValue.ofValue(component, 4, "left", 80);
+                        val = PropertyValue.ofExpression(component, 4, "left", 80);
                     }
                 }
             } else {
@@ -77,11 +77,11 @@ public class PositionAttributes {
                 if (com.google.android.gcm.a.a(intVal)) {
                     val = PropertyValue.ofValue(component, 4, Integer.valueOf(intVal), 80);
                 } else {
-                    val = PropertyValue.ofValue(component, 4, "left", 80);
+                    val = PropertyValue.ofExpression(component, 4, "left", 80);
                 }
             }
         } else {
-            val = PropertyValue.ofValue(component, 4, "left", 80);
+            val = PropertyValue.ofExpression(component, 4, "left", 80);
         }
         result.left = val;
         // Constant values keep their literal. Only expression-backed values get the rewrite below.
@@ -112,13 +112,13 @@ public class PositionAttributes {
                 String s = (String) value;
                 // Mirrors the left branch, using the keywords top, bottom and middle and key 81.
                 if (StringUtils.isDimensionValue(s, 81) || com.google.android.gcm.a.a(s, "top", false) || com.google.android.gcm.a.a(s, "bottom", false) || com.google.android.gcm.a.a(s, "middle", false)) {
-                    val = PropertyValue.ofValue(component, 4, s, 81);
+                    val = PropertyValue.ofExpression(component, 4, s, 81);
                 } else {
                     int intVal = ExpressionValues.getIntOrMinValue(props, "top");
                     if (com.google.android.gcm.a.a(intVal)) {
                         val = PropertyValue.ofValue(component, 4, Integer.valueOf(intVal), 81);
                     } else {
-                        val = PropertyValue.ofValue(component, 4, "top", 81);
+                        val = PropertyValue.ofExpression(component, 4, "top", 81);
                     }
                 }
             } else {
@@ -126,11 +126,11 @@ public class PositionAttributes {
                 if (com.google.android.gcm.a.a(intVal)) {
                     val = PropertyValue.ofValue(component, 4, Integer.valueOf(intVal), 81);
                 } else {
-                    val = PropertyValue.ofValue(component, 4, "top", 81);
+                    val = PropertyValue.ofExpression(component, 4, "top", 81);
                 }
             }
         } else {
-            val = PropertyValue.ofValue(component, 4, "top", 81);
+            val = PropertyValue.ofExpression(component, 4, "top", 81);
         }
         result.top = val;
         if ((!result.top.constant) && StringUtils.isNotEmpty(result.top.expression)) {
@@ -158,7 +158,7 @@ public class PositionAttributes {
         } else {
             // With no width given, the width is "auto". The enabled flag, which isAutoSized reads,
             // is set for every component type except 1, 11, 12 and 13.
-            val = PropertyValue.ofValue(component, 4, "auto", 82);
+            val = PropertyValue.ofExpression(component, 4, "auto", 82);
             int type = component.getType();
             if (type != 1 && type != 11 && type != 12 && type != 13) {
                 val.enabled = true;
@@ -207,7 +207,7 @@ public class PositionAttributes {
         if (value != null) {
             val = PropertyValue.ofCoerced(component, 4, value, Integer.MIN_VALUE, 83);
         } else {
-            val = PropertyValue.ofValue(component, 4, "auto", 83);
+            val = PropertyValue.ofExpression(component, 4, "auto", 83);
             int type = component.getType();
 
             if (type != 1 && type != 11 && type != 12 && type != 13) {

@@ -37,13 +37,14 @@ public final class a {
     // ======================
 
     /**
-     * Null-safe string equality; two nulls are equal. caseSensitive false ignores case.
+     * Null-safe string equality; two nulls are equal. ignoreCase true ignores case, as the callers'
+     * comments say (animate property names, tray edges).
      */
-    public static boolean a(String first, String second, boolean caseSensitive) {
+    public static boolean a(String first, String second, boolean ignoreCase) {
         if (first == null || second == null) {
             return first == second;
         }
-        return caseSensitive ? first.equals(second) : first.equalsIgnoreCase(second);
+        return ignoreCase ? first.equalsIgnoreCase(second) : first.equals(second);
     }
 
     /**

@@ -146,6 +146,16 @@ public class AppState implements Lifecycle
         }
     }
 
+    /**
+     * An accessory attached while the activity stays resumed gets no onStart, so the player ID is
+     * written here too.
+     */
+    public final void onAccessoryAttached(final UsbAccessory a)
+    {
+        openAccessory(a);
+        writePlayerId();
+    }
+
     @Override
     public final void onAppCreated()
     {

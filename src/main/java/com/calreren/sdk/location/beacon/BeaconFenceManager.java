@@ -873,7 +873,7 @@ public class BeaconFenceManager implements Lifecycle, BeaconConsumer, BootstrapN
 
     // Lifecycle interface
     @Override
-    public final void onAppCreated()
+    public final void onActivityCreated()
     {
         // Requires both beacon support in the account settings and an initialized core.
         if(!isEnabled() || !CalrerenCore.getInstance().isInitialized())
@@ -916,7 +916,7 @@ public class BeaconFenceManager implements Lifecycle, BeaconConsumer, BootstrapN
     }
 
     @Override
-    public final void onActivityCreated()
+    public final void onAppCreated()
     {
         // No operation
     }

@@ -352,6 +352,11 @@ public class FenceManager implements GoogleApiClient.ConnectionCallbacks,
         if (!CalrerenCore.getInstance().isInitialized()) {
             return;
         }
+        // a client still connecting calls onConnected; another one would make each callback
+        // find a newer unconnected client and build yet another, without end
+        if (client != null && client.isConnecting()) {
+            return;
+        }
 
         final GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
         final Context context = CalrerenCore.getInstance().getContext();

@@ -110,4 +110,13 @@ final class PollerThread extends WakeLockThread {
         onPollFailed();
         quit();
     }
+
+    /** Ends the poll: the listener stops receiving fixes before the looper goes away. */
+    @Override
+    public boolean quit() {
+        try {
+            this.locationManager.removeUpdates(this.locationListener);
+        } catch (SecurityException e) {}
+        return super.quit();
+    }
 }

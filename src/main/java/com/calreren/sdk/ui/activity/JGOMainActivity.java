@@ -1104,6 +1104,8 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+		// the env values isLandscape, width and height follow the screen (0 landscape, 1 portrait)
+		CalrerenCore.getInstance().settings.onOrientationChanged(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ? 0 : 1);
 	}
 
 	@Override
@@ -1293,7 +1295,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 		this.setIntent(intent);
 		if ("android.hardware.usb.action.USB_ACCESSORY_ATTACHED".equals(intent.getAction()) || "com.calreren.sdk.action.USB_PERMISSION".equals(intent.getAction())) {
 			UsbAccessory accessory = intent.getParcelableExtra("accessory");
-			AppState.getInstance().openAccessory(accessory);
+			AppState.getInstance().onAccessoryAttached(accessory);
 		}
 
 		if (!extrasCleared) {
@@ -1411,8 +1413,8 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 	public final void removeSwipe(SwipeComponent comp) { removePendingDialog(comp); }
 	public final void removePressable(PressableComponent comp) { clearPendingOverlay(comp); }
 	public final void onRequestFinished() { hideProgressIfIdle(); }
-	// The only caller passes null, which names the scene now shown.
-	public final void reload(String sceneId) { reloadScene(getCurrentScene()); }
+	// A long poll still unanswered after longpoll_delay shows the loader; the answer hides it (onRequestFinished).
+	public final void reload(String msg) { showMessageOnUi(msg); }
 
 	// A request refused because the server is disabled ends any pending navigation, so the
 	// loader does not wait for a reply that will not come.

@@ -68,11 +68,9 @@ final class LocalSceneLoadTask extends AsyncTask<NavigateAction, Void, Void>
       return null;
     }
 
-    // Find the view currently showing the scene
-    this.view = this.scene.isReplicated() ?
-        (this.scene.getSceneState() == null || this.scene.getSceneState().getRootBox() == null) ?
-            null : this.scene.getSceneState().getRootBox().getView()
-        : CalrerenCore.getInstance().getActivity().sceneViewFor(this.scene.getScene());
+    // Find the view currently showing the scene: the root box view of the scene included there
+    this.view = (this.scene.getTemplateScene() == null || this.scene.getTemplateScene().getRootBox() == null) ?
+        null : this.scene.getTemplateScene().getRootBox().getView();
 
     final long start = System.currentTimeMillis();
 
@@ -170,7 +168,7 @@ final class LocalSceneLoadTask extends AsyncTask<NavigateAction, Void, Void>
       // With no activity, sceneContainer stays null and the switchScene call below would fail.
       if (activity != null)
       {
-        final SceneState sceneState = this.scene.getSceneState();
+        final SceneState sceneState = this.scene.getTemplateScene();
         final Component rootBox = sceneState.getRootBox();
         this.sceneContainer =
             activity.createSceneView(

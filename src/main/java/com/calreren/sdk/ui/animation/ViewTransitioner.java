@@ -8,6 +8,7 @@ import android.view.animation.Animation;
 import android.widget.FrameLayout;
 
 import com.calreren.sdk.action.Action;
+import com.calreren.sdk.action.AdjustUiAction;
 import com.calreren.sdk.action.AnimateAction;
 import com.calreren.sdk.action.ExpandoAction;
 import com.calreren.sdk.action.NavigateAction;
@@ -69,6 +70,10 @@ public class ViewTransitioner {
 			component.setOpacity(value);
 			break;
 		}
+		// The gutters are the frame the component's view is laid out by, so lay it out again.
+		if (property >= 0 && property < 4) {
+			ActionQueue.getInstance().submit(AdjustUiAction.create(component, AdjustUiAction.REFRESH_HEIGHT));
+		}
 	}
 
 	
@@ -93,13 +98,13 @@ public class ViewTransitioner {
 				}
 				break;
 			case 175:
-				if(shape.getStartAngleProperty() != null) {
-					shape.getStartAngleProperty().setValue(value);
+				if(shape.getRadiusProperty() != null) {
+					shape.getRadiusProperty().setValue(value);
 				}
 				break;
 			case 176:
-				if(shape.getRadiusProperty() != null) {
-					shape.getRadiusProperty().setValue(value);
+				if(shape.getStartAngleProperty() != null) {
+					shape.getStartAngleProperty().setValue(value);
 				}
 				break;
 			case 178:
@@ -310,10 +315,10 @@ public class ViewTransitioner {
 				startValue = shape.getArc();
 				break;
 			case 175:
-				startValue = shape.getStartAngle();
+				startValue = shape.getRadius();
 				break;
 			case 176:
-				startValue = shape.getRadius();
+				startValue = shape.getStartAngle();
 				break;
 			case 178:
 				startValue = shape.getThickness();
@@ -325,9 +330,9 @@ public class ViewTransitioner {
 
 			if(key == 176){
 
-				if(shape.getRadiusProperty() != null) {
-					shape.getRadiusProperty().setValue((Object) null);
-					endValue = shape.getRadius();
+				if(shape.getStartAngleProperty() != null) {
+					shape.getStartAngleProperty().setValue((Object) null);
+					endValue = shape.getStartAngle();
 				}
 
 			} else if(key == 172){

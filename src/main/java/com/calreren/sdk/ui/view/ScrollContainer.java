@@ -79,10 +79,13 @@ public class ScrollContainer extends ScrollView implements ContentSource {
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         if (model != null) {
-            // The model records every scroll position and fires its onScroll action with the new
-            // offset if it has one.
+            // The model records every scroll position, the offset is saved so it can be restored
+            // the next time the view is attached, and its onScroll action fires if it has one.
             model.setScrollX(l);
             model.setScrollY(t);
+            if (model.getKey() != null) {
+                com.calreren.sdk.infra.CalrerenCore.getInstance().settings.setPosition(model.getKey(), model, l, t);
+            }
             if (model.getOnScroll() != null) {
                 com.calreren.sdk.infra.CalrerenCore.getInstance().settings.notifyScroll(model.getOnScroll(), model, l, t);
             }

@@ -332,6 +332,8 @@ public class ZoomableImageView extends ImageView implements View.OnTouchListener
     // and bottom edges after a pan.
     if (model.isZoomable() && this.attachment != null && this.attachment.isAttached()) {
       this.setOnTouchListener(this);
+      // pan and zoom draw through the image matrix, which only the MATRIX scale type uses
+      this.setScaleType(ScaleType.MATRIX);
 
       final int x =  CommonUtils.toInt(this.attachment.model.getDimensions().getWidth().getValue());
       final int y =  CommonUtils.toInt(this.attachment.model.getDimensions().getHeight().getValue());

@@ -1,0 +1,58 @@
+package com.calreren.sdk.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class VariableActionsTest extends ActionTestBase {
+
+    /** set_variable sets a scene variable and an environment variable; the texts bound to them follow. */
+    @Test
+    public void setsVariables() throws Exception {
+        start("act_vars");
+        assertEquals("hi", textOf("greeting"));
+        tap("set");
+        assertTrue(waitFor(() -> "bye".equals(textOf("greeting"))));
+        tap("set_env");
+        assertTrue(waitFor(() -> "dark".equals(textOf("theme"))));
+    }
+
+    /** refresh_variable fetches the server variable again at once. */
+    @Test
+    public void refreshesServerVariable() throws Exception {
+        serve("variables.json", "{\"headline\": \"Old\"}");
+        start("act_vars");
+        assertTrue(waitFor(() -> "Old".equals(textOf("headline"))));
+        serve("variables.json", "{\"headline\": \"New\"}");
+        tap("refresh");
+        assertTrue(waitFor(() -> "New".equals(textOf("headline"))));
+    }
+
+    /** set_layer_property sets the text of another component. */
+    @Test
+    public void setsLayerProperty() throws Exception {
+        start("act_vars");
+        tap("paint");
+        assertTrue(waitFor(() -> "painted".equals(textOf("greeting"))));
+    }
+
+    /** mark_content_read reports the content as read to the server. */
+    @Test
+    public void marksContentRead() throws Exception {
+        start("act_vars");
+        tap("read");
+        assertTrue(waitFor(() -> server.calls("report").stream().anyMatch(c -> c.params.toString().contains("story1"))));
+    }
+
+    /** refresh_scene marks the shown scene's template stale, so the poller fetches it again. */
+    @Test
+    public void refreshesScene() throws Exception {
+        start("act_vars");
+        int before = server.calls("scene").size();
+        tap("stale");
+        idle(6000);
+        assertTrue(waitFor(() -> server.calls("scene").size() == before + 1));
+        assertEquals("act_vars", server.calls("scene").get(before).params.get("id"));
+    }
+}

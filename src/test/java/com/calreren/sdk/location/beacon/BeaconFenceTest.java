@@ -1,0 +1,82 @@
+package com.calreren.sdk.location.beacon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.calreren.example.ExampleApp;
+import com.calreren.sdk.AppTestBase;
+import com.calreren.sdk.config.AppConfigBuilder;
+
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.MonitorNotifier;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Collections;
+
+import backend.BackendServer;
+
+@Config(application = BeaconFenceTest.BeaconApp.class)
+public class BeaconFenceTest extends AppTestBase {
+
+    /** The example app, with beacons switched on in its account. */
+    public static class BeaconApp extends ExampleApp {
+        @Override
+        protected AppConfigBuilder configure(AppConfigBuilder config) {
+            return config.setBeaconEnabled(true);
+        }
+    }
+
+    static final String LOBBY = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";
+
+    private static final String BEACONS = "{\"beacons\": ["
+            + "{\"id\": 7, \"label\": \"door\", \"uuid\": \"" + LOBBY + "\", \"major\": 1, \"minor\": 1},"
+            + " {\"id\": 8, \"label\": \"desk\", \"uuid\": \"" + LOBBY + "\", \"major\": 1, \"minor\": 2},"
+            + " {\"id\": 9, \"label\": \"bar\", \"uuid\": \"b9407f30-f5f8-466e-aff9-25556b57fe6d\", \"major\": 2, \"minor\": 1}]}";
+
+    @Test
+    public void aBeaconWinningSixOfTenScansIsEnteredAndBluetoothOffExitsIt() throws Exception {
+        serve("fences.json", BEACONS);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        // opened, closed and opened again
+        launch().pause().stop().destroy();
+        launch();
+        BeaconManager beacons = BeaconManager.getInstanceForApplication(app);
+        assertTrue(waitFor(() -> beacons.getMonitoredRegions().size() == 2));
+        Region lobby = beacons.getMonitoredRegions().stream().filter(r -> r.getUniqueId().equals(LOBBY)).findFirst().get();
+        // the Bluetooth stack's part: the region is entered, then scans see the desk beacon
+        for (MonitorNotifier n : beacons.getMonitoringNotifiers()) {
+            n.didEnterRegion(lobby);
+        }
+        Beacon desk = new Beacon.Builder().setId1(LOBBY).setId2("1").setId3("2").setRssi(-60).build();
+        // the first scan makes it the candidate; it is entered on its sixth hit
+        for (int scan = 1; scan <= 7; scan++) {
+            assertEquals("", BeaconFenceManager.getInstance().describeActiveFenceIds());
+            for (RangeNotifier n : beacons.getRangingNotifiers()) {
+                n.didRangeBeaconsInRegion(Collections.singleton(desk), lobby);
+            }
+        }
+        assertTrue(waitFor(() -> server.calls("trigger").size() == 1));
+        BackendServer.Call enter = server.calls("trigger").get(0);
+        assertEquals("8", enter.params.get("fence_id"));
+        assertEquals("beacon_enter", enter.params.get("event"));
+        assertEquals("8,", enter.headers.get("x-calreren-in-beacons"));
+
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        assertTrue(waitFor(() -> server.calls("trigger").size() == 2));
+        assertEquals("beacon_exit", server.calls("trigger").get(1).params.get("event"));
+        assertEquals("off", server.calls("trigger").get(1).headers.get("x-bluetooth"));
+    }
+}

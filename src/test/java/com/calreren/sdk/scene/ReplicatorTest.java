@@ -1,0 +1,39 @@
+package com.calreren.sdk.scene;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.calreren.sdk.action.ActionTestBase;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ReplicatorTest extends ActionTestBase {
+
+    /** The texts and tops of the list's replicas on screen, e.g. "Apples@0". */
+    private List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        for (Component kid : activity.getCurrentScene().getBoxes().get("list").getChildren()) {
+            if (kid.isReplicated() && kid.getView() != null && ((View) kid.getView()).isAttachedToWindow()) {
+                TextView v = (TextView) kid.getView();
+                rows.add(v.getText() + "@" + v.getTop());
+            }
+        }
+        return rows;
+    }
+
+    /** Job 5: the list repeats its template per item, stacked, and rebuilds when its array changes. */
+    @Test
+    public void listRepeatsItsTemplateAndRebuilds() throws Exception {
+        serve("variables.json", "{\"fruit\": [\"Apples\", \"Pears\"]}");
+        start("scene_list");
+        assertTrue(waitFor(() -> "[Apples@0, Pears@30]".equals(rows().toString())));
+        serve("variables.json", "{\"fruit\": [\"Plums\", \"Figs\", \"Kiwis\"]}");
+        tap("more");
+        assertTrue(waitFor(() -> "[Plums@0, Figs@30, Kiwis@60]".equals(rows().toString())));
+    }
+}
