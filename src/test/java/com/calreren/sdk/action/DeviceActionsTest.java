@@ -66,10 +66,17 @@ public class DeviceActionsTest extends ActionTestBase {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null));
-        ShadowActivity.IntentForResult scanner = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(JGOScannerActivity.class.getName(), scanner.intent.getComponent().getClassName());
-        shadowOf(activity).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra("qr_scan_result", "ABC-123"));
+        // the permission request itself is started for a result too, with no component
+        ShadowActivity.IntentForResult[] scanner = new ShadowActivity.IntentForResult[1];
+        assertTrue(waitFor(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null) {
+                scanner[0] = next;
+            }
+            return scanner[0] != null;
+        }));
+        assertEquals(JGOScannerActivity.class.getName(), scanner[0].intent.getComponent().getClassName());
+        shadowOf(activity).receiveResult(scanner[0].intent, Activity.RESULT_OK, new Intent().putExtra("qr_scan_result", "ABC-123"));
         assertTrue(waitFor(() -> "ABC-123".equals(textOf("out"))));
     }
 
