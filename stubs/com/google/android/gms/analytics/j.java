@@ -32,9 +32,4 @@ public final class j {
         }
         hits.add(hit);
     }
-
-    /** The hits sent so far, for the host. */
-    public synchronized List<Map<String, String>> getHits() {
-        return new ArrayList<>(hits);
-    }
 }
