@@ -22,14 +22,6 @@ public final class ShareLinkContent extends ShareContent {
         return contentTitle;
     }
 
-    public String getContentDescription() {
-        return contentDescription;
-    }
-
-    public Uri getImageUrl() {
-        return imageUrl;
-    }
-
     public static final class Builder {
         private Uri contentUrl;
         private String contentTitle;

@@ -546,8 +546,6 @@ public class Component extends Node {
     public final BorderAttributes getBorderAttributes() { return borderStyle; }
 
     public final RoundedCorners getRoundedCorners() { return corners; }
-    public final RoundedCorners getCornerRadius() { return corners; }
-    public final RoundedCorners getCornerRadii() { return corners; }
 
     /**
      * Width and height of the content (children plus padding), in dp.
@@ -816,10 +814,6 @@ public class Component extends Node {
 
     public final boolean isReplicator() {
         return componentType == 7;
-    }
-
-    public final int getReadyState() {
-        return prepared ? 1 : 0;
     }
 
     final void setPersistent(boolean persistent) {
