@@ -197,8 +197,6 @@ public class JGOPushIntentService extends GCMBaseIntentService
         if(CalrerenCore.getInstance().isInitialized())
         {
             ReportManager.getInstance().logInfoSimple(LogCategory.PUSH, "onUnregistered()");
-            // Unregistered: no push token is sent or reported any more.
-            AppSettings.getInstance().setPushToken(null);
         }
     }
 }

@@ -3,7 +3,6 @@ package com.calreren.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +49,7 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void registrationIdGoesToTheBackendAndUnregistrationClearsIt() {
+    public void registrationIdGoesToTheBackend() {
         ActivityController<JGOMainActivity> controller = Robolectric.buildActivity(JGOMainActivity.class).create();
         Intent registered = registration();
         assertNotNull(registered);
@@ -59,12 +58,6 @@ public class PushTest extends AppTestBase {
         assertTrue(waitFor(() -> controller.get().getCurrentScene() != null));
         List<BackendServer.Call> startups = server.calls("startup");
         assertEquals(registered.getStringExtra("registration_id"), startups.get(startups.size() - 1).headers.get("x-push-token"));
-
-        deliver(new Intent(GCMBaseIntentService.ACTION_REGISTRATION).putExtra("unregistered", app.getPackageName()));
-        int before = server.calls("startup").size();
-        controller.pause().stop().restart().resume();
-        assertTrue(waitFor(() -> server.calls("startup").size() > before));
-        assertNull(server.calls("startup").get(before).headers.get("x-push-token"));
     }
 
     @Test

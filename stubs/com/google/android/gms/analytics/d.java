@@ -1,6 +1,6 @@
 // Stand-in for Google Analytics v4's com.google.android.gms.analytics.GoogleAnalytics, under the
 // shortened name d that the SDK uses (the implementation isn't served and Universal Analytics is
-// shut down). It is a stand-in: it makes trackers, which keep the hits they are sent.
+// shut down). It is a plain stand-in: it makes trackers, which drop the hits they are sent.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
@@ -8,8 +8,6 @@ import android.content.Context;
 public final class d {
 
     private static d instance;
-
-    private int localDispatchPeriod = 1800;
 
     private d() {
     }
@@ -24,7 +22,6 @@ public final class d {
 
     /** setLocalDispatchPeriod, in seconds */
     public void a(int dispatchPeriodInSeconds) {
-        this.localDispatchPeriod = dispatchPeriodInSeconds;
     }
 
     /** newTracker */

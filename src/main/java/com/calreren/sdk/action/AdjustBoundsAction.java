@@ -44,7 +44,7 @@ public class AdjustBoundsAction
             // A missing or destroyed target, or a target without an adjuster, makes this a no-op.
             if(target != null && !target.isDestroyed())
             {
-                if(target.getBoundsAdjuster() != null)
+                if(target.getDimensions() != null)
                 {
                     // Modes 0 to 2 collapse the size (hidden) and 3 to 5 restore it (shown), and any
                     // other mode does nothing.
@@ -54,13 +54,13 @@ public class AdjustBoundsAction
                         case 0:
                         case 1:
                         case 2:
-                            target.getBoundsAdjuster().resolveSize(mode);
+                            target.getDimensions().resolveSize(mode);
                             break;
                         // restore modes
                         case 3:
                         case 4:
                         case 5:
-                            target.getBoundsAdjuster().restoreSize(mode);
+                            target.getDimensions().restoreSize(mode);
                             break;
                     }
                 }

@@ -134,7 +134,7 @@ public class AdjustUiAction extends Action
                 case AdjustUiAction.SCROLL:
                     // scrollX and scrollY (105, 106) move the scrollers that wrap the view.
                     for (ViewParent p = view.getParent(); (p instanceof ScrollContainer) || (p instanceof SwipeableScrollView); p = p.getParent()) {
-                        ((View) p).scrollTo(CommonUtils.toInt(target.getAttributeValues(105)[1]), CommonUtils.toInt(target.getAttributeValues(106)[1]));
+                        ((View) p).scrollTo(CommonUtils.toInt(target.getComponentProperty(105)[1]), CommonUtils.toInt(target.getComponentProperty(106)[1]));
                     } break;
                 case AdjustUiAction.RESIZE_TEXT:
                     if (view instanceof StyledTextView) {

@@ -108,7 +108,7 @@ public final class AnimateAction extends Action
         // A done action only reports completion to the queue; otherwise the activity runs it,
         // which throws if no activity is set.
         if (done) {
-            ActionQueue.getInstance().rfinishAction(this);
+            ActionQueue.getInstance().finishAction(this);
         }
         else
         {
@@ -158,7 +158,7 @@ public final class AnimateAction extends Action
     @Override
     public final String describe() {
         return new StringBuilder()
-            .append("ANIMATE>").append((target != null) ? target.getDateValue() : "")
+            .append("ANIMATE>").append((target != null) ? target.getValueLazily() : "")
             .toString();
     }
 
@@ -191,16 +191,16 @@ public final class AnimateAction extends Action
     }
 
     public final double getTo() {
-        return (to != null) ? CommonUtils.toDouble(to.getDateValue()) : 0.0;
+        return (to != null) ? CommonUtils.toDouble(to.getValueLazily()) : 0.0;
     }
 
     public final double getFrom() {
-        return (from != null) ? CommonUtils.toDouble(from.getDateValue()) : 0.0;
+        return (from != null) ? CommonUtils.toDouble(from.getValueLazily()) : 0.0;
     }
 
     public final double getDurationSeconds() {
         // Stored in milliseconds and reported in seconds: 500 gives 0.5.
-        return (durationMs != null) ? (CommonUtils.toDouble(durationMs.getDateValue()) / 1000.0) : 0.0;
+        return (durationMs != null) ? (CommonUtils.toDouble(durationMs.getValueLazily()) / 1000.0) : 0.0;
     }
 
     public final boolean isAutoReverse() {

@@ -26,7 +26,7 @@ public final class CardScanAction extends Action
 
     @Override
     public final void execute() {
-        ActionQueue.getInstance().rfinishAction(this);
+        ActionQueue.getInstance().finishAction(this);
     }
 
     // ----------------------------------

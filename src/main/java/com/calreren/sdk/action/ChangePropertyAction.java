@@ -12,9 +12,9 @@ public final class ChangePropertyAction extends Action
     @Override
     public final void execute() {
         if(CalrerenCore.getInstance().getActivity() != null) {
-            CalrerenCore.getInstance().getActivity().requestPermissions();
+            CalrerenCore.getInstance().getActivity().showServicesPrompt();
         }
-        ActionQueue.getInstance().rfinishAction(this);
+        ActionQueue.getInstance().finishAction(this);
     }
 
     // ----------------------------------

@@ -53,8 +53,8 @@ public final class ChangeTrayAction extends TrayAction
     public final String describe() {
         return new StringBuilder()
             .append("CHANGE_TRAY>")
-            .append((tId != null) ? (",tId=" + tId.getDateValue()) : "")
-            .append((cId != null) ? (",cId=" + cId.getDateValue()) : "")
+            .append((tId != null) ? (",tId=" + tId.getValueLazily()) : "")
+            .append((cId != null) ? (",cId=" + cId.getValueLazily()) : "")
             .toString();
     }
 

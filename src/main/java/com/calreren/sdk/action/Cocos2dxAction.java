@@ -12,7 +12,7 @@ public final class Cocos2dxAction extends Action
     @Override
     public final void execute() {
         CalrerenCore.getInstance().warmUp();
-        ActionQueue.getInstance().rfinishAction(this);
+        ActionQueue.getInstance().finishAction(this);
     }
 
     // ----------------------------------

@@ -46,8 +46,8 @@ public final class DatePickerAction extends Action implements PickerCallback
     @Override
     public final void execute()
     {
-        targetComponent = (target != null) ? CommonUtils.asSdkObject(target.getDateValue()) : null;
-        propertyName = (property != null) ? CommonUtils.toStringValue(property.getDateValue()) : null;
+        targetComponent = (target != null) ? CommonUtils.asSdkObject(target.getValueLazily()) : null;
+        propertyName = (property != null) ? CommonUtils.toStringValue(property.getValueLazily()) : null;
         if (done || targetComponent == null || propertyName == null) {
             ActionQueue.finishAction(this);
             return;
@@ -56,7 +56,7 @@ public final class DatePickerAction extends Action implements PickerCallback
         Object[] resolved = ExpressionResolver.readAttribute(targetComponent, propertyName);
         Date current = CommonUtils.toDate(resolved != null ? resolved[1] : null);
         final Date initial = (current != null) ? current : new Date();
-        final String text = (message != null) ? CommonUtils.toStringValue(message.getDateValue()) : null;
+        final String text = (message != null) ? CommonUtils.toStringValue(message.getValueLazily()) : null;
 
         // The dialog must be built on the UI thread; the action finishes from the callback.
         CalrerenCore.getInstance().runOnUiThread(new Runnable() {

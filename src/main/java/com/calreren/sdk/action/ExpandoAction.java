@@ -69,7 +69,7 @@ public final class ExpandoAction extends Action
 
     @Override
     public final String describe() {
-        return "EXPANDO>" + ((target != null) ? target.getDateValue() : "");
+        return "EXPANDO>" + ((target != null) ? target.getValueLazily() : "");
     }
 
     @Override

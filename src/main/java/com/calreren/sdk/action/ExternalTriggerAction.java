@@ -109,6 +109,6 @@ public final class ExternalTriggerAction extends Action
     }
 
     public final String getTarget() {
-        return (target != null) ? CommonUtils.toStringValue(target.getDateValue()) : null;
+        return (target != null) ? CommonUtils.toStringValue(target.getValueLazily()) : null;
     }
 }

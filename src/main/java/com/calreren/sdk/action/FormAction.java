@@ -146,7 +146,7 @@ public class FormAction
         long delayMillis = -1;
         if(delayInput != null)
         {
-            double delay = CommonUtils.toDouble(delayInput.getDateValue());
+            double delay = CommonUtils.toDouble(delayInput.getValueLazily());
             if(a.a(delay))
             {
                 // The delay is in seconds; for example, 1.5 becomes 1500 ms and the fraction below
@@ -162,7 +162,7 @@ public class FormAction
         String extra = null;
         if(extraInput != null)
         {
-            extra = CommonUtils.toStringValue(extraInput.getDateValue());
+            extra = CommonUtils.toStringValue(extraInput.getValueLazily());
         }
         return extra;
     }
@@ -174,7 +174,7 @@ public class FormAction
     {
         if(textInput != null)
         {
-            textInput.setStringValue2(theValue);
+            textInput.setString(theValue);
         }
     }
 
@@ -271,7 +271,7 @@ public class FormAction
         String result = null;
         if(textInput != null)
         {
-            result = CommonUtils.toStringValue(textInput.getDateValue());
+            result = CommonUtils.toStringValue(textInput.getValueLazily());
         }
         return result;
     }

@@ -61,7 +61,7 @@ public class InvokeAction
             String contentKey = sceneState != null ? sceneState.getContentKey() : "";
             // The key has the form sceneId.contentKey.elementId, for example "s1.c2.e3", with
             // empty parts when there is no scene state.
-            ret.key = String.format(Locale.US, "%s.%s.%s", sceneId, contentKey, theScene.getElementId());
+            ret.key = String.format(Locale.US, "%s.%s.%s", sceneId, contentKey, theScene.getName());
 
             String r = null;
             // The target expression is the second argument, with any caret prefix removed.
@@ -96,7 +96,7 @@ public class InvokeAction
         }
 
         // The expression is evaluated only for the first invocation of a key.
-        Component target = found && valueExpr != null ? CommonUtils.asSdkObject(valueExpr.getDateValue()) : null;
+        Component target = found && valueExpr != null ? CommonUtils.asSdkObject(valueExpr.getValueLazily()) : null;
         if(target == null)
         {
             found = false;

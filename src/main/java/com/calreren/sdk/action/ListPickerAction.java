@@ -113,7 +113,7 @@ public class ListPickerAction extends Action
         JSONArray items = null;
 
         if(itemsSource != null)
-            items = CommonUtils.toParsedObject(itemsSource.getDateValue());
+            items = CommonUtils.toParsedObject(itemsSource.getValueLazily());
 
         if(items != null){
             int size = items.size();
@@ -167,11 +167,11 @@ public class ListPickerAction extends Action
         if(values.size() > 0) {
             Component selectionScene = null;
             if(selectionSource != null){
-                selectionScene = CommonUtils.asSdkObject(selectionSource.getDateValue());
+                selectionScene = CommonUtils.asSdkObject(selectionSource.getValueLazily());
             }
 
             if(selectionScene != null){
-                String key = selectionKey == null ? null : CommonUtils.toStringValue(selectionKey.getDateValue());
+                String key = selectionKey == null ? null : CommonUtils.toStringValue(selectionKey.getValueLazily());
                 // Element 1 of the resolved pair is taken as the current value, matched against
                 // values rather than labels. For values ["a","b"] and a current value "b" the
                 // index is 1; no match gives -1.
@@ -306,7 +306,7 @@ public class ListPickerAction extends Action
      */
     public final String getTitleSource()
     {
-        return this.titleSource == null ? null : CommonUtils.toStringValue(this.titleSource.getDateValue());
+        return this.titleSource == null ? null : CommonUtils.toStringValue(this.titleSource.getValueLazily());
     }
 
     @Override

@@ -36,12 +36,12 @@ final class ListPickerDialogListener implements SpinnerDialogCallback
 
         if (this.task.owner.valueTarget != null)
         {
-            target = CommonUtils.asSdkObject(this.task.owner.valueTarget.getDateValue());
+            target = CommonUtils.asSdkObject(this.task.owner.valueTarget.getValueLazily());
         }
 
         if (this.task.owner.valueName != null)
         {
-            propertyName = CommonUtils.toStringValue(this.task.owner.valueName.getDateValue());
+            propertyName = CommonUtils.toStringValue(this.task.owner.valueName.getValueLazily());
         }
 
         // A write is queued only when both target and property name resolve; otherwise that half
@@ -58,12 +58,12 @@ final class ListPickerDialogListener implements SpinnerDialogCallback
 
         if (this.task.owner.labelTarget != null)
         {
-            target = CommonUtils.asSdkObject(this.task.owner.labelTarget.getDateValue());
+            target = CommonUtils.asSdkObject(this.task.owner.labelTarget.getValueLazily());
         }
 
         if (this.task.owner.labelName != null)
         {
-            propertyName = CommonUtils.toStringValue(this.task.owner.labelName.getDateValue());
+            propertyName = CommonUtils.toStringValue(this.task.owner.labelName.getValueLazily());
         }
 
         if (target != null && propertyName != null)

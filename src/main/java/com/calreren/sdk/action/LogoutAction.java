@@ -128,7 +128,7 @@ public final class LogoutAction extends Action
         String redirect;
         if (this.redirectTarget != null)
         {
-            redirect = CommonUtils.toStringValue(this.redirectTarget.getDateValue());
+            redirect = CommonUtils.toStringValue(this.redirectTarget.getValueLazily());
         }
         else
         {
@@ -142,7 +142,7 @@ public final class LogoutAction extends Action
         }
 
         // the settings decide whether a navigation follows the logout
-        boolean navigate = CalrerenCore.getInstance().settings.onLogout(this);
+        boolean navigate = CalrerenCore.getInstance().settings.hasPositionFor(this);
         PropertyValue.globalDisabled = navigate;
         AppSettings.getInstance().clearSessionKey();
         AppSettings.getInstance().clearUserName(null);
@@ -155,8 +155,8 @@ public final class LogoutAction extends Action
         {
             // Title and message are read before finishing, while the properties are still set, and
             // become the target key of the navigation.
-            String title = this.titleSource != null ? CommonUtils.toStringValue(this.titleSource.getDateValue()) : null;
-            String message = this.messageSource != null ? CommonUtils.toStringValue(this.messageSource.getDateValue()) : noMessage;
+            String title = this.titleSource != null ? CommonUtils.toStringValue(this.titleSource.getValueLazily()) : null;
+            String message = this.messageSource != null ? CommonUtils.toStringValue(this.messageSource.getValueLazily()) : noMessage;
             targetKey = CompositeKey.of(title, message);
         }
 
@@ -169,7 +169,7 @@ public final class LogoutAction extends Action
         // id and content key to the title and message key.
         if (navigate)
         {
-            SceneState state = CalrerenCore.getInstance().getActivity().getSceneState();
+            SceneState state = CalrerenCore.getInstance().getActivity().getCurrentScene();
             CompositeKey currentKey = CompositeKey.of(state.getId(), state.getContentKey());
             NavigateAction navigateAction = NavigateAction.create(1, this.subtype, currentKey, targetKey, this.mode, scene);
             ActionQueue.getInstance().submit(navigateAction);

@@ -59,11 +59,11 @@ public final class MarkContentReadAction extends Action
             String stringVal = "";
             if (pv != null)
             {
-                Object value = this.contentId.getDateValue();
+                Object value = this.contentId.getValueLazily();
                 stringVal = CommonUtils.toStringValue(value);
             }
 
-            VarCache.getInstance().setRead(stringVal, this.read);
+            VarCache.getInstance().markRead(stringVal, this.read);
         }
         ActionQueue.getInstance();
         ActionQueue.finishAction(this);
@@ -108,7 +108,7 @@ public final class MarkContentReadAction extends Action
         String suffix = "";
 
         if(id != null)
-            suffix = ",cId=" + contentId.getDateValue();
+            suffix = ",cId=" + contentId.getValueLazily();
 
         return builder.append(suffix).toString();
     }
@@ -121,7 +121,7 @@ public final class MarkContentReadAction extends Action
         ma.read = read;
         // A null content id stays null in the copy.
         if(contentId != null)
-            ma.contentId = contentId.duplicate();
+            ma.contentId = contentId.copy();
 
         return ma;
     }

@@ -144,7 +144,7 @@ public class NavigateAction extends Action {
     public final CompositeKey getDestination() {
         // Reads the current resolved values, so the result can change after execute rewrites the
         // element id.
-        return CompositeKey.of(sceneId != null ? CommonUtils.toStringValue(sceneId.getDateValue()) : null, elementIdText());
+        return CompositeKey.of(sceneId != null ? CommonUtils.toStringValue(sceneId.getValueLazily()) : null, elementIdText());
     }
 
     //
@@ -157,7 +157,7 @@ public class NavigateAction extends Action {
         // With no activity nothing can navigate, so the action is finished at once to keep the
         // queue moving.
         if (CalrerenCore.getInstance().getActivity() == null) {
-            ActionQueue.getInstance().finish(this);
+            ActionQueue.getInstance().finishAction(this);
             return;
         }
 
@@ -165,7 +165,7 @@ public class NavigateAction extends Action {
         if (type == 5) {
             JGOMainActivity activity = CalrerenCore.getInstance().getActivity();
             if (activity == null) {
-                ActionQueue.getInstance().finish(this);
+                ActionQueue.getInstance().finishAction(this);
                 return;
             }
             NavigationStack backStack = NavigationStack.getInstance();
@@ -174,7 +174,7 @@ public class NavigateAction extends Action {
             // and the action only finishes.
             if (backStack.size() <= 1) {
                 JGOMainActivity.doNothing();
-                ActionQueue.getInstance().finish(this);
+                ActionQueue.getInstance().finishAction(this);
                 return;
             }
 
@@ -184,7 +184,7 @@ public class NavigateAction extends Action {
             CompositeKey targetScene = backStack.peek();
 
             if (targetScene == null || targetScene.getFirst() == null) {
-                ActionQueue.getInstance().finish(this);
+                ActionQueue.getInstance().finishAction(this);
                 return;
             }
 
@@ -200,14 +200,14 @@ public class NavigateAction extends Action {
             ActionQueue queue = ActionQueue.getInstance();
             // This action must finish before the replacement starts, so the queue never holds both
             // at once.
-            queue.finish(this);
+            queue.finishAction(this);
             queue.resetActionTime();
             queue.submit(navAction);
 
             return;
         }
-        if (!CalrerenCore.getInstance().settings.canExecute(this)) {
-            ActionQueue.getInstance().finish(this);
+        if (!CalrerenCore.getInstance().settings.hasSizeFor(this)) {
+            ActionQueue.getInstance().finishAction(this);
             return;
         }
 
@@ -217,9 +217,9 @@ public class NavigateAction extends Action {
         // id. This only happens if that scene is still alive.
         if ((!StringUtils.isNotEmpty(localElementId) || com.google.android.gcm.a.a(localElementId, "null", false)) &&
                 scene != null && !scene.isDestroyed() && scene.getIdentity() != null &&
-                scene.getIdentity().getElementId() != null) {
-            localElementId = scene.getIdentity().getElementId();
-            elementId.setStringValue(localElementId);
+                scene.getIdentity().getSecond() != null) {
+            localElementId = scene.getIdentity().getSecond();
+            elementId.updateString(localElementId);
         }
 
         // A caret-prefixed id is evaluated once as an expression. The result is written back into
@@ -227,10 +227,10 @@ public class NavigateAction extends Action {
         if (StringUtils.isDimensionValue(localElementId, 0)) {
             localElementId = StringUtils.stripCaretPrefix(localElementId);
             PropertyValue prop = PropertyValue.ofExpression(scene, 6, localElementId, 0);
-            String stringValue = CommonUtils.toStringValue(prop.getDateValue());
+            String stringValue = CommonUtils.toStringValue(prop.getValueLazily());
             prop.clear();
             if (elementId != null) {
-                elementId.setStringValue(stringValue);
+                elementId.updateString(stringValue);
             }
         }
 
@@ -244,7 +244,7 @@ public class NavigateAction extends Action {
             } else if (type == 2) {
                 // The bound value is tried first; only when it is not a component is the
                 // expression evaluated.
-                Component newScene = parentRef != null ? CommonUtils.asSdkObject(parentRef.getDateValue()) : null;
+                Component newScene = parentRef != null ? CommonUtils.asSdkObject(parentRef.getValueLazily()) : null;
                 if (newScene == null) {
                     Object parent = ExpressionResolver.evaluate(scene, parentRef != null ? parentRef.getExpression() : null, null, 0);
                     if (parent != null && parent instanceof Component) {
@@ -258,7 +258,7 @@ public class NavigateAction extends Action {
                     source = this.scene.getContainer();
                 }
                 if (source != null && source.getIdentity() != null) {
-                    this.source = CompositeKey.of(source.getIdentity().getSceneId(), source.getIdentity().getElementId());
+                    this.source = CompositeKey.of(source.getIdentity().getFirst(), source.getIdentity().getSecond());
                 }
 
                 if (newScene != null) {
@@ -267,15 +267,15 @@ public class NavigateAction extends Action {
                     if (newScene.getContainer() == null) {
                         replaceRootScene2();
                     } else {
-                        if (CalrerenCore.getInstance().settings.canExecute(this)) {
+                        if (CalrerenCore.getInstance().settings.hasSizeFor(this)) {
                             JGOMainActivity.startLocalNavigation(this);
                         }
                     }
                 } else {
-                    ActionQueue.getInstance().finish(this);
+                    ActionQueue.getInstance().finishAction(this);
                 }
             } else if (type == 3) {
-                Component newScene = parentRef != null ? CommonUtils.asSdkObject(parentRef.getDateValue()) : null;
+                Component newScene = parentRef != null ? CommonUtils.asSdkObject(parentRef.getValueLazily()) : null;
                 if (newScene == null) {
 
                     // "this" and "^this" refer to the owning scene
@@ -301,14 +301,14 @@ public class NavigateAction extends Action {
                 // navigation returns without finishing.
                 if (newScene != null && !newScene.isDisabled()) {
                     if (newScene.getContentIdentity() != null) {
-                        this.source = CompositeKey.of(newScene.getContentIdentity().getSceneId(), newScene.getContentIdentity().getElementId());
+                        this.source = CompositeKey.of(newScene.getContentIdentity().getFirst(), newScene.getContentIdentity().getSecond());
                     }
-                    if (CalrerenCore.getInstance().settings.canExecute(this)) {
+                    if (CalrerenCore.getInstance().settings.hasSizeFor(this)) {
                         JGOMainActivity.startLocalNavigation(this);
                         return;
                     }
                 }
-                ActionQueue.getInstance().finish(this);
+                ActionQueue.getInstance().finishAction(this);
             }
             return;
         }
@@ -329,7 +329,7 @@ public class NavigateAction extends Action {
      */
     private void replaceRootScene2() {
         String sceneId = getDestination().getFirst();
-        if (CalrerenCore.getInstance().settings.canExecute(this)) {
+        if (CalrerenCore.getInstance().settings.hasSizeFor(this)) {
             SceneTemplate template = CalrerenCore.getInstance().settings.getScene(sceneId);
             if (template != null) {
                 CalrerenCore.getInstance().settings.setEnvVariable("rootSceneId", template.getId(), true);
@@ -341,7 +341,7 @@ public class NavigateAction extends Action {
     }
 
     private String elementIdText() {
-        return elementId != null ? CommonUtils.toStringValue(elementId.getDateValue()) : null;
+        return elementId != null ? CommonUtils.toStringValue(elementId.getValueLazily()) : null;
     }
 
     //region -- Fundamentals

@@ -16,7 +16,7 @@ public final class PauseAction extends Action {
         }
         // The event is posted even when there is no activity.
         jgoi.postEvent("jgo_pause");
-        ActionQueue.getInstance().finish(this);
+        ActionQueue.getInstance().finishAction(this);
     }
 
     //region -- Fundamentals

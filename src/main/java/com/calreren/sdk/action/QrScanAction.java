@@ -35,7 +35,7 @@ public class QrScanAction extends Action {
         if (perms.hasCameraPermission() == false) {
             // Ask once; finish if still not granted on the next run
             if (prompted) {
-                ActionQueue.getInstance().finish(this);
+                ActionQueue.getInstance().finishAction(this);
             } else {
                 prompted = true;
                 perms.requestCameraPermission();

@@ -42,7 +42,7 @@ public final class RefreshSceneAction extends Action {
     public final void execute() {
         // Without a scene argument an empty id is looked up. An unknown id just skips the
         // invalidation.
-        String sceneId = sceneIdExpr != null ? CommonUtils.toStringValue(sceneIdExpr.getDateValue()) : "";
+        String sceneId = sceneIdExpr != null ? CommonUtils.toStringValue(sceneIdExpr.getValueLazily()) : "";
 
         SceneTemplate scene = CalrerenCore.getInstance().settings.getScene(sceneId);
         if (scene != null) {
@@ -50,7 +50,7 @@ public final class RefreshSceneAction extends Action {
         }
 
         // Always finishes, whether or not a template was found.
-        ActionQueue.getInstance().finish(this);
+        ActionQueue.getInstance().finishAction(this);
     }
 
     //region -- Fundamentals
@@ -87,8 +87,8 @@ public final class RefreshSceneAction extends Action {
     @Override
     public final String describe() {
         return "REFRESH_SCENE>" +
-                (sceneIdExpr != null ? ",tId=" + sceneIdExpr.getDateValue() : "") +
-                (containerIdExpr != null ? ",cId=" + containerIdExpr.getDateValue() : "");
+                (sceneIdExpr != null ? ",tId=" + sceneIdExpr.getValueLazily() : "") +
+                (containerIdExpr != null ? ",cId=" + containerIdExpr.getValueLazily() : "");
     }
 
     @Override

@@ -36,11 +36,11 @@ public final class RefreshVariableAction extends Action {
         // An action that is already done only finishes, so a repeated run does not register with
         // the cache again.
         if (done) {
-            ActionQueue.getInstance().finish(this);
+            ActionQueue.getInstance().finishAction(this);
             return;
         }
 
-        VarCache.getInstance().register(this);
+        VarCache.getInstance().onContentChanged(this);
     }
 
     //region -- Fundamentals
@@ -72,7 +72,7 @@ public final class RefreshVariableAction extends Action {
     @Override
     public final String describe() {
         return "REFRESH_VARIABLE>" +
-            (variableNameExpr != null ? "varName=" + variableNameExpr.getStringValue() : "");
+            (variableNameExpr != null ? "varName=" + variableNameExpr.getRawValue() : "");
     }
 
     @Override
@@ -93,7 +93,7 @@ public final class RefreshVariableAction extends Action {
     //region -- Getters
 
     public final String getVariableName() {
-        return variableNameExpr != null ? CommonUtils.toStringValue(variableNameExpr.getDateValue()) : null;
+        return variableNameExpr != null ? CommonUtils.toStringValue(variableNameExpr.getValueLazily()) : null;
     }
     //endregion
 

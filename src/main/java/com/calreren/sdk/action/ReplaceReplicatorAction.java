@@ -42,7 +42,7 @@ public class ReplaceReplicatorAction extends Action {
     @Override
     public final void execute() {
         if (done) {
-            ActionQueue.getInstance().finish(this);
+            ActionQueue.getInstance().finishAction(this);
             return;
         }
 
@@ -51,7 +51,7 @@ public class ReplaceReplicatorAction extends Action {
 
             JGOMainActivity mainActivity = CalrerenCore.getInstance().getActivity();
             if (mainActivity == null || mainActivity.getCurrentScene() == null || replicator == null) {
-                ActionQueue.getInstance().finish(this);
+                ActionQueue.getInstance().finishAction(this);
                 return;
             }
 
@@ -74,7 +74,7 @@ public class ReplaceReplicatorAction extends Action {
 
         JGOMainActivity mainActivity = CalrerenCore.getInstance().getActivity();
         if (mainActivity == null || mainActivity.getCurrentScene() == null || replicator == null) {
-            ActionQueue.getInstance().finish(this);
+            ActionQueue.getInstance().finishAction(this);
             return;
         }
 
@@ -107,7 +107,7 @@ public class ReplaceReplicatorAction extends Action {
     public final String describe() {
         return "REPLACE_REPLICATOR>" +
                 "tId= " + (templateId != null ? templateId : "null") +
-                ",mRepBox= " + (replicator != null ? replicator.getDebugName() : "null");
+                ",mRepBox= " + (replicator != null ? replicator.getName() : "null");
     }
 
     @Override

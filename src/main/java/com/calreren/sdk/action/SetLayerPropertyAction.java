@@ -61,16 +61,16 @@ public class SetLayerPropertyAction extends Action {
 			String property = "";
 			Object value = null;
 			if(mTargetBox != null) {
-				targetComponent = CommonUtils.asSdkObject(mTargetBox.getDateValue());
+				targetComponent = CommonUtils.asSdkObject(mTargetBox.getValueLazily());
 			}
 			if(mProperty != null) {
-				property = CommonUtils.toStringValue(mProperty.getDateValue());
+				property = CommonUtils.toStringValue(mProperty.getValueLazily());
 			}
 			// An empty or unknown property name is expected to map to id 0, and the guard below
 			// treats 0 as "do nothing".
 			int propertyId = PropertyKeys.getIdForName(property);
 			if(mValue != null) {
-				value = mValue.getDateValue();
+				value = mValue.getValueLazily();
 			}
 			
 			// All four conditions must hold. A destroyed or missing target, an unknown property or
@@ -115,13 +115,13 @@ public class SetLayerPropertyAction extends Action {
 		StringBuilder strBuilder = new StringBuilder();
 		strBuilder.append("SET_LAYER_PROPERTY>");
 		if(mTargetBox != null) {
-			strBuilder.append(",mTargetBox=").append(mTargetBox.getStringValue());
+			strBuilder.append(",mTargetBox=").append(mTargetBox.getRawValue());
 		}
 		if(mProperty != null) {
-			strBuilder.append(",mProperty=").append(mProperty.getStringValue());
+			strBuilder.append(",mProperty=").append(mProperty.getRawValue());
 		}
 		if(mValue != null) {
-			strBuilder.append(",mValue=").append(mValue.getStringValue());
+			strBuilder.append(",mValue=").append(mValue.getRawValue());
 		}
 		return strBuilder.toString();
 	}

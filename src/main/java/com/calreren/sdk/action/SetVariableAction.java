@@ -50,7 +50,7 @@ public class SetVariableAction extends Action {
 		if(done) { 
 			ActionQueue.getInstance().finishAction(this); 
 		} else {
-			VarCache.getInstance().register(this);
+			VarCache.getInstance().onVarsUpdated(this);
 		}
 	}
 
@@ -85,10 +85,10 @@ public class SetVariableAction extends Action {
 		StringBuilder strBuilder = new StringBuilder();
 		strBuilder.append("SET_VARIABLE>");
 		if(mVarName != null) {
-			strBuilder.append(",mVarName=").append(mVarName.getDateValue());
+			strBuilder.append(",mVarName=").append(mVarName.getValueLazily());
 		}
 		if(mValue != null) {
-			strBuilder.append(",mValue=").append(mValue.getDateValue());
+			strBuilder.append(",mValue=").append(mValue.getValueLazily());
 		}
 		strBuilder.append(",mScope=").append(mScope);
 		return strBuilder.toString();

@@ -107,16 +107,16 @@ public final class ShareAction extends Action {
 	 * Each getter returns null after reset, so callers of share must handle null fields.
 	 */
 	public final String getTitle() {
-		return (mTitle != null) ? CommonUtils.toStringValue(mTitle.getDateValue()) : null;
+		return (mTitle != null) ? CommonUtils.toStringValue(mTitle.getValueLazily()) : null;
 	}
 	public final String getSubject() {
-		return (mSubject != null) ? CommonUtils.toStringValue(mSubject.getDateValue()) : null;
+		return (mSubject != null) ? CommonUtils.toStringValue(mSubject.getValueLazily()) : null;
 	}
 	public final String getText() {
-		return (mText != null) ? CommonUtils.toStringValue(mText.getDateValue()) : null;
+		return (mText != null) ? CommonUtils.toStringValue(mText.getValueLazily()) : null;
 	}
 	public final String getUrl() {
-		return (mUrl != null) ? CommonUtils.toStringValue(mUrl.getDateValue()) : null;
+		return (mUrl != null) ? CommonUtils.toStringValue(mUrl.getValueLazily()) : null;
 	}
 	@Override
 	public final String toString() {

@@ -18,7 +18,7 @@ public class TrayAction extends Action {
 	public void execute() {
 		// The tray is hidden only when not done, but the action always finishes.
 		if(!done)
-			CalrerenCore.getInstance().getActivity().hideTray();
+			CalrerenCore.getInstance().getActivity().refreshDrawer();
 		ActionQueue.getInstance().finishAction(this);
 	}
 
@@ -68,10 +68,10 @@ public class TrayAction extends Action {
 	}
 
 	public final String getTId() {
-		return tId != null ? CommonUtils.toStringValue(tId.getDateValue()) : null;
+		return tId != null ? CommonUtils.toStringValue(tId.getValueLazily()) : null;
 	}
 	public final String getCId() {
-		return cId != null ? CommonUtils.toStringValue(cId.getDateValue()) : null;
+		return cId != null ? CommonUtils.toStringValue(cId.getValueLazily()) : null;
 	}
 
 	/**

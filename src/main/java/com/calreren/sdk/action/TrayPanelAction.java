@@ -79,7 +79,7 @@ public final class TrayPanelAction extends TrayAction {
 			// (reload) action always opens.
 			super.execute();
 		} else {
-			CalrerenCore.getInstance().getActivity().openTrayPanel(this);
+			CalrerenCore.getInstance().getActivity().showTrayPanel(this);
 		}
 	}
 
@@ -109,13 +109,13 @@ public final class TrayPanelAction extends TrayAction {
 		strBuilder.append("TRAY>");
 		strBuilder.append(",mEdge=").append(edge);
 		if(size != null) {
-			strBuilder.append(",mSize=").append(size.getDateValue());
+			strBuilder.append(",mSize=").append(size.getValueLazily());
 		}
 		if(tId != null) {
-			strBuilder.append(",tId=").append(tId.getDateValue());
+			strBuilder.append(",tId=").append(tId.getValueLazily());
 		}
 		if(tId != null) {
-			strBuilder.append(",cId=").append(cId.getDateValue());
+			strBuilder.append(",cId=").append(cId.getValueLazily());
 		}
 		return strBuilder.toString();
 	}
@@ -132,7 +132,7 @@ public final class TrayPanelAction extends TrayAction {
 	}
 	public final int getSize() {
 		// Returns 200 after reset, the same as the parse default.
-		return size != null ? CommonUtils.toInt(size.getDateValue()) : 200;
+		return size != null ? CommonUtils.toInt(size.getValueLazily()) : 200;
 	}
 
 	@Override

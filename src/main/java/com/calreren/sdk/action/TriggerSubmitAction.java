@@ -35,7 +35,7 @@ public final class TriggerSubmitAction extends Action {
 		if (mTargetBox != null) {
 			// The target is resolved before finishing, because reset may clear mTargetBox once the
 			// action is no longer running.
-			component = CommonUtils.asSdkObject(mTargetBox.getDateValue());
+			component = CommonUtils.asSdkObject(mTargetBox.getValueLazily());
 		}
 		// Finishing first lets the queue move on before onButtonPress queues the form's submit
 		// action.
@@ -77,7 +77,7 @@ public final class TriggerSubmitAction extends Action {
 		StringBuilder strBuilder = new StringBuilder();
 		strBuilder.append("TRIGGER_SUBMIT>");
 		strBuilder
-				.append(mTargetBox != null ? ",mTargetBox=" + mTargetBox.getDateValue() : "");
+				.append(mTargetBox != null ? ",mTargetBox=" + mTargetBox.getValueLazily() : "");
 		return strBuilder.toString();
 	}
 

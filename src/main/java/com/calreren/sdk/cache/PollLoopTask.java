@@ -58,11 +58,11 @@ final class PollLoopTask implements Runnable
                     if(page.isFrozen())
                     {
                         CalrerenCore.getInstance().getActivity();
-                        JGOMainActivity.dispatchSceneAction(page);
+                        JGOMainActivity.replaceReplicator(page);
                     }
                     else
                     {
-                        CalrerenCore.getInstance().getActivity().navigateToScene(page);
+                        CalrerenCore.getInstance().getActivity().reloadScene(page);
                     }
                 }
             }

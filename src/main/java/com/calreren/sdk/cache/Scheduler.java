@@ -124,7 +124,7 @@ public class Scheduler implements Lifecycle
             List<RefreshTimer> timersToRemove = new ArrayList<RefreshTimer>();
             for(RefreshTimer timer : timers)
             {
-                if(timer != null && timer.delayAction != null && timer.delayAction.getScene() == state)
+                if(timer != null && timer.delayAction != null && timer.delayAction.getSceneState() == state)
                 {
                     timersToRemove.add(timer);
                 }

@@ -10,7 +10,7 @@ final class TimeoutTask implements Runnable {
 
     @Override
     public final void run() {
-        CalrerenCore.getInstance().getActivity().reload((String) null);
+        CalrerenCore.getInstance().getActivity().showMessageOnUi((String) null);
     }
 
 }

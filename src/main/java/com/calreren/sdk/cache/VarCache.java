@@ -191,7 +191,7 @@ public class VarCache implements ResponseListener, Lifecycle {
 	private synchronized void initCallbacks() {
 		CalrerenCore.getInstance()
 				.runOnUiThread(new CancelTask(this));
-        CalrerenCore.getInstance().getActivity().onRequestFinished();
+        CalrerenCore.getInstance().getActivity().hideProgressIfIdle();
 	}
 	
 	private void startPollThread() {
@@ -233,7 +233,7 @@ public class VarCache implements ResponseListener, Lifecycle {
 			}
 
 			varname = Variable.generateContentVarKey(varname,
-                    CalrerenCore.getInstance().getActivity().getCurrentScope().getContentKey()
+                    CalrerenCore.getInstance().getActivity().getCurrentScene().getContentKey()
 			);
 
             RefreshableValue value;
@@ -259,7 +259,7 @@ public class VarCache implements ResponseListener, Lifecycle {
 									(action.getScope() == 1 ? VarSource.ENV
 											: VarSource.NONE),
 									VarType.STRING, null, action.getScene(),
-                            CalrerenCore.getInstance().getActivity().getCurrentScope()
+                            CalrerenCore.getInstance().getActivity().getCurrentScene()
 											.getId());
 
 			if (variable.getSource() == VarSource.NONE) {
@@ -301,15 +301,6 @@ public class VarCache implements ResponseListener, Lifecycle {
 	}
 
 	// names the scene and action code calls these by
-	public final void register(SetVariableAction action) { onVarsUpdated(action); }
-	public final void register(RefreshVariableAction action) { onContentChanged(action); }
-	public final void registerServerVar(Variable variable, SceneState scene) { registerForScene(variable, scene); }
-	public final void unregisterServerVar(Variable variable, SceneState scene) { unregister(variable, scene); }
-	public final void registerSceneVar(Variable variable, SceneState scene) { registerScoped(variable, scene); }
-	public final void registerSceneVariable(Variable variable, SceneState scene) { registerScoped(variable, scene); }
-	public final void unregisterSceneVar(Variable variable, SceneState scene) { unregisterScoped(variable, scene); }
-	public final void unregisterScene(SceneState scene) { notifyEnvChanged(scene); }
-	public final void setRead(String key, boolean read) { markRead(key, read); }
 
 	public final void registerScoped(Variable variable, SceneState scene) {
 		if (variable != null) {

@@ -44,7 +44,6 @@ public class AccountConfig {
     // The site (the account's property) names the backend host; it starts as the appId.
     private String site;
     private String installId;
-    private long lastUsed;
 
     AccountConfig(AppConfigBuilder builder) {
         enabled = builder.enabled;
@@ -198,30 +197,8 @@ public class AccountConfig {
         return appId;
     }
 
-    /**
-     * A preview config shows the console login before anything else.
-     */
-    public boolean isLoginRequired() {
-        return preview;
-    }
-
-    public boolean isPreview() {
-        return preview;
-    }
-
     public boolean isPreviewMode() {
         return preview;
-    }
-
-    /**
-     * Marks the config as used by a request.
-     */
-    public void touch() {
-        lastUsed = System.currentTimeMillis();
-    }
-
-    public String getAppVersion() {
-        return sdkVersion;
     }
 
     public String getVersionName() {

@@ -104,16 +104,6 @@ public class AccountManager {
         return config;
     }
 
-    public final AccountConfig getCurrent() { return getConfig(); }
-
-    public final AccountConfig getCurrentAccount() { return getConfig(); }
-
-    public final AccountConfig getAccountDetails() { return getConfig(); }
-
-    public final AccountConfig getSettings() { return getConfig(); }
-
-    public final void setConfig(AccountConfig config) { addConfig(config); }
-
     /**
      * Builds the config named by the manifest: the active property is its appId and site, the api
      * key its clientId.
@@ -125,7 +115,5 @@ public class AccountManager {
     public final void setSite(String site) {
         getConfig().setSite(site);
     }
-
-    public final void setPrimaryValue(String site) { setSite(site); }
 
 }

@@ -121,7 +121,7 @@ public class ExpressionResolver {
         String keyName = elements[index + 1];
         // The scene is told about the key before the lookup, so this happens even when no such
         // variable exists yet.
-        VarCache.getInstance().notifyEnvKey(box.getScene(), keyName);
+        VarCache.getInstance().notifyEnvKey(box.getSceneState(), keyName);
         String variableKey = Variable.generateVarKey(keyName, null, VarSource.ENV);
         Variable variable = CalrerenCore.getInstance().settings.getVariable(variableKey);
         if (variable != null) {
@@ -132,7 +132,7 @@ public class ExpressionResolver {
           value = CalrerenCore.getInstance().settings.getEnvValue(elements[index + 1]);
         }
       } else if (a(elements[index], ROOT_SCENE, false)) {
-        SceneState root = CalrerenCore.getInstance().getActivity().getRootScene();
+        SceneState root = CalrerenCore.getInstance().getActivity().getCurrentScene();
         value = resolveFromScene(root, elements, index + 1, component, subKey);
       }
     }
@@ -277,7 +277,7 @@ public class ExpressionResolver {
   }
 
   /**
-   * Entry point for paths walked over an JSONArray value, using the same splitting and null rules as
+   * Entry point for paths walked over a JSONArray value, using the same splitting and null rules as
    * evaluate.
    */
   public static Object evaluateArray(JSONArray rootArray, String path, Component component, int subKey) {
@@ -368,7 +368,7 @@ public class ExpressionResolver {
   }
 
   /**
-   * Looks up each element as a key. A nested JSONObject keeps the walk going, an JSONArray hands the remaining
+   * Looks up each element as a key. A nested JSONObject keeps the walk going, a JSONArray hands the remaining
    * elements to resolveFromArray, and a scalar in the middle of the path gives null. A missing key
    * or an empty element returns null.
    */
@@ -410,8 +410,6 @@ public class ExpressionResolver {
 
     return value;
   }
-
-  public static Object[] resolve(Node node, String attrib) { return readAttribute(node, attrib); }
 
   /**
    * Returns a pair of the attribute id for the name and the value, or null in slot 1 when nothing
@@ -499,7 +497,7 @@ public class ExpressionResolver {
         case 0:
           // Component-specific readers may return their own pair array, which replaces the default
           // pair.
-          value = rootBox.getAttributeValues(PropertyKeys.getIdForName(attrib));
+          value = rootBox.getComponentProperty(PropertyKeys.getIdForName(attrib));
           break;
         case 3:
           value = ((Gradient) rootBox).getAttribute(PropertyKeys.getIdForName(attrib));
@@ -632,14 +630,14 @@ public class ExpressionResolver {
           value = resolveFromBox(variableStore, elements, index + 1, component, subKey);
           break;
         } else if (a(next, SCENE, false)) { // scene.
-          SceneState scene = rootBox.getScene();
+          SceneState scene = rootBox.getSceneState();
           value = resolveFromScene(scene, elements, index + 1, component, subKey);
           break;
         } else if (a(next, PREV_SIBLING, false)) {
           rootBox = rootBox.getPrevSibling();
           index = index + 1;
         } else if (a(next, PARENT, false)) {
-          rootBox = rootBox.getParent();
+          rootBox = rootBox.getParentComponent();
           index = index + 1;
         } else if (a(next, INCLUDED, false)) { // included.
           SceneState includedScene = rootBox.getIncludedScene();
@@ -687,7 +685,7 @@ public class ExpressionResolver {
           // if not reached end traverse deeper:
           Component belowNode = rootBox.findChild(next);
           if (belowNode == null) {
-            if (rootBox.isIncludeBox()) {
+            if (rootBox.hasTemplateRef()) {
               // On an include box with no child of that name, "root" enters the included scene's
               // root box. Any other name leaves the node null, which ends the walk with null.
               if (a(next, ROOT, false) && rootBox.getIncludedScene() != null) { // sub scene rootBox request

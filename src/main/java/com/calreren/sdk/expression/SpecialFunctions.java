@@ -141,13 +141,13 @@ public class SpecialFunctions {
                     if (s == null || tarToken == null) {
                         value = s;
                     } else if (tarToken.length() == 0 || tarToken.equals("''")) { //blank target: put the replacement between every character
-                        char[] JSONObject = s.toCharArray();
+                        char[] c = s.toCharArray();
                         int m = s.length();
                         int n = repToken.length();
                         int l = m + n * s.length();
                         StringBuilder sb = new StringBuilder(l);
-                        for (int i = 0, z = JSONObject.length; i < z; i++) {
-                            sb.append(JSONObject[i]);
+                        for (int i = 0, z = c.length; i < z; i++) {
+                            sb.append(c[i]);
                             if (i < z - 1)
                                 sb.append(repToken);
                         }

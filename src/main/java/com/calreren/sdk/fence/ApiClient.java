@@ -99,9 +99,9 @@ public class ApiClient implements Lifecycle {
         }
 
         // authorization
-        params.put("authentication", "key=" + (AccountManager.getInstance().getCurrent().isPreview()
+        params.put("authentication", "key=" + (AccountManager.getInstance().getConfig().isPreviewMode()
                 ? settings.getPreviewApiKey()
-                : AccountManager.getInstance().getCurrent().getApiKey()));
+                : AccountManager.getInstance().getConfig().getApiKey()));
 
         params.put("x-location-services", AppSettings.getInstance().isLocationServicesStatus() ? "on" : "off");
 
@@ -188,7 +188,7 @@ public class ApiClient implements Lifecycle {
                 params.put(entry.getKey(), entry.getValue());
             }
         }
-        if (AccountManager.getInstance().getCurrent().isPreview()) {
+        if (AccountManager.getInstance().getConfig().isPreviewMode()) {
             params.put("preview", "1");
         }
         if (includeSessionKey) {
@@ -197,14 +197,12 @@ public class ApiClient implements Lifecycle {
                 params.put("session_key", sessionKey);
             }
         }
-        if (AccountManager.getInstance().getCurrent().isPreview()) {
+        if (AccountManager.getInstance().getConfig().isPreviewMode()) {
             String consoleSessionKey = settings.getPreviewConsoleKey();
             if (StringUtils.isNotEmpty(consoleSessionKey)) {
                 params.put("console_session_key", consoleSessionKey);
             }
         }
-        // Building parameters also touches the current account as a side effect.
-        AccountManager.getInstance().getCurrent().touch();
         return params;
     }
 

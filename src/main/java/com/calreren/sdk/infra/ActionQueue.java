@@ -119,10 +119,6 @@ public class ActionQueue implements Lifecycle {
 			action.reset();
 	}
 
-	public static void finish(Action action) { finishAction(action); }
-
-	public static void rfinishAction(Action action) { finishAction(action); }
-
 	/**
 	 * This method decides whether or not to run the next action.
 	 */

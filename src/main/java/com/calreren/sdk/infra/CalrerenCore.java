@@ -201,7 +201,7 @@ public class CalrerenCore {
             if (!StringUtils.isNotEmpty(config.getInstallId())) {
                 config.generateInstallId();
             }
-            AccountManager.getInstance().setConfig(config);
+            AccountManager.getInstance().addConfig(config);
         } else if (!CommonUtils.isDebugEnabled()) {
             // in debug mode the account config is not set up from the manifest
             try {

@@ -314,7 +314,7 @@ public class CommonUtils {
             sb.append(") ");
             sb.append(config.getAppName());
             sb.append('/');
-            sb.append(config.getAppVersion());
+            sb.append(config.getVersionName());
             sb.append('/');
             sb.append(config.getBuildNumber());
             deviceDescriptionCache = sb.toString();
@@ -382,9 +382,6 @@ public class CommonUtils {
 
     public static void noOp() {}
 
-    // hook run when a scene has been shown
-    public static void onSceneReady() { noOp(); }
-
     /**
      * Numbers stay as they are, null stays null; anything else goes through toDouble (NaN when it
      * is no number).
@@ -415,7 +412,7 @@ public class CommonUtils {
     }
 
     /**
-     * returns the value if it already is an JSONArray, parses it if it's a string, otherwise null.
+     * returns the value if it already is a JSONArray, parses it if it's a string, otherwise null.
      */
     public static JSONArray toParsedObject(Object obj) {
         if (obj == null) {

@@ -36,8 +36,4 @@ public class LocaleInfo {
     public static synchronized String getLocale() {
         return locale.toString();
     }
-
-    public static String getLocaleString() {
-        return getLocale();
-    }
 }

@@ -701,8 +701,6 @@ public class StringUtils {
         return value != null && value.length() > 0;
     }
 
-    public static boolean isValid(String value) { return isNotEmpty(value); }
-
     public static boolean isNotMinusOne(String value) {
         return isNotEmpty(value) && !value.equals("-1");
     }

@@ -196,7 +196,7 @@ public class ReportManager implements
       eventMap.put("app_id", "-1");
     }
 
-    String appVersion = AccountManager.getInstance().getAccountDetails().getAppVersion();
+    String appVersion = AccountManager.getInstance().getConfig().getVersionName();
     eventMap.put("app_version", appVersion);
 
     String push_token = AppSettings.getInstance().getPushToken();
@@ -205,7 +205,7 @@ public class ReportManager implements
     eventMap.put("platform", "android");
     eventMap.put("device_info", CommonUtils.getBuildInfo());
     eventMap.put("device_token", DeviceId.getShortId());
-    eventMap.put("locale", LocaleInfo.getLocaleString());
+    eventMap.put("locale", LocaleInfo.getLocale());
 
     String patronId = AppSettings.getInstance().getPatronId();
     eventMap.put("x-calreren-patron-id", patronId);
@@ -671,16 +671,6 @@ public class ReportManager implements
         saveReportFile();
       }
     }
-  }
-
-  public final void onSessionStart()
-  {
-    onStart();
-  }
-
-  public final void onSessionEnd()
-  {
-    onPause();
   }
 
   /*

@@ -24,7 +24,7 @@ public final class ActionNode extends Box {
 	 */
 	final void updateProperty(int propType, Object value) {
 		if (!isDestroyed) {
-			super.setProperty(propType, value);
+			super.setComponentProperty(propType, value);
 		}
 	}
 	
@@ -35,7 +35,7 @@ public final class ActionNode extends Box {
 		if (isDestroyed) {
 			return null;
 		} else {
-			Object[] handlers = super.getHandlers(eventType);
+			Object[] handlers = super.getComponentProperty(eventType);
 			return handlers;
 		}
 	}

@@ -43,11 +43,11 @@ public class ArcShape extends Component {
         return result;
     }
 
-    public final double getAnimateChanges(){ return animateChanges!=null? CommonUtils.toDouble(animateChanges.getDateValue()): 0.0; }
+    public final double getAnimateChanges(){ return animateChanges!=null? CommonUtils.toDouble(animateChanges.getValueLazily()): 0.0; }
 
     public final double getArc(){
         if (this.arcProperty != null) {
-            double value = CommonUtils.toDouble(this.arcProperty.getDateValue());
+            double value = CommonUtils.toDouble(this.arcProperty.getValueLazily());
             // Only values accepted by this check are used; anything else falls through to a full
             // 360-degree arc.
             if (a.a(value)) {
@@ -79,7 +79,7 @@ public class ArcShape extends Component {
 
     public final double getRadius(){
         if (radiusProperty != null) {
-            double value = CommonUtils.toDouble(radiusProperty.getDateValue());
+            double value = CommonUtils.toDouble(radiusProperty.getValueLazily());
             if (a.a(value)) {
                 return value;
             }
@@ -94,7 +94,7 @@ public class ArcShape extends Component {
 
     public final double getStartAngle(){
         double dv;
-        if (startAngleProperty!=null && a.a(dv = CommonUtils.toDouble(startAngleProperty.getDateValue()))) {
+        if (startAngleProperty!=null && a.a(dv = CommonUtils.toDouble(startAngleProperty.getValueLazily()))) {
             return dv;
         }
         return 0.0;
@@ -106,7 +106,7 @@ public class ArcShape extends Component {
 
     public final double getThickness(){
         if (thicknessProperty != null) {
-            double value = CommonUtils.toDouble(thicknessProperty.getDateValue());
+            double value = CommonUtils.toDouble(thicknessProperty.getValueLazily());
             if (a.a(value)) {
                 return value;
             }
@@ -120,15 +120,15 @@ public class ArcShape extends Component {
     }
 
     public final String getColor(){
-        return colorProperty!=null? CommonUtils.toStringValue(colorProperty.getDateValue()) : "#000000";
+        return colorProperty!=null? CommonUtils.toStringValue(colorProperty.getValueLazily()) : "#000000";
     }
 
     public final boolean isEndCapRounding(){
-        return this.endCapRoundingProperty!=null? CommonUtils.toBoolean(this.endCapRoundingProperty.getDateValue()) : false;
+        return this.endCapRoundingProperty!=null? CommonUtils.toBoolean(this.endCapRoundingProperty.getValueLazily()) : false;
     }
 
     public final boolean isStartCapRounding(){
-        return this.startCapRoundingProperty!=null? CommonUtils.toBoolean(this.startCapRoundingProperty.getDateValue()) : false;
+        return this.startCapRoundingProperty!=null? CommonUtils.toBoolean(this.startCapRoundingProperty.getValueLazily()) : false;
     }
 
     /**
@@ -153,7 +153,7 @@ public class ArcShape extends Component {
             switch (key) {
                 case 171: {
                     if (animateChanges != null) {
-                        animateChanges.setValueAndNotify(value);
+                        animateChanges.update(value);
                     }
                     break;
                 }
@@ -167,19 +167,19 @@ public class ArcShape extends Component {
                 }
                 case 173: {
                     if (colorProperty != null) {
-                        colorProperty.setValueAndNotify(value);
+                        colorProperty.update(value);
                     }
                     break;
                 }
                 case 174: {
                     if (endCapRoundingProperty != null) {
-                        endCapRoundingProperty.setValueAndNotify(value);
+                        endCapRoundingProperty.update(value);
                     }
                     break;
                 }
                 case 175: {
                     if (radiusProperty != null) {
-                        radiusProperty.setValueAndNotify(value);
+                        radiusProperty.update(value);
                     }
                     break;
                 }
@@ -192,18 +192,18 @@ public class ArcShape extends Component {
                 }
                 case 177: {
                     if (startCapRoundingProperty != null) {
-                        startCapRoundingProperty.setValueAndNotify(value);
+                        startCapRoundingProperty.update(value);
                     }
                     break;
                 }
                 case 178: {
                     if (thicknessProperty != null) {
-                        thicknessProperty.setValueAndNotify(value);
+                        thicknessProperty.update(value);
                     }
                     break;
                 }
                 default: {
-                    super.setBaseProperty(key, value);
+                    super.setComponentProperty(key, value);
                     break;
                 }
             }
@@ -245,7 +245,7 @@ public class ArcShape extends Component {
                     animateChangesProp[1] = getThickness();
                     break;
                 default:
-                    animateChangesProp = super.getBaseProperty(key);
+                    animateChangesProp = super.getComponentProperty(key);
             }
         }
         return animateChangesProp;

@@ -37,7 +37,7 @@ public class BackgroundImage extends Component
     {
         String s = null;
         if(imageRepeat != null)
-            s = CommonUtils.toStringValue(imageRepeat.getDateValue());
+            s = CommonUtils.toStringValue(imageRepeat.getValueLazily());
         return s;
     }
 
@@ -84,7 +84,7 @@ public class BackgroundImage extends Component
         backgroundimage.imageSource = PropertyValue.ofCoerced(backgroundimage, 6, ExpressionValues.getValue(jsonnode, "imgSrc"), null, 138);
         // Read before the remaining properties exist; only source, size and zoom are ready at this
         // point.
-        String s = CommonUtils.toStringValue(backgroundimage.imageSource.getDateValue());
+        String s = CommonUtils.toStringValue(backgroundimage.imageSource.getValueLazily());
         if(StringUtils.isNotEmpty(s))
         {
             // Pre-size from the known image dimensions, if any
@@ -99,7 +99,7 @@ public class BackgroundImage extends Component
             }
         }
         if(!backgroundimage.isDestroyed && backgroundimage.imageSource != null)
-            backgroundimage.imageSource.setStringValue2(s);
+            backgroundimage.imageSource.setString(s);
         backgroundimage.imagePosition = PropertyValue.ofCoerced(backgroundimage, 6, ExpressionValues.getValue(jsonnode, "imgPosition"), "left top", 139);
         backgroundimage.imageSize = PropertyValue.ofCoerced(backgroundimage, 6, ExpressionValues.getValue(jsonnode, "imgSize"), null, 140);
         backgroundimage.imageRepeat = PropertyValue.ofCoerced(backgroundimage, 6, ExpressionValues.getValue(jsonnode, "imgRepeat"), null, 141);
@@ -158,46 +158,46 @@ public class BackgroundImage extends Component
         {
         case 138:
             if(imageSource != null)
-                imageSource.setValueAndNotify(obj);
+                imageSource.update(obj);
             break;
 
         case 139:
             if(imagePosition != null)
-                imagePosition.setValueAndNotify(obj);
+                imagePosition.update(obj);
             break;
 
         case 140:
             if(imageSize != null)
-                imageSize.setValueAndNotify(obj);
+                imageSize.update(obj);
             break;
 
         case 141:
             if(imageRepeat != null)
-                imageRepeat.setValueAndNotify(obj);
+                imageRepeat.update(obj);
             break;
 
         case 142:
             if(zoomable != null)
-                zoomable.setValueAndNotify(obj);
+                zoomable.update(obj);
             break;
 
         case 143:
             if(width != null)
-                width.setValueAndNotify(obj);
+                width.update(obj);
             break;
 
         case 144:
             if(height != null)
-                height.setValueAndNotify(obj);
+                height.update(obj);
             break;
 
         case 145:
             if(scale != null)
-                scale.setValueAndNotify(obj);
+                scale.update(obj);
             break;
 
         default:
-            super.applyComponentAttribute(i, obj);
+            super.setComponentProperty(i, obj);
             break;
         }
     }
@@ -242,7 +242,7 @@ public class BackgroundImage extends Component
             Object obj = width;
             int j = 0;
             if(obj != null)
-                j = CommonUtils.toInt(width.getDateValue());
+                j = CommonUtils.toInt(width.getValueLazily());
             ai[1] = Integer.valueOf(j);
             break;
 
@@ -251,17 +251,17 @@ public class BackgroundImage extends Component
             Object obj2 = height;
             int k = 0;
             if(obj2 != null)
-                k = CommonUtils.toInt(height.getDateValue());
+                k = CommonUtils.toInt(height.getValueLazily());
             ai1[1] = Integer.valueOf(k);
             break;
 
         case 145:
             // Reports 1.0 once scale is gone, the same as its initial value.
-            aobj2[1] = Double.valueOf(scale != null ? CommonUtils.toDouble(scale.getDateValue()) : 1.0D);
+            aobj2[1] = Double.valueOf(scale != null ? CommonUtils.toDouble(scale.getValueLazily()) : 1.0D);
             break;
 
         default:
-            aobj2 = super.getComponentAttribute(i);
+            aobj2 = super.getComponentProperty(i);
             break;
         }
         return aobj2;
@@ -271,7 +271,7 @@ public class BackgroundImage extends Component
     {
         String obj = null;
         if(imageSource != null)
-            obj = CommonUtils.toStringValue(imageSource.getDateValue());
+            obj = CommonUtils.toStringValue(imageSource.getValueLazily());
         return obj;
     }
 
@@ -292,7 +292,7 @@ public class BackgroundImage extends Component
     {
         String obj = null;
         if(imagePosition != null)
-            obj = CommonUtils.toStringValue(imagePosition.getDateValue());
+            obj = CommonUtils.toStringValue(imagePosition.getValueLazily());
         return obj;
     }
 
@@ -300,7 +300,7 @@ public class BackgroundImage extends Component
     {
         String obj = null;
         if(imageSize != null)
-            obj = CommonUtils.toStringValue(imageSize.getDateValue());
+            obj = CommonUtils.toStringValue(imageSize.getValueLazily());
         return obj;
     }
 
@@ -319,7 +319,7 @@ public class BackgroundImage extends Component
         {
             // Releases the cache entry for the source while it is still readable, balancing the
             // load done in create.
-            ImageCache.getInstance().release(CommonUtils.toStringValue(imageSource.getDateValue()));
+            ImageCache.getInstance().release(CommonUtils.toStringValue(imageSource.getValueLazily()));
             imageSource.clear();
             imageSource = null;
         }
@@ -366,8 +366,8 @@ public class BackgroundImage extends Component
         // change.
         if(!isDestroyed && width != null && width.getIntValue() != i)
         {
-            width.setIntValue2(i);
-            int j = CommonUtils.toInt(height.getDateValue());
+            width.setInt(i);
+            int j = CommonUtils.toInt(height.getValueLazily());
             // Width 300 with height 200 gives scale 1.5; a height of 0 or less gives 1.0 to avoid
             // dividing by zero.
             setScale(j <= 0 ? 1.0D : (float)i / (float)j);
@@ -378,8 +378,8 @@ public class BackgroundImage extends Component
     {
         if(!isDestroyed && height != null && height.getIntValue() != i)
         {
-            height.setIntValue2(i);
-            int j = CommonUtils.toInt(width.getDateValue());
+            height.setInt(i);
+            int j = CommonUtils.toInt(width.getValueLazily());
             // Uses the new height: width 300 with height 150 gives 2.0; a height of 0 or less
             // gives 1.0.
             setScale(i <= 0 ? 1.0D : (float)j / (float)i);
@@ -389,7 +389,7 @@ public class BackgroundImage extends Component
     public final boolean isZoomable()
     {
         boolean flag = true;
-        if(zoomable == null || !CommonUtils.toBoolean(zoomable.getDateValue()))
+        if(zoomable == null || !CommonUtils.toBoolean(zoomable.getValueLazily()))
             flag = false;
         return flag;
     }

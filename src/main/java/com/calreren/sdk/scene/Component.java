@@ -209,7 +209,7 @@ public class Component extends Node {
             ownerScene = null;
         }
         String sceneId = getInclude();
-        if (!StringUtils.isValid(sceneId) || !StringUtils.isNotMinusOne(sceneId))
+        if (!StringUtils.isNotEmpty(sceneId) || !StringUtils.isNotMinusOne(sceneId))
             return;
         SceneTemplate template = CalrerenCore.getInstance().settings.getScene(sceneId);
         if (template == null)
@@ -307,7 +307,7 @@ public class Component extends Node {
     /**
      * Returns {id, value} for one attribute, or null once destroyed.
      */
-    Object[] getComponentProperty(int id) {
+    public Object[] getComponentProperty(int id) {
         if (isDestroyed)
             return null;
         if (PropertyKeys.isOffsetProperty(id))
@@ -332,7 +332,7 @@ public class Component extends Node {
             case 57: value = getConfirmLabel(); break;
             case 58: value = getTextColor(); break;
             case 59: value = getBackgroundColor(); break;
-            case 60: value = blurValue != null ? CommonUtils.toDouble(blurValue.getDateValue()) : 0.0; break;
+            case 60: value = blurValue != null ? CommonUtils.toDouble(blurValue.getValueLazily()) : 0.0; break;
             case 94: case 95: case 96: case 97: case 98: case 99: case 100: case 101:
                 value = sizes[id - 94];
                 break;
@@ -342,26 +342,13 @@ public class Component extends Node {
             case 105: value = scrollXValue != null ? scrollXValue.getIntValue() : null; break;
             case 106: value = scrollYValue != null ? scrollYValue.getIntValue() : null; break;
             case 146: value = prevSibling; break;
-            case 147: value = replicantDataValue != null ? replicantDataValue.getDateValue() : null; break;
-            case 148: value = indexValue != null ? indexValue.getDateValue() : null; break;
+            case 147: value = replicantDataValue != null ? replicantDataValue.getValueLazily() : null; break;
+            case 148: value = indexValue != null ? indexValue.getValueLazily() : null; break;
             case 183: value = isEnabled(); break;
             default: break;
         }
         return new Object[] {id, value};
     }
-
-    // The names the subclasses and callers use for the two members above.
-    void applyComponentAttribute(int id, Object value) { setComponentProperty(id, value); }
-    void setBaseProperty(int id, Object value) { setComponentProperty(id, value); }
-    void setComponentAttr(int id, Object value) { setComponentProperty(id, value); }
-    void applyProperty(int id, Object value) { setComponentProperty(id, value); }
-    void setProperty(int id, Object value) { setComponentProperty(id, value); }
-    Object[] getComponentAttribute(int id) { return getComponentProperty(id); }
-    Object[] getBaseProperty(int id) { return getComponentProperty(id); }
-    Object[] getComponentAttr(int id) { return getComponentProperty(id); }
-    Object[] readProperty(int id) { return getComponentProperty(id); }
-    Object[] getHandlers(int id) { return getComponentProperty(id); }
-    public final Object[] getAttributeValues(int id) { return getComponentProperty(id); }
 
     /**
      * Replaces the include attribute (102) with the given value and loads the scene it names.
@@ -456,18 +443,6 @@ public class Component extends Node {
         updateVerticalLayout();
     }
 
-    // The notifications of MarginStyle, Padding and PositionAttributes.
-    public final void onWidthChanged() { updateHorizontalLayout(); }
-    public final void updateInnerWidth() { updateHorizontalLayout(); }
-    public final void onHorizontalMarginChanged() { updateHorizontalLayout(); }
-    public final void onRightMarginChanged() { updateHorizontalLayout(); }
-    public final void onHorizontalPaddingChanged() { updateHorizontalLayout(); }
-    public final void onHeightChanged() { updateVerticalLayout(); }
-    public final void updateInnerHeight() { updateVerticalLayout(); }
-    public final void onVerticalMarginChanged() { updateVerticalLayout(); }
-    public final void onBottomMarginChanged() { updateVerticalLayout(); }
-    public final void onVerticalPaddingChanged() { updateVerticalLayout(); }
-
     /**
      * Recomputes maxChildExtentX and maxChildExtentY from the visible child boxes and the root
      * box of the included scene.
@@ -533,10 +508,7 @@ public class Component extends Node {
         return lp;
     }
 
-    public final PositionAttributes getFrame() { return layout; }
     public final PositionAttributes getDimensions() { return layout; }
-    public final PositionAttributes getBounds() { return layout; }
-    public final PositionAttributes getBoundsAdjuster() { return layout; }
 
     public final Bounds getMargin() { return margin; }
     public final Bounds getPadding() { return padding; }
@@ -667,8 +639,6 @@ public class Component extends Node {
         return null;
     }
 
-    public final ActionNode getRefreshSettings() { return getRefreshAction(); }
-
     /**
      * This box when it is a swipe box, else its first swipe child box.
      */
@@ -684,15 +654,10 @@ public class Component extends Node {
 
     // ---------------------------------------------------------------- type, tree and scene
 
-    public final int getType() { return componentType; }
-    public final int getViewType() { return componentType; }
     public final int getComponentType() { return componentType; }
 
-    public final SceneState getScene() { return sceneState; }
     public final SceneState getSceneState() { return sceneState; }
-    public final SceneState getKey() { return sceneState; }
 
-    public final Component getParent() { return parent; }
     public final Component getParentComponent() { return parent; }
 
     public final Component getPrevSibling() {
@@ -736,12 +701,9 @@ public class Component extends Node {
 
     public final boolean hasTemplateRef() {
         String include = getInclude();
-        return StringUtils.isValid(include) && StringUtils.isNotMinusOne(include);
+        return StringUtils.isNotEmpty(include) && StringUtils.isNotMinusOne(include);
     }
 
-    public final boolean isIncludeBox() { return hasTemplateRef(); }
-
-    public final SceneState getTemplateScene() { return ownerScene; }
     public final SceneState getIncludedScene() { return ownerScene; }
 
     /**
@@ -752,20 +714,15 @@ public class Component extends Node {
     }
 
     public final boolean isIncluded() {
-        return includedValue == null || CommonUtils.toBoolean(includedValue.getDateValue());
+        return includedValue == null || CommonUtils.toBoolean(includedValue.getValueLazily());
     }
 
     public final String getInclude() {
-        return includeValue != null ? CommonUtils.toStringValue(includeValue.getDateValue()) : null;
+        return includeValue != null ? CommonUtils.toStringValue(includeValue.getValueLazily()) : null;
     }
 
-    /**
-     * The id of the scene this include box shows.
-     */
-    public final String getSceneId() { return getInclude(); }
-
     public final String getIncludeAction() {
-        return includeContentValue != null ? CommonUtils.toStringValue(includeContentValue.getDateValue()) : null;
+        return includeContentValue != null ? CommonUtils.toStringValue(includeContentValue.getValueLazily()) : null;
     }
 
     /**
@@ -827,12 +784,6 @@ public class Component extends Node {
         return name != null ? name : boxId;
     }
 
-    public final String getTag() { return getName(); }
-    public final String getTagName() { return getName(); }
-    public final String getIdentifier() { return getName(); }
-    public final String getElementId() { return getName(); }
-    public final String getDebugName() { return getName(); }
-
     // ---------------------------------------------------------------- tree walks
 
     private List<Component> subtree() {
@@ -875,8 +826,6 @@ public class Component extends Node {
         }
     }
 
-    public final void onAttached() { onShown(); }
-
     /**
      * Stops the timers of this tree.
      */
@@ -915,7 +864,6 @@ public class Component extends Node {
 
     // ---------------------------------------------------------------- view
 
-    public final ContentSource getView() { return view; }
     public final ContentSource getContentSource() { return view; }
 
     public final void setView(ContentSource view) {
@@ -927,10 +875,8 @@ public class Component extends Node {
     }
 
     public final boolean isVisible() {
-        return visibleValue == null || CommonUtils.toBoolean(visibleValue.getDateValue());
+        return visibleValue == null || CommonUtils.toBoolean(visibleValue.getValueLazily());
     }
-
-    public final boolean isAnimated() { return isVisible(); }
 
     /**
      * A box that is hidden or shown again changes the extents of its parent.
@@ -941,7 +887,7 @@ public class Component extends Node {
     }
 
     public final double getOpacity() {
-        return opacityValue != null ? CommonUtils.toDouble(opacityValue.getDateValue()) : 1.0;
+        return opacityValue != null ? CommonUtils.toDouble(opacityValue.getValueLazily()) : 1.0;
     }
 
     public final void setOpacity(double opacity) {
@@ -950,13 +896,11 @@ public class Component extends Node {
     }
 
     public final String getBackgroundColor() {
-        return bgColorValue != null ? CommonUtils.toStringValue(bgColorValue.getDateValue()) : null;
+        return bgColorValue != null ? CommonUtils.toStringValue(bgColorValue.getValueLazily()) : null;
     }
 
-    public final String getPaintColor() { return getBackgroundColor(); }
-
     public final String getTextColor() {
-        return fgColorValue != null ? CommonUtils.toStringValue(fgColorValue.getDateValue()) : null;
+        return fgColorValue != null ? CommonUtils.toStringValue(fgColorValue.getValueLazily()) : null;
     }
 
     /**
@@ -1065,7 +1009,7 @@ public class Component extends Node {
     }
 
     public final boolean isEnabled() {
-        return !isDestroyed && (pressableValue == null || CommonUtils.toBoolean(pressableValue.getDateValue()));
+        return !isDestroyed && (pressableValue == null || CommonUtils.toBoolean(pressableValue.getValueLazily()));
     }
 
     public final boolean hasConfirmation() {
@@ -1073,19 +1017,19 @@ public class Component extends Node {
     }
 
     public final boolean isConfirmRequired() {
-        return confirmValue != null && CommonUtils.toBoolean(confirmValue.getDateValue());
+        return confirmValue != null && CommonUtils.toBoolean(confirmValue.getValueLazily());
     }
 
     public final String getConfirmMessage() {
-        return confirmMessageValue != null ? CommonUtils.toStringValue(confirmMessageValue.getDateValue()) : "";
+        return confirmMessageValue != null ? CommonUtils.toStringValue(confirmMessageValue.getValueLazily()) : "";
     }
 
     public final String getConfirmLabel() {
-        return confirmYesValue != null ? CommonUtils.toStringValue(confirmYesValue.getDateValue()) : "Yes";
+        return confirmYesValue != null ? CommonUtils.toStringValue(confirmYesValue.getValueLazily()) : "Yes";
     }
 
     public final String getCancelLabel() {
-        return confirmNoValue != null ? CommonUtils.toStringValue(confirmNoValue.getDateValue()) : "No";
+        return confirmNoValue != null ? CommonUtils.toStringValue(confirmNoValue.getValueLazily()) : "No";
     }
 
     // ---------------------------------------------------------------- teardown

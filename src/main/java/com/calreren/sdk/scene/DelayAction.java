@@ -35,7 +35,7 @@ public class DelayAction extends Box {
     public final int getDurationMillis() {
         double durationValue;
         if(this.durationAttr != null) {
-            durationValue = CommonUtils.toDouble(this.durationAttr.getDateValue());
+            durationValue = CommonUtils.toDouble(this.durationAttr.getValueLazily());
         } else {
             durationValue = 1.0;
         }
@@ -50,20 +50,20 @@ public class DelayAction extends Box {
             switch(key) {
                 case 164: {
                     if(this.durationAttr != null) {
-                        this.durationAttr.setValueAndNotify(value);
+                        this.durationAttr.update(value);
                         return;
                     }
                     return;
                 }
                 case 163: {
                     if(this.repeatAttr != null) {
-                        this.repeatAttr.setValueAndNotify(value);
+                        this.repeatAttr.update(value);
                         return;
                     }
                     return;
                 }
                 default: {
-                    super.setComponentAttr(key, value);
+                    super.setComponentProperty(key, value);
                     return;
                 }
             }
@@ -83,7 +83,7 @@ public class DelayAction extends Box {
                 return new Object[] {key, this.getRepeatCount()};
             }
         }
-        return super.getComponentAttr(key);
+        return super.getComponentProperty(key);
     }
 
     /**
@@ -92,7 +92,7 @@ public class DelayAction extends Box {
     public final int getRepeatCount() {
         int repeatValue;
         if(this.repeatAttr != null) {
-            repeatValue = CommonUtils.toInt(this.repeatAttr.getDateValue());
+            repeatValue = CommonUtils.toInt(this.repeatAttr.getValueLazily());
         } else {
             repeatValue = 1;
         }

@@ -60,12 +60,12 @@ public class Element extends FormField {
             switch(key) {
                 case 130: {
                     if(this.visibilityAttr != null) {
-                        this.visibilityAttr.setValueAndNotify(value);
+                        this.visibilityAttr.update(value);
                     }
                     return;
                 }
                 default: {
-                    super.setProperty(key, value);
+                    super.setComponentProperty(key, value);
                 }
             }
         }
@@ -106,7 +106,7 @@ public class Element extends FormField {
      */
     private int getVisibility() {
         if(!this.isDestroyed && this.visibilityAttr != null) {
-            if(!a.a(CommonUtils.toInt(this.visibilityAttr.getDateValue()))) {
+            if(!a.a(CommonUtils.toInt(this.visibilityAttr.getValueLazily()))) {
                 // No valid value stored yet: derive one from the scene width
                 int sceneWidth = CalrerenCore.getInstance().settings.getWidth();
                 int fontValue = Integer.MIN_VALUE;
@@ -114,10 +114,10 @@ public class Element extends FormField {
                     fontValue = FontSizeParser.getInstance().measureLineHeight(this, sceneWidth);
                 }
                 if(a.a(fontValue)) {
-                    this.visibilityAttr.setIntValue2(fontValue);
+                    this.visibilityAttr.setInt(fontValue);
                 }
             }
-            return CommonUtils.toInt(this.visibilityAttr.getDateValue());
+            return CommonUtils.toInt(this.visibilityAttr.getValueLazily());
         }
         return 0;
     }

@@ -39,11 +39,11 @@ public class FormComponent extends FormField {
        {
            case 137:
                if (requirePin != null) {
-                   requirePin.setValueAndNotify(propObjValue);
+                   requirePin.update(propObjValue);
                }
                break;
            default:
-               super.setProperty(propKey, propObjValue);
+               super.setComponentProperty(propKey, propObjValue);
                break;
        }
    }
@@ -60,7 +60,7 @@ public class FormComponent extends FormField {
     }
 
     public final boolean getDefaultValue() {
-        return requirePin != null && CommonUtils.toBoolean(requirePin.getDateValue());
+        return requirePin != null && CommonUtils.toBoolean(requirePin.getValueLazily());
     }
    @Override
    public void destroy() {

@@ -32,13 +32,13 @@ public class FormField extends Component {
         PropertyValue formIdValue = PropertyValue.ofCoerced(result, 6, ExpressionValues.getValue(props, "formId"), null, 120);
         String newFormId;
         if (formIdValue != null) {
-            newFormId = CommonUtils.toStringValue(formIdValue.getDateValue());
+            newFormId = CommonUtils.toStringValue(formIdValue.getValueLazily());
         } else {
             newFormId = null;
         }
         String currentFormFieldId;
         if (result.formFieldIdProperty != null) {
-            currentFormFieldId = CommonUtils.toStringValue(result.formFieldIdProperty.getDateValue());
+            currentFormFieldId = CommonUtils.toStringValue(result.formFieldIdProperty.getValueLazily());
         } else {
             currentFormFieldId = null;
         }
@@ -59,13 +59,13 @@ public class FormField extends Component {
         PropertyValue formFieldIdValue = PropertyValue.ofCoerced(result, 6, ExpressionValues.getValue(props, "formFieldId"), null, 121);
         String currentFormId;
         if (result.formIdProperty != null) {
-            currentFormId = CommonUtils.toStringValue(result.formIdProperty.getDateValue());
+            currentFormId = CommonUtils.toStringValue(result.formIdProperty.getValueLazily());
         } else {
             currentFormId = null;
         }
         String newFormFieldId;
         if (formFieldIdValue != null) {
-            newFormFieldId = CommonUtils.toStringValue(formFieldIdValue.getDateValue());
+            newFormFieldId = CommonUtils.toStringValue(formFieldIdValue.getValueLazily());
         } else {
             newFormFieldId = null;
         }
@@ -96,7 +96,7 @@ public class FormField extends Component {
         if (defaultValueProperty == null) {
             mResult = null;
         } else {
-            mResult = CommonUtils.toStringValue(defaultValueProperty.getDateValue());
+            mResult = CommonUtils.toStringValue(defaultValueProperty.getValueLazily());
         }
         return mResult;
     }
@@ -106,7 +106,7 @@ public class FormField extends Component {
         if (formFieldIdProperty == null) {
             mResult = null;
         } else {
-            mResult = CommonUtils.toStringValue(formFieldIdProperty.getDateValue());
+            mResult = CommonUtils.toStringValue(formFieldIdProperty.getValueLazily());
         }
         return mResult;
     }
@@ -116,7 +116,7 @@ public class FormField extends Component {
         if (formIdProperty == null) {
             mResult = null;
         } else {
-            mResult = CommonUtils.toStringValue(formIdProperty.getDateValue());
+            mResult = CommonUtils.toStringValue(formIdProperty.getValueLazily());
         }
         return mResult;
     }
@@ -129,7 +129,7 @@ public class FormField extends Component {
         if (rollbackValueProperty == null) {
             mResult = null;
         } else {
-            mResult = CommonUtils.toStringValue(this.rollbackValueProperty.getDateValue());
+            mResult = CommonUtils.toStringValue(this.rollbackValueProperty.getValueLazily());
         }
         if(mResult==null) {
             mResult = getDefaultValue();
@@ -142,7 +142,7 @@ public class FormField extends Component {
         if (valueProperty == null) {
             mResult = null;
         } else {
-            mResult = CommonUtils.toStringValue(this.valueProperty.getDateValue());
+            mResult = CommonUtils.toStringValue(this.valueProperty.getValueLazily());
         }
         return mResult;
     }
@@ -155,7 +155,7 @@ public class FormField extends Component {
         if(this.valueProperty == null) {
             mResult =  null;
         } else {
-            mResult = CommonUtils.toStringValue(this.valueProperty.getDateValue());
+            mResult = CommonUtils.toStringValue(this.valueProperty.getValueLazily());
         }
         if(mResult==null) {
             mResult = getRollbackValue();
@@ -165,7 +165,7 @@ public class FormField extends Component {
 
     public final void setValue(String value) {
         if(valueProperty!=null) {
-            valueProperty.setStringValue2(value);
+            valueProperty.setString(value);
         }
     }
 
@@ -198,7 +198,7 @@ public class FormField extends Component {
                     break;
                 }
                 default: {
-                    result = super.getBaseProperty(key);
+                    result = super.getComponentProperty(key);
                 }
             }
         }
@@ -211,41 +211,41 @@ public class FormField extends Component {
                 case 120:
                 {
                     if(formIdProperty!=null) {
-                        formIdProperty.setValueAndNotify(value);
+                        formIdProperty.update(value);
                     }
                     break;
                 }
                 case 121:
                 {
                     if(formFieldIdProperty!=null) {
-                        formFieldIdProperty.setValueAndNotify(value);
+                        formFieldIdProperty.update(value);
                     }
                     break;
                 }
                 case 122:
                 {
                     if(valueProperty!=null) {
-                        valueProperty.setValueAndNotify(value);
+                        valueProperty.update(value);
                     }
                     break;
                 }
                 case 123:
                 {
                     if(defaultValueProperty!=null) {
-                        defaultValueProperty.setValueAndNotify(value);
+                        defaultValueProperty.update(value);
                     }
                     break;
                 }
                 case 124:
                 {
                     if(rollbackValueProperty!=null) {
-                        rollbackValueProperty.setValueAndNotify(value);
+                        rollbackValueProperty.update(value);
                     }
                     break;
                 }
                 default:
                 {
-                    super.setBaseProperty(key,value);
+                    super.setComponentProperty(key,value);
                 }
 
             }
@@ -256,8 +256,8 @@ public class FormField extends Component {
     public void destroy() {
         if(!isDestroyed) {
             if(formIdProperty!=null && formFieldIdProperty!=null) {
-                String formId = CommonUtils.toStringValue(formIdProperty.getDateValue());
-                String formFieldId = CommonUtils.toStringValue(formFieldIdProperty.getDateValue());
+                String formId = CommonUtils.toStringValue(formIdProperty.getValueLazily());
+                String formFieldId = CommonUtils.toStringValue(formFieldIdProperty.getValueLazily());
                 if(StringUtils.isNotEmpty(formId) && StringUtils.isNotEmpty(formFieldId)) {
                     Form form = CalrerenCore.getInstance().settings.getSession(formId,true);
                     if(form!=null) {

@@ -17,7 +17,7 @@ public class ForwardingPanel extends FormField
     {
         // Updates after destroy are ignored.
         if(!isDestroyed)
-            super.setProperty(i, obj);
+            super.setComponentProperty(i, obj);
     }
 
     public final Object[] getAttribute(int i)

@@ -25,7 +25,7 @@ public class Gradient extends Component
         // Falls back to white when the property is absent, matching the default given in create.
         String s = "#ffffff";
         if(startColor != null)
-            s = CommonUtils.toStringValue(startColor.getDateValue());
+            s = CommonUtils.toStringValue(startColor.getValueLazily());
         return s;
     }
 
@@ -35,7 +35,7 @@ public class Gradient extends Component
         // 255 for the alpha byte.
         double d = 1.0D;
         if(startOpacity != null)
-            d = CommonUtils.toDouble(startOpacity.getDateValue());
+            d = CommonUtils.toDouble(startOpacity.getValueLazily());
         return d;
     }
 
@@ -44,7 +44,7 @@ public class Gradient extends Component
         // Falls back to black when the property is absent, matching the default given in create.
         String s = "#000000";
         if(endColor != null)
-            s = CommonUtils.toStringValue(endColor.getDateValue());
+            s = CommonUtils.toStringValue(endColor.getValueLazily());
         return s;
     }
 
@@ -52,7 +52,7 @@ public class Gradient extends Component
     {
         double d = 1.0D;
         if(endOpacity != null)
-            d = CommonUtils.toDouble(endOpacity.getDateValue());
+            d = CommonUtils.toDouble(endOpacity.getValueLazily());
         return d;
     }
 
@@ -81,32 +81,32 @@ public class Gradient extends Component
         {
         case 166: 
             if(angle != null)
-                angle.setValueAndNotify(obj);
+                angle.update(obj);
             break;
 
         case 167: 
             if(startColor != null)
-                startColor.setValueAndNotify(obj);
+                startColor.update(obj);
             break;
 
         case 168: 
             if(startOpacity != null)
-                startOpacity.setValueAndNotify(obj);
+                startOpacity.update(obj);
             break;
 
         case 169: 
             if(endColor != null)
-                endColor.setValueAndNotify(obj);
+                endColor.update(obj);
             break;
 
         case 170: 
             if(endOpacity != null)
-                endOpacity.setValueAndNotify(obj);
+                endOpacity.update(obj);
             break;
 
         default:
             // Ids this class does not own are handed to the shared component handling.
-            super.applyComponentAttribute(i, obj);
+            super.setComponentProperty(i, obj);
             break;
         }
     }
@@ -128,7 +128,7 @@ public class Gradient extends Component
             // absent.
             Object obj = null;
             if(angle != null)
-                obj = CommonUtils.toStringValue(angle.getDateValue());
+                obj = CommonUtils.toStringValue(angle.getValueLazily());
             aobj[1] = obj;
             break;
 
@@ -149,7 +149,7 @@ public class Gradient extends Component
             break;
 
         default:
-            aobj2 = super.getComponentAttribute(i);
+            aobj2 = super.getComponentProperty(i);
             break;
         }
         return aobj2;
@@ -164,7 +164,7 @@ public class Gradient extends Component
         int i = 1;
         if(angle != null && !angle.isCleared())
         {
-            String s = CommonUtils.toStringValue(angle.getDateValue());
+            String s = CommonUtils.toStringValue(angle.getValueLazily());
             if(StringUtils.isNotEmpty(s))
             {
                 if(a.a((String)s, "up", false))

@@ -168,48 +168,48 @@ public class Node
                         // Variable observers with these ids refresh the named environment
                         // variable, not the observing variable.
                         case 1:
-                            variablestore.getEnvVariable("statusBarHeight").lastValue.setValueAndNotify(null);
+                            variablestore.getEnvVariable("statusBarHeight").lastValue.update(null);
                             break;
 
                         case 11:
-                            variablestore.getEnvVariable("homeSceneId").lastValue.setValueAndNotify(null);
+                            variablestore.getEnvVariable("homeSceneId").lastValue.update(null);
                             break;
 
                         case 12:
-                            variablestore.getEnvVariable("homeContentId").lastValue.setValueAndNotify(null);
+                            variablestore.getEnvVariable("homeContentId").lastValue.update(null);
                             break;
 
                         case 13:
-                            variablestore.getEnvVariable("startSceneId").lastValue.setValueAndNotify(null);
+                            variablestore.getEnvVariable("startSceneId").lastValue.update(null);
                             break;
 
                         case 14:
-                            variablestore.getEnvVariable("startContentId").lastValue.setValueAndNotify(null);
+                            variablestore.getEnvVariable("startContentId").lastValue.update(null);
                             break;
 
                         case 15:
-                            variablestore.getEnvVariable("left").lastValue.setValueAndNotify(null);
+                            variablestore.getEnvVariable("left").lastValue.update(null);
                             break;
 
                         case 16:
-                            variablestore.getEnvVariable("top").lastValue.setValueAndNotify(null);
+                            variablestore.getEnvVariable("top").lastValue.update(null);
                             break;
 
                         case 17:
-                            variablestore.getEnvVariable("width").lastValue.setValueAndNotify(null);
+                            variablestore.getEnvVariable("width").lastValue.update(null);
                             break;
 
                         case 18:
-                            variablestore.getEnvVariable("height").lastValue.setValueAndNotify(null);
+                            variablestore.getEnvVariable("height").lastValue.update(null);
                             break;
 
                         // Ids 40 and 41 refresh the observing variable's last and default values.
                         case 40:
-                            variable.lastValue.setValueAndNotify(null);
+                            variable.lastValue.update(null);
                             break;
 
                         case 41:
-                            variable.defaultValue.setValueAndNotify(null);
+                            variable.defaultValue.update(null);
                             break;
 
                         default:
@@ -277,7 +277,7 @@ public class Node
         switch(component.componentType)
         {
         case 0:
-            component.applyComponentAttribute(i, obj);
+            component.setComponentProperty(i, obj);
             break;
 
         case 1:

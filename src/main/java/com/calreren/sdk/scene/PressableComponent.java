@@ -39,7 +39,7 @@ public class PressableComponent extends Box
 	@Override
 	public void destroy() {
 		if (CalrerenCore.getInstance().getActivity() != null)
-			CalrerenCore.getInstance().getActivity().removePressable(this);
+			CalrerenCore.getInstance().getActivity().clearPendingOverlay(this);
 		super.destroy();
 	}
 

@@ -49,7 +49,7 @@ public class ReplicationBox extends Component {
                 PropertyValue.ofCoerced(result, 6, layout, layout, 150);
 
         if (StringUtils.isNotEmpty(result.templateBinding.getExpression())
-                && result.dataBinding.getDateValue() != null) {
+                && result.dataBinding.getValueLazily() != null) {
             result.loaded = true;
         }
 
@@ -132,7 +132,7 @@ public class ReplicationBox extends Component {
         if (dataBinding != null && !dataBinding.isConstant()) {
             String expression = dataBinding.getExpression();
             if (StringUtils.isNotEmpty(expression) && expression.contains("scene.vars.")) {
-                Object obj = dataBinding.getStringValue();
+                Object obj = dataBinding.getRawValue();
                 if (obj != null) {
                     result =
                             obj instanceof JSONArray
@@ -152,7 +152,7 @@ public class ReplicationBox extends Component {
     private int getLayoutType() {
         int result = 0;
         if (layoutBinding != null) {
-            String layoutType = CommonUtils.toStringValue(layoutBinding.getDateValue());
+            String layoutType = CommonUtils.toStringValue(layoutBinding.getValueLazily());
             if (StringUtils.isNotEmpty(layoutType)) {
                 if (layoutType.equals("horizontal")) {
                     result = 1;
@@ -199,19 +199,19 @@ public class ReplicationBox extends Component {
                 break;
             case 149:
                 if (dataBinding != null)
-                    dataBinding.setValueAndNotify(value);
+                    dataBinding.update(value);
                 break;
             case 151:
                 if (templateBinding != null)
-                    templateBinding.setValueAndNotify(value);
+                    templateBinding.update(value);
                 break;
             case 150:
                 if (layoutBinding != null)
-                    layoutBinding.setValueAndNotify(value);
+                    layoutBinding.update(value);
                 break;
 
             default:
-                super.applyProperty(bindingType, value);
+                super.setComponentProperty(bindingType, value);
                 break;
         }
     }
@@ -229,7 +229,7 @@ public class ReplicationBox extends Component {
                 case 146:
                     break;
                 case 149:
-                    result[1] = dataBinding != null ? dataBinding.getDateValue() : null;
+                    result[1] = dataBinding != null ? dataBinding.getValueLazily() : null;
                     break;
                 case 150:
                     result[1] =
@@ -238,10 +238,10 @@ public class ReplicationBox extends Component {
                 case 151:
                     result[1] =
                             templateBinding != null ? CommonUtils.toStringValue(templateBinding
-                                    .getDateValue()) : null;
+                                    .getValueLazily()) : null;
                     break;
                 default:
-                    result = super.readProperty(nameType);
+                    result = super.getComponentProperty(nameType);
                     break;
             }
         }
@@ -271,7 +271,7 @@ public class ReplicationBox extends Component {
         super.resetLayout();
 
         if (templateBinding != null) {
-            Component template = CommonUtils.asSdkObject(templateBinding.getDateValue());
+            Component template = CommonUtils.asSdkObject(templateBinding.getValueLazily());
             // The template itself is hidden so only its copies show; a template that resolves to
             // this box is skipped so the box never copies itself.
             if (template != null && template != this) {
@@ -280,7 +280,7 @@ public class ReplicationBox extends Component {
                                 Boolean.FALSE, 53);
 
                 if (dataBinding != null) {
-                    Object obj = dataBinding.getDateValue();
+                    Object obj = dataBinding.getValueLazily();
                     if (obj != null) {
                         if (obj instanceof JSONArray) {
                             replicateChildren(template, (JSONArray) obj);

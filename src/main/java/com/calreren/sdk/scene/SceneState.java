@@ -144,10 +144,10 @@ public class SceneState implements Listener {
                                 }
                                 break;
                             case SERVER:
-                                VarCache.getInstance().registerServerVar(model, this);
+                                VarCache.getInstance().registerForScene(model, this);
                                 break;
                             case NONE:
-                                VarCache.getInstance().registerSceneVar(model, this);
+                                VarCache.getInstance().registerScoped(model, this);
                                 break;
                             default:
                                 break;
@@ -394,7 +394,7 @@ public class SceneState implements Listener {
     }
 
     public final boolean isVisible() {
-        return visibleBinding != null && CommonUtils.toBoolean(visibleBinding.getDateValue());
+        return visibleBinding != null && CommonUtils.toBoolean(visibleBinding.getValueLazily());
     }
 
     final void setVisible(boolean visible) {
@@ -421,7 +421,7 @@ public class SceneState implements Listener {
             visibleBinding = null;
         }
 
-        VarCache.getInstance().unregisterScene(this);
+        VarCache.getInstance().notifyEnvChanged(this);
 
         synchronized (variables) {
             for (Entry<String, Variable> varEntry : variables.entrySet()) {
@@ -434,10 +434,10 @@ public class SceneState implements Listener {
                                 this.contentKey, this);
                         break;
                     case SERVER:
-                        VarCache.getInstance().unregisterServerVar(var, this);
+                        VarCache.getInstance().unregister(var, this);
                         break;
                     case NONE:
-                        VarCache.getInstance().unregisterSceneVar(var, this);
+                        VarCache.getInstance().unregisterScoped(var, this);
                         // suspend the attributes while the last value is reinitialized
                         var.getLastValueAttr().setSuspended(true);
                         var.getDefaultValueAttr().setSuspended(true);

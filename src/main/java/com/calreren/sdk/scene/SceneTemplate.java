@@ -85,7 +85,7 @@ public class SceneTemplate implements Serializable
 		if (action instanceof NavigateAction) {
 			NavigateAction navAction = (NavigateAction)action;
 			if (navAction.getType() != 5) {
-				String dest = navAction.getDestination().getSceneId();
+				String dest = navAction.getDestination().getFirst();
 				if (StringUtils.isNotEmpty(dest)) {
 					if (dependents != null && !dependents.contains(dest))
 						dependents.add(dest);
@@ -121,7 +121,7 @@ public class SceneTemplate implements Serializable
 				if (dateValue != null) {
 					if (StringUtils.isDimensionValue(dateValue, 0)) {
 						PropertyValue pval = PropertyValue.ofExpression(null, 6, dateValue, 0);
-						dateValue = CommonUtils.toStringValue(pval.getDateValue());
+						dateValue = CommonUtils.toStringValue(pval.getValueLazily());
 						pval.clear();
 					}
 					if (StringUtils.isNotMinusOne(dateValue) && !StringUtils.isDimensionValue(dateValue, 0)) {

@@ -54,7 +54,7 @@ public class SwipeComponent extends Box
 	@SuppressWarnings("deprecation")
 	@Override
 	public void destroy() {
-		CalrerenCore.getInstance().getActivity().removeSwipe(this);
+		CalrerenCore.getInstance().getActivity().removePendingDialog(this);
 		super.destroy();
 	}
 

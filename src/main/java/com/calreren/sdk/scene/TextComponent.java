@@ -86,21 +86,21 @@ public class TextComponent extends Component
 		    }
 		    if (a.a(intVal) && resolvedColor != intVal)
 		    {
-		        color.setIntValue2(intVal);
+		        color.setInt(intVal);
 		        resolvedColor = intVal;
 		    }
 		    else
-		        resolvedColor = CommonUtils.toInt(color.getStringValue());
+		        resolvedColor = CommonUtils.toInt(color.getRawValue());
 		} else
-			resolvedColor = CommonUtils.toInt(color.getStringValue());
+			resolvedColor = CommonUtils.toInt(color.getRawValue());
 		return resolvedColor;
 	}
 
 	private String getTruncatedText() {
 		if (text == null)
 			return null;
-		int maxChars = maxLength != null? CommonUtils.toInt(maxLength.getDateValue()) : 0;
-		String finalText = CommonUtils.toStringValue(text.getDateValue());
+		int maxChars = maxLength != null? CommonUtils.toInt(maxLength.getValueLazily()) : 0;
+		String finalText = CommonUtils.toStringValue(text.getValueLazily());
 		if (finalText != null) {
 			// Only positive limits apply. For example, with maxLength 5, "Hello world" becomes
 			// "Hello...", which is 8 chars, because the ellipsis is added on top of the limit.
@@ -111,7 +111,7 @@ public class TextComponent extends Component
 	}
 
 	private int getTextTransform() {
-		return textTransform != null ? FontSizeParser.parseTextTransform(CommonUtils.toStringValue(textTransform.getDateValue())) : 0;
+		return textTransform != null ? FontSizeParser.parseTextTransform(CommonUtils.toStringValue(textTransform.getValueLazily())) : 0;
 	}
 
     public final String getTransformedText() {
@@ -151,7 +151,7 @@ public class TextComponent extends Component
                     String textValue = CommonUtils.toStringValue(propObjValue);
                     // Auto colors are worked out again whenever the text is bound, even if it did
                     // not change. A refresh happens only when the text really changed.
-                    boolean bChanged = text.setStringValue(textValue);
+                    boolean bChanged = text.updateString(textValue);
                     if (!isDestroyed && layout != null) {
                         PropertyValue sizeObj = layout.getHeight();
                         PropertyValue bgColorObj = layout.getWidth();
@@ -162,47 +162,47 @@ public class TextComponent extends Component
                         }
                     }
                     if (bChanged)
-                        text.refresh();
+                        text.fireChanged();
                     break;
                 case 153:
                     if (maxLength != null)
-                        maxLength.setValueAndNotify(propObjValue);
+                        maxLength.update(propObjValue);
                     break;
                 case 154:
                     if (color != null)
-                        color.setValueAndNotify(propObjValue);
+                        color.update(propObjValue);
                     break;
                 case 155:
                     if (backgroundColor != null)
-                        backgroundColor.setValueAndNotify(propObjValue);
+                        backgroundColor.update(propObjValue);
                     break;
                 case 156:
                     if (textIndent != null)
-                        textIndent.setValueAndNotify(propObjValue);
+                        textIndent.update(propObjValue);
                     break;
                 case 157:
                     if (textAlign != null)
-                        textAlign.setValueAndNotify(propObjValue);
+                        textAlign.update(propObjValue);
                     break;
                 case 158:
                     if (textTransform != null)
-                        textTransform.setValueAndNotify(propObjValue);
+                        textTransform.update(propObjValue);
                     break;
                 case 159:
                     if (textDecoration != null)
-                        textDecoration.setValueAndNotify(propObjValue);
+                        textDecoration.update(propObjValue);
                     break;
                 case 160:
                     if (markup != null)
-                        markup.setValueAndNotify(propObjValue);
+                        markup.update(propObjValue);
                     break;
                 case 161:
                     if (lineHeight != null)
-                        lineHeight.setValueAndNotify(propObjValue);
+                        lineHeight.update(propObjValue);
                     break;
                 case 162:
                     if (letterSpacing != null)
-                        letterSpacing.setValueAndNotify(propObjValue);
+                        letterSpacing.update(propObjValue);
                     break;
                 default:
                     super.setComponentProperty(propKey, propObjValue);
@@ -224,7 +224,7 @@ public class TextComponent extends Component
                 propObjs[1] = getTruncatedText();
                 break;
             case 153:
-                propObjs[1] = maxLength != null ? CommonUtils.toInt(maxLength.getDateValue()) : 0;
+                propObjs[1] = maxLength != null ? CommonUtils.toInt(maxLength.getValueLazily()) : 0;
                 break;
             case 154:
                 propObjs[1] = resolveColor(true);
@@ -233,7 +233,7 @@ public class TextComponent extends Component
                 propObjs[1] = resolveBackgroundColor(true);
                 break;
             case 156:
-                propObjs[1] = textIndent != null ? CommonUtils.toInt(textIndent.getDateValue()) : 0;
+                propObjs[1] = textIndent != null ? CommonUtils.toInt(textIndent.getValueLazily()) : 0;
                 break;
             case 157:
                 propObjs[1] = getTextAlign();
@@ -267,22 +267,22 @@ public class TextComponent extends Component
 		// Unlike resolveColor, this path writes the rendered value back and returns it. An auto
 		// background is used only while the settings background is not locked.
 		if (bGetFromRender && a.a(resolvedColor)) {
-			backgroundColor.setIntValue2(resolvedColor);
+			backgroundColor.setInt(resolvedColor);
 		} else if (hasAutoSize() && layout != null && layout.getWidth() != null && !layout.getWidth().isLocked()) {
-		    int fontSize = CommonUtils.toInt(layout.getWidth().getDateValue());
+		    int fontSize = CommonUtils.toInt(layout.getWidth().getValueLazily());
 		    if (a.a(fontSize)) {
 		        FontSizeParser.getInstance();
 		        intVal = FontSizeParser.measureHeight(this, fontSize);
 		    }
 		    if (a.a(intVal) && resolvedColor != intVal)
 		    {
-		        backgroundColor.setIntValue2(intVal);
+		        backgroundColor.setInt(intVal);
 		        resolvedColor = intVal;
 		    }		    
 		    else
-		        resolvedColor = CommonUtils.toInt(backgroundColor.getStringValue());
+		        resolvedColor = CommonUtils.toInt(backgroundColor.getRawValue());
 		} else {
-			resolvedColor = CommonUtils.toInt(backgroundColor.getStringValue());
+			resolvedColor = CommonUtils.toInt(backgroundColor.getRawValue());
 		}
 		return resolvedColor;
 	}
@@ -307,11 +307,11 @@ public class TextComponent extends Component
     }
 
 	public final boolean isMarkup() {
-		return markup != null && CommonUtils.toBoolean(markup.getDateValue());
+		return markup != null && CommonUtils.toBoolean(markup.getValueLazily());
 	}
 
 	final public int getTextAlign() {
-		return textAlign != null? FontSizeParser.parseTextAlign(CommonUtils.toStringValue(textAlign.getDateValue())) : 0;
+		return textAlign != null? FontSizeParser.parseTextAlign(CommonUtils.toStringValue(textAlign.getValueLazily())) : 0;
 	}
 
 	@Override
@@ -372,7 +372,7 @@ public class TextComponent extends Component
 	}
 
     final public int getTextDecoration() {
-        return textDecoration != null? FontSizeParser.parseTextDecoration(CommonUtils.toStringValue(textDecoration.getDateValue())) : 0;
+        return textDecoration != null? FontSizeParser.parseTextDecoration(CommonUtils.toStringValue(textDecoration.getValueLazily())) : 0;
 
     }
 
@@ -381,10 +381,10 @@ public class TextComponent extends Component
     }
 
     public final double getLetterSpacing() {
-        return letterSpacing != null ? CommonUtils.toDouble(letterSpacing.getDateValue()) : 0;
+        return letterSpacing != null ? CommonUtils.toDouble(letterSpacing.getValueLazily()) : 0;
     }
 
     public final double getLineHeight() {
-        return lineHeight != null ? CommonUtils.toDouble(lineHeight.getDateValue()) : 0;
+        return lineHeight != null ? CommonUtils.toDouble(lineHeight.getValueLazily()) : 0;
     }
 }

@@ -19,7 +19,7 @@ public class UrlElement extends Component {
 
     public final String getIncludeUrl() {
         if(!this.isDestroyed && this.includeUrlAttr != null) {
-            return CommonUtils.toStringValue(this.includeUrlAttr.getDateValue());
+            return CommonUtils.toStringValue(this.includeUrlAttr.getValueLazily());
         }
         return null;
     }
@@ -29,11 +29,11 @@ public class UrlElement extends Component {
             switch(key) {
                 case 165: {
                     // Called without a null check, unlike the other setters in this package.
-                    this.includeUrlAttr.setValueAndNotify(value);
+                    this.includeUrlAttr.update(value);
                     break;
                 }
                 default: {
-                    super.setComponentAttr(key, value);
+                    super.setComponentProperty(key, value);
                 }
             }
         }
@@ -48,7 +48,7 @@ public class UrlElement extends Component {
                 return new Object[] {key, this.getIncludeUrl()};
             }
         }
-        return super.getComponentAttr(key);
+        return super.getComponentProperty(key);
     }
 
     @Override

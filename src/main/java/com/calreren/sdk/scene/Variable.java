@@ -258,8 +258,8 @@ public class Variable extends Node implements Serializable {
         outputStream.defaultWriteObject();
         // Both values are written even when null, so readObject can read two objects in a fixed
         // order.
-        writeValue(outputStream, defaultValue.getDateValue());
-        writeValue(outputStream, lastValue.getDateValue());
+        writeValue(outputStream, defaultValue.getValueLazily());
+        writeValue(outputStream, lastValue.getValueLazily());
     }
 
     @Override
@@ -289,7 +289,7 @@ public class Variable extends Node implements Serializable {
 
     public Object getDefaultValue() {
         if(this.defaultValue != null) {
-            return this.defaultValue.getDateValue();
+            return this.defaultValue.getValueLazily();
         }
         return null;
     }
@@ -312,7 +312,7 @@ public class Variable extends Node implements Serializable {
 
     public Object getLastValue() {
         if(this.lastValue != null) {
-            return this.lastValue.getDateValue();
+            return this.lastValue.getValueLazily();
         }
         return null;
     }
@@ -343,10 +343,10 @@ public class Variable extends Node implements Serializable {
     public Object getValue() {
         Object value = null;
         if(this.lastValue != null) {
-            value = this.lastValue.getDateValue();
+            value = this.lastValue.getValueLazily();
         }
         if((value == null) && (this.defaultValue != null)) {
-            value = this.defaultValue.getDateValue();
+            value = this.defaultValue.getValueLazily();
         }
         if((value != null) && ((value instanceof Double))) {
             double f = ((Double)value).doubleValue();
@@ -381,7 +381,7 @@ public class Variable extends Node implements Serializable {
     public void setDefaultValue(Object value) {
         switch(this.type) {
             case STRING: {
-                this.defaultValue.setStringValue2(CommonUtils.toStringValue(value));
+                this.defaultValue.setString(CommonUtils.toStringValue(value));
                 return;
             }
             case NUMBER: {
@@ -389,15 +389,15 @@ public class Variable extends Node implements Serializable {
                 // default in place.
                 if(value != null) {
                     if((value instanceof Integer)) {
-                        this.defaultValue.setIntValue2(CommonUtils.toInt(value));
+                        this.defaultValue.setInt(CommonUtils.toInt(value));
                     } else if((value instanceof Double)) {
-                        this.defaultValue.setDoubleValue(CommonUtils.toDouble(value));
+                        this.defaultValue.setValue(CommonUtils.toDouble(value));
                     }
                 }
                 break;
             }
             case BOOLEAN: {
-                this.defaultValue.setBooleanValue(CommonUtils.toBoolean(value));
+                this.defaultValue.setBoolean(CommonUtils.toBoolean(value));
                 break;
             }
             case DATE: {
@@ -431,25 +431,25 @@ public class Variable extends Node implements Serializable {
     public void setLastValue(Object value) {
         switch(this.type) {
             case STRING: {
-                this.lastValue.setStringValue2(CommonUtils.toStringValue(value));
+                this.lastValue.setString(CommonUtils.toStringValue(value));
                 return;
             }
             case NUMBER: {
                 if((value instanceof Integer)) {
-                    this.lastValue.setIntValue2(CommonUtils.toInt(value));
+                    this.lastValue.setInt(CommonUtils.toInt(value));
                 } else if((value instanceof Long)) {
-                    this.lastValue.setIntValue2(CommonUtils.toInt(value));
+                    this.lastValue.setInt(CommonUtils.toInt(value));
                 } else if((value instanceof Double)) {
-                    this.lastValue.setDoubleValue(CommonUtils.toDouble(value));
+                    this.lastValue.setValue(CommonUtils.toDouble(value));
                 } else if(value instanceof String) {
                     // An unparsable string keeps the current double value.
                     double f = this.lastValue.getDoubleValue();
-                    this.lastValue.setDoubleValue(StringUtils.parseDoubleOrDefault((String)value, f));
+                    this.lastValue.setValue(StringUtils.parseDoubleOrDefault((String)value, f));
                 }
                 break;
             }
             case BOOLEAN: {
-                this.lastValue.setBooleanValue(CommonUtils.toBoolean(value));
+                this.lastValue.setBoolean(CommonUtils.toBoolean(value));
                 break;
             }
             case DATE: {
@@ -480,6 +480,6 @@ public class Variable extends Node implements Serializable {
     }
 
     public boolean shouldUpdateLastValue(Object value) {
-        return !(a.a(value, this.lastValue.getDateValue()));
+        return !(a.a(value, this.lastValue.getValueLazily()));
     }
 }

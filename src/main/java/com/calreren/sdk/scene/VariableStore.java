@@ -181,7 +181,7 @@ public class VariableStore extends Component implements Listener {
 			protocol = "http";
 		
 		}
-		if (!StringUtils.isValid(server)) {
+		if (!StringUtils.isNotEmpty(server)) {
 			VariableStore.baseUrl = String.format(Locale.US, "%s://%s.appserver.example", protocol, obj);	
 		} else if (server.contains(".")) {
 			VariableStore.baseUrl = String.format(Locale.US, "%s://%s", protocol, server);
@@ -198,7 +198,7 @@ public class VariableStore extends Component implements Listener {
 			String name, VarSource varSource, VarType varType, Object value, Component component, String scopeId) {
 		Variable variable;
 		// An invalid name returns null and neither looks up nor registers anything.
-		if (!StringUtils.isValid(name)) {
+		if (!StringUtils.isNotEmpty(name)) {
 			variable = null;
 		} else {
 			String varKey = Variable.generateVarKey(name, scopeId, varSource);
@@ -235,7 +235,7 @@ public class VariableStore extends Component implements Listener {
 							entry = CalrerenCore.getInstance().getActivity().getCurrentScene();
 						}
 						variable = Variable.createSceneVariable(name, entry, varType, value);
-						VarCache.getInstance().registerSceneVariable(variable, entry);
+						VarCache.getInstance().registerScoped(variable, entry);
 						break;
 					}
 					case ENV:
@@ -511,7 +511,7 @@ public class VariableStore extends Component implements Listener {
 	}
 	
 	public final Object getObject(String objectKey) {
-		if (!StringUtils.isValid(objectKey)) {
+		if (!StringUtils.isNotEmpty(objectKey)) {
 			return null;
 		} else {
 			synchronized(objects) {
@@ -589,12 +589,12 @@ public class VariableStore extends Component implements Listener {
 	}
 	
 	final boolean hasVariable(String variableKey) {
-		return StringUtils.isValid(variableKey) && variables.containsKey(variableKey);
+		return StringUtils.isNotEmpty(variableKey) && variables.containsKey(variableKey);
 	}
 	
 	public final Variable getVariable(String variableKey) {
 		Variable variable = null;
-		if (!StringUtils.isValid(variableKey)) {
+		if (!StringUtils.isNotEmpty(variableKey)) {
 			return variable;
 		} else {
 			variable = variables.get(variableKey);
@@ -626,7 +626,7 @@ public class VariableStore extends Component implements Listener {
 	}
 	
 	public final void putObject(String objectKey, Object object) {
-		if (StringUtils.isValid(objectKey) && object != null) {
+		if (StringUtils.isNotEmpty(objectKey) && object != null) {
 			synchronized(objects) {
 				objects.put(objectKey, object);
 			}
@@ -634,7 +634,7 @@ public class VariableStore extends Component implements Listener {
 	}
 	
 	public final void removeObject(String objectKey) {
-		if (StringUtils.isValid(objectKey)) {
+		if (StringUtils.isNotEmpty(objectKey)) {
 			synchronized(objects) {
 				objects.remove(objectKey);
 			}
@@ -642,7 +642,7 @@ public class VariableStore extends Component implements Listener {
 	}
 	
 	public final void removeScene(String variableKey) {
-		if (StringUtils.isValid(variableKey)) {
+		if (StringUtils.isNotEmpty(variableKey)) {
 			synchronized(scenes) {
 				scenes.remove(variableKey);
 			}
@@ -660,7 +660,7 @@ public class VariableStore extends Component implements Listener {
 	private static boolean needsRefresh(PropertyValue pv, Component component) {
 		boolean return_ = false;
 		if (pv != null && !pv.isCleared()) {
-			String ds = CommonUtils.toStringValue(pv.getDateValue());
+			String ds = CommonUtils.toStringValue(pv.getValueLazily());
 			// A date value of "-1" means no refresh. A dimension-style value is evaluated as an
 			// expression without its caret prefix, and the refresh happens only if the result is
 			// valid.
@@ -669,8 +669,8 @@ public class VariableStore extends Component implements Listener {
 					PropertyValue position = PropertyValue.ofExpression(component, 6, StringUtils.stripCaretPrefix(ds), 0);
 					ds = CommonUtils.toStringValue(position.getValue());
 					position.clear();
-					pv.setStringValue2(ds);
-					return_ = StringUtils.isValid(ds);
+					pv.setString(ds);
+					return_ = StringUtils.isNotEmpty(ds);
 				} else {
 					return_ = true;
 				}
@@ -710,7 +710,7 @@ public class VariableStore extends Component implements Listener {
 	
 	public final Form getSession(String sessionId, boolean createIfMissing) {
 		Form session = null;
-		if (!StringUtils.isValid(sessionId)) {
+		if (!StringUtils.isNotEmpty(sessionId)) {
 			return session;
 		} else {
 			session = sessions.get(sessionId);
@@ -729,7 +729,7 @@ public class VariableStore extends Component implements Listener {
 	}
 	
 	public final void removeSession(String sessionId) {
-		if (StringUtils.isValid(sessionId)) {
+		if (StringUtils.isNotEmpty(sessionId)) {
 			synchronized(sessions) {
 				// A removed session has its fields cleared, so callers still holding that Form see
 				// it emptied.
@@ -757,13 +757,11 @@ public class VariableStore extends Component implements Listener {
 		}
 	}
 	
-	// True when the logout names a scene to navigate to afterwards.
-	public final boolean onLogout(LogoutAction logoutAction) {
-		return logoutAction.getTitleSource() != null && StringUtils.isNotMinusOne(CommonUtils.toStringValue(logoutAction.getTitleSource().getDateValue()));
+	public final boolean hasPositionFor(LogoutAction logoutAction) {
+		return logoutAction.getTitleSource() != null && StringUtils.isNotMinusOne(CommonUtils.toStringValue(logoutAction.getTitleSource().getValueLazily()));
 	}
 	
-	// True when the navigation has a usable destination scene id.
-	public final boolean canExecute(NavigateAction navigateAction) {
+	public final boolean hasSizeFor(NavigateAction navigateAction) {
 		return StringUtils.isNotMinusOne(navigateAction.getDestination().getFirst());
 	}
 	
@@ -772,7 +770,7 @@ public class VariableStore extends Component implements Listener {
 	}
 	
 	public static String resolveUrl(String u) {
-		if (!StringUtils.isValid(u)) {
+		if (!StringUtils.isNotEmpty(u)) {
 			return null;
 		} else if (u.startsWith("/")) {
 			return StringUtils.encodeSpacesAndQuotes(String.format(Locale.US, "%s%s", baseUrl, u));	

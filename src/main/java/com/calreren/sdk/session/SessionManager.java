@@ -147,7 +147,7 @@ public class SessionManager implements
                         null,
                         CompositeKey.of(id, null),
                         0,
-                        CalrerenCore.getInstance().getActivity().getSceneContainer()
+                        CalrerenCore.getInstance().getActivity().getVisibleScene()
                             .getContainerId());
 
             SyncSequencer.getInstance().clearAll();
@@ -273,7 +273,7 @@ public class SessionManager implements
 
   public final void tryAutoLogin()
   {
-    if (AccountManager.getInstance().getAccountDetails().isPreviewMode())
+    if (AccountManager.getInstance().getConfig().isPreviewMode())
     {
       CalrerenCore.getInstance().runOnUiThread(new PreviewStarter(this));
     }

@@ -126,60 +126,60 @@ public class BorderAttributes {
                     // Only bottom is null-checked before all four sides are written. This holds
                     // because create always sets all four widths and dispose clears them together.
                     if (this.bottom != null) {
-                        this.bottom.setValueAndNotify(value);
-                        this.left.setValueAndNotify(value);
-                        this.right.setValueAndNotify(value);
-                        this.top.setValueAndNotify(value);
+                        this.bottom.update(value);
+                        this.left.update(value);
+                        this.right.update(value);
+                        this.top.update(value);
                     }
                     break;
                 case 62:
                     if (this.left != null) {
-                        this.left.setValueAndNotify(value);
+                        this.left.update(value);
                     }
                     break;
                 case 63:
                     if (this.top != null) {
-                        this.top.setValueAndNotify(value);
+                        this.top.update(value);
                     }
                     break;
                 case 64:
                     if (this.right != null) {
-                        this.right.setValueAndNotify(value);
+                        this.right.update(value);
                     }
                     break;
                 case 65:
                     if (this.bottom != null) {
-                        this.bottom.setValueAndNotify(value);
+                        this.bottom.update(value);
                     }
                     break;
                 case 66:
                     // As with 61, only bottom's color stands in for all four color properties in
                     // the null check.
                     if (this.colorBottom != null) {
-                        this.colorBottom.setValueAndNotify(value);
-                        this.colorLeft.setValueAndNotify(value);
-                        this.colorRight.setValueAndNotify(value);
-                        this.colorTop.setValueAndNotify(value);
+                        this.colorBottom.update(value);
+                        this.colorLeft.update(value);
+                        this.colorRight.update(value);
+                        this.colorTop.update(value);
                     }
                     break;
                 case 67:
                     if (this.colorLeft != null) {
-                        this.colorLeft.setValueAndNotify(value);
+                        this.colorLeft.update(value);
                     }
                     break;
                 case 68:
                     if (this.colorRight != null) {
-                        this.colorRight.setValueAndNotify(value);
+                        this.colorRight.update(value);
                     }
                     break;
                 case 69:
                     if (this.colorTop != null) {
-                        this.colorTop.setValueAndNotify(value);
+                        this.colorTop.update(value);
                     }
                     break;
                 case 70:
                     if (this.colorBottom != null) {
-                        this.colorBottom.setValueAndNotify(value);
+                        this.colorBottom.update(value);
                     }
                     break;
             }
@@ -212,16 +212,16 @@ public class BorderAttributes {
                 result[1] = this.bottom == null ? null : this.bottom.getIntValue();
                 break;
             case 67:
-                result[1] = this.colorLeft == null ? null : this.colorLeft.getStringValue();
+                result[1] = this.colorLeft == null ? null : this.colorLeft.getRawValue();
                 break;
             case 68:
-                result[1] = this.colorRight == null ? null : this.colorRight.getStringValue();
+                result[1] = this.colorRight == null ? null : this.colorRight.getRawValue();
                 break;
             case 69:
-                result[1] = this.colorTop == null ? null : this.colorTop.getStringValue();
+                result[1] = this.colorTop == null ? null : this.colorTop.getRawValue();
                 break;
             case 70:
-                result[1] = this.colorBottom == null ? null : this.colorBottom.getStringValue();
+                result[1] = this.colorBottom == null ? null : this.colorBottom.getRawValue();
                 break;
         }
         return result;
@@ -232,6 +232,6 @@ public class BorderAttributes {
      * widths 0,0,2,0 give true.
      */
     public final boolean hasBorderWidth() {
-        return (this.left != null && CommonUtils.toInt(this.left.getDateValue()) > 0) || (CommonUtils.toInt(this.top.getDateValue()) > 0) || (CommonUtils.toInt(this.right.getDateValue()) > 0) || (CommonUtils.toInt(this.bottom.getDateValue()) > 0);
+        return (this.left != null && CommonUtils.toInt(this.left.getValueLazily()) > 0) || (CommonUtils.toInt(this.top.getValueLazily()) > 0) || (CommonUtils.toInt(this.right.getValueLazily()) > 0) || (CommonUtils.toInt(this.bottom.getValueLazily()) > 0);
     }
 }

@@ -40,8 +40,6 @@ public class CompositeKey {
     }
 
     // Names the callers use: first is the scene id, second the element (content) id.
-    public final String getSceneId() { return this.first; }
-    public final String getElementId() { return this.second; }
 
     /**
      * first must match with the gcm.a.a flag true. second is compared only when either side has a

@@ -36,7 +36,7 @@ public class FontStyle {
         result.fontSize = PropertyValue.ofCoerced(component, 4, ExpressionValues.getValue(dataNode, "fontSize"), 12, 110);
         if (result.fontSize == null) result.fontSizeValue = 0;
         else {
-            String raw = CommonUtils.toStringValue(result.fontSize.getDateValue());
+            String raw = CommonUtils.toStringValue(result.fontSize.getValueLazily());
             // An empty or missing raw value falls back to "12" before parsing, so the parser
             // always gets a non-empty string.
             if (!StringUtils.isNotEmpty(raw)) raw = Integer.toString(12);
@@ -47,7 +47,7 @@ public class FontStyle {
             result.fontSizeUnit = data[1];
             // Writes the parsed numeric size back into the property, so later reads hold the
             // number without its unit.
-            result.fontSize.setIntValue2(result.fontSizeValue);
+            result.fontSize.setInt(result.fontSizeValue);
         }
 
         result.fontFamily = PropertyValue.ofCoerced(component, 6, ExpressionValues.getValue(dataNode, "fontFamily"), null, 111);
@@ -175,7 +175,7 @@ public class FontStyle {
             case 110:
                 // Reports 12 when no size property exists, even though applyTo would then use size
                 // 0.
-                stateObj[1] = fontSize != null ? CommonUtils.toInt(fontSize.getDateValue()) : 12;
+                stateObj[1] = fontSize != null ? CommonUtils.toInt(fontSize.getValueLazily()) : 12;
                 break;
             case 111:
                 stateObj[1] = getFontFamily();
@@ -194,13 +194,13 @@ public class FontStyle {
     }
 
     private String getFontFamily() {
-        return fontFamily != null ? CommonUtils.toStringValue(fontFamily.getDateValue()) : null;
+        return fontFamily != null ? CommonUtils.toStringValue(fontFamily.getValueLazily()) : null;
     }
 
     private int getFontWeightFlag() {
         int result = 0;
         if (fontWeight != null) {
-            String rawValue = CommonUtils.toStringValue(fontWeight.getDateValue());
+            String rawValue = CommonUtils.toStringValue(fontWeight.getValueLazily());
             if (StringUtils.isNotEmpty(rawValue) && rawValue.equalsIgnoreCase("bold"))
                 result = 1;
         }
@@ -210,7 +210,7 @@ public class FontStyle {
     private int getFontStyleFlag() {
         int result = 0;
         if (fontStyle != null) {
-            String rawValue = CommonUtils.toStringValue(fontStyle.getDateValue());
+            String rawValue = CommonUtils.toStringValue(fontStyle.getValueLazily());
             if (StringUtils.isNotEmpty(rawValue)) {
                 if (rawValue.equalsIgnoreCase("italic")) result = 1;
                 else {
@@ -225,7 +225,7 @@ public class FontStyle {
     public final int getSmallCapsFlag() {
         int result = 0;
         if (fontVariant != null) {
-            String rawValue = CommonUtils.toStringValue(fontVariant.getDateValue());
+            String rawValue = CommonUtils.toStringValue(fontVariant.getValueLazily());
             if (StringUtils.isNotEmpty(rawValue) && rawValue.equalsIgnoreCase("small-caps"))
                 result = 1;
         }

@@ -63,30 +63,30 @@ public class MarginStyle {
             case 84:
                 // sets all four margins at once
                 if (marginBottom != null) {
-                    marginBottom.setValueAndNotify(value);
-                    marginLeft.setValueAndNotify(value);
-                    marginRight.setValueAndNotify(value);
-                    marginTop.setValueAndNotify(value);
+                    marginBottom.update(value);
+                    marginLeft.update(value);
+                    marginRight.update(value);
+                    marginTop.update(value);
                 }
                 break;
             case 85:
                 if (marginLeft != null) {
-                    marginLeft.setValueAndNotify(value);
+                    marginLeft.update(value);
                 }
                 break;
             case 86:
                 if (marginTop != null) {
-                    marginTop.setValueAndNotify(value);
+                    marginTop.update(value);
                 }
                 break;
             case 87:
                 if (marginRight != null) {
-                    marginRight.setValueAndNotify(value);
+                    marginRight.update(value);
                 }
                 break;
             case 88:
                 if (marginBottom != null) {
-                    marginBottom.setValueAndNotify(value);
+                    marginBottom.update(value);
                 }
                 break;
             default:
@@ -118,17 +118,17 @@ public class MarginStyle {
             return;
         }
 
-        marginLeft.setIntValue2(value);
-        component.onHorizontalMarginChanged();
+        marginLeft.setInt(value);
+        component.updateHorizontalLayout();
         // Only X anchors affected by the left margin are reset. A right-anchored X is handled by
         // applyRightMargin.
-        PropertyValue p = component.getFrame().getLeft();
+        PropertyValue p = component.getDimensions().getLeft();
         if (p != null && (p.left || p.center || p.percent)) {
-            p.setValueAndNotify(null);
+            p.update(null);
         }
-        p = component.getFrame().getWidth();
+        p = component.getDimensions().getWidth();
         if (p != null && p.percent) {
-            p.setValueAndNotify(null);
+            p.update(null);
         }
     }
 
@@ -150,17 +150,17 @@ public class MarginStyle {
             return;
         }
 
-        marginTop.setIntValue2(value);
-        component.onVerticalMarginChanged();
+        marginTop.setInt(value);
+        component.updateVerticalLayout();
         // Only top, middle or percent Y anchors are reset here. A bottom-anchored Y is handled by
         // applyBottomMargin.
-        PropertyValue p = component.getFrame().getTop();
+        PropertyValue p = component.getDimensions().getTop();
         if (p != null && (p.top || p.middle || p.percent)) {
-            p.setValueAndNotify(null);
+            p.update(null);
         }
-        p = component.getFrame().getHeight();
+        p = component.getDimensions().getHeight();
         if (p != null && p.percent) {
-            p.setValueAndNotify(null);
+            p.update(null);
         }
     }
 
@@ -182,17 +182,16 @@ public class MarginStyle {
             return;
         }
 
-        marginRight.setIntValue2(value);
-        component.onHorizontalMarginChanged();
-        // The right margin also calls the right-specific hook and resets only a right-anchored X.
-        component.onRightMarginChanged();
-        PropertyValue p = component.getFrame().getLeft();
+        marginRight.setInt(value);
+        // The right margin resets only a right-anchored X.
+        component.updateHorizontalLayout();
+        PropertyValue p = component.getDimensions().getLeft();
         if (p != null && p.right) {
-            p.setValueAndNotify(null);
+            p.update(null);
         }
-        p = component.getFrame().getWidth();
+        p = component.getDimensions().getWidth();
         if (p != null && p.percent) {
-            p.setValueAndNotify(null);
+            p.update(null);
         }
     }
 
@@ -214,18 +213,16 @@ public class MarginStyle {
             return;
         }
 
-        marginBottom.setIntValue2(value);
-        component.onVerticalMarginChanged();
-        // The bottom margin also calls the bottom-specific hook and resets only a bottom-anchored
-        // Y.
-        component.onBottomMarginChanged();
-        PropertyValue p = component.getFrame().getTop();
+        marginBottom.setInt(value);
+        // The bottom margin resets only a bottom-anchored Y.
+        component.updateVerticalLayout();
+        PropertyValue p = component.getDimensions().getTop();
         if (p != null && p.bottom) {
-            p.setValueAndNotify(null);
+            p.update(null);
         }
-        p = component.getFrame().getHeight();
+        p = component.getDimensions().getHeight();
         if (p != null && p.percent) {
-            p.setValueAndNotify(null);
+            p.update(null);
         }
     }
 

@@ -90,12 +90,12 @@ public class Padding {
         if (!disposed && paddingLeft != null) {
             Component scenelet = (Component) paddingLeft.node;
             if (scenelet != null && !scenelet.isDestroyed()) {
-                paddingLeft.setIntValue2(value);
-                scenelet.onHorizontalPaddingChanged();
+                paddingLeft.setInt(value);
+                scenelet.updateHorizontalLayout();
                 PropertyValue temp = scenelet.getDimensions().getWidth();
                 if (temp != null && temp.auto) {
                     if (scenelet.getSizingMode() != 5) {
-                        temp.setValueAndNotify(null);
+                        temp.update(null);
                     }
                 }
             }
@@ -107,25 +107,25 @@ public class Padding {
             switch (widgetId) {
                 case 90: { // paddingLeft
                     if (this.paddingLeft != null) {
-                        this.paddingLeft.setValueAndNotify(value);
+                        this.paddingLeft.update(value);
                     }
                     break;
                 }
                 case 91: { // paddingTop
                     if (this.paddingTop != null) {
-                        this.paddingTop.setValueAndNotify(value);
+                        this.paddingTop.update(value);
                     }
                     break;
                 }
                 case 92: { // paddingRight
                     if (this.paddingRight != null) {
-                        this.paddingRight.setValueAndNotify(value);
+                        this.paddingRight.update(value);
                     }
                     break;
                 }
                 case 93: { // paddingBottom
                     if (this.paddingBottom != null) {
-                        this.paddingBottom.setValueAndNotify(value);
+                        this.paddingBottom.update(value);
                     }
                     break;
                 }
@@ -134,10 +134,10 @@ public class Padding {
                 // together.
                 case 89: { // padding
                     if (this.paddingBottom != null) {
-                        this.paddingBottom.setValueAndNotify(value);
-                        this.paddingLeft.setValueAndNotify(value);
-                        this.paddingRight.setValueAndNotify(value);
-                        this.paddingTop.setValueAndNotify(value);
+                        this.paddingBottom.update(value);
+                        this.paddingLeft.update(value);
+                        this.paddingRight.update(value);
+                        this.paddingTop.update(value);
                     }
                     break;
                 }
@@ -156,12 +156,12 @@ public class Padding {
         if (!disposed && paddingTop != null) {
             Component scenelet = (Component) paddingTop.node;
             if (scenelet != null && !scenelet.isDestroyed()) {
-                paddingTop.setIntValue2(value);
-                scenelet.onVerticalPaddingChanged();
+                paddingTop.setInt(value);
+                scenelet.updateVerticalLayout();
                 PropertyValue temp = scenelet.getDimensions().getHeight();
                 if (temp != null && temp.auto) {
                     if (scenelet.getSizingMode() != 5) {
-                        temp.setValueAndNotify(null);
+                        temp.update(null);
                     }
                 }
             }
@@ -176,12 +176,12 @@ public class Padding {
         if (!disposed && paddingRight != null) {
             Component scenelet = (Component) paddingRight.node;
             if (scenelet != null && !scenelet.isDestroyed()) {
-                paddingRight.setIntValue2(value);
-                scenelet.onHorizontalPaddingChanged();
+                paddingRight.setInt(value);
+                scenelet.updateHorizontalLayout();
                 PropertyValue temp = scenelet.getDimensions().getWidth();
                 if (temp != null && temp.auto) {
                     if (scenelet.getSizingMode() != 5) {
-                        temp.setValueAndNotify(null);
+                        temp.update(null);
                     }
                 }
             }
@@ -197,12 +197,12 @@ public class Padding {
         if (!disposed && paddingBottom != null) {
             Component scenelet = (Component) paddingBottom.node;
             if (scenelet != null && !scenelet.isDestroyed()) {
-                paddingBottom.setIntValue2(value);
-                scenelet.onVerticalPaddingChanged();
+                paddingBottom.setInt(value);
+                scenelet.updateVerticalLayout();
                 PropertyValue temp = scenelet.getDimensions().getHeight();
                 if (temp != null && temp.auto) {
                     if (scenelet.getSizingMode() != 5) {
-                        temp.setValueAndNotify(null);
+                        temp.update(null);
                     }
                 }
             }

@@ -159,7 +159,7 @@ public class PositionAttributes {
             // With no width given, the width is "auto". The enabled flag, which isAutoSized reads,
             // is set for every component type except 1, 11, 12 and 13.
             val = PropertyValue.ofExpression(component, 4, "auto", 82);
-            int type = component.getType();
+            int type = component.getComponentType();
             if (type != 1 && type != 11 && type != 12 && type != 13) {
                 val.enabled = true;
             }
@@ -169,7 +169,7 @@ public class PositionAttributes {
             String str = result.width.expression == null ? "" : StringUtils.stripCaretPrefix(result.width.expression);
             Component topLevel = (Component) result.width.node;
             boolean isEnv = topLevel.isRoot();
-            int compType = topLevel.getType();
+            int compType = topLevel.getComponentType();
             // Auto width depends on the component type: 5 (image) uses naturalWidth, 1 (annulus)
             // uses its diameter, 11 (text) uses textWidth plus padding, and all other types use
             // their children's extent.
@@ -208,7 +208,7 @@ public class PositionAttributes {
             val = PropertyValue.ofCoerced(component, 4, value, Integer.MIN_VALUE, 83);
         } else {
             val = PropertyValue.ofExpression(component, 4, "auto", 83);
-            int type = component.getType();
+            int type = component.getComponentType();
 
             if (type != 1 && type != 11 && type != 12 && type != 13) {
                 val.enabled = true;
@@ -219,7 +219,7 @@ public class PositionAttributes {
             String str = result.height.expression == null ? "" : StringUtils.stripCaretPrefix(result.height.expression);;
             Component topLevel = (Component) result.height.node;
             boolean isEnv = topLevel.isRoot();
-            int type = topLevel.getType();
+            int type = topLevel.getComponentType();
             if (result.height.auto) {
                 // Unlike width, auto height gives 12 and 13 (textfield and textarea) their own
                 // editTextHeight rule.
@@ -257,7 +257,7 @@ public class PositionAttributes {
     private void updateWidthObservers() {
         if (this.width != null && (! this.width.isCleared()) && this.width.node != null) {
             Component topLevel = (Component) this.width.node;
-            int type = topLevel.getType();
+            int type = topLevel.getComponentType();
             // The attribute observed depends on the node type and must match the variables used by
             // the auto expression in create.
             if (this.width.auto) {
@@ -285,7 +285,7 @@ public class PositionAttributes {
     private void updateHeightObservers() {
         if (this.height != null && !this.height.isCleared() && this.height.node != null) {
             Component topLevel = (Component) this.height.node;
-            int type = topLevel.getType();
+            int type = topLevel.getComponentType();
 
             if (this.height.auto) {
                 switch (type) {
@@ -325,22 +325,22 @@ public class PositionAttributes {
             switch (keyId) {
                 case 80:
                     if (this.left != null) {
-                        this.left.setValueAndNotify(value);
+                        this.left.update(value);
                     }
                     break;
                 case 82:
                     if (this.width != null) {
-                        this.width.setValueAndNotify(value);
+                        this.width.update(value);
                     }
                     break;
                 case 81:
                     if (this.top != null) {
-                        this.top.setValueAndNotify(value);
+                        this.top.update(value);
                     }
                     break;
                 case 83:
                     if (this.height != null) {
-                        this.height.setValueAndNotify(value);
+                        this.height.update(value);
                     }
                     break;
             }
@@ -384,8 +384,8 @@ public class PositionAttributes {
                     if (this.width != null && !this.width.isCleared() && this.height != null && !this.height.isCleared()) {
                         // savedLeft receives the width and savedTop the height. restoreSize reads
                         // them back.
-                        this.savedLeft = CommonUtils.toInt(this.width.getDateValue());
-                        this.savedTop = CommonUtils.toInt(this.height.getDateValue());
+                        this.savedLeft = CommonUtils.toInt(this.width.getValueLazily());
+                        this.savedTop = CommonUtils.toInt(this.height.getValueLazily());
                         this.width.setConstant(true);
                         this.height.setConstant(true);
                         this.applyWidth(0);
@@ -394,14 +394,14 @@ public class PositionAttributes {
                     break;
                 case 1:
                     if (this.width != null && !this.width.isCleared()) {
-                        this.savedLeft = CommonUtils.toInt(this.width.getDateValue());
+                        this.savedLeft = CommonUtils.toInt(this.width.getValueLazily());
                         this.width.setConstant(true);
                         this.applyWidth(0);
                     }
                     break;
                 case 2:
                     if (this.height != null && !this.height.isCleared()) {
-                        this.savedTop = CommonUtils.toInt(this.height.getDateValue());
+                        this.savedTop = CommonUtils.toInt(this.height.getValueLazily());
                         this.height.setConstant(true);
                         this.applyHeight(0);
                     }
@@ -460,10 +460,10 @@ public class PositionAttributes {
             }
             // Negative positions are clamped to 0. Layout is updated even when the value is
             // unchanged, while refresh runs only on a change.
-            boolean changed = this.left.setIntValue(Math.max(0, left));
+            boolean changed = this.left.updateInt(Math.max(0, left));
             topLevel.updateHorizontalLayout();
             if (changed) {
-                this.left.refresh();
+                this.left.fireChanged();
             }
         }
     }
@@ -475,11 +475,11 @@ public class PositionAttributes {
                 return;
             }
 
-            boolean changed = this.top.setIntValue(Math.max(0, top));
+            boolean changed = this.top.updateInt(Math.max(0, top));
             topLevel.updateVerticalLayout();
 
             if (changed) {
-                this.top.refresh();
+                this.top.fireChanged();
             }
         }
     }
@@ -490,21 +490,18 @@ public class PositionAttributes {
             if (topLevel == null || topLevel.isDestroyed()) {
                 return;
             }
-            // Negative widths are clamped to 0. Dependents are updated in this order: the width
-            // callback, then the inner width, then the horizontal layout.
-            boolean changed = this.width.setIntValue(Math.max(0, width));
-            topLevel.onWidthChanged();
-            topLevel.updateInnerWidth();
+            // Negative widths are clamped to 0.
+            boolean changed = this.width.updateInt(Math.max(0, width));
             topLevel.updateHorizontalLayout();
 
             if (changed) {
                 // A text component (type 11) re-resolves its background color after its width
                 // changes.
-                if (topLevel.getType() == 11) {
+                if (topLevel.getComponentType() == 11) {
                     TextComponent textComponent = (TextComponent) topLevel;
                     textComponent.resolveBackgroundColor(false);
                 }
-                this.width.refresh();
+                this.width.fireChanged();
             }
             // Observers are re-registered after every apply, whether or not the value changed.
             this.updateWidthObservers();
@@ -528,15 +525,13 @@ public class PositionAttributes {
 
             // The clamped height is stored twice, through setIntValue and setIntValue2; only the
             // first call's result is used to decide on refresh.
-            boolean changed = this.height.setIntValue(Math.max(0, height));
-            this.height.setIntValue2(Math.max(0, height));
+            boolean changed = this.height.updateInt(Math.max(0, height));
+            this.height.setInt(Math.max(0, height));
 
-            topLevel.onHeightChanged();
-            topLevel.updateInnerHeight();
             topLevel.updateVerticalLayout();
 
             if (changed) {
-                this.height.refresh();
+                this.height.fireChanged();
             }
             this.updateHeightObservers();
         }
@@ -574,7 +569,7 @@ public class PositionAttributes {
     public final void resolveAll() {
         if (this.left != null && !this.left.isCleared()) {
             if (this.left.constant) {
-                this.applyLeft(CommonUtils.toInt(this.left.getDateValue()));
+                this.applyLeft(CommonUtils.toInt(this.left.getValueLazily()));
             } else {
                 Object result = ExpressionEvaluator.evaluate((Component) this.left.node, this.left.expression, 80, PropertyKeys.getValueType(80));
                 if (result != null) {
@@ -588,7 +583,7 @@ public class PositionAttributes {
         if (this.top != null) {
             if (!this.top.isCleared()) {
                 if (this.top.constant) {
-                    this.applyTop(CommonUtils.toInt(this.top.getDateValue()));
+                    this.applyTop(CommonUtils.toInt(this.top.getValueLazily()));
                 } else {
                     Object result = ExpressionEvaluator.evaluate((Component) this.top.node, this.top.expression, 81, PropertyKeys.getValueType(81));
                     if (result != null) {

@@ -253,7 +253,7 @@ public class PropertyValue {
                if (hasComp) {
                   Component comp = (Component)this.node;
                   boolean vis = comp.isVisible();
-                  View v = (View)comp.getView();
+                  View v = (View)comp.getContentSource();
                   boolean visChanged;
                   if (v != null) {
                      // Visibility counts as changed only when the model's visible flag differs
@@ -364,7 +364,7 @@ public class PropertyValue {
                }
                break;
             case 122:
-               if (this.node.getNodeType() == 0 && ViewTypes.isTextType(((Component)this.node).getViewType())) {
+               if (this.node.getNodeType() == 0 && ViewTypes.isTextType(((Component)this.node).getComponentType())) {
                   q.submit(AdjustUiAction.create((Element) this.node, 5, this.attributeId));
                }
                break;
@@ -373,7 +373,7 @@ public class PropertyValue {
             case 127:
             case 128:
             case 129:
-               if (hasComp && ViewTypes.isTextType(((Component)this.node).getViewType())) {
+               if (hasComp && ViewTypes.isTextType(((Component)this.node).getComponentType())) {
                   q.submit(AdjustUiAction.create((Element) this.node, 6, this.attributeId));
                }
                break;
@@ -383,7 +383,7 @@ public class PropertyValue {
             case 134:
             case 135:
             case 136:
-               if (hasComp && ViewTypes.isTextType(((Component)this.node).getViewType())) {
+               if (hasComp && ViewTypes.isTextType(((Component)this.node).getComponentType())) {
                   q.submit(AdjustUiAction.create((Element) this.node, 7, this.attributeId));
                }
                break;
@@ -395,18 +395,18 @@ public class PropertyValue {
             case 143:
             case 144:
             case 145:
-               if (hasComp && ((Component)this.node).getViewType() == 5) {
+               if (hasComp && ((Component)this.node).getComponentType() == 5) {
                   q.submit(AdjustUiAction.create((BackgroundImage) this.node, 9, this.attributeId));
                }
                break;
             case 149:
             case 151:
-               if (hasComp && ((Component)this.node).getViewType() == 7) {
+               if (hasComp && ((Component)this.node).getComponentType() == 7) {
                   ReplicationBox box = (ReplicationBox)this.node;
                   // The replicator is rebuilt only when the box is still alive, already has a
                   // view, and an activity exists. Otherwise there is nothing on screen to replace
                   // yet.
-                  if (!box.isDestroyed() && box.getView() != null && CalrerenCore.getInstance().getActivity() != null) {
+                  if (!box.isDestroyed() && box.getContentSource() != null && CalrerenCore.getInstance().getActivity() != null) {
                      q.submit(ReplaceReplicatorAction.create(box));
                   }
                }
@@ -420,20 +420,20 @@ public class PropertyValue {
             case 160:
             case 161:
             case 162:
-               if (hasComp && ((Component)this.node).getViewType() == 11) {
+               if (hasComp && ((Component)this.node).getComponentType() == 11) {
                   q.submit(AdjustUiAction.create((TextComponent) this.node, 13, this.attributeId));
                }
                break;
             case 163:
             case 164:
-               if (hasComp && ((Component)this.node).getViewType() == 14) {
+               if (hasComp && ((Component)this.node).getComponentType() == 14) {
                   Scheduler.getInstance().onPageVisible((DelayAction) this.node);
                }
                break;
             case 165:
-               if (hasComp && ((Component)this.node).getViewType() == 15) {
+               if (hasComp && ((Component)this.node).getComponentType() == 15) {
                   UrlElement urlElement = (UrlElement) this.node;
-                  JGOWebView webView = (JGOWebView)urlElement.getView();
+                  JGOWebView webView = (JGOWebView)urlElement.getContentSource();
                   if (webView != null) {
                      webView.loadContent();
                   }
@@ -444,12 +444,12 @@ public class PropertyValue {
             case 168:
             case 169:
             case 170:
-               if (hasComp && ((Component)this.node).getViewType() == 3) {
+               if (hasComp && ((Component)this.node).getComponentType() == 3) {
                   Gradient gradient = (Gradient) this.node;
-                  RoundedGradientView gradStripeView = (RoundedGradientView)gradient.getView();
+                  RoundedGradientView gradStripeView = (RoundedGradientView)gradient.getContentSource();
                   // The view is used without a null check. This assumes a gradient or arc
                   // component already has its view whenever these attributes change.
-                  gradStripeView.updateGradient();
+                  gradStripeView.updateBackground();
                }
                break;
             case 171:
@@ -460,9 +460,9 @@ public class PropertyValue {
             case 176:
             case 177:
             case 178:
-               if (hasComp && ((Component)this.node).getViewType() == 1) {
+               if (hasComp && ((Component)this.node).getComponentType() == 1) {
                   ArcShape arcShape = (ArcShape) this.node;
-                  ArcProgressView prView = (ArcProgressView)arcShape.getView();
+                  ArcProgressView prView = (ArcProgressView)arcShape.getContentSource();
                   prView.updateArc();
                }
          }
@@ -754,18 +754,6 @@ public class PropertyValue {
    }
 
    // Names the callers use for the members above.
-   public final Object getDateValue() { return this.getValueLazily(); }
-   public final Object getStringValue() { return this.getRawValue(); }
-   public final void setValueAndNotify(Object value) { this.update(value); }
-   public final void setIntValue2(int intValue) { this.setInt(intValue); }
-   public final boolean setIntValue(int intValue) { return this.updateInt(intValue); }
-   public final void setStringValue2(String stringValue) { this.setString(stringValue); }
-   public final boolean setStringValue(String stringValue) { return this.updateString(stringValue); }
-   public final void setDoubleValue(double doubleValue) { this.setValue(doubleValue); }
-   public final void setBooleanValue(boolean boolValue) { this.setBoolean(boolValue); }
-   public final void refresh() { this.fireChanged(); }
-   public final String getPath() { return this.getExpression(); }
-   public final PropertyValue duplicate() { return this.copy(); }
 
    /**
     * The cached int is recomputed only when helper a.a rejects it and an expression exists. The
@@ -781,7 +769,7 @@ public class PropertyValue {
                CalrerenCore core = CalrerenCore.getInstance();
                parentDimension = core.settings.getWidth();
             } else {
-               parentDimension = parentComponent.getScene().getRootBox().getFrame().getWidth().resolveIntValue();
+               parentDimension = parentComponent.getSceneState().getRootBox().getDimensions().getWidth().resolveIntValue();
             }
 
             if(a.a(parentDimension)) {
@@ -919,7 +907,7 @@ public class PropertyValue {
                break;
             case 175:
             case 178:
-               if(defaultValueType.getViewType() == 1) {
+               if(defaultValueType.getComponentType() == 1) {
                   // 175 sets the radius and 178 the thickness, which resize the arc's layout. Both
                   // apply only when the view type is 1, which is the arc shape.
                   if(this.attributeId == 175) {

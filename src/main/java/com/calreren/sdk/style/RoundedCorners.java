@@ -59,25 +59,25 @@ public class RoundedCorners {
             switch (widgetId) {
                 case 72: { // roundedCornerTopLeft
                     if (this.topLeft != null) {
-                        this.topLeft.setValueAndNotify(value);
+                        this.topLeft.update(value);
                     }
                     break;
                 }
                 case 73: { // roundedCornerTopRight
                     if (this.topRight != null) {
-                        this.topRight.setValueAndNotify(value);
+                        this.topRight.update(value);
                     }
                     break;
                 }
                 case 74: { // roundedCornerBottomRight
                     if (this.bottomRight != null) {
-                        this.bottomRight.setValueAndNotify(value);
+                        this.bottomRight.update(value);
                     }
                     break;
                 }
                 case 75: { // roundedCornerBottomLeft
                     if (this.bottomLeft != null) {
-                        this.bottomLeft.setValueAndNotify(value);
+                        this.bottomLeft.update(value);
                     }
                     break;
                 }
@@ -85,10 +85,10 @@ public class RoundedCorners {
                 // four are created and nulled together.
                 case 71: { // roundedCorners
                     if (this.bottomLeft != null) {
-                        this.bottomLeft.setValueAndNotify(value);
-                        this.bottomRight.setValueAndNotify(value);
-                        this.topLeft.setValueAndNotify(value);
-                        this.topRight.setValueAndNotify(value);
+                        this.bottomLeft.update(value);
+                        this.bottomRight.update(value);
+                        this.topLeft.update(value);
+                        this.topRight.update(value);
                     }
                     break;
                 }

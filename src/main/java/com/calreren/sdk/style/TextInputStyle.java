@@ -146,22 +146,22 @@ public final class TextInputStyle {
      * A missing property counts as not a password.
      */
     public final boolean isPassword() {
-        return password != null && CommonUtils.toBoolean(password.getDateValue());
+        return password != null && CommonUtils.toBoolean(password.getValueLazily());
     }
 
     public final String getPlaceholder() {
-        return placeholder != null ? CommonUtils.toStringValue(placeholder.getDateValue()) : null;
+        return placeholder != null ? CommonUtils.toStringValue(placeholder.getValueLazily()) : null;
     }
 
     public final String getPlaceholderColor() {
-        return placeholderColor != null ? CommonUtils.toStringValue(placeholderColor.getDateValue()) : null;
+        return placeholderColor != null ? CommonUtils.toStringValue(placeholderColor.getValueLazily()) : null;
     }
 
     public final String getKeyboard() {
-        return keyboard != null ? CommonUtils.toStringValue(keyboard.getDateValue()) : null;
+        return keyboard != null ? CommonUtils.toStringValue(keyboard.getValueLazily()) : null;
     }
 
     public final String getCapitalization() {
-        return capitalization != null ? CommonUtils.toStringValue(capitalization.getDateValue()) : null;
+        return capitalization != null ? CommonUtils.toStringValue(capitalization.getValueLazily()) : null;
     }
 }

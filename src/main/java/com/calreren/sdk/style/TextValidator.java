@@ -39,15 +39,15 @@ public class TextValidator {
     }
 
     private int getMaxLength() {
-        return maxLength != null ? CommonUtils.toInt(maxLength.getDateValue()) : -1;
+        return maxLength != null ? CommonUtils.toInt(maxLength.getValueLazily()) : -1;
     }
 
     private String getAllowedChars() {
-        return allowedChars != null ? CommonUtils.toStringValue(allowedChars.getDateValue()) : null;
+        return allowedChars != null ? CommonUtils.toStringValue(allowedChars.getValueLazily()) : null;
     }
 
     private String getValidators() {
-        return validators != null ? CommonUtils.toStringValue(validators.getDateValue()) : null;
+        return validators != null ? CommonUtils.toStringValue(validators.getValueLazily()) : null;
     }
 
     /**
@@ -155,7 +155,7 @@ public class TextValidator {
         stateObj[0] = propertyId;
         switch (propertyId) {
             case 133:
-                stateObj[1] = minLength != null ? CommonUtils.toInt(minLength.getDateValue()) : -1;
+                stateObj[1] = minLength != null ? CommonUtils.toInt(minLength.getValueLazily()) : -1;
                 break;
             case 132:
                 stateObj[1] = getMaxLength();

@@ -18,8 +18,8 @@ public class ReplicatorTest extends ActionTestBase {
     private List<String> rows() {
         List<String> rows = new ArrayList<>();
         for (Component kid : activity.getCurrentScene().getBoxes().get("list").getChildren()) {
-            if (kid.isReplicated() && kid.getView() != null && ((View) kid.getView()).isAttachedToWindow()) {
-                TextView v = (TextView) kid.getView();
+            if (kid.isReplicated() && kid.getContentSource() != null && ((View) kid.getContentSource()).isAttachedToWindow()) {
+                TextView v = (TextView) kid.getContentSource();
                 rows.add(v.getText() + "@" + v.getTop());
             }
         }

@@ -22,8 +22,8 @@ public class SceneLayoutTest extends ActionTestBase {
         start("scene_layout");
         Component card = activity.getCurrentScene().getBoxes().get("card");
         Component inner = activity.getCurrentScene().getBoxes().get("inner");
-        View cardView = (View) ((ContainerView) card.getView()).getTouchTarget();
-        View innerView = (View) inner.getView();
+        View cardView = (View) ((ContainerView) card.getContentSource()).getTouchTarget();
+        View innerView = (View) inner.getContentSource();
         // card: centred in the 320 dp root, below its top margin, as tall as its padding and child
         assertEquals("60,8 200x44", bounds(cardView));
         // inner: at the right of the card's inner width (200 - 2 * 4), less its right margin

@@ -92,7 +92,7 @@ public class BeaconFenceManager implements Lifecycle, BeaconConsumer, BootstrapN
 
     public static boolean isEnabled()
     {
-        return AccountManager.getInstance().getSettings().isBeaconEnabled();
+        return AccountManager.getInstance().getConfig().isBeaconEnabled();
     }
 
     final synchronized void exitAllFences()

@@ -352,11 +352,6 @@ public class FenceManager implements GoogleApiClient.ConnectionCallbacks,
         if (!CalrerenCore.getInstance().isInitialized()) {
             return;
         }
-        // a client still connecting calls onConnected; another one would make each callback
-        // find a newer unconnected client and build yet another, without end
-        if (client != null && client.isConnecting()) {
-            return;
-        }
 
         final GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
         final Context context = CalrerenCore.getInstance().getContext();
@@ -549,7 +544,7 @@ public class FenceManager implements GoogleApiClient.ConnectionCallbacks,
             fence.setIsValid(false);
         }
 
-        if (AccountManager.getInstance().getSettings().isFencingEnabled()) {
+        if (AccountManager.getInstance().getConfig().isFencingEnabled()) {
             JSONArray circleArray = ExpressionValues.getList(json, "circles");
             if (circleArray == null) {
                 removeGeofences();

@@ -151,7 +151,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 		containerView.attach(this, parentView, parentComp, lp, visibility, insertPos, scrollBy);
 		if (parentComp.hasTemplateRef()) {
 			// has a template reference (data source), so we must load and bind a new page
-			SceneState state = parentComp.getTemplateScene();
+			SceneState state = parentComp.getIncludedScene();
 			containerView.setContentModel(state);
 			if (state != null) {
 				addComponent(containerView, state.getRootBox(), scrollBy);
@@ -230,7 +230,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 	public static void startSceneTask(ReplaceReplicatorAction action) {
 		// An action whose replicator has no live view cannot be applied, so it is finished right
 		// away to keep the action queue moving.
-		if (action.getReplicator() == null || action.getReplicator().getView() == null) {
+		if (action.getReplicator() == null || action.getReplicator().getContentSource() == null) {
 			ActionQueue.getInstance();
 			ActionQueue.finishAction(action);
 			return;
@@ -260,7 +260,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 
 		// The target path is resolved against the action's scene. Anything other than a Component
 		// finishes the action unchanged so the queue does not stall.
-		Object targetObject = ExpressionResolver.evaluate(action.getScene(), action.getTarget().getPath(), action.getScene(), 0);
+		Object targetObject = ExpressionResolver.evaluate(action.getScene(), action.getTarget().getExpression(), action.getScene(), 0);
 		if (targetObject != null && targetObject instanceof Component) {
 			Component targetComp = (Component)targetObject;
 			targetComp.prepareAnimation(action.getProperty(), action.getTo(), action.getFrom(), action.isAutoReverse());
@@ -286,7 +286,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 	}
 
 	public static void handleScenePush(final ExpandoAction action) {
-		Object targetObject = ExpressionResolver.evaluate(action.getScene(), action.getTarget().getPath(), action.getScene(), 0);
+		Object targetObject = ExpressionResolver.evaluate(action.getScene(), action.getTarget().getExpression(), action.getScene(), 0);
 		if (targetObject != null && targetObject instanceof Component) {
 			Component targetComp = (Component)targetObject;
 			targetComp.prepareExpando(action);
@@ -309,7 +309,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 		if (kids.size() > 0) {
 			for (Component kid : kids) {
 				if (kid.isScrollable()) {
-					ContentSource childView = kid.getView();
+					ContentSource childView = kid.getContentSource();
 					if (childView != null) {
 						if (kid.getScrollSettings().getVertical().isEnabled()) {
 							if (childView instanceof ContainerView) {
@@ -319,7 +319,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 									// Only the scrolling axis is overridden with the parent's
 									// size; the child's own size on the other axis and its
 									// left/top margins are kept.
-									FrameLayout.LayoutParams rootLp = root.getView().getContent().getLayoutParams();
+									FrameLayout.LayoutParams rootLp = root.getContentSource().getContent().getLayoutParams();
 									FrameLayout.LayoutParams childLp = layoutParamsOf(childRoot);
 									FrameLayout.LayoutParams groupLp = new FrameLayout.LayoutParams(childLp.width, childLp.height);
 									groupLp.leftMargin = childLp.leftMargin;
@@ -340,7 +340,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 								ContainerView container = (ContainerView)childView;
 								ContentSource childRoot = container.getTouchTarget();
 								if (childRoot != null) {
-									FrameLayout.LayoutParams rootLp = root.getView().getContent().getLayoutParams();
+									FrameLayout.LayoutParams rootLp = root.getContentSource().getContent().getLayoutParams();
 									FrameLayout.LayoutParams childLp = layoutParamsOf(childRoot);
 									FrameLayout.LayoutParams groupLp = new FrameLayout.LayoutParams(childLp.width, childLp.height);
 									groupLp.leftMargin = childLp.leftMargin;
@@ -363,7 +363,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 				applyLayoutParamsRecursive(kid);
 			}
 		} else {
-			SceneState kidModel = root.getTemplateScene();
+			SceneState kidModel = root.getIncludedScene();
 			if (kidModel != null) {
 				applyLayoutParamsRecursive(kidModel.getRootBox());
 			}
@@ -434,7 +434,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 	public static void replaceReplicator(SceneState state) {
 		// Only a scene nested two levels under a ReplicationBox (root box, then its parent
 		// component's parent) with a valid id can be swapped in place. Any other shape is ignored.
-		if (state != null && StringUtils.isValid(state.getId()) && state.getRootBox() != null && state.getRootBox().getParentComponent() != null) {
+		if (state != null && StringUtils.isNotEmpty(state.getId()) && state.getRootBox() != null && state.getRootBox().getParentComponent() != null) {
 			Component parentComp = state.getRootBox().getParentComponent().getParentComponent();
 			if (parentComp != null && parentComp instanceof ReplicationBox) {
 				ReplaceReplicatorAction action = ReplaceReplicatorAction.create((ReplicationBox)parentComp, state.getId());
@@ -488,14 +488,14 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 	}
 
 	final void addComponent(final ViewGroup view, final Component comp, final int scrollBy) {
-		if (comp != null && comp.getDefinition() != null && comp.getFrame() != null) {
+		if (comp != null && comp.getDefinition() != null && comp.getDimensions() != null) {
 
 			final FrameLayout.LayoutParams lp = comp.getLayoutParams();
 			// Only containers, template references and replicators get a ContainerView; other type
 			// 0/7 components are drawn by a plain HostView.
 			boolean valid = (!comp.isContainer() && !comp.hasTemplateRef() && !comp.isReplicator()) ? false : true;
 
-			int kind = comp.getType();
+			int kind = comp.getComponentType();
 			switch (kind) {
 				case 0:
 				case 7:
@@ -720,7 +720,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 				if (state.getDefinition() != null) {
 					sceneId = state.getId();
 				} else if (state.getOwner() != null) {
-					sceneId = state.getOwner().getSceneId();
+					sceneId = state.getOwner().getInclude();
 				} else {
 					sceneId = null;
 				}
@@ -927,7 +927,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 				}
 
 				NavigationStack.getInstance().pushEntry(destKey);
-				VarCache.getInstance().setRead(currentScene.getContentKey(), true);
+				VarCache.getInstance().markRead(currentScene.getContentKey(), true);
 			}
 
 			runOnUiThread(new ResetSceneRunnable(this));
@@ -1003,7 +1003,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 
 				SyncSequencer.getInstance().sync(stateModel);
 				SessionManager.getInstance().tryAutoLogin();
-				CommonUtils.onSceneReady();
+				CommonUtils.noOp();
 			}
 		}
 	}
@@ -1317,7 +1317,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 		// When either flag is set, this pause counts only as a session end; the core is not
 		// paused.
 		if (suppressStop || resumingFromPause) {
-			ReportManager.getInstance().onSessionEnd();
+			ReportManager.getInstance().onPause();
 		} else {
 			CalrerenCore.getInstance().pause();
 		}
@@ -1332,7 +1332,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 		ScreenUtils.setUserScale(getResources().getConfiguration().fontScale);
 		// While login is required, the scene and core are not resumed; the login dialog is shown
 		// instead.
-		if (AccountManager.getInstance().getConfig().isLoginRequired()) {
+		if (AccountManager.getInstance().getConfig().isPreviewMode()) {
 			SessionManager.getInstance().showLoginDialog();
 		} else {
 			if (currentScene != null && currentScene.getRootBox() != null) {
@@ -1371,7 +1371,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 		if (suppressStop || resumingFromPause) {
 			suppressStop = false;
 			resumingFromPause = false;
-			ReportManager.getInstance().onSessionStart();
+			ReportManager.getInstance().onStart();
 		} else {
 			CalrerenCore.getInstance().showCurrentScreen();
 		}
@@ -1385,7 +1385,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 		CalrerenCore.getInstance().destroy();
 	}
 
-	public final void q() {
+	public final void checkCachedScene() {
 		// Runs only while the core is resumed. A pending overlay takes priority and is pressed;
 		// otherwise the services prompt is offered.
 		if (CalrerenCore.getInstance().isResumed()) {
@@ -1397,24 +1397,6 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 		}
 
 	}
-
-	// Names other classes call for the members above.
-	public final void checkCachedScene() { q(); }
-	public final void requestPermissions() { showServicesPrompt(); }
-	public static void dispatchSceneAction(SceneState state) { replaceReplicator(state); }
-	public final SceneState getCurrentSceneState() { return getCurrentScene(); }
-	public final SceneState getRootScene() { return getCurrentScene(); }
-	public final SceneState getSceneState() { return getCurrentScene(); }
-	public final SceneState getCurrentScope() { return getCurrentScene(); }
-	public final ContainerView getSceneContainer() { return getVisibleScene(); }
-	public final void hideTray() { refreshDrawer(); }
-	public final void openTrayPanel(TrayPanelAction action) { showTrayPanel(action); }
-	public final void navigateToScene(SceneState state) { reloadScene(state); }
-	public final void removeSwipe(SwipeComponent comp) { removePendingDialog(comp); }
-	public final void removePressable(PressableComponent comp) { clearPendingOverlay(comp); }
-	public final void onRequestFinished() { hideProgressIfIdle(); }
-	// A long poll still unanswered after longpoll_delay shows the loader; the answer hides it (onRequestFinished).
-	public final void reload(String msg) { showMessageOnUi(msg); }
 
 	// A request refused because the server is disabled ends any pending navigation, so the
 	// loader does not wait for a reply that will not come.

@@ -60,7 +60,7 @@ final class LocalSceneLoadTask extends AsyncTask<NavigateAction, Void, Void>
     // nothing.
     this.scene = pushParent == null || pushParent.isCleared() ?
         null
-        : CommonUtils.asSdkObject(pushParent.getStringValue());
+        : CommonUtils.asSdkObject(pushParent.getRawValue());
 
     if (this.scene == null)
     {
@@ -69,8 +69,8 @@ final class LocalSceneLoadTask extends AsyncTask<NavigateAction, Void, Void>
     }
 
     // Find the view currently showing the scene: the root box view of the scene included there
-    this.view = (this.scene.getTemplateScene() == null || this.scene.getTemplateScene().getRootBox() == null) ?
-        null : this.scene.getTemplateScene().getRootBox().getView();
+    this.view = (this.scene.getIncludedScene() == null || this.scene.getIncludedScene().getRootBox() == null) ?
+        null : this.scene.getIncludedScene().getRootBox().getContentSource();
 
     final long start = System.currentTimeMillis();
 
@@ -168,14 +168,14 @@ final class LocalSceneLoadTask extends AsyncTask<NavigateAction, Void, Void>
       // With no activity, sceneContainer stays null and the switchScene call below would fail.
       if (activity != null)
       {
-        final SceneState sceneState = this.scene.getTemplateScene();
+        final SceneState sceneState = this.scene.getIncludedScene();
         final Component rootBox = sceneState.getRootBox();
         this.sceneContainer =
             activity.createSceneView(
                 this.parentContainer != null ? this.parentContainer : activity.sceneViewFor(sceneState),
                 rootBox,
                 rootBox.getLayoutParams(),
-                this.scene.isAnimated(),
+                this.scene.isVisible(),
                 this.insertIndex,
                 0);
         this.scene.finishLoad();

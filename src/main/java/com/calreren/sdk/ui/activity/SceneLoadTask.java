@@ -166,7 +166,7 @@ final class SceneLoadTask extends AsyncTask
       if(root != null)
       {
         activity.addComponent(scene, root, 0);
-        root.onAttached();
+        root.onShown();
       }
     }    
     

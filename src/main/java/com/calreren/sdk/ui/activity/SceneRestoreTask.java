@@ -37,7 +37,7 @@ final class SceneRestoreTask extends AsyncTask<ReplaceReplicatorAction, Void, Vo
       final ReplicationBox replicator = this.request.getReplicator();
       // The same test is repeated in onPostExecute, because the replicator may have been destroyed
       // in the meantime.
-      if (replicator != null && !replicator.isDestroyed() && replicator.getView() != null)
+      if (replicator != null && !replicator.isDestroyed() && replicator.getContentSource() != null)
       {
         replicator.detach();
         replicator.refresh();
@@ -52,10 +52,10 @@ final class SceneRestoreTask extends AsyncTask<ReplaceReplicatorAction, Void, Vo
   protected final void onPostExecute(final Void nothing)
   {
     final ReplicationBox replicator = this.request.getReplicator();
-    if (replicator != null && !replicator.isDestroyed() && replicator.getView() != null)
+    if (replicator != null && !replicator.isDestroyed() && replicator.getContentSource() != null)
     {
       // Old view container
-      ContainerView container = (ContainerView)replicator.getView();
+      ContainerView container = (ContainerView)replicator.getContentSource();
 
       // Remember constraints of replicated container
       FrameLayout.LayoutParams lp = replicator.getLayoutParams();
@@ -78,7 +78,7 @@ final class SceneRestoreTask extends AsyncTask<ReplaceReplicatorAction, Void, Vo
               oldSceneContainer,
               replicator,
               lp,
-              replicator.isAnimated(),
+              replicator.isVisible(),
               insertIndex,
               container.getMode());
       

@@ -63,7 +63,7 @@ final class TrayLoadTask extends AsyncTask
     overlayView = null;
     if(myActivity.drawerView.getPageData() != null)
     {
-      overlayView = myActivity.drawerView.getPageData().getView();
+      overlayView = myActivity.drawerView.getPageData().getContentSource();
       // For a ContainerView, the touch target is what gets removed from the drawer later.
       if(overlayView != null && overlayView instanceof ContainerView)
       {

@@ -104,8 +104,8 @@ public class ContainerView extends FrameLayout implements ContentSource {
 			}
 			if (verticalScroller != null && horizontalScroller == null && refreshAction != null) {
 				refreshView = new PullToRefreshLayout(CalrerenCore.getInstance().getActivity());
-				refreshView.setTag(elementNode.getTagName() + "srl");
-				elementNode.getRefreshSettings();
+				refreshView.setTag(elementNode.getName() + "srl");
+				elementNode.getRefreshAction();
 				refreshView.listener = refreshAction;
 			}
 			

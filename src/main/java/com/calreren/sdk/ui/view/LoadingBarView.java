@@ -37,20 +37,11 @@ public final class LoadingBarView extends View {
 	}
 	 
 	/**
-	 * Resets the splash bar to empty and starts its redraw timer again.
+	 * Resets the splash bar to empty.
 	 */
 	public final void reset() {
 		progress = 0.0f;
 		invalidate();
-		redrawHandler.scheduleNext(SPEED);
-	}
-
-	@Override
-	protected void onVisibilityChanged(View changedView, int visibility) {
-		super.onVisibilityChanged(changedView, visibility);
-		if (changedView == this && visibility == VISIBLE) {
-			redrawHandler.scheduleNext(SPEED);
-		}
 	}
 
 	@Override
@@ -67,7 +58,7 @@ public final class LoadingBarView extends View {
 	}
 	
 	public final void start(int w, int h) {
-		AccountConfig account = AccountManager.getInstance().getCurrentAccount();
+		AccountConfig account = AccountManager.getInstance().getConfig();
 		try {
 			// An unparseable or missing account colour falls back to a fixed default.
 			progressColor = Color.parseColor(account.getProgressColorHex());

@@ -52,7 +52,7 @@ public class PullToRefreshLayout extends SwipeRefreshLayout implements SwipeRefr
 	public PullToRefreshLayout (Context c) { 
 		super(c);
 		setOnRefreshListener(this);
-		AccountConfig account = AccountManager.getInstance().getCurrentAccount();
+		AccountConfig account = AccountManager.getInstance().getConfig();
 		// Expects at least four scheme colours that Color.parseColor can read, or the constructor
 		// throws.
 		String[] schemeColors = account.getSchemeColors();

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Advances and redraws a LoadingBarView about every 125 ms while the bar is shown.
+ * Drives LoadingBarView redraws about every 125 ms until its messages are removed.
  */
 final class RedrawHandler extends Handler {
 	private LoadingBarView view;
@@ -18,10 +18,8 @@ final class RedrawHandler extends Handler {
 	}	
 	@Override
 	public final void handleMessage(Message msg) {
-		// A hidden bar stops the timer; showing it again or reset() starts it anew.
-		if (view.getVisibility() == android.view.View.VISIBLE) {
-			view.advance();
-			scheduleNext(125);
-		}
+		view.advance();
+		// Schedules the next redraw after each one, so redraws continue with no end condition.
+		scheduleNext(125);
 	}
 }

@@ -36,8 +36,6 @@ public final class RoundedGradientView extends View implements ContentSource {
     this.updateBackground();
   }
 
-  public final void updateGradient() { updateBackground(); }
-
   /**
    * Does nothing until attached, so calls made before attach are dropped rather than failing.
    */

@@ -80,7 +80,7 @@ final class ScrollAttachTask implements Runnable {
 
       // attempt to set initial scroll offset, if we have previous scroll offsets
       // stored for this view
-      double[] scrollPos = CalrerenCore.getInstance().settings.getPosition(view.pageData.getKey(), view.pageData);
+      double[] scrollPos = CalrerenCore.getInstance().settings.getPosition(view.pageData.getSceneState(), view.pageData);
       // Scrolling is posted so it runs after the scrollers have been laid out; scrolling before
       // layout has no content extent to move within.
       if (scrollPos != null) {

@@ -37,7 +37,7 @@ public class ScrollContainer extends ScrollView implements ContentSource {
         setFillViewport(true);
         this.model = model;
         // The tag is the model's tag with "vsv" added.
-        setTag(model.getTag()+"vsv");
+        setTag(model.getName()+"vsv");
         // touchSlop is the distance a finger must move before a drag starts.
         touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
 
@@ -83,8 +83,8 @@ public class ScrollContainer extends ScrollView implements ContentSource {
             // the next time the view is attached, and its onScroll action fires if it has one.
             model.setScrollX(l);
             model.setScrollY(t);
-            if (model.getKey() != null) {
-                com.calreren.sdk.infra.CalrerenCore.getInstance().settings.setPosition(model.getKey(), model, l, t);
+            if (model.getSceneState() != null) {
+                com.calreren.sdk.infra.CalrerenCore.getInstance().settings.setPosition(model.getSceneState(), model, l, t);
             }
             if (model.getOnScroll() != null) {
                 com.calreren.sdk.infra.CalrerenCore.getInstance().settings.notifyScroll(model.getOnScroll(), model, l, t);

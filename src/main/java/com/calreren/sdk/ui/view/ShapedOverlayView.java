@@ -125,7 +125,7 @@ public class ShapedOverlayView extends View
 			result = new ShapedOverlayView(activity);
 			// The tag combines the component identifier with the content source hash, so overlays
 			// on different content in the same scope get distinct tags.
-			result.setTag(scope.getIdentifier() + contentSource.hashCode());
+			result.setTag(scope.getName() + contentSource.hashCode());
 			
 			// Apply the scope data.
 			result.applyConfig(scope, layoutParams);

@@ -86,8 +86,8 @@ public class SwipeableScrollView extends HorizontalScrollView implements Content
       this.model.setScrollX(left);
       this.model.setScrollY(top);
 
-      if (this.model.getKey() != null) {
-        CalrerenCore.getInstance().settings.setPosition(this.model.getKey(), this.model, left, top);
+      if (this.model.getSceneState() != null) {
+        CalrerenCore.getInstance().settings.setPosition(this.model.getSceneState(), this.model, left, top);
       }
     }
   }

@@ -61,7 +61,7 @@ public class ViewBinding {
 		// unless isAttached() is true.
 		this.model.setView(view);
 		this.view = view;
-		((View)this.view).setTag(model.getTag());
+		((View)this.view).setTag(model.getName());
 		layoutParams = lp;
 		// Gradient components get no BackgroundDrawer, so applyAlpha and applyText skip the
 		// background for them.
@@ -172,7 +172,7 @@ public class ViewBinding {
 	
 	public void applyText() {
 		if (isAttached()) {
-			String text = model.getPaintColor();
+			String text = model.getBackgroundColor();
 			if (backgroundDrawer != null) {
 				backgroundDrawer.paintBackground(((View)resolveView()), com.calreren.sdk.media.CommonUtils.parseColorOrDefault(text, 0));
 			}
