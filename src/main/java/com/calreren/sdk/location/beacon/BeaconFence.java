@@ -55,12 +55,10 @@ public class BeaconFence extends Fence implements Serializable
             return false;
         }
 
-        // Calls position.equals without a null check, so a fence with no position throws here when
-        // the other checks pass.
         return major == fence.major &&
                 minor == fence.minor &&
                 com.google.android.gcm.a.a(uuid, fence.uuid, false) &&
-                position.equals(fence.position);
+                com.google.android.gcm.a.a((Object) position, fence.position);
     }
 
     /*******************************************************************************************

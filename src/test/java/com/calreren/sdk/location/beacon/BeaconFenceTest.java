@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import com.calreren.example.ExampleApp;
 import com.calreren.sdk.AppTestBase;
 import com.calreren.sdk.config.AppConfigBuilder;
+import com.calreren.sdk.ui.activity.JGOMainActivity;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
@@ -20,9 +21,13 @@ import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.stream.Collectors;
 
 import backend.BackendServer;
 
@@ -38,6 +43,7 @@ public class BeaconFenceTest extends AppTestBase {
     }
 
     static final String LOBBY = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";
+    static final String GATE = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";
 
     private static final String BEACONS = "{\"beacons\": ["
             + "{\"id\": 7, \"label\": \"door\", \"uuid\": \"" + LOBBY + "\", \"major\": 1, \"minor\": 1},"
@@ -49,11 +55,16 @@ public class BeaconFenceTest extends AppTestBase {
         serve("fences.json", BEACONS);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        // opened, closed and opened again
-        launch().pause().stop().destroy();
-        launch();
         BeaconManager beacons = BeaconManager.getInstanceForApplication(app);
+        ActivityController<JGOMainActivity> first = launch();
         assertTrue(waitFor(() -> beacons.getMonitoredRegions().size() == 2));
+        // closed and opened again, with the bar beacon dropped from the list and a gate beacon added
+        first.pause().stop().destroy();
+        serve("fences.json", BEACONS.substring(0, BEACONS.indexOf(" {\"id\": 9")) + " {\"id\": 10, \"label\": \"gate\", \"uuid\": \""
+                + GATE + "\", \"major\": 3, \"minor\": 1}]}");
+        launch();
+        assertTrue(waitFor(() -> beacons.getMonitoredRegions().stream().map(Region::getUniqueId).collect(Collectors.toSet())
+                .equals(new HashSet<>(Arrays.asList(LOBBY, GATE)))));
         Region lobby = beacons.getMonitoredRegions().stream().filter(r -> r.getUniqueId().equals(LOBBY)).findFirst().get();
         // the Bluetooth stack's part: the region is entered, then scans see the desk beacon
         for (MonitorNotifier n : beacons.getMonitoringNotifiers()) {
