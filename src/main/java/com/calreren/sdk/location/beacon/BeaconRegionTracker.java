@@ -197,6 +197,7 @@ public class BeaconRegionTracker
             {
                 // A different beacon counts as a miss and becomes the new candidate. It must then
                 // win HITS_MIN of the last HITS_MAX scans before it is entered.
+                recentHits.clear();
                 recentHits.add(false);
 
                 lastMajor = major;
@@ -204,8 +205,6 @@ public class BeaconRegionTracker
                 lastUuid = uuid;
             }
 
-            // This is also reached after a miss, so a candidate can be entered once earlier
-            // matching hits are still inside the window.
             if (countRecentHits() >= HITS_MIN)
             {
                 BeaconFence fence = BeaconFenceManager.getInstance().findFenceByLabel(fenceKey);

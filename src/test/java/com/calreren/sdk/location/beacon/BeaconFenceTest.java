@@ -83,11 +83,21 @@ public class BeaconFenceTest extends AppTestBase {
         assertEquals("8", enter.params.get("fence_id"));
         assertEquals("beacon_enter", enter.params.get("event"));
         assertEquals("8,", enter.headers.get("x-calreren-in-beacons"));
+        // then the door beacon is nearest: it becomes the candidate, and it too is entered on its sixth hit
+        Beacon door = new Beacon.Builder().setId1(LOBBY).setId2("1").setId3("1").setRssi(-60).build();
+        for (int scan = 1; scan <= 7; scan++) {
+            assertEquals("8,", BeaconFenceManager.getInstance().describeActiveFenceIds());
+            for (RangeNotifier n : beacons.getRangingNotifiers()) {
+                n.didRangeBeaconsInRegion(Collections.singleton(door), lobby);
+            }
+        }
+        assertEquals("7,", BeaconFenceManager.getInstance().describeActiveFenceIds());
+        assertTrue(waitFor(() -> server.calls("trigger").size() == 3));
 
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-        assertTrue(waitFor(() -> server.calls("trigger").size() == 2));
-        assertEquals("beacon_exit", server.calls("trigger").get(1).params.get("event"));
-        assertEquals("off", server.calls("trigger").get(1).headers.get("x-bluetooth"));
+        assertTrue(waitFor(() -> server.calls("trigger").size() == 4));
+        assertEquals("beacon_exit", server.calls("trigger").get(3).params.get("event"));
+        assertEquals("off", server.calls("trigger").get(3).headers.get("x-bluetooth"));
     }
 }
