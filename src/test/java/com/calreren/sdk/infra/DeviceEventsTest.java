@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
@@ -38,7 +40,12 @@ public class DeviceEventsTest extends AppTestBase {
         ShadowUsbManager usb = shadowOf((UsbManager) c.get().getSystemService(Context.USB_SERVICE));
         usb.setAttachedUsbAccessory(writer);
         usb.grantPermission(writer);
-        c.newIntent(new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY, writer));
+        Intent attached = new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY, writer);
+        // Android delivers it to the activity the package manager resolves, with an accessory filter in its meta-data
+        ResolveInfo to = c.get().getPackageManager().resolveActivity(attached, PackageManager.GET_META_DATA);
+        assertEquals(JGOMainActivity.class.getName(), to.activityInfo.name);
+        assertTrue(to.activityInfo.metaData.getInt(UsbManager.ACTION_USB_ACCESSORY_ATTACHED) != 0);
+        c.newIntent(attached);
         File card = RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory").resolve("usb-accessory-file").toFile();
         assertTrue(waitFor(() -> card.length() > 0));
         assertEquals("%901000012345?", new String(Files.readAllBytes(card.toPath()), "UTF-8"));
