@@ -528,8 +528,8 @@ public class Component extends Node {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 CommonUtils.dpToPxInt(Math.max(0, frame.getRight() - frame.getLeft())),
                 CommonUtils.dpToPxInt(Math.max(0, frame.getBottom() - frame.getTop())));
-        lp.leftMargin = CommonUtils.dpToPxInt(frame.getLeft());
-        lp.topMargin = CommonUtils.dpToPxInt(frame.getTop());
+        lp.leftMargin = CommonUtils.dpToPxInt(frame.getLeft() + (parent != null ? parent.padding.getLeft() : 0));
+        lp.topMargin = CommonUtils.dpToPxInt(frame.getTop() + (parent != null ? parent.padding.getTop() : 0));
         return lp;
     }
 

@@ -26,8 +26,8 @@ public class SceneLayoutTest extends ActionTestBase {
         View innerView = (View) inner.getView();
         // card: centred in the 320 dp root, below its top margin, as tall as its padding and child
         assertEquals("60,8 200x44", bounds(cardView));
-        // inner: at the right of the card's inner width (200 - 2 * 4), less its right margin
-        assertEquals("132,6 50x30", bounds(innerView));
+        // inner: inside the card's padding, at the right of its inner width (200 - 2 * 4), less its right margin
+        assertEquals("136,10 50x30", bounds(innerView));
         assertEquals(0xff0000ff, ((ColorDrawable) innerView.getBackground()).getColor());
         assertEquals(0xff00ff00, ((ShapeDrawable) cardView.getBackground()).getPaint().getColor());
         ViewGroup parent = (ViewGroup) cardView.getParent();
