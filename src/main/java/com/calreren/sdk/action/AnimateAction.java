@@ -186,8 +186,12 @@ public final class AnimateAction extends Action
         return target;
     }
 
+    /**
+     * The property as the code Component.prepareAnimation and ViewTransitioner.applyProperty take:
+     * 5 moves the box across, 6 moves it down, 7 sets its width, 4 is opacity, -1 (PROP_ERROR) none.
+     */
     public final int getProperty() {
-        return property;
+        return new int[] {5, 6, 7, -1, 4}[property];
     }
 
     public final double getTo() {

@@ -110,8 +110,8 @@ public class Component extends Node {
      */
     private final int[] sizes = new int[8];
 
-    private final double[] animationStart = new double[5];
-    private final double[] animationTarget = new double[5];
+    private final double[] animationStart = new double[8];
+    private final double[] animationTarget = new double[8];
 
     public Component() {
         setNodeType(NODETYPE_BOX);
@@ -970,15 +970,17 @@ public class Component extends Node {
     // ---------------------------------------------------------------- animation
 
     /**
-     * Index of an animated property: 0 left, 1 right, 2 top, 3 bottom edge, 4 opacity.
+     * Index of an animated property: 0 left, 1 right, 2 top, 3 bottom edge, 4 opacity; 5 left and
+     * 6 top of the whole box, 7 width.
      */
     private double currentValue(int property) {
         switch (property) {
-            case 0: return frame.getLeft();
+            case 0: case 5: return frame.getLeft();
             case 1: return frame.getRight();
-            case 2: return frame.getTop();
+            case 2: case 6: return frame.getTop();
             case 3: return frame.getBottom();
             case 4: return getOpacity();
+            case 7: return frame.getRight() - frame.getLeft();
             default: return Double.NaN;
         }
     }

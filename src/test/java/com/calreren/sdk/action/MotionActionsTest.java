@@ -23,14 +23,23 @@ public class MotionActionsTest extends ActionTestBase {
         assertTrue(waitFor(() -> panel.getLayoutParams().height == full && !ViewTransitioner.animating));
     }
 
-    /** animate moves and fades a component. */
+    /** animate moves a component across and down keeping its size, widens it and fades it. */
     @Test
-    public void movesAndFades() throws Exception {
+    public void movesResizesAndFades() throws Exception {
         start("act_motion");
         View panel = view("panel");
         tap("move");
-        assertTrue(waitFor(() -> ((FrameLayout.LayoutParams) panel.getLayoutParams()).leftMargin > 0));
+        assertTrue(waitFor(() -> frame(panel).equals("50,0 100x100") && !ViewTransitioner.animating));
+        tap("drop");
+        assertTrue(waitFor(() -> frame(panel).equals("50,130 100x100") && !ViewTransitioner.animating));
+        tap("widen");
+        assertTrue(waitFor(() -> frame(panel).equals("50,130 120x100") && !ViewTransitioner.animating));
         tap("fade");
         assertTrue(waitFor(() -> panel.getAlpha() == 0.5f && !ViewTransitioner.animating));
+    }
+
+    private static String frame(View v) {
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) v.getLayoutParams();
+        return lp.leftMargin + "," + lp.topMargin + " " + lp.width + "x" + lp.height;
     }
 }

@@ -51,7 +51,8 @@ public class ViewTransitioner {
 	static void applyProperty(Component component, int property, double value){
 		
 		// Property codes 0-3 are gutters (left, right, top, bottom), and the value is truncated to
-		// int. 4 is opacity. Any other code is ignored.
+		// int. 4 is opacity. 5 and 6 move the whole box across and down, 7 sets its width
+		// (AnimateAction's codes). Any other code is ignored.
 		switch(property){
 		
 		case 0:
@@ -69,9 +70,20 @@ public class ViewTransitioner {
 		case 4:
 			component.setOpacity(value);
 			break;
+		case 5:
+			component.getGutters().setRight(component.getGutters().getRight() + (int) value - component.getGutters().getLeft());
+			component.getGutters().setLeft((int) value);
+			break;
+		case 6:
+			component.getGutters().setBottom(component.getGutters().getBottom() + (int) value - component.getGutters().getTop());
+			component.getGutters().setTop((int) value);
+			break;
+		case 7:
+			component.getGutters().setRight(component.getGutters().getLeft() + (int) value);
+			break;
 		}
 		// The gutters are the frame the component's view is laid out by, so lay it out again.
-		if (property >= 0 && property < 4) {
+		if (property >= 0 && property != 4) {
 			ActionQueue.getInstance().submit(AdjustUiAction.create(component, AdjustUiAction.REFRESH_HEIGHT));
 		}
 	}
