@@ -21,4 +21,20 @@ public class TrayActionsTest extends ActionTestBase {
         tap("toggle_back");
         assertTrue(waitDrawn(() -> !activity.isDrawerOpen()));
     }
+
+    /** toggle_tray on the right edge opens the tray flush right and close_tray closes it. */
+    @Test
+    public void opensAndClosesTrayOnTheRight() throws Exception {
+        start("act_tray");
+        tap("toggle_right");
+        assertTrue(waitDrawn(() -> activity.isDrawerOpen() && view("close") != null && screenX("more_root") == 320 - 180));
+        tap("close");
+        assertTrue(waitDrawn(() -> !activity.isDrawerOpen() && screenX("more_root") >= 320));
+    }
+
+    private int screenX(String name) {
+        int[] at = new int[2];
+        view(name).getLocationOnScreen(at);
+        return at[0];
+    }
 }

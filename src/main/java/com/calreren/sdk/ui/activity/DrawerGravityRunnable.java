@@ -68,10 +68,16 @@ final class DrawerGravityRunnable implements Runnable
         activity.openDrawerOnUi();
       }
 
-      // The gravity changes, and the drawer opens later from the new side.
+      // The gravity changes, and the drawer opens from the new side once it is laid out there.
       params.gravity = gravity;
       activity.drawerView.setLayoutParams(params);
-      JGOMainActivity.openDrawer(activity, item, gravity);
+      activity.drawerView.post(new Runnable()
+      {
+        public void run()
+        {
+          JGOMainActivity.openDrawer(activity, item, gravity);
+        }
+      });
     }
 
     // Always finishes the action, whichever branch was taken.
