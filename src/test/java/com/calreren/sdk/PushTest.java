@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.view.View;
 
 import com.calreren.sdk.ui.activity.JGOMainActivity;
 import com.google.android.gcm.GCMBaseIntentService;
@@ -77,6 +78,19 @@ public class PushTest extends AppTestBase {
         assertEquals(app.getString(R.string.push_title), shadowOf(n).getContentTitle());
         JGOMainActivity activity = Robolectric.buildActivity(JGOMainActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
         assertTrue(waitFor(() -> activity.getCurrentScene() != null && "push_news".equals(activity.getCurrentScene().getId())));
+    }
+
+    @Test
+    public void pushInTheBackgroundOpensItsSceneWhenTheNotificationIsOpened() {
+        ActivityController<JGOMainActivity> controller = launch();
+        View window = controller.get().getWindow().getDecorView();
+        assertTrue(waitFor(() -> window.findViewWithTag("title") != null && window.findViewWithTag("title").isShown()));
+        controller.pause().stop();
+        deliver(new Intent(GCMBaseIntentService.ACTION_RECEIVE).putExtra("message", "Big news").putExtra("sceneId", "push_news"));
+
+        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        controller.newIntent(shadowOf(n.contentIntent).getSavedIntent()).restart().resume();
+        assertTrue(waitFor(() -> "push_news".equals(controller.get().getCurrentScene().getId())));
     }
 
     @Test

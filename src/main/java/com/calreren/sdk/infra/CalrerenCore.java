@@ -487,8 +487,9 @@ public class CalrerenCore {
                             peek.matches(CompositeKey.of(scene.getId(), scene.getContentKey()));
                     if (matchesCurrent) {
                         // The scene is already showing, so it is synced in place instead of
-                        // navigated to.
-                        SyncSequencer.getInstance().sync(scene);
+                        // navigated to, unless a push stored another scene to open.
+                        if (!activity.navigateToPushScene())
+                            SyncSequencer.getInstance().sync(scene);
                     } else {
                         // otherwise fake the nav click
                         ActionQueue queue = ActionQueue.getInstance();

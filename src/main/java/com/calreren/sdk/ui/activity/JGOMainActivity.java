@@ -849,6 +849,33 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 		return drawerLayout.isDrawerOpen(gravity);
 	}
 
+	/**
+	 * Navigates to the stored push scene when it differs from the current one; returns whether it
+	 * did. Also called when the activity comes back to the front on a scene it already shows.
+	 */
+	public final boolean navigateToPushScene() {
+		boolean doNavigate = false;
+		String sceneId = AppSettings.getInstance().getPushSceneId();
+		if (StringUtils.isNotEmpty(sceneId)) {
+			if (currentScene != null) {
+				String contentId = AppSettings.getInstance().getPushContentId();
+				// Navigation is needed when either the scene id or the content key differs
+				// from the stored push target. When both match, transitionScene clears the push
+				// target so it is not replayed.
+				doNavigate = !com.google.android.gcm.a.a(currentScene.getId(), sceneId, false) || !com.google.android.gcm.a.a(currentScene.getContentKey(), contentId, false);
+			} else {
+				doNavigate = true;
+			}
+		}
+
+		if (doNavigate) {
+			ActionQueue.getInstance().resetActionTime();
+			final NavigateAction navigateAction = NavigateAction.create(1, 7, NavigationStack.getInstance().peek(), CompositeKey.of(AppSettings.getInstance().getPushSceneId(), AppSettings.getInstance().getPushContentId()), 0, null);
+			ActionQueue.getInstance().submit(navigateAction);
+		}
+		return doNavigate;
+	}
+
 	public final void transitionScene(View oldEntry, View newEntry, NavigateAction action, boolean initial) {
 		// The splash is torn down only once, on the first shown scene, and its bitmap is released.
 		if (showingSplash) {
@@ -951,26 +978,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 		// stored push scene that differs from the current one. Only when neither navigates does
 		// the scene finish settling (sync, auto login, ready callback).
 		if (!checkContentIdNavigation()) {
-			boolean doNavigate = false;
-			String sceneId = AppSettings.getInstance().getPushSceneId();
-			if (StringUtils.isNotEmpty(sceneId)) {
-				if (currentScene != null) {
-					String contentId = AppSettings.getInstance().getPushContentId();
-					// Navigation is needed when either the scene id or the content key differs
-					// from the stored push target. When both match, the push target is cleared
-					// further down so it is not replayed.
-					doNavigate = !com.google.android.gcm.a.a(currentScene.getId(), sceneId, false) || !com.google.android.gcm.a.a(currentScene.getContentKey(), contentId, false);
-				} else {
-					doNavigate = true;
-				}
-			}
-
-			if (doNavigate) {
-				ActionQueue.getInstance().resetActionTime();
-				final NavigateAction navigateAction = NavigateAction.create(1, 7, NavigationStack.getInstance().peek(), CompositeKey.of(AppSettings.getInstance().getPushSceneId(), AppSettings.getInstance().getPushContentId()), 0, null);
-				ActionQueue.getInstance().submit(navigateAction);
-			}
-
+			boolean doNavigate = navigateToPushScene();
 			if (!doNavigate) {
 				if (currentScene != null) {
 					if (intentParams != null && intentParams.size() > 0) {
