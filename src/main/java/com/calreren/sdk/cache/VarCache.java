@@ -239,6 +239,11 @@ public class VarCache implements ResponseListener, Lifecycle {
             RefreshableValue value;
 
 			value = serverEntries.get(varname);
+			if (value == null) {
+				// server variables are registered under their plain name
+				varname = action.getVariableName();
+				value = serverEntries.get(varname);
+			}
 			if (value != null) {
 				value.value.setLastUpdatedTime(0);
 				enqueueKey(varname);

@@ -29,6 +29,18 @@ public class VariableActionsTest extends ActionTestBase {
         assertTrue(waitFor(() -> "New".equals(textOf("headline"))));
     }
 
+    /** refresh_variable refreshes a server variable as well when the start-up names a content id. */
+    @Test
+    public void refreshesServerVariableUnderAContentId() throws Exception {
+        serve("variables.json", "{\"headline\": \"Old\"}");
+        serve("startup.json", "{\"app_id\": \"1\", \"start_template_id\": \"act_vars\", \"start_content_id\": \"c1\"}");
+        activity = launch().get();
+        assertTrue(waitFor(() -> view("headline") != null && "Old".equals(textOf("headline"))));
+        serve("variables.json", "{\"headline\": \"New\"}");
+        tap("refresh");
+        assertTrue(waitFor(() -> "New".equals(textOf("headline"))));
+    }
+
     /** set_layer_property sets the text of another component. */
     @Test
     public void setsLayerProperty() throws Exception {
