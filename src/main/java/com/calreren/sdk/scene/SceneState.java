@@ -146,6 +146,9 @@ public class SceneState implements Listener {
                             case SERVER:
                                 VarCache.getInstance().registerServerVar(model, this);
                                 break;
+                            case ENV:
+                                VarCache.getInstance().registerForScene(model, this);
+                                break;
                             case NONE:
                                 VarCache.getInstance().registerSceneVar(model, this);
                                 break;

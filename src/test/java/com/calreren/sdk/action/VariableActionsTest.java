@@ -3,6 +3,8 @@ package com.calreren.sdk.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.calreren.sdk.infra.CalrerenCore;
+
 import org.junit.Test;
 
 public class VariableActionsTest extends ActionTestBase {
@@ -16,6 +18,18 @@ public class VariableActionsTest extends ActionTestBase {
         assertTrue(waitFor(() -> "bye".equals(textOf("greeting"))));
         tap("set_env");
         assertTrue(waitFor(() -> "dark".equals(textOf("theme"))));
+    }
+
+    /** An environment variable the scene declares is set too; a text bound to one follows prompt_for_services. */
+    @Test
+    public void setsDeclaredEnvironmentVariables() throws Exception {
+        start("act_vars");
+        tap("palette");
+        assertTrue(waitFor(() -> "north".equals(textOf("palette"))));
+        assertEquals("north", CalrerenCore.getInstance().settings.getEnvValue("palette"));
+        assertEquals("false", textOf("push"));
+        tap("push");
+        assertTrue(waitFor(() -> "true".equals(textOf("push"))));
     }
 
     /** refresh_variable fetches the server variable again at once. */
