@@ -611,10 +611,12 @@ public class VarCache implements ResponseListener, Lifecycle {
 	
 	public final void markRead(String key, boolean isUnread) {
 		if (StringUtils.isNotEmpty(key)) {
-			String varKey = key + "/read";
+			// processArray keeps the flag under the item's content id, without the array name
+			String varKey = key.substring(key.indexOf(':') + 1) + "/read";
+			String objectKey = Variable.generateVarKey(varKey, null, VarSource.CONTENT);
             RefreshableValue rVal = serverEntries.get(varKey);
 
-            boolean curStatus = false;
+            boolean curStatus = CommonUtils.toBoolean(CalrerenCore.getInstance().settings.getObject(objectKey));
             if (rVal != null && rVal.value != null) {
 				curStatus = CommonUtils.toBoolean(rVal.value.getLastValue());
 			}
@@ -623,10 +625,11 @@ public class VarCache implements ResponseListener, Lifecycle {
 				if (rVal != null) {
 					rVal.updateValue(isUnread);
 				}
+				CalrerenCore.getInstance().settings.putObject(objectKey, isUnread);
 
 				ReportManager.getInstance().markContentRead(key);
 
-				varKey = varKey.split(":")[0] + "_unread_count";
+				varKey = key.split(":")[0] + "_unread_count";
 
 				CalrerenCore.getInstance().settings
 						.adjustCounter(varKey, isUnread);

@@ -28,9 +28,10 @@ public class VarCacheTest extends AppTestBase {
         serve("startup.json", "{\"app_id\": \"7\", \"start_template_id\": \"data_vars\", \"start_content_id\": \"c1\","
                 + " \"longpoll_delay\": 30, \"longpoll_threshold\": 1}");
         serve("variables.json", "{\"greeting\": \"Hello\", \"inbox\": [{\"contentId\": \"m1\", \"read\": true, \"title\": \"A\"},"
-                + " {\"contentId\": \"m2\", \"read\": 0, \"title\": \"B\"}]}");
+                + " {\"contentId\": \"m2\", \"read\": 0, \"title\": \"B\"},"
+                + " {\"contentId\": \"m3\", \"read\": 0, \"title\": \"C\"}]}");
         ActivityController<JGOMainActivity> controller = launch();
-        assertTrue(waitFor(() -> shown(controller.get()).containsAll(Arrays.asList("Hello", "Unread: 1"))));
+        assertTrue(waitFor(() -> shown(controller.get()).containsAll(Arrays.asList("Hello", "Unread: 2"))));
         return controller;
     }
 
@@ -63,8 +64,22 @@ public class VarCacheTest extends AppTestBase {
     public void contentMarkedReadUpdatesTheUnreadCountAndIsReported() throws Exception {
         JGOMainActivity activity = start().get();
         SceneLoadTest.tap(activity, 100, 250);
-        assertTrue(waitFor(() -> shown(activity).contains("Unread: 0")));
+        assertTrue(waitFor(() -> shown(activity).contains("Unread: 1")));
         assertTrue(waitFor(() -> server.calls("report").stream().anyMatch(c -> c.params.get("reports")
                 .matches(".*\"contentId\":\"inbox:m2\".*\"event\":\"mark_content_read\".*"))));
+    }
+
+    @Test
+    public void contentMarkedReadTwiceIsCountedAndReportedOnce() throws Exception {
+        int before = server.calls("report").size();
+        JGOMainActivity activity = start().get();
+        SceneLoadTest.tap(activity, 100, 250);
+        assertTrue(waitFor(() -> shown(activity).contains("Unread: 1")));
+        pause(300);
+        SceneLoadTest.tap(activity, 100, 250);
+        pause(500);
+        assertTrue(shown(activity).contains("Unread: 1"));
+        assertEquals(1, server.calls("report").stream().skip(before)
+                .filter(c -> c.params.get("reports").contains("inbox:m2")).count());
     }
 }
