@@ -34,7 +34,7 @@ final class RefreshTask implements Runnable {
 
                     owner.enqueueKey(key);
 
-                    if (ttl >= threshold) {
+                    if (ttl >= threshold * 1000) { // ttl in milliseconds, threshold in seconds
                         owner.longPoll = true;
                     }
                 }

@@ -24,9 +24,9 @@ import backend.BackendServer.Call;
 
 public class VarCacheTest extends AppTestBase {
 
-    private ActivityController<JGOMainActivity> start() throws Exception {
+    private ActivityController<JGOMainActivity> start(int longpollThreshold) throws Exception {
         serve("startup.json", "{\"app_id\": \"7\", \"start_template_id\": \"data_vars\", \"start_content_id\": \"c1\","
-                + " \"longpoll_delay\": 30, \"longpoll_threshold\": 1}");
+                + " \"longpoll_delay\": 30, \"longpoll_threshold\": " + longpollThreshold + "}");
         serve("variables.json", "{\"greeting\": \"Hello\", \"inbox\": [{\"contentId\": \"m1\", \"read\": true, \"title\": \"A\"},"
                 + " {\"contentId\": \"m2\", \"read\": 0, \"title\": \"B\"},"
                 + " {\"contentId\": \"m3\", \"read\": 0, \"title\": \"C\"}]}");
@@ -42,7 +42,7 @@ public class VarCacheTest extends AppTestBase {
     @Test
     public void serverVariablesAreBatchedRefreshedAndFailedKeysRetried() throws Exception {
         int before = server.calls("variables").size();
-        ActivityController<JGOMainActivity> controller = start();
+        ActivityController<JGOMainActivity> controller = start(1);
         JGOMainActivity activity = controller.get();
         List<Call> calls = server.calls("variables");
         assertEquals(new HashSet<Object>(Arrays.asList("greeting", "missing", "inbox")), keysOf(calls.get(before)));
@@ -61,8 +61,14 @@ public class VarCacheTest extends AppTestBase {
     }
 
     @Test
+    public void longPollOnlyWhenATtlReachesTheThreshold() throws Exception {
+        // ttls of 2 and 600 s stay under 900 s
+        assertTrue(shown(start(900).get()).contains("Long poll: false"));
+    }
+
+    @Test
     public void contentMarkedReadUpdatesTheUnreadCountAndIsReported() throws Exception {
-        JGOMainActivity activity = start().get();
+        JGOMainActivity activity = start(1).get();
         SceneLoadTest.tap(activity, 100, 250);
         assertTrue(waitFor(() -> shown(activity).contains("Unread: 1")));
         assertTrue(waitFor(() -> server.calls("report").stream().anyMatch(c -> c.params.get("reports")
@@ -72,7 +78,7 @@ public class VarCacheTest extends AppTestBase {
     @Test
     public void contentMarkedReadTwiceIsCountedAndReportedOnce() throws Exception {
         int before = server.calls("report").size();
-        JGOMainActivity activity = start().get();
+        JGOMainActivity activity = start(1).get();
         SceneLoadTest.tap(activity, 100, 250);
         assertTrue(waitFor(() -> shown(activity).contains("Unread: 1")));
         pause(300);
