@@ -1,6 +1,7 @@
 package com.calreren.sdk.infra;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gcm.a;
 import com.calreren.sdk.action.Action;
@@ -103,10 +104,14 @@ public class ActionHandler
 
   /**
    * Actions are reset instead of run when there is no activity, a prompt is pending, or the type
-   * is 0.
+   * is 0. A replicator rebuild (type 4) meeting a pending prompt, such as another list's rebuild,
+   * is submitted again shortly instead.
    */
   static void processAction(Action task) {
-    if ((task == null) || (task.isDone()) || (CalrerenCore.getInstance().getActivity() == null) || (CalrerenCore.getInstance().hasPendingPrompt()))
+    if ((task != null) && (task.getType() == 4) && (!task.isDone()) && (CalrerenCore.getInstance().hasPendingPrompt()))
+    {
+      new Handler(Looper.getMainLooper()).postDelayed(new ActionRunnable(ActionQueue.getInstance(), task), 100L);
+    } else if ((task == null) || (task.isDone()) || (CalrerenCore.getInstance().getActivity() == null) || (CalrerenCore.getInstance().hasPendingPrompt()))
     {
       ActionQueue.getInstance();
       ActionQueue.finishAction(task);

@@ -15,9 +15,9 @@ import java.util.List;
 public class ReplicatorTest extends ActionTestBase {
 
     /** The texts and tops of the list's replicas on screen, e.g. "Apples@0". */
-    private List<String> rows() {
+    private List<String> rows(String list) {
         List<String> rows = new ArrayList<>();
-        for (Component kid : activity.getCurrentScene().getBoxes().get("list").getChildren()) {
+        for (Component kid : activity.getCurrentScene().getBoxes().get(list).getChildren()) {
             if (kid.isReplicated() && kid.getView() != null && ((View) kid.getView()).isAttachedToWindow()) {
                 TextView v = (TextView) kid.getView();
                 rows.add(v.getText() + "@" + v.getTop());
@@ -31,9 +31,18 @@ public class ReplicatorTest extends ActionTestBase {
     public void listRepeatsItsTemplateAndRebuilds() throws Exception {
         serve("variables.json", "{\"fruit\": [\"Apples\", \"Pears\"]}");
         start("scene_list");
-        assertTrue(waitFor(() -> "[Apples@0, Pears@30]".equals(rows().toString())));
+        assertTrue(waitFor(() -> "[Apples@0, Pears@30]".equals(rows("list").toString())));
         serve("variables.json", "{\"fruit\": [\"Plums\", \"Figs\", \"Kiwis\"]}");
         tap("more");
-        assertTrue(waitFor(() -> "[Plums@0, Figs@30, Kiwis@60]".equals(rows().toString())));
+        assertTrue(waitFor(() -> "[Plums@0, Figs@30, Kiwis@60]".equals(rows("list").toString())));
+    }
+
+    /** Two lists in one scene each get their items. */
+    @Test
+    public void twoListsInOneSceneEachShowTheirItems() throws Exception {
+        serve("variables.json", "{\"fruit\": [\"Apples\", \"Pears\"], \"perch\": [\"Wren\", \"Robin\"]}");
+        start("scene_list");
+        assertTrue(waitFor(() -> "[Apples@0, Pears@30]".equals(rows("list").toString())
+                && "[Wren@0, Robin@30]".equals(rows("perch").toString())));
     }
 }
