@@ -4,7 +4,7 @@
  * form body) from the JSON files of a data folder, and keeps submits, reports, triggers and logins
  * in memory. Every answer is computed from the request and the data files:
  *   startup.json           the start-up settings (the "data" of /v2/startup)
- *   scenes/<id>.json       one scene template each (/v2/scene, id and the scenes it includes)
+ *   scenes/<id>.json       one scene template each (/v2/scene, id and the scenes it includes at any depth)
  *   variables.json         server variable values (/v2/variables; form submits update them)
  *   fences.json            circles, polys and beacons (/v2/fences)
  *   users.json             {"name": {"password": "...", "preview_scene": "<id>"}} (/v2/login, /v2/preview)
@@ -172,10 +172,13 @@ public final class BackendServer {
                 }
                 JSONArray scenes = new JSONArray();
                 scenes.add(scene);
-                for (String included : includedIds(scene, new ArrayList<String>())) {
-                    Object inc = read("scenes/" + included + ".json");
-                    if (inc != null && !included.equals(p.get("id"))) {
+                // the scenes included by included scenes too, at any depth: the SDK asks once
+                List<String> ids = includedIds(scene, new ArrayList<String>());
+                for (int i = 0; i < ids.size(); i++) {
+                    Object inc = read("scenes/" + ids.get(i) + ".json");
+                    if (inc != null && !ids.get(i).equals(p.get("id")) && !scenes.contains(inc)) {
                         scenes.add(inc);
+                        includedIds(inc, ids);
                     }
                 }
                 JSONObject data = new JSONObject();
@@ -244,7 +247,7 @@ public final class BackendServer {
         }
     }
 
-    /** Scene ids a scene's boxes name in their "include" fields, at any depth. */
+    /** Scene ids a scene's boxes name in their "include" fields, at any depth of its box tree. */
     private static List<String> includedIds(Object node, List<String> into) {
         if (node instanceof Map) {
             for (Object e : ((Map<?, ?>) node).entrySet()) {

@@ -22,4 +22,14 @@ public class NavigateActionsTest extends ActionTestBase {
         assertTrue(waitFor(() -> view("a_text") != null));
         assertEquals("act_nav2", activity.getCurrentScene().getId());
     }
+
+    /** A scene included two levels deep shows at once; its replace_parent_scene swaps it in its include box. */
+    @Test
+    public void showsASceneIncludedTwoLevelsDeep() throws Exception {
+        start("act_nav2");
+        assertTrue(waitFor(() -> view("a_text") != null && view("up") != null));
+        tap("up");
+        assertTrue(waitFor(() -> view("c_back") != null && view("up") == null && view("a_text") != null));
+        assertEquals("act_nav2", activity.getCurrentScene().getId());
+    }
 }
