@@ -804,10 +804,6 @@ public class Component extends Node {
         return isDestroyed || sceneState == null;
     }
 
-    public final String getContentKey() {
-        return sceneState != null ? sceneState.contentKey : null;
-    }
-
     public final boolean isContainer() {
         return !childBoxes.isEmpty();
     }

@@ -257,12 +257,12 @@ public class VariableStore extends Component implements Listener {
 		return String.format(Locale.US, "%s/v2/%s", baseUrl, url);
 	}
 	
-	private static String keyOf(SceneState entry, String contentKey) {
+	private static String keyOf(SceneState entry, String boxName) {
 		String sceneId = entry.id != null ? entry.id : "";
 		String cid = entry.contentKey != null ? entry.contentKey : "";
-		// A null content key becomes ".", so scene "s" with content "c" gives "s.c..", and a null
-		// id and content give "...".
-		String key = contentKey != null ? contentKey : ".";
+		// One key per box: box "b" of scene "s" with content "c" gives "s.c.b"; a null name
+		// becomes ".".
+		String key = boxName != null ? boxName : ".";
 		return sceneId + '.' + cid + '.' + key;
 	}
 	
@@ -421,7 +421,7 @@ public class VariableStore extends Component implements Listener {
 		// Entries for a null entry, a null component or a destroyed component are neither stored
 		// nor returned.
 		if (entry != null && component != null && !component.isDestroyed) {
-			String position = keyOf(entry, component.getContentKey());
+			String position = keyOf(entry, component.getName());
 			synchronized(positions) {
 				// An existing array is updated in place, so callers holding the array from
 				// getPosition see the new coordinates.
@@ -443,7 +443,7 @@ public class VariableStore extends Component implements Listener {
 	
 	public final synchronized double[] getPosition(SceneState entry, Component component) {
 		if (entry != null && component != null && !component.isDestroyed) {
-			String position = keyOf(entry, component.getContentKey());
+			String position = keyOf(entry, component.getName());
 			return positions.get(position);
 		}
 		return null;

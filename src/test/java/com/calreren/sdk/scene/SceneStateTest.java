@@ -33,4 +33,20 @@ public class SceneStateTest extends ActionTestBase {
         assertTrue(waitFor(() -> view("striphsv") != null && view("striphsv").getScrollX() == 150));
         assertEquals("kept", note());
     }
+
+    /** A scene's horizontally and vertically scrolled boxes each come back at their own offset. */
+    @Test
+    public void eachBoxKeepsItsOwnScrollOffset() throws Exception {
+        serve("startup.json", "{\"app_id\": \"1\", \"start_template_id\": \"scene_state\"}");
+        ActivityController<JGOMainActivity> controller = launch();
+        activity = controller.get();
+        assertTrue(waitFor(() -> view("striphsv") != null && view("columnvsv") != null));
+        view("striphsv").scrollTo(150, 0);
+        view("columnvsv").scrollTo(0, 120);
+        idle(100);
+        controller.recreate();
+        activity = controller.get();
+        assertTrue(waitFor(() -> view("striphsv") != null && view("striphsv").getScrollX() == 150
+                && view("columnvsv").getScrollY() == 120));
+    }
 }
