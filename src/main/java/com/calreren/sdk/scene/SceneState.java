@@ -146,6 +146,9 @@ public class SceneState implements Listener {
                             case SERVER:
                                 VarCache.getInstance().registerForScene(model, this);
                                 break;
+                            case ENV:
+                                VarCache.getInstance().registerForScene(model, this);
+                                break;
                             case NONE:
                                 VarCache.getInstance().registerScoped(model, this);
                                 break;

@@ -3,6 +3,8 @@ package com.calreren.sdk.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.calreren.sdk.infra.CalrerenCore;
+
 import org.junit.Test;
 
 public class VariableActionsTest extends ActionTestBase {
@@ -18,12 +20,36 @@ public class VariableActionsTest extends ActionTestBase {
         assertTrue(waitFor(() -> "dark".equals(textOf("theme"))));
     }
 
+    /** An environment variable the scene declares is set too; a text bound to one follows prompt_for_services. */
+    @Test
+    public void setsDeclaredEnvironmentVariables() throws Exception {
+        start("act_vars");
+        tap("palette");
+        assertTrue(waitFor(() -> "north".equals(textOf("palette"))));
+        assertEquals("north", CalrerenCore.getInstance().settings.getEnvValue("palette"));
+        assertEquals("false", textOf("push"));
+        tap("push");
+        assertTrue(waitFor(() -> "true".equals(textOf("push"))));
+    }
+
     /** refresh_variable fetches the server variable again at once. */
     @Test
     public void refreshesServerVariable() throws Exception {
         serve("variables.json", "{\"headline\": \"Old\"}");
         start("act_vars");
         assertTrue(waitFor(() -> "Old".equals(textOf("headline"))));
+        serve("variables.json", "{\"headline\": \"New\"}");
+        tap("refresh");
+        assertTrue(waitFor(() -> "New".equals(textOf("headline"))));
+    }
+
+    /** refresh_variable refreshes a server variable as well when the start-up names a content id. */
+    @Test
+    public void refreshesServerVariableUnderAContentId() throws Exception {
+        serve("variables.json", "{\"headline\": \"Old\"}");
+        serve("startup.json", "{\"app_id\": \"1\", \"start_template_id\": \"act_vars\", \"start_content_id\": \"c1\"}");
+        activity = launch().get();
+        assertTrue(waitFor(() -> view("headline") != null && "Old".equals(textOf("headline"))));
         serve("variables.json", "{\"headline\": \"New\"}");
         tap("refresh");
         assertTrue(waitFor(() -> "New".equals(textOf("headline"))));
