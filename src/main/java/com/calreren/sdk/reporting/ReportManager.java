@@ -653,7 +653,7 @@ public class ReportManager implements
    * , java.lang.Object)
    */
   @Override
-  public final void onResponse(JSONObject response, Object tag)
+  public final synchronized void onResponse(JSONObject response, Object tag)
   {
     sending = false;
     failedSendCount = 0;
@@ -809,7 +809,7 @@ public class ReportManager implements
     AnalyticsTracker.getInstance().sendEvent("Application", LogCategory.APP_STOP, "stop application");
   }
 
-  public final void sendReports()
+  public final synchronized void sendReports()
   {
     int size = size();
     // Only one batch is in flight at a time; sending is cleared in onError or onResponse.
