@@ -163,13 +163,6 @@ public class AccountConfig {
         return locationEnabled;
     }
 
-    /**
-     * The client id is the key the backend knows this app by; it is sent as the api key.
-     */
-    public String getApiKey() {
-        return clientId;
-    }
-
     public boolean hasApiKey() {
         return clientId != null && clientId.length() > 0;
     }
@@ -190,46 +183,12 @@ public class AccountConfig {
         this.site = site;
     }
 
-    /**
-     * Deep links use the same scheme as the OAuth callback, the appId.
-     */
-    public String getUrlScheme() {
-        return appId;
-    }
-
     public boolean isPreviewMode() {
         return preview;
-    }
-
-    public String getVersionName() {
-        return sdkVersion;
-    }
-
-    public String getBuildNumber() {
-        return buildId;
     }
 
     public boolean isBeaconEnabled() {
         return beaconEnabled;
     }
 
-    public boolean isFencingEnabled() {
-        return locationEnabled;
-    }
-
-    public String getTwitterCallbackUrl() {
-        return oauthUrl;
-    }
-
-    public String getProgressColorHex() {
-        return primaryColor;
-    }
-
-    public String getBackgroundColorHex() {
-        return secondaryColor;
-    }
-
-    public String[] getSchemeColors() {
-        return colorPalette;
-    }
 }

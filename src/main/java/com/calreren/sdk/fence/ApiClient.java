@@ -101,7 +101,7 @@ public class ApiClient implements Lifecycle {
         // authorization
         params.put("authentication", "key=" + (AccountManager.getInstance().getConfig().isPreviewMode()
                 ? settings.getPreviewApiKey()
-                : AccountManager.getInstance().getConfig().getApiKey()));
+                : AccountManager.getInstance().getConfig().getClientId()));
 
         params.put("x-location-services", AppSettings.getInstance().isLocationServicesStatus() ? "on" : "off");
 
@@ -289,7 +289,7 @@ public class ApiClient implements Lifecycle {
         if (serverDisabled) {
             // The listener is called at once with a null error and a null token, so callers have
             // to handle both being null.
-            CalrerenCore.getInstance().getActivity().handleServerDisabled();
+            CalrerenCore.getInstance().getActivity().clearPendingNavigate();
 
             listener.onError(null, null);
             return;

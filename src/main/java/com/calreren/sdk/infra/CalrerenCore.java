@@ -103,7 +103,7 @@ public class CalrerenCore {
 
         AppSettings appSettings = AppSettings.getInstance();
         if (a.a(dataType, DataType.API_KEY.getName(), false)) {
-            value = "\"" + AccountManager.getInstance().getConfig().getApiKey() + "\"";
+            value = "\"" + AccountManager.getInstance().getConfig().getClientId() + "\"";
         } else if (a.a(dataType, DataType.DEVICE_TOKEN.getName(), false)) {
             value = "\"" + DeviceId.getDeviceId() + "\"";
         } else if (a.a(dataType, DataType.LOCATION.getName(), false)) {

@@ -314,9 +314,9 @@ public class CommonUtils {
             sb.append(") ");
             sb.append(config.getAppName());
             sb.append('/');
-            sb.append(config.getVersionName());
+            sb.append(config.getSdkVersion());
             sb.append('/');
-            sb.append(config.getBuildNumber());
+            sb.append(config.getBuildId());
             deviceDescriptionCache = sb.toString();
         }
         return deviceDescriptionCache;

@@ -196,7 +196,7 @@ public class ReportManager implements
       eventMap.put("app_id", "-1");
     }
 
-    String appVersion = AccountManager.getInstance().getConfig().getVersionName();
+    String appVersion = AccountManager.getInstance().getConfig().getSdkVersion();
     eventMap.put("app_version", appVersion);
 
     String push_token = AppSettings.getInstance().getPushToken();

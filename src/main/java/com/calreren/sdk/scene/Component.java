@@ -495,10 +495,6 @@ public class Component extends Node {
         updateChildExtents();
     }
 
-    final void resetLayout() {
-        updateChildExtents();
-    }
-
     public final FrameLayout.LayoutParams getLayoutParams() {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 CommonUtils.dpToPxInt(Math.max(0, frame.getRight() - frame.getLeft())),

@@ -268,7 +268,7 @@ public class ReplicationBox extends Component {
         }
         childBoxes.removeAll(replicas);
         replicas.clear();
-        super.resetLayout();
+        super.updateChildExtents();
 
         if (templateBinding != null) {
             Component template = CommonUtils.asSdkObject(templateBinding.getValueLazily());

@@ -532,7 +532,7 @@ public class VariableStore extends Component implements Listener {
 		
 		varCache = VarCache.getInstance();
 		varCache.register(Variable.createEnvVariable("isCalrerenPlayer", VarType.BOOLEAN, Boolean.valueOf(CommonUtils.isDebugEnabled())));
-		varCache.register(Variable.createEnvVariable("buildVersion", VarType.STRING, AccountManager.getInstance().getConfig().getVersionName()));
+		varCache.register(Variable.createEnvVariable("buildVersion", VarType.STRING, AccountManager.getInstance().getConfig().getSdkVersion()));
 		
 		varCache = VarCache.getInstance();
 		varCache.register(Variable.createEnvVariable("device_token", VarType.STRING, DeviceId.getShortId()));

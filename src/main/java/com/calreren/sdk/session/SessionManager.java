@@ -148,7 +148,7 @@ public class SessionManager implements
                         CompositeKey.of(id, null),
                         0,
                         CalrerenCore.getInstance().getActivity().getVisibleScene()
-                            .getContainerId());
+                            .getPageData());
 
             SyncSequencer.getInstance().clearAll();
             ImageQueue.getInstance().clearQueue();

@@ -544,7 +544,7 @@ public class FenceManager implements GoogleApiClient.ConnectionCallbacks,
             fence.setIsValid(false);
         }
 
-        if (AccountManager.getInstance().getConfig().isFencingEnabled()) {
+        if (AccountManager.getInstance().getConfig().isLocationEnabled()) {
             JSONArray circleArray = ExpressionValues.getList(json, "circles");
             if (circleArray == null) {
                 removeGeofences();

@@ -196,7 +196,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 		if (intent != null) {
 			Uri data = intent.getData();
 			if (data != null) {
-				if (com.google.android.gcm.a.a(data.getScheme(), AccountManager.getInstance().getConfig().getUrlScheme(), false)) {
+				if (com.google.android.gcm.a.a(data.getScheme(), AccountManager.getInstance().getConfig().getAppId(), false)) {
 					String text = data.getQuery();
 					boolean useScheme = !StringUtils.isNotEmpty(text);
 					if (useScheme)
@@ -1404,12 +1404,6 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 			}
 		}
 
-	}
-
-	// A request refused because the server is disabled ends any pending navigation, so the
-	// loader does not wait for a reply that will not come.
-	public final void handleServerDisabled() {
-		clearPendingNavigate();
 	}
 
 	// Opens the logout redirect URL with the system; a delay of 0 or less opens it at once.

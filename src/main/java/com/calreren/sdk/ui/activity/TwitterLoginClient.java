@@ -28,7 +28,7 @@ final class TwitterLoginClient extends WebViewClient
     
     // Matching is by prefix, so any query string on the callback URL still matches; a null URL
     // always falls through to the default handling.
-    if (url != null && url.startsWith(AccountManager.getInstance().getConfig().getTwitterCallbackUrl()))
+    if (url != null && url.startsWith(AccountManager.getInstance().getConfig().getOauthUrl()))
     {
       final Uri uri = Uri.parse(url);
       

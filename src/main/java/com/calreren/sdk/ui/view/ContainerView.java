@@ -388,10 +388,6 @@ public class ContainerView extends FrameLayout implements ContentSource {
 		return this.pageData;
 	}
 
-	public final Component getContainerId() {
-		return getPageData();
-	}
-
 	/**
 	 * Clears a leftover transition: the running animation and any fade, shift or turn.
 	 */

@@ -61,13 +61,13 @@ public final class LoadingBarView extends View {
 		AccountConfig account = AccountManager.getInstance().getConfig();
 		try {
 			// An unparseable or missing account colour falls back to a fixed default.
-			progressColor = Color.parseColor(account.getProgressColorHex());
+			progressColor = Color.parseColor(account.getPrimaryColor());
 		}
 		catch (Exception e) {
 			progressColor = Color.parseColor("#0067c0");
 		}
 		try {
-			backgroundColor = Color.parseColor(account.getBackgroundColorHex());
+			backgroundColor = Color.parseColor(account.getSecondaryColor());
 		}
 		catch (Exception e) {
 			backgroundColor = Color.parseColor("#939393");

@@ -55,7 +55,7 @@ public class PullToRefreshLayout extends SwipeRefreshLayout implements SwipeRefr
 		AccountConfig account = AccountManager.getInstance().getConfig();
 		// Expects at least four scheme colours that Color.parseColor can read, or the constructor
 		// throws.
-		String[] schemeColors = account.getSchemeColors();
+		String[] schemeColors = account.getColorPalette();
 		setColorSchemeColors(
 				Color.parseColor(schemeColors[0]), 
 				Color.parseColor(schemeColors[1]), 
