@@ -544,13 +544,11 @@ public class VariableStore extends Component implements Listener {
 		varCache.register(Variable.createEnvVariable("isLandscape", VarType.BOOLEAN, isLandscape));
 		// "isTablet" is the large-screen check and "isWideMode" the wide-landscape check.
 		varCache.register(Variable.createEnvVariable("isTablet", VarType.BOOLEAN, ScreenUtils.isLargeScreen()));
-		// getWidth reads the "width" env variable, which is registered further down. On the first
-		// run it may not exist yet, and only a value from an earlier registration counts.
-		boolean isWideLandscape = (isLandscape && getWidth() >= CommonUtils.pxToDp(1024f)) ? true : false;
-		varCache.register(Variable.createEnvVariable("isWideMode", VarType.BOOLEAN, isWideLandscape));
-		
 		int w = ScreenUtils.getScreenDimension(isLandscape);
 		int h = ScreenUtils.getScreenDimensionAlt(isLandscape);
+		boolean isWideLandscape = (isLandscape && CommonUtils.pxToDp((float) w) >= CommonUtils.pxToDp(1024f)) ? true : false;
+		varCache.register(Variable.createEnvVariable("isWideMode", VarType.BOOLEAN, isWideLandscape));
+		
 		varCache.register(Variable.createEnvVariable("left", VarType.NUMBER, 0));
 		varCache.register(Variable.createEnvVariable("top", VarType.NUMBER, 0));
 		// Pixel sizes from ScreenUtils are converted to dp and truncated to int.
@@ -751,7 +749,10 @@ public class VariableStore extends Component implements Listener {
 			int w = ScreenUtils.getScreenDimension(isLandscape);
 			int h = ScreenUtils.getScreenDimensionAlt(isLandscape);
 			
+			boolean isWideLandscape = (isLandscape && CommonUtils.pxToDp((float) w) >= CommonUtils.pxToDp(1024f)) ? true : false;
+			
 			setEnvVariable("isLandscape", Boolean.valueOf(isLandscape), true);
+			setEnvVariable("isWideMode", Boolean.valueOf(isWideLandscape), true);
 			setEnvVariable("width", (int) CommonUtils.pxToDp((float) w), true);
 			setEnvVariable("height", (int) CommonUtils.pxToDp((float) h), true);
 		}

@@ -10,6 +10,7 @@ import com.calreren.sdk.action.ActionTestBase;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 public class VariablesTest extends ActionTestBase {
 
@@ -31,5 +32,20 @@ public class VariablesTest extends ActionTestBase {
         RuntimeEnvironment.setQualifiers("+land");
         activity.onConfigurationChanged(activity.getResources().getConfiguration()); // the activity handles rotation itself
         assertTrue(waitFor(() -> "landscape".equals(text("orientation")) && root.getWidth() == 470 && root.getHeight() == 320));
+    }
+
+    /** isWideMode follows the turn: landscape on a screen at least 1024 dp wide is wide, portrait is narrow. */
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp-port")
+    public void wideModeFollowsTheTurn() throws Exception {
+        serve("startup.json", "{\"app_id\": \"1\", \"start_template_id\": \"scene_env\", \"start_content_id\": \"c1\"}");
+        activity = launch().get();
+        assertTrue(waitFor(() -> view("mode") != null && "narrow".equals(text("mode"))));
+        RuntimeEnvironment.setQualifiers("+land");
+        activity.onConfigurationChanged(activity.getResources().getConfiguration());
+        assertTrue(waitFor(() -> "landscape".equals(text("orientation")) && "wide".equals(text("mode"))));
+        RuntimeEnvironment.setQualifiers("+port");
+        activity.onConfigurationChanged(activity.getResources().getConfiguration());
+        assertTrue(waitFor(() -> "portrait".equals(text("orientation")) && "narrow".equals(text("mode"))));
     }
 }
