@@ -27,7 +27,7 @@ public enum DataType
         try
         {
             return valueOf(name.
-                    toUpperCase());
+                    toUpperCase(java.util.Locale.ROOT));
         }
         catch(IllegalArgumentException | NullPointerException ignored)
         {
