@@ -83,11 +83,11 @@ public final class AnimateAction extends Action
                     (args.size() > 4) ? ExpressionValues.getStringAt(args, 4) : null,
                     Double.valueOf(-1.0),
                     108);
-            // The fallback here is 0, unlike the constructor's 500, so a missing duration argument
-            // gives 0 ms.
+            // The fallback here matches the constructor's 500, so a missing duration argument
+            // gives 500 ms.
             action.durationMs = PropertyValue.ofCoerced(scene, 3,
                     (args.size() > 5) ? ExpressionValues.getStringAt(args, 5) : null,
-                    Double.valueOf(0.0),
+                    Double.valueOf(500.0),
                     109);
             String easingStr = (args.size() > 6) ? ExpressionValues.getStringAt(args, 6) : null;
             action.easing = AnimateAction.EASING_EASE_INOUT;
