@@ -196,10 +196,11 @@ public class InvokeAction
     @Override
     public final Action copy()
     {
-        // The key is not copied here beyond what copyInto handles, and the expression is copied
+        // The key is copied along with the action, and the expression is copied
         // rather than shared.
         InvokeAction ret = new InvokeAction();
         copyInto(this, ret);
+        ret.key = key;
         if(valueExpr != null)
         {
             ret.valueExpr = valueExpr.copy();
