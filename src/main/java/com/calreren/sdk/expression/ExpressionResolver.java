@@ -108,7 +108,7 @@ public class ExpressionResolver {
   private static Object resolveFromBox(Component box, String[] elements, int index, Component component, int subKey) {
     Object value = null;
     final int end = elements.length - 1;
-    if (index + 3 >= elements.length) {
+    if (index + 3 >= elements.length && index <= end) {
       // When a single element remains, it is read as an attribute of the settings store, and slot
       // 1 of the result holds the value.
       if (index == end) {
