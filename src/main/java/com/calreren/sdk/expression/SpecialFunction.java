@@ -1,7 +1,5 @@
 package com.calreren.sdk.expression;
 
-import java.util.Arrays;
-
 public enum SpecialFunction {
     FUNC_COERCE("this.coerce(", "COERCE"),
     FUNC_COUNT("this.count(", "COUNT"),
@@ -27,7 +25,6 @@ public enum SpecialFunction {
     }
 
     private static final SpecialFunction[] VALUES = SpecialFunction.values();
-    private static boolean[] scanFlags = new boolean[SpecialFunction.values().length];
 
     SpecialFunction(String funcFullName, String funcReplacement) {
         idx = this.ordinal();
@@ -39,7 +36,7 @@ public enum SpecialFunction {
     }
 
     public static boolean[] scanForSpecialFuncs(String s) {
-        Arrays.fill(scanFlags, false);
+        boolean[] scanFlags = new boolean[VALUES.length];
         for (SpecialFunction sf : VALUES) {
             scanFlags[sf.idx] = s.contains(sf.mFuncShortName);
         }
