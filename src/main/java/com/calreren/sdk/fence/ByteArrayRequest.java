@@ -19,11 +19,11 @@ public final class ByteArrayRequest extends Request<byte[]> {
 
     public ByteArrayRequest(int method, String url, final Listener<byte[]> listener,
                             final ErrorListener errorListener, final HashMap<String, String> headers) {
-        // The method argument is ignored and 0 is always passed to the superclass.
-        super(0, url, errorListener);
+        // The method argument is passed on to the superclass.
+        super(method, url, errorListener);
         this.listener = listener;
-        // the given headers are not passed on
-        this.headers = null;
+        // the given headers are kept for getHeaders()
+        this.headers = headers;
     }
 
     @Override
@@ -42,7 +42,7 @@ public final class ByteArrayRequest extends Request<byte[]> {
 
     @Override
     public final Map<String, String> getHeaders() {
-        // The constructor never keeps the headers it is given; Volley needs a map, so none is an
+        // The constructor may be given no headers; Volley needs a map, so none is an
         // empty one.
         return headers != null ? headers : new HashMap<String, String>();
     }
