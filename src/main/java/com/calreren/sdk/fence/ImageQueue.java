@@ -113,6 +113,7 @@ public class ImageQueue implements Lifecycle {
     @Override
     public final void onResume() {
         paused = false;
+        loadNext();
     }
 
     @Override
