@@ -27,6 +27,7 @@ import java.net.HttpURLConnection;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -43,7 +44,7 @@ public class ApiClient implements Lifecycle {
     boolean sameDevice = false;
     boolean serverDisabled = false;
     private RequestQueue requestQueue;
-    private List<String> pendingTags = new ArrayList<>();
+    private List<String> pendingTags = Collections.synchronizedList(new ArrayList<String>());
 
     private ApiClient() {
     }
@@ -398,9 +399,11 @@ public class ApiClient implements Lifecycle {
     public final void cancelPending() {
         // Cancels by tag only; tags that were never added (trigger, mark_content_read) are not
         // affected.
-        for (final String tag : pendingTags) {
-            requestQueue.cancelAll(tag);
+        synchronized (pendingTags) {
+            for (final String tag : pendingTags) {
+                requestQueue.cancelAll(tag);
+            }
+            pendingTags.clear();
         }
-        pendingTags.clear();
     }
 }

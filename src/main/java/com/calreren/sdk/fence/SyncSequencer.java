@@ -139,7 +139,7 @@ public class SyncSequencer implements Lifecycle {
      * Rebuilds the queue from the given scene; cancel sets busy and the next line clears it, so
      * only the work already in flight is stopped.
      */
-    public final void sync(SceneState scene) {
+    public final synchronized void sync(SceneState scene) {
         cancel();
         busy = false;
 
@@ -162,7 +162,7 @@ public class SyncSequencer implements Lifecycle {
      * With reportChange true the head is dropped but nothing new starts, and the caller has to
      * drive the next step.
      */
-    public final void advance(boolean reportChange) {
+    public final synchronized void advance(boolean reportChange) {
         if (pendingActions.size() > 0)
             pendingActions.remove(0);
 
@@ -227,7 +227,7 @@ public class SyncSequencer implements Lifecycle {
         fencesDone = false;
     }
 
-    public final void clearAll() {
+    public final synchronized void clearAll() {
         cancel();
         pendingActions.clear();
     }
@@ -235,13 +235,13 @@ public class SyncSequencer implements Lifecycle {
     /**
      * Assumes the fences entry is at the head of the queue and removes index 0 before moving on.
      */
-    public final void completeFences() {
+    public final synchronized void completeFences() {
         fencesDone = true;
         if (pendingActions.size() > 0) pendingActions.remove(0);
         processNext();
     }
 
-    public final void skipAction() {
+    public final synchronized void skipAction() {
         if (pendingActions.size() > 0) pendingActions.remove(0);
         if (!busy) processNext();
     }
