@@ -1,5 +1,7 @@
 package com.calreren.sdk.geo;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,10 +18,18 @@ public final class Polygon implements Serializable {
     boolean isUtmInited = false;
 
     /**
-     * Being transient, this field is null after deserialization, because field initialisers do not
-     * run then.
+     * Being transient, this field is not serialized; field initialisers do not run on
+     * deserialization, so readObject recreates it with the zone of the first point.
      */
     transient UtmProjection utmInst = new UtmProjection();
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        utmInst = new UtmProjection();
+        if (isUtmInited && points != null && !points.isEmpty()) {
+            utmInst.setZone(points.get(0).longitude);
+        }
+    }
 
     public Polygon(ArrayList<GeoUtils> pts) {
         for (GeoUtils pt : pts) {
