@@ -191,7 +191,8 @@ public class VarCache implements ResponseListener, Lifecycle {
 	private synchronized void initCallbacks() {
 		CalrerenCore.getInstance()
 				.runOnUiThread(new CancelTask(this));
-        CalrerenCore.getInstance().getActivity().hideProgressIfIdle();
+        if (CalrerenCore.getInstance().getActivity() != null)
+            CalrerenCore.getInstance().getActivity().hideProgressIfIdle();
 	}
 	
 	private void startPollThread() {

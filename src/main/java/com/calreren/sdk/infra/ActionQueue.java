@@ -290,9 +290,10 @@ public class ActionQueue implements Lifecycle {
 
 				if (!CalrerenCore.getInstance().isCameraPending()) {
 					running = false;
-					// getActivity is not null-checked here.
-					CalrerenCore.getInstance().getActivity()
-							.hideProgressIfIdle();
+					// getActivity may be null when no activity is attached.
+					if (CalrerenCore.getInstance().getActivity() != null)
+						CalrerenCore.getInstance().getActivity()
+								.hideProgressIfIdle();
 				}
 				CalrerenCore.getInstance().clearPending();
 				clearPending();
