@@ -33,9 +33,11 @@ public class AudioPlayer {
 
         if (StringUtils.isNotEmpty(fileName)) {
             try {
-                // The earlier player is stopped and released only if it is still playing.
-                if (player != null && player.isPlaying()) {
-                    player.stop();
+                // The earlier player is stopped if it is still playing, then released.
+                if (player != null) {
+                    if (player.isPlaying()) {
+                        player.stop();
+                    }
                     player.release();
                 }
                 player = new MediaPlayer();
