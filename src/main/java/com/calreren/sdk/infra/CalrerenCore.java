@@ -51,7 +51,7 @@ import java.util.Observer;
  * them, always in list order.
  */
 public class CalrerenCore {
-    private static CalrerenCore instance = null;
+    private static volatile CalrerenCore instance = null;
     static final String TAG = CalrerenCore.class.getSimpleName();
     private boolean resumed;
     private ObservableText eventNotifier;
@@ -79,7 +79,9 @@ public class CalrerenCore {
     public static CalrerenCore getInstance() {
         if (instance == null) {
             synchronized (CalrerenCore.class) {
-                instance = new CalrerenCore();
+                if (instance == null) {
+                    instance = new CalrerenCore();
+                }
             }
         }
         return instance;
@@ -345,7 +347,7 @@ public class CalrerenCore {
     }
 
     public final void setReadyToShow(boolean ready) {
-        readyToShow = true;
+        readyToShow = ready;
     }
 
     /**
