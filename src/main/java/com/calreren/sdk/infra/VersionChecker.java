@@ -22,7 +22,7 @@ public class VersionChecker {
     }
 
     /**
-     * Compares the versions as plain strings, not by number: "1.10".compareTo("1.9") < 0. A
+     * Compares the versions part by part as numbers: "1.10" is newer than "1.9". A
      * minimum above the current version triggers a full reset.
      */
     final void checkVersion() {
@@ -34,7 +34,7 @@ public class VersionChecker {
         if (StringUtils.isNotEmpty(minimumVersion)) {
             String curVersion = CalrerenCore.getInstance().settings.getBuildVersion();
 
-            if (minimumVersion.compareTo(curVersion) > 0) {
+            if (compareVersions(minimumVersion, curVersion) > 0) {
                 updateNeeded = true;
             }
         }
@@ -42,5 +42,24 @@ public class VersionChecker {
         if (updateNeeded) {
             CalrerenCore.getInstance().reset();
         }
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String x = i < pa.length ? pa[i].trim() : "0";
+            String y = i < pb.length ? pb[i].trim() : "0";
+            int c;
+            try {
+                c = Long.compare(Long.parseLong(x), Long.parseLong(y));
+            } catch (NumberFormatException e) {
+                c = x.compareTo(y);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 }
