@@ -48,6 +48,9 @@ public class LocationTracker
     Handler handler;
     private Runnable pollRunnable;
 
+    private HandlerThread networkThread;
+    private HandlerThread gpsThread;
+
     long timeoutMillis;
     Timer timeoutTimer;
 
@@ -134,12 +137,15 @@ public class LocationTracker
             {
                 try
                 {
-                    // Each round starts a new thread whose looper receives this listener's
-                    // callbacks.
-                    HandlerThread thread = new HandlerThread("networkLocThread");
-                    thread.start();
+                    // One thread, started on the first round and reused, has the looper that
+                    // receives this listener's callbacks.
+                    if (this.networkThread == null)
+                    {
+                        this.networkThread = new HandlerThread("networkLocThread");
+                        this.networkThread.start();
+                    }
                     // A minimum time and distance of 0 means every update is delivered.
-                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this.networkListener, thread.getLooper());
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this.networkListener, this.networkThread.getLooper());
                 }
                 catch (SecurityException e)
                 {
@@ -154,9 +160,12 @@ public class LocationTracker
             {
                 try
                 {
-                    HandlerThread thread = new HandlerThread("gpsLocThread");
-                    thread.start();
-                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this.gpsListener, thread.getLooper());
+                    if (this.gpsThread == null)
+                    {
+                        this.gpsThread = new HandlerThread("gpsLocThread");
+                        this.gpsThread.start();
+                    }
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this.gpsListener, this.gpsThread.getLooper());
                 }
                 catch (SecurityException e)
                 {
