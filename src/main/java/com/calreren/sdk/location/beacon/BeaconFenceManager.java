@@ -47,7 +47,7 @@ public class BeaconFenceManager implements Lifecycle, BeaconConsumer, BootstrapN
     private BeaconManager beaconManager;
     /**
      * Keyed by each fence's getJgoBeaconIdentifier(). Stays null until setFences, a clear, or a
-     * caller assigns it; most readers check for null, but updateFences does not.
+     * caller assigns it; readers check for null, and updateFences creates it when missing.
      */
     private HashMap<String, BeaconFence> fences;
     // Maps lower-cased fence labels to fence IDs.
@@ -361,7 +361,7 @@ public class BeaconFenceManager implements Lifecycle, BeaconConsumer, BootstrapN
                 Map.Entry<String, BeaconRegionTracker> pair = iterator.next();
                 if (com.google.android.gcm.a.a(uniqueId, pair.getKey(), false))
                 {
-                    try { beaconManager.stopMonitoringBeaconsInRegion(pair.getValue().region); }
+                    try { if (beaconManager != null) { beaconManager.stopMonitoringBeaconsInRegion(pair.getValue().region); } }
                     catch (RemoteException re) {}
                     return;
                 }
@@ -383,9 +383,12 @@ public class BeaconFenceManager implements Lifecycle, BeaconConsumer, BootstrapN
         ArrayList<org.altbeacon.beacon.Region> rawRegions = new ArrayList<org.altbeacon.beacon.Region>();
         for (Map.Entry<String, BeaconRegionTracker> pair : regions.entrySet())
         {
-            // Null regions from unparsable UUIDs are included here, so they also count toward the
+            // Null regions from unparsable UUIDs are skipped here, so they do not count toward the
             // size comparison below.
-            rawRegions.add(pair.getValue().region);
+            if (pair.getValue().region != null)
+            {
+                rawRegions.add(pair.getValue().region);
+            }
         }
 
         // Quit early if no regions
@@ -455,7 +458,7 @@ public class BeaconFenceManager implements Lifecycle, BeaconConsumer, BootstrapN
                 Map.Entry pair = (Map.Entry) iterator.next();
                 BeaconRegionTracker region = (BeaconRegionTracker) pair.getValue();
                 // beaconManager may still be null here if monitoring was never configured.
-                try { beaconManager.stopMonitoringBeaconsInRegion(region.region); }
+                try { if (beaconManager != null) { beaconManager.stopMonitoringBeaconsInRegion(region.region); } }
                 catch (RemoteException re) {}
             }
         }
@@ -786,8 +789,10 @@ public class BeaconFenceManager implements Lifecycle, BeaconConsumer, BootstrapN
             return;
         }
 
+        if (fences == null) { fences = new HashMap<String, BeaconFence>(); }
+
         // Mark all existing beacon fences as invalid, since we received new beacon fences
-        for (Map.Entry<String, BeaconFence> pair : getInstance().fences.entrySet())
+        for (Map.Entry<String, BeaconFence> pair : fences.entrySet())
         {
             pair.getValue().setIsValid(false);
         }
