@@ -397,7 +397,7 @@ public class FenceManager implements GoogleApiClient.ConnectionCallbacks,
                 }
             }
             for (Fence fence : fences.values()) {
-                if (fence.type == 1) {
+                if (fence.type == 1 && closests.size() < 100) {
                     PolygonFence polyFence = (PolygonFence) fence;
                     if (polyFence.polygon == null
                         || polyFence.polygon.getSmallestEnclosingCircle() == null) {
