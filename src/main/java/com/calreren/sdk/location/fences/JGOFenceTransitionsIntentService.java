@@ -130,10 +130,10 @@ public class JGOFenceTransitionsIntentService extends IntentService {
                             Location triggeringLocation = geoEvent.getTriggeringLocation();
                             if (polygonFence.polygon.contains(GeoUtils.makePointWithLatLng(triggeringLocation.getLatitude(),
                                     triggeringLocation.getLongitude()))) {
-                                // Unlike circle fences, polygon changes do not set needsSave, so
-                                // they are persisted only when some circle in the same event also
-                                // changed.
+                                // Like circle fences, polygon changes set needsSave so they are
+                                // persisted.
                                 polygonFence.status = Fence.FENCE_STATUS_INSIDE;
+                                needsSave = true;
                                 polygonEventData.append(eventData);
                                 polygonEventData.append("fence_id=").append(polygonFence.fenceId)
                                         .append("JGOFenceSevent=fence_enter");
@@ -141,6 +141,7 @@ public class JGOFenceTransitionsIntentService extends IntentService {
                             } else {
                                 // Inside the enclosing circle but not inside the polygon itself
                                 polygonFence.status = Fence.FENCE_STATUS_INSIDE_ENCLOSING_CIRCLE;
+                                needsSave = true;
                                 // An enter inside the circle but outside the polygon is only
                                 // logged, not reported, and marks the fence so a later enter
                                 // repeats the point test only after an exit.
@@ -150,12 +151,16 @@ public class JGOFenceTransitionsIntentService extends IntentService {
                             }
                         }
                     } else if (polygonFence.status != Fence.FENCE_STATUS_OUTSIDE) {
-                        // Exit applies from inside or from the enclosing-circle state alike, so an
-                        // exit is reported even if no enter was.
+                        // Exit resets the status from inside or from the enclosing-circle state
+                        // alike, but an exit is reported only if the polygon itself was entered.
+                        boolean enclosingOnly = polygonFence.status == Fence.FENCE_STATUS_INSIDE_ENCLOSING_CIRCLE;
                         polygonFence.status = Fence.FENCE_STATUS_OUTSIDE;
-                        polygonEventData.append(eventData);
-                        polygonEventData.append("fence_id=").append(polygonFence.fenceId).append("JGOFenceSevent=fence_exit");
-                        FenceEventReporter.getInstance().reportExit(polygonFence, polygonEventData.toString(), fenceExtra);
+                        needsSave = true;
+                        if (!enclosingOnly) {
+                            polygonEventData.append(eventData);
+                            polygonEventData.append("fence_id=").append(polygonFence.fenceId).append("JGOFenceSevent=fence_exit");
+                            FenceEventReporter.getInstance().reportExit(polygonFence, polygonEventData.toString(), fenceExtra);
+                        }
                     }
                     break;
                 }
