@@ -28,7 +28,7 @@ public final class PollRequest {
     }
 
     public final void setTimeout(long timeout) {
-        this.extras.putLong("com.calreren.sdk.location.EXTRA_TIMEOUT", 120000L);
+        this.extras.putLong("com.calreren.sdk.location.EXTRA_TIMEOUT", timeout);
     }
 
     public final void setIntent(Intent intent) {
