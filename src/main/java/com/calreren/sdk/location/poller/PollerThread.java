@@ -94,13 +94,15 @@ final class PollerThread extends WakeLockThread {
         Location lastKnown = null;
         try {
             this.locationManager.removeUpdates(this.locationListener);
-            for (String provider : this.request.getProviders()) {
+        } catch (IllegalArgumentException | SecurityException e) {}
+        for (String provider : this.request.getProviders()) {
+            try {
                 Location loc = this.locationManager.getLastKnownLocation(provider);
                 if (loc != null && (lastKnown == null || loc.getTime() > lastKnown.getTime())) {
                     lastKnown = loc;
                 }
-            }
-        } catch (IllegalArgumentException | SecurityException e) {}
+            } catch (IllegalArgumentException | SecurityException e) {}
+        }
         Intent intent = createResultIntent();
         intent.putExtra("com.calreren.sdk.location.EXTRA_LASTKNOWN", lastKnown);
         this.context.sendBroadcast(intent);
