@@ -171,7 +171,7 @@ public class DateUtil
                     break;
 
                 case 'h':
-                    stringbuilder.append(hour < 10 ? "0" : "").append(hour);
+                    stringbuilder.append(hour != 0 && hour < 10 ? "0" : "").append(hour == 0 ? 12 : hour);
                     break;
 
                 case 'i':
@@ -195,10 +195,10 @@ public class DateUtil
                     break;
 
                 case 'o':
-                    long now = System.currentTimeMillis();
-                    // The dayOfMonth terms cancel, so this is an offset in seconds from the
-                    // current time, not from the given date, added to milliseconds.
-                    long offset = (dayOfMonth - (dayOfWeek + 6) % 7 + 3 - dayOfMonth) * 86400;
+                    long now = date.getTime();
+                    // Offset in milliseconds from the given date to the Thursday of its ISO week,
+                    // whose calendar year is the ISO year.
+                    long offset = (3 - (dayOfWeek + 6) % 7) * 86400000L;
                     Calendar isoCalendar = Calendar.getInstance();
                     isoCalendar.setTime(new Date(now + offset));
                     stringbuilder.append(isoCalendar.get(1));
@@ -230,8 +230,8 @@ public class DateUtil
                     break;
 
                 case 'z':
-                    // Calendar day of year starts at 1 on 1 January.
-                    stringbuilder.append(dayOfYear);
+                    // Calendar day of year starts at 1 on 1 January; 'z' is zero-based.
+                    stringbuilder.append(dayOfYear - 1);
                     break;
 
                 // Letters without a mapping, punctuation and spaces are copied as is.
