@@ -91,7 +91,7 @@ public class DeviceIds
         {
             NetworkInfo networkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-            if (!networkInfo.isAvailable())
+            if (networkInfo == null || !networkInfo.isAvailable())
                 retState = WIFI_UNAVAILABLE;
             else if (networkInfo.isConnected())
                 retState = WIFI_CONNECTED;
@@ -246,7 +246,9 @@ public class DeviceIds
         // Read only while connected. Otherwise the result is null and a later call retries.
         if (getConnectionType() == WIFI_CONNECTED) {
             try {
-                ssid = ((WifiManager)CalrerenCore.getInstance().getContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID();
+                WifiInfo info = ((WifiManager)CalrerenCore.getInstance().getContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+                if (info.getNetworkId() != -1)
+                    ssid = info.getSSID();
             } catch(Exception ignored) { }
         }
 
@@ -259,7 +261,8 @@ public class DeviceIds
         if (getConnectionType() == WIFI_CONNECTED) {
             try {
                 int ipNumber = ((WifiManager)CalrerenCore.getInstance().getContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getIpAddress();
-                ipAddress = String.format(Locale.US, "%d.%d.%d.%d", (ipNumber & 0xff), (ipNumber >> 8 & 0xff), (ipNumber >> 16 & 0xff), (ipNumber >>> 24));
+                if (ipNumber != 0)
+                    ipAddress = String.format(Locale.US, "%d.%d.%d.%d", (ipNumber & 0xff), (ipNumber >> 8 & 0xff), (ipNumber >> 16 & 0xff), (ipNumber >>> 24));
             } catch(Exception e) {
                 ipAddress = null;
             }
