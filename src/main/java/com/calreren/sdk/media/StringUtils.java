@@ -153,6 +153,7 @@ public class StringUtils {
                 parenCount++;
                 i++;
             }
+            i = parenCount + 1;
         }
 
         return result;
