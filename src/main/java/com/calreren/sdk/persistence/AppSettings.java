@@ -30,7 +30,7 @@ public class AppSettings implements Lifecycle {
   // static
   // ======================
 
-  private static AppSettings instance = null;
+  private static volatile AppSettings instance = null;
   private static final String TAG = AppSettings.class.getSimpleName();
   private static boolean loaded = false;
 
@@ -42,7 +42,9 @@ public class AppSettings implements Lifecycle {
   public static AppSettings getInstance() {
     if (instance == null) {
       synchronized (AppSettings.class) {
-        instance = new AppSettings();
+        if (instance == null) {
+          instance = new AppSettings();
+        }
       }
     }
 
