@@ -76,7 +76,7 @@ public class ReportManager implements
 
   /**
    * Keys are millisecond timestamps as strings, so TreeMap order is chronological only while the
-   * digit count is the same; two events in the same millisecond overwrite each other.
+   * digit count is the same; an event logged in an already used millisecond takes the next free one.
    */
   private final TreeMap<String, String> events = new TreeMap<String, String>();
 
@@ -157,7 +157,12 @@ public class ReportManager implements
     {
       synchronized (events)
       {
-        events.put(String.valueOf(System.currentTimeMillis()),
+        long key = System.currentTimeMillis();
+        while (events.containsKey(String.valueOf(key)))
+        {
+          key++;
+        }
+        events.put(String.valueOf(key),
             buildEventJson(level, event, scene, description, params));
       }
 
@@ -577,7 +582,7 @@ public class ReportManager implements
         HashMap<String, String> params = new HashMap<String, String>();
         for (String key : (Set<String>) dataMap.keySet())
         {
-          params.put(key, dataMap.get(key).toString());
+          params.put(key, dataMap.get(key) != null ? dataMap.get(key).toString() : null);
         }
 
         if (StringUtils.isNotEmpty(property) && !params.containsKey("property"))
