@@ -65,7 +65,7 @@ public class Element extends FormField {
                     return;
                 }
                 default: {
-                    super.setComponentProperty(key, value);
+                    super.setProperty(key, value);
                 }
             }
         }

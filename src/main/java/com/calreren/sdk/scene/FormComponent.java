@@ -43,7 +43,7 @@ public class FormComponent extends FormField {
                }
                break;
            default:
-               super.setComponentProperty(propKey, propObjValue);
+               super.setProperty(propKey, propObjValue);
                break;
        }
    }

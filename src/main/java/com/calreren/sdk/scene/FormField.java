@@ -163,6 +163,28 @@ public class FormField extends Component {
         return mResult;
     }
 
+    private void unregisterFromForm() {
+        String formId = getFormId();
+        String formFieldId = getFormFieldId();
+        if (StringUtils.isNotEmpty(formId) && StringUtils.isNotEmpty(formFieldId)) {
+            Form form = CalrerenCore.getInstance().settings.getSession(formId, true);
+            if (form != null) {
+                form.removeField(formFieldId);
+            }
+        }
+    }
+
+    private void registerWithForm() {
+        String formId = getFormId();
+        String formFieldId = getFormFieldId();
+        if (StringUtils.isNotEmpty(formId) && StringUtils.isNotEmpty(formFieldId)) {
+            Form form = CalrerenCore.getInstance().settings.getSession(formId, true);
+            if (form != null) {
+                form.addField(this);
+            }
+        }
+    }
+
     public final void setValue(String value) {
         if(valueProperty!=null) {
             valueProperty.setString(value);
@@ -211,14 +233,18 @@ public class FormField extends Component {
                 case 120:
                 {
                     if(formIdProperty!=null) {
+                        unregisterFromForm();
                         formIdProperty.update(value);
+                        registerWithForm();
                     }
                     break;
                 }
                 case 121:
                 {
                     if(formFieldIdProperty!=null) {
+                        unregisterFromForm();
                         formFieldIdProperty.update(value);
+                        registerWithForm();
                     }
                     break;
                 }

@@ -17,7 +17,7 @@ public class ForwardingPanel extends FormField
     {
         // Updates after destroy are ignored.
         if(!isDestroyed)
-            super.setComponentProperty(i, obj);
+            super.setProperty(i, obj);
     }
 
     public final Object[] getAttribute(int i)
