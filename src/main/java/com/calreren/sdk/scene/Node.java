@@ -52,7 +52,6 @@ public class Node
         synchronized(mAttributeObserversList)
         {
             list = mAttributeObserversList.get(i);
-        }
         if(list == null)
             list = Collections.synchronizedList(new ArrayList<AttributeObserver>());
         AttributeObserver attributeobserver;
@@ -76,8 +75,6 @@ public class Node
         attributeobserver.node = node;
         attributeobserver.attributeId = j;
         list.add(attributeobserver);
-        synchronized(mAttributeObserversList)
-        {
             // Put back after adding, because a new list is not in the map yet.
             mAttributeObserversList.put(i, list);
         }
