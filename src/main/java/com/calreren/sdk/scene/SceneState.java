@@ -464,7 +464,7 @@ public class SceneState implements Listener {
         boxesById.clear();
 
         synchronized (children) {
-            for (SceneState child : children) {
+            for (SceneState child : new ArrayList<SceneState>(children)) {
                 // recursively destroy children
                 child.dispose();
             }
