@@ -281,10 +281,10 @@ public class Variable extends Node implements Serializable {
 
     public boolean equals(Variable other) {
         // Overloads rather than overrides Object.equals, so collections do not use it.
-        if(other == null || !a.a(this.name, other.name, false) || this.source != other.source || this.type == other.type) {
+        if(other == null || !a.a(this.name, other.name, false) || this.source != other.source || this.type != other.type) {
             return false;
         }
-        return false;
+        return true;
     }
 
     public Object getDefaultValue() {
