@@ -48,7 +48,7 @@ final class TwitterAccessTokenTask extends AsyncTask
         }
         catch (Exception ignored)
         {
-
+            manager.cancelAuth();
         }
 
         return null;

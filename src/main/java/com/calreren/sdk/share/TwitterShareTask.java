@@ -170,7 +170,7 @@ final class TwitterShareTask extends AsyncTask
             try
             {
                 // A network call, which is why this runs in doInBackground. On failure no login is
-                // shown and pendingShare stays set.
+                // shown and the pending share is cancelled through cancelAuth.
                 manager.requestToken = manager.twitter.getOAuthRequestToken(account1.getOauthUrl());
 
                 Intent intent = new Intent(CalrerenCore.getInstance().getActivity(), JGOTwitterLoginActivity.class);
@@ -180,7 +180,7 @@ final class TwitterShareTask extends AsyncTask
             }
             catch (Exception ignored)
             {
-
+                manager.cancelAuth();
             }
         }
 
