@@ -31,10 +31,9 @@ public class FontStyle {
     public static FontStyle create(Component component, JSONObject dataNode) {
         FontStyle result = new FontStyle();
 
-        // Property id 110. When no value comes back the size becomes 0, so setTextSize later
-        // shrinks the text to nothing instead of keeping 12.
+        // Property id 110. When no value comes back the size stays at the default 12.
         result.fontSize = PropertyValue.ofCoerced(component, 4, ExpressionValues.getValue(dataNode, "fontSize"), 12, 110);
-        if (result.fontSize == null) result.fontSizeValue = 0;
+        if (result.fontSize == null) result.fontSizeValue = 12;
         else {
             String raw = CommonUtils.toStringValue(result.fontSize.getValueLazily());
             // An empty or missing raw value falls back to "12" before parsing, so the parser
@@ -146,7 +145,16 @@ public class FontStyle {
 
         switch (propertyId) {
             case 110:
-                if (fontSize != null) fontSize.setValue(value);
+                if (fontSize != null) {
+                    fontSize.setValue(value);
+                    String raw = CommonUtils.toStringValue(fontSize.getValueLazily());
+                    if (!StringUtils.isNotEmpty(raw)) raw = Integer.toString(12);
+                    FontSizeParser.getInstance();
+                    int[] data = FontSizeParser.parseDimension(raw);
+                    fontSizeValue = data[0];
+                    fontSizeUnit = data[1];
+                    fontSize.setInt(fontSizeValue);
+                }
                 break;
             case 111:
                 if (fontFamily != null) fontFamily.setValue(value);
@@ -173,8 +181,7 @@ public class FontStyle {
         stateObj[0] = propertyId;
         switch (propertyId) {
             case 110:
-                // Reports 12 when no size property exists, even though applyTo would then use size
-                // 0.
+                // Reports 12 when no size property exists, the same size applyTo then uses.
                 stateObj[1] = fontSize != null ? CommonUtils.toInt(fontSize.getValueLazily()) : 12;
                 break;
             case 111:
