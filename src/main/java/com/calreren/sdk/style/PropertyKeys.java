@@ -300,8 +300,8 @@ public final class PropertyKeys {
         idsByName.put("replicationTemplate", 151);
 
         idsByName.put("text", 152);
-        // Replaces the earlier "maxLength" to 132 mapping, so name lookup gives 153 while
-        // isValidatorProperty still tests 132.
+        // Replaces the earlier "maxLength" to 132 mapping, so name lookup gives 153;
+        // isValidatorProperty accepts both 132 and 153.
         idsByName.put("maxLength", 153);
         idsByName.put("markup", 160);
         idsByName.put("textWidth", 154);
@@ -563,6 +563,7 @@ public final class PropertyKeys {
         switch (id) {
             case 131: // validators
             case 132: // maxLength
+            case 153: // maxLength
             case 133: // minLength
             case 134: // allowedChars
             case 135: // minValue

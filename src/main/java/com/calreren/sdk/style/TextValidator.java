@@ -137,6 +137,7 @@ public class TextValidator {
                 if (minLength != null) minLength.setValue(value);
                 break;
             case 132:
+            case 153:
                 if (maxLength != null) maxLength.setValue(value);
                 break;
             case 134:
@@ -158,6 +159,7 @@ public class TextValidator {
                 stateObj[1] = minLength != null ? CommonUtils.toInt(minLength.getValueLazily()) : -1;
                 break;
             case 132:
+            case 153:
                 stateObj[1] = getMaxLength();
                 break;
             case 134:
