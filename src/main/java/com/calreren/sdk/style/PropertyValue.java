@@ -447,9 +447,11 @@ public class PropertyValue {
                if (hasComp && ((Component)this.node).getComponentType() == 3) {
                   Gradient gradient = (Gradient) this.node;
                   RoundedGradientView gradStripeView = (RoundedGradientView)gradient.getContentSource();
-                  // The view is used without a null check. This assumes a gradient or arc
-                  // component already has its view whenever these attributes change.
-                  gradStripeView.updateBackground();
+                  // A gradient or arc component may not have its view yet when these attributes
+                  // change; the update is then skipped.
+                  if (gradStripeView != null) {
+                     gradStripeView.updateBackground();
+                  }
                }
                break;
             case 171:
@@ -463,7 +465,9 @@ public class PropertyValue {
                if (hasComp && ((Component)this.node).getComponentType() == 1) {
                   ArcShape arcShape = (ArcShape) this.node;
                   ArcProgressView prView = (ArcProgressView)arcShape.getContentSource();
-                  prView.updateArc();
+                  if (prView != null) {
+                     prView.updateArc();
+                  }
                }
          }
 
