@@ -42,8 +42,8 @@ public final class TextInputStyle {
                 inputType = InputType.TYPE_CLASS_NUMBER;
                 break;
             case 3:
-                // This is only a variation flag, with no TYPE_CLASS_TEXT bit combined into it.
-                inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                // The email variation flag combined with the TYPE_CLASS_TEXT bit.
+                inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                 break;
             default:
                 inputType = InputType.TYPE_CLASS_TEXT;
