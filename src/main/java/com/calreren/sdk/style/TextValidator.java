@@ -51,8 +51,8 @@ public class TextValidator {
     }
 
     /**
-     * Parses "key:value" pairs separated by commas. allowedChars and a positive maxLength are
-     * added after the pairs and replace any pair with the same key.
+     * Parses "key:value" pairs separated by commas. allowedChars and a positive minLength and
+     * maxLength are added after the pairs and replace any pair with the same key.
      */
     private Map<String, Object> parseValidators() {
         Map<String, Object> result = new HashMap();
@@ -77,8 +77,9 @@ public class TextValidator {
                         String key = kv[0].trim();
                         String val = kv[1].trim();
                         
-                        if (com.google.android.gcm.a.a(key, "minLength", false)) {
-                            // Only a positive all-digit value is kept for this key, and it is
+                        if (com.google.android.gcm.a.a(key, "minLength", false)
+                                || com.google.android.gcm.a.a(key, "maxLength", false)) {
+                            // Only a positive all-digit value is kept for these keys, and it is
                             // stored as an Integer so buildPatterns accepts it. Its separators are
                             // not unmasked.
                             if (TextUtils.isDigitsOnly(val)) {
@@ -100,6 +101,9 @@ public class TextValidator {
         String val = getAllowedChars();
         if (StringUtils.isNotEmpty(val))
             result.put("allowedChars", val);
+
+        int mnl = minLength != null ? CommonUtils.toInt(minLength.getValueLazily()) : -1;
+        if (mnl > 0) result.put("minLength", mnl);
 
         int mlf = getMaxLength();
         if (mlf > 0) result.put("maxLength", mlf);
