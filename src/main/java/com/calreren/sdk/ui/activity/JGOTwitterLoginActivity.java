@@ -53,6 +53,7 @@ public class JGOTwitterLoginActivity extends Activity
 
     layout.addView(webView);
 
+    webView.getSettings().setJavaScriptEnabled(true);
     webView.setWebViewClient(new TwitterLoginClient(this));
     webView.loadUrl(this.getIntent().getExtras().getString("auth_url"));
 
