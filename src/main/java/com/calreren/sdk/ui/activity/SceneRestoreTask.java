@@ -24,14 +24,13 @@ final class SceneRestoreTask extends AsyncTask<ReplaceReplicatorAction, Void, Vo
   @Override
   protected final Void doInBackground(final ReplaceReplicatorAction... ops)
   {
-    // With no activity, request stays null and onPostExecute will throw on
-    // request.getReplicator().
+    // With no activity, the box tree is not rebuilt, but request is still set so that
+    // onPostExecute can finish the action.
+    this.request = ops[0];
     final JGOMainActivity a = CalrerenCore.getInstance().getActivity();
     if (a != null)
     {
       final long start = System.currentTimeMillis();
-
-      this.request = ops[0];
 
       // Rebuild the box-tree for the replicator
       final ReplicationBox replicator = this.request.getReplicator();
@@ -52,7 +51,8 @@ final class SceneRestoreTask extends AsyncTask<ReplaceReplicatorAction, Void, Vo
   protected final void onPostExecute(final Void nothing)
   {
     final ReplicationBox replicator = this.request.getReplicator();
-    if (replicator != null && !replicator.isDestroyed() && replicator.getContentSource() != null)
+    if (replicator != null && !replicator.isDestroyed() && replicator.getContentSource() != null
+        && CalrerenCore.getInstance().getActivity() != null)
     {
       // Old view container
       ContainerView container = (ContainerView)replicator.getContentSource();
