@@ -61,7 +61,7 @@ final class TrayLoadTask extends AsyncTask
     JGOMainActivity myActivity = CalrerenCore.getInstance().getActivity();
     
     overlayView = null;
-    if(myActivity.drawerView.getPageData() != null)
+    if(myActivity != null && myActivity.drawerView.getPageData() != null)
     {
       overlayView = myActivity.drawerView.getPageData().getContentSource();
       // For a ContainerView, the touch target is what gets removed from the drawer later.
@@ -71,15 +71,18 @@ final class TrayLoadTask extends AsyncTask
       }
     }
 
-    myActivity.drawerView.destroyTree();
-    myActivity.drawerView.scrollTo(0, 0);
-    myActivity.drawerView.resetTransition();
-    myActivity.drawerView.setContentModel(trayScene);
-    myActivity.addComponent(myActivity.drawerView, trayScene.getRootBox(), 1);
-    myActivity.drawerView.getPageData().onShown();
+    if(myActivity != null)
+    {
+      myActivity.drawerView.destroyTree();
+      myActivity.drawerView.scrollTo(0, 0);
+      myActivity.drawerView.resetTransition();
+      myActivity.drawerView.setContentModel(trayScene);
+      myActivity.addComponent(myActivity.drawerView, trayScene.getRootBox(), 1);
+      myActivity.drawerView.getPageData().onShown();
+    }
     
     // If it's a TrayPanelAction, we should get the width and set the view accordingly.
-    if(trayItem instanceof TrayPanelAction)
+    if(myActivity != null && trayItem instanceof TrayPanelAction)
     {
       int size = ((TrayPanelAction)trayItem).getSize();
 
