@@ -269,6 +269,11 @@ public class ViewTransitioner {
 					scaffolding = new Object[]{fl, container, from_lp, fromIndex};
 				}
 
+				if (from == null) {
+					activity.transitionScene(from, to, transition, pushFlag);
+					break;
+				}
+
 				// The listener goes on the outgoing animation only, so the scene switch happens
 				// when that animation ends. This argument passes replaceFlag as the listener's
 				// immediate flag and pushFlag as its replace flag.
@@ -285,6 +290,11 @@ public class ViewTransitioner {
 			case 7:
 			case 8:
 			case 9:
+
+				if (from == null) {
+					activity.transitionScene(from, to, transition, pushFlag);
+					break;
+				}
 
 				// Hidden until the hide animator ends. FadeEndListener then shows it and starts
 				// showAnim.
