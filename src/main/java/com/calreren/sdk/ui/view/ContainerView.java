@@ -127,10 +127,8 @@ public class ContainerView extends FrameLayout implements ContentSource {
 		
 		RoundedCorners roundCorners = elementNode.getRoundedCorners();
 		if (roundCorners != null && roundCorners.hasRoundedCorners()) {
-			if (roundCorners.getTopLeft() == null || roundCorners.getTopRight() == null || roundCorners.getBottomRight() == null || roundCorners.getBottomLeft() == null) {
-				return;
-			}
-			if (CommonUtils.isSdkBelow(18)) {
+			if (roundCorners.getTopLeft() != null && roundCorners.getTopRight() != null && roundCorners.getBottomRight() != null && roundCorners.getBottomLeft() != null
+					&& CommonUtils.isSdkBelow(18)) {
 				// Disable hardware acceleration for this view.
 				setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
