@@ -44,7 +44,7 @@ public class JGOWebView extends WebView implements ContentSource
 	}
 	
 	/**
-	 * Decodes the URL and rebuilds the query. It records property, and swaps the location value
+	 * Rebuilds the query from its encoded form. It records property, and swaps the location value
 	 * for the app's location string when one is set. Key order comes from the parsed map. On any
 	 * parse error the input URL is returned unchanged.
 	 */
@@ -53,7 +53,7 @@ public class JGOWebView extends WebView implements ContentSource
 		// http://my/server?param1=one&property=performance
 		try
 		{
-			URL url = new URL(URLDecoder.decode(actualUrl, "UTF-8"));
+			URL url = new URL(actualUrl);
 			String query = url.getQuery();
 			
 			// Obtain the query value...
@@ -72,7 +72,14 @@ public class JGOWebView extends WebView implements ContentSource
 					switch (param)
 					{
 						case "property":
-							property = value;
+							try
+							{
+								property = URLDecoder.decode(value, "UTF-8");
+							}
+							catch (IllegalArgumentException e)
+							{
+								property = value;
+							}
 							break;
 						
 						case "location":
@@ -95,9 +102,10 @@ public class JGOWebView extends WebView implements ContentSource
 				query = sb.toString();
 				try
 				{
-					// The multi-argument URI constructor re-quotes illegal characters, which
-					// restores the encoding lost by the decode above.
-					actualUrl = new URI(url.getProtocol(), url.getAuthority(), url.getPath(), query, url.getRef()).toURL().toString();
+					// Parsing through URI checks that the rebuilt URL is well formed.
+					String ref = url.getRef();
+					actualUrl = new URI(url.getProtocol() + "://" + url.getAuthority() + url.getPath() + "?" + query
+							+ (ref != null ? "#" + ref : "")).toURL().toString();
 				}
 				catch (URISyntaxException e)
 				{
