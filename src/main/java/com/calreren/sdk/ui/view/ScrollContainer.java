@@ -101,6 +101,9 @@ public class ScrollContainer extends ScrollView implements ContentSource {
             case MotionEvent.ACTION_DOWN:
                 // Down events always go to the dispatcher; on up, a tap goes to it too, but after
                 // a drag only the alpha is restored.
+                dragStartY = ev.getY();
+                lastX = ev.getX();
+                lastY = ev.getY();
                 if(gestureHandler != null)
                     gestureHandler.handleTouchEvent(ev);
                 else
