@@ -171,7 +171,7 @@ public class SettingsViews
 		params0.bottomMargin = CommonUtils.dpToPxInt(4);
 		EditText inputView0 = new EditText(activity);
 		// Fixed IDs 2000 and 2001 let callers find the username and password fields. The password
-		// field has no masking input type.
+		// field uses a masking input type.
 		inputView0.setId(2000);
 		inputView0.setHint("Username");
 		view.addView(inputView0, params0);
@@ -184,6 +184,7 @@ public class SettingsViews
 		EditText inputView1 = new EditText(activity);
 		inputView1.setId(2001);
 		inputView1.setHint("Password");
+		inputView1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		view.addView(inputView1, params1);
 		
 		return view;
