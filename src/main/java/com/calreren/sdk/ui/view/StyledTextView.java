@@ -66,11 +66,11 @@ public class StyledTextView extends TextView implements ContentSource {
 				hasDecoration = false;
 				switch (decoration) {
 					case 1:
-						// setPaintFlags replaces all paint flags rather than adding to them.
-						this.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+						// Only the underline and strike-through flags are replaced; other paint flags are kept.
+						this.setPaintFlags((this.getPaintFlags() & ~(Paint.UNDERLINE_TEXT_FLAG | Paint.STRIKE_THRU_TEXT_FLAG)) | Paint.UNDERLINE_TEXT_FLAG);
 						break;
 					case 3:
-						this.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+						this.setPaintFlags((this.getPaintFlags() & ~(Paint.UNDERLINE_TEXT_FLAG | Paint.STRIKE_THRU_TEXT_FLAG)) | Paint.STRIKE_THRU_TEXT_FLAG);
 						break;
 					case 2:
 						// line drawn above the text in onDraw
