@@ -140,6 +140,9 @@ public class SwipeableScrollView extends HorizontalScrollView implements Content
     }
     break;
     case MotionEvent.ACTION_DOWN: {
+      this.lastX = ev.getX();
+      this.lastY = ev.getY();
+      this.dragStartX = this.lastX;
       if (this.touchHandler != null) {
         this.touchHandler.handleTouchEvent(ev);
       }
