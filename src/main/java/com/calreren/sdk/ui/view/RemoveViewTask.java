@@ -14,8 +14,7 @@ final class RemoveViewTask implements Runnable
 	@Override
 	public final void run()
 	{
-		// Leaves the view attached if it has already been disposed.
-		if (!overlayView.disposed && overlayView.getParent() != null)
+		if (overlayView.getParent() != null)
 		{
 			((ViewGroup) overlayView.getParent()).removeView(overlayView);
 		}

@@ -165,6 +165,7 @@ public class ViewBinding {
 				// later on the UI thread.
 				final ShapedOverlayView oldAnimator = animator;
 				oldAnimator.dispose();
+				animator = null;
 				com.calreren.sdk.infra.CalrerenCore.getInstance().runOnUiThread(new RemoveViewTask(oldAnimator));
 			}
 		}
