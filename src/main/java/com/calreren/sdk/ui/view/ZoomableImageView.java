@@ -335,8 +335,8 @@ public class ZoomableImageView extends ImageView implements View.OnTouchListener
       // pan and zoom draw through the image matrix, which only the MATRIX scale type uses
       this.setScaleType(ScaleType.MATRIX);
 
-      final int x =  CommonUtils.toInt(this.attachment.model.getDimensions().getWidth().getValue());
-      final int y =  CommonUtils.toInt(this.attachment.model.getDimensions().getHeight().getValue());
+      final int x =  CommonUtils.dpToPxInt(CommonUtils.toInt(this.attachment.model.getDimensions().getWidth().getValue()));
+      final int y =  CommonUtils.dpToPxInt(CommonUtils.toInt(this.attachment.model.getDimensions().getHeight().getValue()));
 
       this.minTranslateX = x;
       this.minTranslateY = y;
