@@ -1,9 +1,11 @@
 package com.calreren.sdk.ui.view;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 
@@ -33,6 +35,21 @@ public class InputTest extends ActionTestBase {
         assertFalse(flagged("code", "abc"));
         assertTrue(flagged("code", "abc1"));
         assertTrue(flagged("code", "abcdef"));
+    }
+
+    /** Length rules from the validators string, the minLength attribute and a maxLength set by name; the email keyboard. */
+    @Test
+    public void lengthRulesAndKeyboardFromEverySource() throws Exception {
+        start("input");
+        assertTrue(flagged("pin", "abcd"));
+        assertFalse(flagged("pin", "abc"));
+        assertTrue(flagged("nick", "ab"));
+        assertFalse(flagged("nick", "abc"));
+        EditText mail = (EditText) view("mail");
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, mail.getInputType());
+        assertFalse(flagged("mail", "abcd"));
+        tap("limit");
+        assertTrue(waitFor(() -> flagged("mail", "abcd")));
     }
 
     /** The date and time pages: after going to the time and back, the time can be chosen again. */
