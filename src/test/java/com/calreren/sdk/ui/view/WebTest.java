@@ -11,6 +11,8 @@ import com.calreren.sdk.action.ActionTestBase;
 
 import org.junit.Test;
 
+import java.net.URLEncoder;
+
 public class WebTest extends ActionTestBase {
 
     private WebView open() throws Exception {
@@ -25,6 +27,12 @@ public class WebTest extends ActionTestBase {
         start("web_start");
         WebView page = open();
         assertEquals("http://" + server.address() + "/page.html?property=p1", shadowOf(page).getLastLoadedUrl());
+        // an encoded ampersand stays in its value
+        JGOWebView other = (JGOWebView) view("other");
+        assertEquals("http://" + server.address() + "/page.html?property=a%26b", shadowOf(other).getLastLoadedUrl());
+        assertEquals("a&b", other.getProperty());
+        // a report with an empty field is taken
+        assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(page, "calreren:?report=" + URLEncoder.encode("{\"a\":null}", "UTF-8")));
 
         // the page starts a download: another app gets it
         shadowOf(page).getDownloadListener().onDownloadStart("http://files.example/report.pdf", "agent", "attachment", "application/pdf", 10);
