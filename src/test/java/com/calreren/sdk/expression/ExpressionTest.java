@@ -36,26 +36,26 @@ public class ExpressionTest extends AppTestBase {
         return into;
     }
 
-    private JGOMainActivity show(String scene) throws Exception {
+    private JGOMainActivity show(String scene, int texts) throws Exception {
         serve("startup.json", "{\"app_id\": \"7\", \"start_template_id\": \"" + scene + "\", \"start_content_id\": \"c1\"}");
         JGOMainActivity activity = launch().get();
-        assertTrue(waitFor(() -> shown(activity).size() == 6));
+        assertTrue(waitFor(() -> shown(activity).size() == texts));
         return activity;
     }
 
     @Test
     public void sceneTextsEvaluatePathsFunctionsAndOperators() throws Exception {
-        JGOMainActivity activity = show("data_expr");
+        JGOMainActivity activity = show("data_expr", 6);
         assertEquals(Arrays.asList("Items: 2", "b", "f00 b00", "42.0", "member, past", "Items: 2"), shown(activity));
     }
 
     @Test
     public void datesAndNumbersFormatAsThePatternsSay() throws Exception {
         serve("variables.json", "{\"seen\": \"" + LocalDate.now().minusDays(1) + " 12:00\"}");
-        JGOMainActivity activity = show("data_dates");
+        JGOMainActivity activity = show("data_dates", 7);
         // the server variable arrives after the scene shows
         assertTrue(waitFor(() -> shown(activity).contains("Yesterday")));
         assertEquals(Arrays.asList("Today", "Yesterday", "Tue, Mar 5th", "Tuesday, March 5, 2024 2:07 PM",
-                "$1,234,567.50", "1,234,567.5"), shown(activity));
+                "$1,234,567.50", "1,234,567.5", "12 2025 364"), shown(activity));
     }
 }
