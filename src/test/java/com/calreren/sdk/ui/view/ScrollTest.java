@@ -33,6 +33,13 @@ public class ScrollTest extends ActionTestBase {
         assertTrue(offset > 100);
         assertTrue(waitFor(() -> "Scrolled".equals(ShadowToast.getTextOfLatestToast())));
 
+        // a later tap that wavers by a pixel is still a tap
+        t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.top + 20, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, r.centerX(), r.top + 21, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, r.centerX(), r.top + 21, 0));
+        assertTrue(waitFor(() -> "Feed".equals(ShadowToast.getTextOfLatestToast())));
+
         pause(300);
         tap("next");
         assertTrue(waitFor(() -> view("nav_a_root") != null));
