@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.DatePicker;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.calreren.sdk.ResourceIds;
@@ -30,6 +31,19 @@ public class ComponentActionsTest extends ActionTestBase {
         assertTrue(waitFor(() -> "-".equals(textOf("out"))));
         tap("invoker");
         assertTrue(waitFor(() -> "fired".equals(textOf("out"))));
+    }
+
+    /** set_layer_property on a field's form id: the field joins that form and is sent with it. */
+    @Test
+    public void movesAFieldIntoAForm() throws Exception {
+        start("act_form");
+        ((TextView) view("name")).setText("abc");
+        ((TextView) view("note")).setText("hi");
+        tap("join");
+        tap("other");
+        assertTrue(waitFor(() -> !server.calls("submit").isEmpty()));
+        String fields = server.calls("submit").get(0).params.get("fields");
+        assertTrue(fields, fields.contains("\"note\":\"hi\""));
     }
 
     /** select_item lists the labels, preselects the current value and writes the chosen value and label back. */
