@@ -53,12 +53,12 @@ public class LifecycleTest extends AppTestBase {
         assertFalse(usbReceiverRegistered());                      // AppState.onTrimMemory
     }
 
-    /** The host app, started after a run that stored a location fix and a minimum version of 9.0. */
+    /** The host app, started after a run that stored a location fix and a minimum version of 10.0, above the current 3.0.0 by number though not as text. */
     public static class UpgradeApp extends ExampleApp {
         @Override
         public void onCreate() {
             getSharedPreferences("JGOSettings", MODE_PRIVATE).edit()
-                    .putString("force_upgrade_minimum_version", "9.0")
+                    .putString("force_upgrade_minimum_version", "10.0")
                     .putFloat("gps_latitude", 1.5f).putFloat("gps_longtiude", 2.5f)
                     .putLong("gps_timestamp", System.currentTimeMillis()).commit();
             super.onCreate();
