@@ -87,15 +87,25 @@ public class FenceTest extends ActionTestBase {
         assertEquals(40.002, polygon.latitude, 1e-3);
 
         int seen = server.calls("trigger").size();
-        shadowOf(app).clearStartedServices();
-        registered.send(app, 0, new Intent()
-                .putExtra(GeofencingEvent.EXTRA_TRANSITION, Geofence.GEOFENCE_TRANSITION_ENTER)
-                .putExtra(GeofencingEvent.EXTRA_REQUEST_IDS, new String[]{"1"})
-                .putExtra(GeofencingEvent.EXTRA_TRIGGERING_LOCATION, at(40.001, -74.0)));
-        Robolectric.buildIntentService(JGOFenceTransitionsIntentService.class, shadowOf(app).getNextStartedService())
-                .create().handleIntent();
+        // into the square's enclosing circle but not the square, and out again: neither is reported
+        deliver(registered, Geofence.GEOFENCE_TRANSITION_ENTER, "2", at(40.0045, -74.0));
+        deliver(registered, Geofence.GEOFENCE_TRANSITION_EXIT, "2", at(40.01, -74.0));
+        idle(500);
+        deliver(registered, Geofence.GEOFENCE_TRANSITION_ENTER, "1", at(40.001, -74.0));
         assertEquals("1", trigger(seen).params.get("fence_id"));
         assertEquals("fence_enter", trigger(seen).params.get("event"));
+    }
+
+    /** Play services reports a transition to the service registered for it. */
+    private static void deliver(PendingIntent registered, int transition, String fenceId, Location fix) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearStartedServices();
+        registered.send(app, 0, new Intent()
+                .putExtra(GeofencingEvent.EXTRA_TRANSITION, transition)
+                .putExtra(GeofencingEvent.EXTRA_REQUEST_IDS, new String[]{fenceId})
+                .putExtra(GeofencingEvent.EXTRA_TRIGGERING_LOCATION, fix));
+        Robolectric.buildIntentService(JGOFenceTransitionsIntentService.class, shadowOf(app).getNextStartedService())
+                .create().handleIntent();
     }
 
     @Test
