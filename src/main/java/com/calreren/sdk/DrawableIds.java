@@ -9,9 +9,9 @@ public final class DrawableIds
 	//	Drawable ID's.
 	//	
 
-	public static final int iconFirst = 2130837635; 
+	public static final int progressIndicator = 2130837635; 
 
-    public static final int iconSecond = 2130837636;
+    public static final int progressBackground = 2130837636;
 
     public static final int iconThird = 2130837637;
 

@@ -121,7 +121,7 @@ public class JGOPushIntentService extends GCMBaseIntentService
                     .setContentIntent(pendingNotificationIntent)
                     .setContentText(message)
                     .setContentTitle(title)
-                    .setSmallIcon(LayoutIds2.layoutFirst);
+                    .setSmallIcon(MipmapIds.pushIcon);
 
             Notification notification = builder.build();
 

@@ -27,7 +27,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
 import com.calreren.sdk.DrawableIds;
-import com.calreren.sdk.LayoutIds2;
+import com.calreren.sdk.MipmapIds;
 import com.calreren.sdk.config.AccountManager;
 import com.calreren.sdk.action.AnimateAction;
 import com.calreren.sdk.action.ChangeTrayAction;
@@ -1177,7 +1177,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 		CalrerenCore.getInstance().setReadyToShow(true);
 		splashImage = new ImageView(this);
 		splashImage.setScaleType(ImageView.ScaleType.FIT_XY);
-		Drawable tid = com.google.android.gcm.a.b(LayoutIds2.layoutSecond);
+		Drawable tid = com.google.android.gcm.a.b(MipmapIds.splash);
 		if (tid != null) {
 			splashImage.setImageDrawable(tid);
 		}
@@ -1211,12 +1211,12 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 		progressBar = new ProgressBar(this);
 		progressBar.setVisibility(View.GONE);
 		progressBar.setId(10002);
-		tid = com.google.android.gcm.a.b(DrawableIds.iconFirst);
+		tid = com.google.android.gcm.a.b(DrawableIds.progressIndicator);
 		if (tid != null) {
 			progressBar.setIndeterminateDrawable(tid);
 		}
 
-		tid = com.google.android.gcm.a.b(DrawableIds.iconSecond);
+		tid = com.google.android.gcm.a.b(DrawableIds.progressBackground);
 		if (tid != null) {
 			progressBar.setBackground(tid);
 		}
