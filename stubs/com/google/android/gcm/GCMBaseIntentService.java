@@ -24,17 +24,17 @@ public abstract class GCMBaseIntentService extends IntentService {
     protected abstract void onMessage(Context context, Intent intent);
 
     /** The server deleted total pending messages. */
-    protected void a(int total) {
+    protected void onDeletedMessages(int total) {
     }
 
     /** Registration or unregistration failed for good. */
-    public abstract void a(String errorId);
+    public abstract void onError(String errorId);
 
     /** Registration succeeded with registrationId. */
-    protected abstract void b(String registrationId);
+    protected abstract void onRegistered(String registrationId);
 
     /** The device was unregistered. */
-    protected abstract void a();
+    protected abstract void onUnregistered();
 
     /** A failure that may pass; true asks for another registration attempt. */
     protected boolean onRecoverableError(Context context, String errorId) {
@@ -50,7 +50,7 @@ public abstract class GCMBaseIntentService extends IntentService {
         if (ACTION_RECEIVE.equals(action)) {
             if ("deleted_messages".equals(intent.getStringExtra("message_type"))) {
                 String total = intent.getStringExtra("total_deleted");
-                a(total != null ? Integer.parseInt(total) : 0);
+                onDeletedMessages(total != null ? Integer.parseInt(total) : 0);
             } else {
                 onMessage(this, intent);
             }
@@ -59,15 +59,15 @@ public abstract class GCMBaseIntentService extends IntentService {
             String error = intent.getStringExtra("error");
             if (registrationId != null) {
                 GCMRegistrar.setRegistrationId(this, registrationId);
-                b(registrationId);
+                onRegistered(registrationId);
             } else if (intent.getStringExtra("unregistered") != null) {
                 GCMRegistrar.setRegistrationId(this, "");
-                a();
+                onUnregistered();
             } else if (error != null) {
                 if (ERROR_SERVICE_NOT_AVAILABLE.equals(error) && onRecoverableError(this, error)) {
                     GCMRegistrar.register(this, senderIds);
                 } else {
-                    a(error);
+                    onError(error);
                 }
             }
         }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gcm.GCMBaseIntentService;
+import com.google.android.gcm.GCMRegistrar;
 import com.google.android.gcm.a;
 import com.calreren.sdk.infra.AudioPlayer;
 import com.calreren.sdk.infra.CalrerenCore;
@@ -151,14 +152,14 @@ public class JGOPushIntentService extends GCMBaseIntentService
     }
 
     @Override
-    protected final void a(int total)
+    protected final void onDeletedMessages(int total)
     {
         if(!CalrerenCore.getInstance().isInitialized()) return;
 		ReportManager.getInstance().logError(LogCategory.PUSH, "Received deleted messages notification: " + total);
     }
 
     @Override
-    public final void a(String errorId)
+    public final void onError(String errorId)
     {
         if(!CalrerenCore.getInstance().isInitialized()) return;
 		ReportManager.getInstance().logError(LogCategory.PUSH, "Received error: " + errorId);
@@ -177,7 +178,7 @@ public class JGOPushIntentService extends GCMBaseIntentService
     }
 
     @Override
-    protected final void b(String registrationId)
+    protected final void onRegistered(String registrationId)
     {
         if(CalrerenCore.getInstance().isInitialized())
         {
@@ -186,13 +187,13 @@ public class JGOPushIntentService extends GCMBaseIntentService
             // runs either way.
             AppSettings.getInstance().setPushToken(registrationId);
         }
-        a.a(
+        GCMRegistrar.setRegisteredOnServer(
                 JGOPushIntentService.this,
                 true);
     }
 
     @Override
-    protected final void a()
+    protected final void onUnregistered()
     {
         if(CalrerenCore.getInstance().isInitialized())
         {

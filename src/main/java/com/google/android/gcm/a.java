@@ -1,6 +1,5 @@
 package com.google.android.gcm;
 
-import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.Base64;
 
@@ -17,8 +16,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The SDK's shared helpers (comparisons, distances, preference encryption, resource look-ups) and
- * the GCM registrar calls, which hand on to {@link GCMRegistrar}.
+ * The SDK's shared helpers: comparisons, distances, preference encryption and resource look-ups.
  */
 public final class a {
 
@@ -169,34 +167,5 @@ public final class a {
      */
     public static String c(int resId) {
         return CalrerenCore.getInstance().getContext().getString(resId);
-    }
-
-    // ======================
-    // GCM registrar
-    // ======================
-
-    /** Checks that the device can receive pushes. */
-    public static void a(Context context) {
-        GCMRegistrar.checkDevice(context);
-    }
-
-    /** Checks that the app declares its push service. */
-    public static void b(Context context) {
-        GCMRegistrar.checkManifest(context);
-    }
-
-    /** Registers for pushes from the given senders. */
-    public static void a(Context context, String... senderIds) {
-        GCMRegistrar.register(context, senderIds);
-    }
-
-    /** Releases what the registrar holds for this context. */
-    public static void c(Context context) {
-        GCMRegistrar.onDestroy(context);
-    }
-
-    /** Records whether the registration id has reached the SDK's server. */
-    public static void a(Context context, boolean registeredOnServer) {
-        GCMRegistrar.setRegisteredOnServer(context, registeredOnServer);
     }
 }

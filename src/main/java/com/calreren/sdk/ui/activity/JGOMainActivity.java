@@ -26,6 +26,7 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
+import com.google.android.gcm.GCMRegistrar;
 import com.calreren.sdk.DrawableIds;
 import com.calreren.sdk.MipmapIds;
 import com.calreren.sdk.config.AccountManager;
@@ -1124,9 +1125,9 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 
 		try {
 			Context context = this.getApplicationContext();
-			com.google.android.gcm.a.a(context);
-			com.google.android.gcm.a.b(context);
-			com.google.android.gcm.a.a(context, new String[]{"YOUR_GCM_SENDER_ID"});
+			GCMRegistrar.checkDevice(context);
+			GCMRegistrar.checkManifest(context);
+			GCMRegistrar.register(context, new String[]{"YOUR_GCM_SENDER_ID"});
 		} catch (Exception error) {
 			mainError = error.getMessage();
 			ReportManager.getInstance().logError(LogCategory.PUSH, "GCM registration failed -> " + mainError);
@@ -1264,7 +1265,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 
 		try {
 			Context context = this.getApplicationContext();
-			com.google.android.gcm.a.c(context);
+			GCMRegistrar.onDestroy(context);
 		} catch (Exception error) {
 			String errMsg = error.getMessage();
 			ReportManager.getInstance().logError(LogCategory.DEBUG_GENERIC_ERROR, "GCM onDestroy failed -> " + errMsg);
