@@ -1,9 +1,8 @@
 package com.calreren.sdk.reporting;
 
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.f;
-import com.google.android.gms.analytics.g;
-import com.google.android.gms.analytics.j;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.persistence.AppSettings;
@@ -18,7 +17,7 @@ public class AnalyticsTracker
 {
 	private static final String tag = AnalyticsTracker.class.getSimpleName();
 	
-	private ArrayList<j> trackers = null;
+	private ArrayList<Tracker> trackers = null;
 	
 	private static AnalyticsTracker instance = null;
 	
@@ -42,14 +41,14 @@ public class AnalyticsTracker
 	{
 		if(isEnabled())
 		{
-			for(j tracker : trackers)
+			for(Tracker tracker : trackers)
 			{
 				if(tracker != null)
 				{
 					// The screen name is set on the tracker first, so the following hit is
 					// attributed to it.
-					tracker.a(screenName);
-				    tracker.a(new f().a());
+					tracker.setScreenName(screenName);
+				    tracker.send(new HitBuilders.ScreenViewBuilder().build());
 				}
 			}
 		}
@@ -59,16 +58,16 @@ public class AnalyticsTracker
 	{
 		if(isEnabled())
 		{
-			for(j tracker : trackers)
+			for(Tracker tracker : trackers)
 			{
 				if(tracker != null)
 				{
-					tracker.a(  
-					        new g()
-					            .a(category)
-					            .b(action.toString())
-					            .c(label)
-					            .a());
+					tracker.send(  
+					        new HitBuilders.EventBuilder()
+					            .setCategory(category)
+					            .setAction(action.toString())
+					            .setLabel(label)
+					            .build());
 				}
 			}
 		}
@@ -88,7 +87,7 @@ public class AnalyticsTracker
 	    		// keeps them, but isEnabled then reports false.
 	    		if(trackers == null)
     			{
-	    			trackers = new ArrayList<j>();
+	    			trackers = new ArrayList<Tracker>();
     			}
 	    		else
 	    		{
@@ -96,9 +95,9 @@ public class AnalyticsTracker
 	    		}
 	    		for(String id : ids)
 	    		{
-	    			d analytics = d.a(CalrerenCore.getInstance().getContext());
-	    			analytics.a(20);
-	    			j t = analytics.a(id);
+	    			GoogleAnalytics analytics = GoogleAnalytics.getInstance(CalrerenCore.getInstance().getContext());
+	    			analytics.setLocalDispatchPeriod(20);
+	    			Tracker t = analytics.newTracker(id);
 	    			trackers.add(t);
 	    		}
 	    	}
