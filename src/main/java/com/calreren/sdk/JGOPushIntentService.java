@@ -9,9 +9,9 @@ import android.content.Intent;
 
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
-import com.google.android.gcm.a;
 import com.calreren.sdk.infra.AudioPlayer;
 import com.calreren.sdk.infra.CalrerenCore;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.persistence.AppSettings;
 import com.calreren.sdk.reporting.LogCategory;
@@ -76,13 +76,13 @@ public class JGOPushIntentService extends GCMBaseIntentService
             // failing that an empty title is used.
             try
             {
-                title = a.c(StringIds.titleResId);
+                title = Helpers.string(StringIds.titleResId);
             }
             catch (Exception e)
             {
                 try
                 {
-                    title = a.c(StringIds.fallbackTitleResId);
+                    title = Helpers.string(StringIds.fallbackTitleResId);
                 }
                 catch (Exception e2)
                 {
@@ -163,11 +163,11 @@ public class JGOPushIntentService extends GCMBaseIntentService
     {
         if(!CalrerenCore.getInstance().isInitialized()) return;
 		ReportManager.getInstance().logError(LogCategory.PUSH, "Received error: " + errorId);
-        if(a.a(errorId,
+        if(Helpers.textEquals(errorId,
                     "PHONE_REGISTRATION_ERROR",
                     false)
             ||
-           a.a(errorId,
+           Helpers.textEquals(errorId,
                     "ACCOUNT_MISSING",
                     false)
                 )

@@ -1,6 +1,7 @@
 package com.calreren.sdk.action;
 
 import com.calreren.sdk.expression.ExpressionValues;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.scene.Component;
 import com.calreren.sdk.style.PropertyValue;
 
@@ -235,7 +236,7 @@ public abstract class Action
     public boolean isSameAs(Action other) {
         return (other != null)
             && (type == other.type) && (subtype == other.subtype)
-            && (com.google.android.gcm.a.a(scene, other.scene));
+            && (Helpers.objectEquals(scene, other.scene));
     }
 
     /**

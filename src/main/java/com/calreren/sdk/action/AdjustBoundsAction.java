@@ -1,7 +1,7 @@
 package com.calreren.sdk.action;
 
-import com.google.android.gcm.a;
 import com.calreren.sdk.infra.ActionQueue;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.scene.Component;
 
 /**
@@ -77,7 +77,7 @@ public class AdjustBoundsAction
         {
             AdjustBoundsAction otherAction = ((AdjustBoundsAction)theOther);
             // Two actions are equal when they have the same mode and their targets match.
-            result = mode == otherAction.mode && a.a(target, otherAction.target);
+            result = mode == otherAction.mode && Helpers.objectEquals(target, otherAction.target);
         }
         return result;
     }

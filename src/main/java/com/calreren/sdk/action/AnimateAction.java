@@ -4,6 +4,7 @@ import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.infra.ActionQueue;
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.scene.Component;
 import com.calreren.sdk.style.PropertyValue;
@@ -70,10 +71,10 @@ public final class AnimateAction extends Action
             action.property = AnimateAction.PROP_ERROR;
             if (StringUtils.isNotEmpty(propertyStr)) {
                 // Names match ignoring case; any other name leaves PROP_ERROR.
-                if (com.google.android.gcm.a.a("left", propertyStr, true)) { action.property = AnimateAction.PROP_LEFT; } else
-                if (com.google.android.gcm.a.a("top", propertyStr, true)) { action.property = AnimateAction.PROP_TOP; } else
-                if (com.google.android.gcm.a.a("width", propertyStr, true)) { action.property = AnimateAction.PROP_WIDTH; } else
-                if (com.google.android.gcm.a.a("opacity", propertyStr, true)) { action.property = AnimateAction.PROP_OPACITY; }
+                if (Helpers.textEquals("left", propertyStr, true)) { action.property = AnimateAction.PROP_LEFT; } else
+                if (Helpers.textEquals("top", propertyStr, true)) { action.property = AnimateAction.PROP_TOP; } else
+                if (Helpers.textEquals("width", propertyStr, true)) { action.property = AnimateAction.PROP_WIDTH; } else
+                if (Helpers.textEquals("opacity", propertyStr, true)) { action.property = AnimateAction.PROP_OPACITY; }
             }
             action.to   = PropertyValue.ofCoerced(scene, 3,
                     (args.size() > 3) ? ExpressionValues.getStringAt(args, 3) : null,
@@ -93,9 +94,9 @@ public final class AnimateAction extends Action
             action.easing = AnimateAction.EASING_EASE_INOUT;
             if (StringUtils.isNotEmpty(easingStr)) {
                 // Unrecognised easing names keep the ease in-out default.
-                if (com.google.android.gcm.a.a("linear", easingStr, true)) { action.easing = AnimateAction.EASING_LINEAR; } else
-                if (com.google.android.gcm.a.a("easeInQuad", easingStr, true)) { action.easing = AnimateAction.EASING_EASE_IN; } else
-                if (com.google.android.gcm.a.a("easeOutQuad", easingStr, true)) { action.easing = AnimateAction.EASING_EASE_OUT; }
+                if (Helpers.textEquals("linear", easingStr, true)) { action.easing = AnimateAction.EASING_LINEAR; } else
+                if (Helpers.textEquals("easeInQuad", easingStr, true)) { action.easing = AnimateAction.EASING_EASE_IN; } else
+                if (Helpers.textEquals("easeOutQuad", easingStr, true)) { action.easing = AnimateAction.EASING_EASE_OUT; }
             }
             action.autoReverse = (args.size() > 7) && StringUtils.parseBooleanOrDefault(ExpressionValues.getStringAt(args, 7), false);
         return action;
@@ -125,10 +126,10 @@ public final class AnimateAction extends Action
             && (property == ((AnimateAction)other).property)
             && (easing == ((AnimateAction)other).easing)
             && (autoReverse == ((AnimateAction)other).autoReverse)
-            && (com.google.android.gcm.a.a(from, ((AnimateAction)other).from))
-            && (com.google.android.gcm.a.a(to, ((AnimateAction)other).to))
-            && (com.google.android.gcm.a.a(durationMs, ((AnimateAction)other).durationMs))
-            && (com.google.android.gcm.a.a(target, ((AnimateAction)other).target))
+            && (Helpers.objectEquals(from, ((AnimateAction)other).from))
+            && (Helpers.objectEquals(to, ((AnimateAction)other).to))
+            && (Helpers.objectEquals(durationMs, ((AnimateAction)other).durationMs))
+            && (Helpers.objectEquals(target, ((AnimateAction)other).target))
             && (super.isSameAs((AnimateAction)other));
     }
 

@@ -5,6 +5,7 @@ import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.infra.ActionQueue;
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.SharedDateFormat;
 import com.calreren.sdk.scene.Component;
 import com.calreren.sdk.style.PropertyValue;
@@ -92,9 +93,9 @@ public final class DatePickerAction extends Action implements PickerCallback
     public final boolean isSameAs(Action other)
     {
         return (other instanceof DatePickerAction)
-            && com.google.android.gcm.a.a(target, ((DatePickerAction)other).target)
-            && com.google.android.gcm.a.a(property, ((DatePickerAction)other).property)
-            && com.google.android.gcm.a.a(message, ((DatePickerAction)other).message)
+            && Helpers.objectEquals(target, ((DatePickerAction)other).target)
+            && Helpers.objectEquals(property, ((DatePickerAction)other).property)
+            && Helpers.objectEquals(message, ((DatePickerAction)other).message)
             && super.isSameAs(other);
     }
 

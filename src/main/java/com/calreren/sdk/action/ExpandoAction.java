@@ -2,6 +2,7 @@ package com.calreren.sdk.action;
 
 import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.infra.ActionQueue;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.scene.Component;
 import com.calreren.sdk.style.PropertyValue;
@@ -33,7 +34,7 @@ public final class ExpandoAction extends Action
         action.target = PropertyValue.ofExpression(scene, 1,
             (targetStr != null) ? StringUtils.stripCaretPrefix(targetStr) : "this", 0);
         String orientationStr = (args.size() > 2) ? ExpressionValues.getStringAt(args, 2) : null;
-        if (com.google.android.gcm.a.a("top", orientationStr, false)) {
+        if (Helpers.textEquals("top", orientationStr, false)) {
             action.orientation = ExpandoAction.ORIENTATION_TOP;
         }
         return action;
@@ -52,7 +53,7 @@ public final class ExpandoAction extends Action
     public final boolean isSameAs(Action other) {
         return (other instanceof ExpandoAction)
             && (orientation == ((ExpandoAction)other).orientation)
-            && com.google.android.gcm.a.a(target, ((ExpandoAction)other).target)
+            && Helpers.objectEquals(target, ((ExpandoAction)other).target)
             && super.isSameAs(other);
     }
 

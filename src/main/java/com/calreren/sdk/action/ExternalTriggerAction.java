@@ -8,6 +8,7 @@ import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.infra.ActionQueue;
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.reporting.AnalyticsTracker;
 import com.calreren.sdk.reporting.LogCategory;
@@ -80,7 +81,7 @@ public final class ExternalTriggerAction extends Action
     @Override
     public final boolean isSameAs(Action other) {
         return (other instanceof ExternalTriggerAction)
-            && com.google.android.gcm.a.a(target, ((ExternalTriggerAction)other).target)
+            && Helpers.objectEquals(target, ((ExternalTriggerAction)other).target)
             && super.isSameAs(other);
     }
 

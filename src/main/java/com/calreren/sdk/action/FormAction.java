@@ -2,11 +2,11 @@ package com.calreren.sdk.action;
 
 import org.json.simple.JSONArray;
 
-import com.google.android.gcm.a;
 import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.infra.ActionQueue;
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.scene.Component;
 import com.calreren.sdk.scene.Form;
@@ -147,7 +147,7 @@ public class FormAction
         if(delayInput != null)
         {
             double delay = CommonUtils.toDouble(delayInput.getValueLazily());
-            if(a.a(delay))
+            if(Helpers.isSet(delay))
             {
                 // The delay is in seconds; for example, 1.5 becomes 1500 ms and the fraction below
                 // one millisecond is dropped.

@@ -6,10 +6,10 @@ import java.util.Locale;
 
 import org.json.simple.JSONArray;
 
-import com.google.android.gcm.a;
 import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.infra.ActionQueue;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.scene.ActionNode;
 import com.calreren.sdk.scene.Component;
@@ -167,7 +167,7 @@ public class InvokeAction
         if(result)
         {
             InvokeAction otherAction = (InvokeAction) theOther;
-            result = a.a(valueExpr, otherAction.valueExpr) &&
+            result = Helpers.objectEquals(valueExpr, otherAction.valueExpr) &&
                      super.isSameAs(otherAction);
         }
         return result;

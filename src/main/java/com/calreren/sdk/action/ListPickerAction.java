@@ -5,6 +5,7 @@ import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.infra.ActionQueue;
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.scene.Component;
 import com.calreren.sdk.style.PropertyValue;
 
@@ -208,7 +209,7 @@ public class ListPickerAction extends Action
             ListPickerAction action = (ListPickerAction) other;
             // Equality covers all eight argument properties plus the base fields; the built values
             // and labels lists are not compared.
-            if (com.google.android.gcm.a.a(this.itemsSource, action.itemsSource) && com.google.android.gcm.a.a(this.selectionSource, action.selectionSource) && com.google.android.gcm.a.a(this.selectionKey, action.selectionKey) && com.google.android.gcm.a.a(this.labelTarget, action.labelTarget) && com.google.android.gcm.a.a(this.labelName, action.labelName) && com.google.android.gcm.a.a(this.valueTarget, action.valueTarget) && com.google.android.gcm.a.a(this.valueName, action.valueName) && com.google.android.gcm.a.a(this.titleSource, action.titleSource) && super.isSameAs(action))
+            if (Helpers.objectEquals(this.itemsSource, action.itemsSource) && Helpers.objectEquals(this.selectionSource, action.selectionSource) && Helpers.objectEquals(this.selectionKey, action.selectionKey) && Helpers.objectEquals(this.labelTarget, action.labelTarget) && Helpers.objectEquals(this.labelName, action.labelName) && Helpers.objectEquals(this.valueTarget, action.valueTarget) && Helpers.objectEquals(this.valueName, action.valueName) && Helpers.objectEquals(this.titleSource, action.titleSource) && super.isSameAs(action))
             {
                 result = true;
             }

@@ -6,6 +6,7 @@ import com.calreren.sdk.infra.ActionQueue;
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.infra.usb.AppState;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.persistence.AppSettings;
 import com.calreren.sdk.reporting.LogCategory;
@@ -191,7 +192,7 @@ public final class LogoutAction extends Action
         if(other != null && other instanceof LogoutAction){
             LogoutAction action = (LogoutAction) other;
             if(mode == action.mode){
-                if(com.google.android.gcm.a.a(titleSource, action.titleSource) && (com.google.android.gcm.a.a(messageSource, action.messageSource)) && (com.google.android.gcm.a.a(redirectTarget, action.redirectTarget)) && super.isSameAs(action))
+                if(Helpers.objectEquals(titleSource, action.titleSource) && (Helpers.objectEquals(messageSource, action.messageSource)) && (Helpers.objectEquals(redirectTarget, action.redirectTarget)) && super.isSameAs(action))
                     result = true;
             }
         }

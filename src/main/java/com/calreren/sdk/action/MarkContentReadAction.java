@@ -4,6 +4,7 @@ import com.calreren.sdk.cache.VarCache;
 import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.infra.ActionQueue;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.scene.Component;
 import com.calreren.sdk.style.PropertyValue;
 
@@ -77,7 +78,7 @@ public final class MarkContentReadAction extends Action
             MarkContentReadAction action = (MarkContentReadAction)act;
 
             if(read == action.read
-                    && com.google.android.gcm.a.a(contentId, action.contentId)
+                    && Helpers.objectEquals(contentId, action.contentId)
                     && super.isSameAs(action)){
                 ret = true;
             }

@@ -9,6 +9,7 @@ import com.calreren.sdk.infra.ActionQueue;
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.infra.NavigationStack;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.reporting.LogCategory;
 import com.calreren.sdk.reporting.ReportManager;
@@ -94,7 +95,7 @@ public class NavigateAction extends Action {
             // Quotes are removed before the "null" comparison, so a quoted "null" is also treated
             // as no element.
             elemId = StringUtils.unquote(elemId);
-            if (com.google.android.gcm.a.a("null", elemId, false)) {
+            if (Helpers.textEquals("null", elemId, false)) {
                 elemId = null; // a literal "null" means no element
             }
         }
@@ -215,7 +216,7 @@ public class NavigateAction extends Action {
         String localElementId = elementIdText();
         // An empty element id, or the text "null", is replaced by the owning scene's own element
         // id. This only happens if that scene is still alive.
-        if ((!StringUtils.isNotEmpty(localElementId) || com.google.android.gcm.a.a(localElementId, "null", false)) &&
+        if ((!StringUtils.isNotEmpty(localElementId) || Helpers.textEquals(localElementId, "null", false)) &&
                 scene != null && !scene.isDestroyed() && scene.getIdentity() != null &&
                 scene.getIdentity().getSecond() != null) {
             localElementId = scene.getIdentity().getSecond();
@@ -282,8 +283,8 @@ public class NavigateAction extends Action {
                     String parentExpression = parentRef != null ? parentRef.getExpression() : null;
                     // Both "this" and "^this" map straight to the owning scene without evaluating
                     // anything.
-                    if (com.google.android.gcm.a.a(parentExpression, "this", false) ||
-                        com.google.android.gcm.a.a(parentExpression, "^this", false)) {
+                    if (Helpers.textEquals(parentExpression, "this", false) ||
+                        Helpers.textEquals(parentExpression, "^this", false)) {
                         newScene = this.scene;
                     }
 
@@ -351,10 +352,10 @@ public class NavigateAction extends Action {
         if (action != null && action instanceof NavigateAction) {
             NavigateAction other = (NavigateAction) action;
             boolean same = mode == other.mode &&
-                    com.google.android.gcm.a.a(source, other.source) &&
-                    com.google.android.gcm.a.a(sceneId, other.sceneId) &&
-                    com.google.android.gcm.a.a(elementId, other.elementId) &&
-                    com.google.android.gcm.a.a(parentRef, other.parentRef);
+                    Helpers.objectEquals(source, other.source) &&
+                    Helpers.objectEquals(sceneId, other.sceneId) &&
+                    Helpers.objectEquals(elementId, other.elementId) &&
+                    Helpers.objectEquals(parentRef, other.parentRef);
             if (same && super.isSameAs(other)) {
                 return true;
             }

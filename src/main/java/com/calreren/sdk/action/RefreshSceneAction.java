@@ -4,6 +4,7 @@ import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.infra.ActionQueue;
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.scene.Component;
 import com.calreren.sdk.scene.SceneTemplate;
 import com.calreren.sdk.style.PropertyValue;
@@ -59,8 +60,8 @@ public final class RefreshSceneAction extends Action {
     public final boolean isSameAs(Action action) {
         if ( action != null && action instanceof RefreshSceneAction) {
             RefreshSceneAction other = (RefreshSceneAction) action;
-            boolean same = com.google.android.gcm.a.a(sceneIdExpr, other.sceneIdExpr) &&
-                    com.google.android.gcm.a.a(containerIdExpr, other.containerIdExpr);
+            boolean same = Helpers.objectEquals(sceneIdExpr, other.sceneIdExpr) &&
+                    Helpers.objectEquals(containerIdExpr, other.containerIdExpr);
             if (same && super.isSameAs(other)) {
                 return true;
             }

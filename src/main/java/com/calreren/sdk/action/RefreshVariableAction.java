@@ -4,6 +4,7 @@ import com.calreren.sdk.cache.VarCache;
 import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.infra.ActionQueue;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.scene.Component;
 import com.calreren.sdk.style.PropertyValue;
 
@@ -49,7 +50,7 @@ public final class RefreshVariableAction extends Action {
     public final boolean isSameAs(Action action) {
         if ( action != null && action instanceof RefreshVariableAction) {
             RefreshVariableAction other = (RefreshVariableAction) action;
-            boolean same = com.google.android.gcm.a.a(variableNameExpr, other.variableNameExpr);
+            boolean same = Helpers.objectEquals(variableNameExpr, other.variableNameExpr);
             if (same && super.isSameAs(other)) {
                 return true;
             }

@@ -3,6 +3,7 @@ package com.calreren.sdk.action;
 import com.calreren.sdk.infra.ActionHandler;
 import com.calreren.sdk.infra.ActionQueue;
 import com.calreren.sdk.infra.CalrerenCore;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.scene.Component;
 import com.calreren.sdk.scene.ReplicationBox;
@@ -87,8 +88,8 @@ public class ReplaceReplicatorAction extends Action {
     public final boolean isSameAs(Action action) {
         if (action != null && action instanceof ReplaceReplicatorAction) {
             ReplaceReplicatorAction other = (ReplaceReplicatorAction) action;
-            boolean same = com.google.android.gcm.a.a(replicator, other.replicator) &&
-                    com.google.android.gcm.a.a(templateId, other.templateId, true);
+            boolean same = Helpers.objectEquals(replicator, other.replicator) &&
+                    Helpers.textEquals(templateId, other.templateId, true);
             if (same && super.isSameAs(other)) {
                 return true;
             }

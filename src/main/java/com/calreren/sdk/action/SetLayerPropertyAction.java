@@ -1,9 +1,9 @@
 package com.calreren.sdk.action;
 
-import com.google.android.gcm.a;
 import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.infra.ActionQueue;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.scene.Component;
 import com.calreren.sdk.scene.Node;
@@ -86,9 +86,9 @@ public class SetLayerPropertyAction extends Action {
 	public final boolean isSameAs(Action action) {
 		if(action == null || !(action instanceof SetLayerPropertyAction)) return false;
 		SetLayerPropertyAction setLayerPropertyAction = (SetLayerPropertyAction)action;
-		return a.a(mTargetBox, setLayerPropertyAction.mTargetBox) &&
-			   a.a(mProperty, setLayerPropertyAction.mProperty)&&
-			   a.a(mValue, setLayerPropertyAction.mValue) &&
+		return Helpers.objectEquals(mTargetBox, setLayerPropertyAction.mTargetBox) &&
+			   Helpers.objectEquals(mProperty, setLayerPropertyAction.mProperty)&&
+			   Helpers.objectEquals(mValue, setLayerPropertyAction.mValue) &&
 			   super.isSameAs(setLayerPropertyAction);
 	}
 	@Override

@@ -1,10 +1,10 @@
 package com.calreren.sdk.action;
 
-import com.google.android.gcm.a;
 import com.calreren.sdk.cache.VarCache;
 import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.infra.ActionQueue;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.scene.Component;
 import com.calreren.sdk.style.PropertyValue;
@@ -33,7 +33,7 @@ public class SetVariableAction extends Action {
 		String s = null;
 		int count = array.size();
 		s = count>1 ? ExpressionValues.getStringAt(array, 1): null;
-		action.mScope = StringUtils.isNotEmpty(s) && a.a("environment", s, true) ? 
+		action.mScope = StringUtils.isNotEmpty(s) && Helpers.textEquals("environment", s, true) ? 
 					    1 : 0;
 		s = count>2 ? StringUtils.unquote(ExpressionValues.getStringAt(array, 2)) : null;
 		action.mVarName = PropertyValue.ofCoerced(component, 6, s, s, 0);
@@ -59,8 +59,8 @@ public class SetVariableAction extends Action {
 		if(action == null || !(action instanceof SetVariableAction)) return false;
 		SetVariableAction svAction = (SetVariableAction)action;
 		return mScope == svAction.mScope &&
-			   a.a(mVarName, svAction.mVarName) &&
-			   a.a(mValue, svAction.mValue) && 
+			   Helpers.objectEquals(mVarName, svAction.mVarName) &&
+			   Helpers.objectEquals(mValue, svAction.mValue) && 
 			   super.isSameAs(svAction);
 	}
 

@@ -1,9 +1,9 @@
 package com.calreren.sdk.action;
 
-import com.google.android.gcm.a;
 import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.infra.ActionQueue;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.scene.Component;
 import com.calreren.sdk.style.PropertyValue;
 import com.calreren.sdk.share.AppLifecycle;
@@ -57,10 +57,10 @@ public final class ShareAction extends Action {
 	public final boolean isSameAs(Action action) {
 		if(action == null || !(action instanceof ShareAction)) return false;
 		ShareAction share = (ShareAction)action;
-		return a.a(mUrl, share.mUrl) 	 &&
-			   a.a(mSubject, share.mSubject) &&
-			   a.a(mText, share.mText) 		 &&
-			   a.a(mTitle, share.mTitle) 	 &&
+		return Helpers.objectEquals(mUrl, share.mUrl) 	 &&
+			   Helpers.objectEquals(mSubject, share.mSubject) &&
+			   Helpers.objectEquals(mText, share.mText) 		 &&
+			   Helpers.objectEquals(mTitle, share.mTitle) 	 &&
 			   super.isSameAs(share);
 	}
 	@Override

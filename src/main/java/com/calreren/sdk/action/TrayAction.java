@@ -1,9 +1,9 @@
 package com.calreren.sdk.action;
 
-import com.google.android.gcm.a;
 import com.calreren.sdk.infra.ActionQueue;
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.style.CompositeKey;
 import com.calreren.sdk.style.PropertyValue;
 
@@ -26,8 +26,8 @@ public class TrayAction extends Action {
 	public boolean isSameAs(Action action) {
 		if(action == null || !(action instanceof TrayAction)) return false;
 		TrayAction trayAction = (TrayAction) action;
-		return a.a(tId, trayAction.tId) &&
-		a.a(cId, trayAction.cId) &&
+		return Helpers.objectEquals(tId, trayAction.tId) &&
+		Helpers.objectEquals(cId, trayAction.cId) &&
 				super.isSameAs(trayAction);
 	}
 

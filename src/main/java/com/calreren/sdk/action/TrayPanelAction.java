@@ -1,10 +1,10 @@
 package com.calreren.sdk.action;
 
-import com.google.android.gcm.a;
 import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.infra.ActionQueue;
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.scene.Component;
 import com.calreren.sdk.style.PropertyValue;
@@ -49,11 +49,11 @@ public final class TrayPanelAction extends TrayAction {
 
 		// Edge mapping ignores case: top=1, right=2, bottom=3. Any other or missing value gives 0.
 		action.edge = StringUtils.isNotEmpty(edgeArg) ?
-			(a.a("top", edgeArg, true)
+			(Helpers.textEquals("top", edgeArg, true)
 				? 1 :
-				a.a("right", edgeArg, true)
+				Helpers.textEquals("right", edgeArg, true)
 					? 2 :
-					a.a("bottom", edgeArg, true)
+					Helpers.textEquals("bottom", edgeArg, true)
 						? 3 : 0) : 0;
 		final String sizeString = (length > 2) ? ExpressionValues.getStringAt(array, 2) : null;
 		// The size falls back to 200 when slot 2 is missing or cannot be coerced.
@@ -90,7 +90,7 @@ public final class TrayPanelAction extends TrayAction {
 		// Only edge and size are compared here. tId, cId and the common fields are left to
 		// TrayAction.isSameAs.
 		return edge  			   == dialog.edge &&
-			   a.a(size, dialog.size) &&
+			   Helpers.objectEquals(size, dialog.size) &&
 			   super.isSameAs(dialog);
 	}
 	@Override

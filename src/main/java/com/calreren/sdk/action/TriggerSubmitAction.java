@@ -1,9 +1,9 @@
 package com.calreren.sdk.action;
 
-import com.google.android.gcm.a;
 import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.infra.ActionQueue;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.scene.Component;
 import com.calreren.sdk.scene.FormComponent;
@@ -58,7 +58,7 @@ public final class TriggerSubmitAction extends Action {
 			return false;
 		}
 		TriggerSubmitAction submitAction = (TriggerSubmitAction) action;
-		return a.a(mTargetBox, submitAction.mTargetBox)
+		return Helpers.objectEquals(mTargetBox, submitAction.mTargetBox)
 				&& super.isSameAs(submitAction);
 	}
 	@Override

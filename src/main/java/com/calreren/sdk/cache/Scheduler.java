@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.infra.Lifecycle;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.scene.DelayAction;
 import com.calreren.sdk.scene.SceneState;
 
@@ -161,7 +162,7 @@ public class Scheduler implements Lifecycle
             SceneState toRemove = null;
             for(SceneState state : pages)
             {
-                if(state != null && (com.google.android.gcm.a.a(state.getId(), name, true) || (state.getLastBox() != null && com.google.android.gcm.a.a(
+                if(state != null && (Helpers.textEquals(state.getId(), name, true) || (state.getLastBox() != null && Helpers.textEquals(
                         state.getLastBox().getName(),
                         name,
                         true))))

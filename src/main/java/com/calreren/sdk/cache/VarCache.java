@@ -13,6 +13,7 @@ import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.infra.Lifecycle;
 import com.calreren.sdk.infra.usb.AppState;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.persistence.AppSettings;
 import com.calreren.sdk.reporting.LogCategory;
@@ -290,7 +291,7 @@ public class VarCache implements ResponseListener, Lifecycle {
 				value.updateValue(newValue);
 
 				if (variable.getSource() == VarSource.ENV
-						&& com.google.android.gcm.a.a(varname, "property", true)) {
+						&& Helpers.textEquals(varname, "property", true)) {
 					AppSettings.getInstance().setContentProperty(newValue);
 				}
 
@@ -454,9 +455,9 @@ public class VarCache implements ResponseListener, Lifecycle {
 						}
 					}
 
-					if (com.google.android.gcm.a.a(key, "accountnumber", true)) {
+					if (Helpers.textEquals(key, "accountnumber", true)) {
 						accountNumber = nextValue;
-					} else if (com.google.android.gcm.a.a(key, "patronId", true)) {
+					} else if (Helpers.textEquals(key, "patronId", true)) {
 						patronId = nextValue;
 					}
 				}
@@ -494,7 +495,7 @@ public class VarCache implements ResponseListener, Lifecycle {
 
 				contentId = null;
 				for (String key : (Set<String>) map.keySet()) {
-					if (com.google.android.gcm.a.a(key, "contentId", true)) {
+					if (Helpers.textEquals(key, "contentId", true)) {
 						contentId = ExpressionValues.getStringOrNull(map, key);
                         break;
 					}
@@ -502,7 +503,7 @@ public class VarCache implements ResponseListener, Lifecycle {
 				if (StringUtils.isNotEmpty(contentId)) {
 					for (String key : (Set<String>) map.keySet()) {
 						Object value = ExpressionValues.getValue(map, key);
-						if (com.google.android.gcm.a.a(key, "contentId", true)) {
+						if (Helpers.textEquals(key, "contentId", true)) {
 							continue;
 						}
 
@@ -512,7 +513,7 @@ public class VarCache implements ResponseListener, Lifecycle {
 						}
 
 						// Read_unread counter
-						if (com.google.android.gcm.a.a(key, "read", false)) {
+						if (Helpers.textEquals(key, "read", false)) {
 
 							rawRead = ExpressionValues.getValue(map, "read");
 							if (rawRead != null) {
@@ -541,7 +542,7 @@ public class VarCache implements ResponseListener, Lifecycle {
 						if (variable != null) {
 
 							boolean updateValue = true;
-							if (com.google.android.gcm.a.a(key, "read", true)
+							if (Helpers.textEquals(key, "read", true)
 									&& variable.getType() == VarType.BOOLEAN) {
 								updateValue = !CommonUtils.toBoolean(variable.getLastValue());
 							}

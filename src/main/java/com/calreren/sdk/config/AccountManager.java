@@ -1,5 +1,6 @@
 package com.calreren.sdk.config;
 
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 
 import java.util.HashMap;
@@ -55,7 +56,7 @@ public class AccountManager {
     }
 
     /**
-     * Switches only when a.a accepts the stored clientId with the token. Otherwise it returns
+     * Switches only when Helpers.textEquals accepts the stored clientId with the token. Otherwise it returns
      * false and keeps the current selection.
      */
     public final boolean selectConfigWithToken(String appId, String token) {
@@ -64,7 +65,7 @@ public class AccountManager {
             AccountConfig cfg = this.configs.get(appId);
             if (cfg != null) {
                 String clientId = cfg.getClientId();
-                boolean matches = com.google.android.gcm.a.a(clientId, token, true);
+                boolean matches = Helpers.textEquals(clientId, token, true);
                 if (matches) {
                     this.currentAppId = appId;
                     this.currentConfig = cfg;

@@ -1,6 +1,7 @@
 package com.calreren.sdk.expression;
 
-import static com.google.android.gcm.a.a;
+import static com.calreren.sdk.media.Helpers.isSet;
+import static com.calreren.sdk.media.Helpers.textEquals;
 
 import android.text.TextUtils;
 
@@ -91,7 +92,7 @@ public class ExpressionResolver {
     }
 
     final String start = elements[0];
-    if (a(start, ENV, false)) {
+    if (textEquals(start, ENV, false)) {
       value = resolveFromBox(rootBox, elements, 1, component, subKey);
     } else {
       value = resolveFromNode(rootBox, elements, 0, component, subKey);
@@ -117,7 +118,7 @@ public class ExpressionResolver {
         if (attribValue != null) {
           value = attribValue[1];
         }
-      } else if (a(elements[index], VARS, false)) {
+      } else if (textEquals(elements[index], VARS, false)) {
         String keyName = elements[index + 1];
         // The scene is told about the key before the lookup, so this happens even when no such
         // variable exists yet.
@@ -131,7 +132,7 @@ public class ExpressionResolver {
           variable.addObserverForAttribute(41, component, subKey);
           value = CalrerenCore.getInstance().settings.getEnvValue(elements[index + 1]);
         }
-      } else if (a(elements[index], ROOT_SCENE, false)) {
+      } else if (textEquals(elements[index], ROOT_SCENE, false)) {
         SceneState root = CalrerenCore.getInstance().getActivity().getCurrentScene();
         value = resolveFromScene(root, elements, index + 1, component, subKey);
       }
@@ -163,7 +164,7 @@ public class ExpressionResolver {
         if (!StringUtils.isNotEmpty(next)) {
           break;
         }
-        if (a(next, VARS, false)) { // vars.
+        if (textEquals(next, VARS, false)) { // vars.
           // "vars" as the last element returns the whole variables collection.
           if (i == length - 1) { // end, read variables collection
             value = scene.getVariables();
@@ -189,13 +190,13 @@ public class ExpressionResolver {
                   // Only lastValue, defaultValue and ttl are recognised here. Each one registers
                   // its own attribute id as an observer, and any other attribute gives null.
                   if (StringUtils.isNotEmpty(attrib)) { // exactly one more level is required
-                    if (a(attrib, LAST_VALUE, false)) {
+                    if (textEquals(attrib, LAST_VALUE, false)) {
                       variable.addObserverForAttribute(40, component, subKey);
                       value = variable.getLastValue();
-                    } else if (a(attrib, DEFAULT_VALUE, false)) {
+                    } else if (textEquals(attrib, DEFAULT_VALUE, false)) {
                       variable.addObserverForAttribute(41, component, subKey);
                       value = variable.getDefaultValue();
-                    } else if (a(attrib, TTL, false)) {
+                    } else if (textEquals(attrib, TTL, false)) {
                       variable.addObserverForAttribute(42, component, subKey);
                       value = (int) variable.getTtl();
                     }
@@ -206,7 +207,7 @@ public class ExpressionResolver {
           }
 
           break;
-        } else if (a(next, BOXES_BY_ID, false)) {
+        } else if (textEquals(next, BOXES_BY_ID, false)) {
           Map<String, Component> boxesById = scene.getBoxes();
           // The index parameter is reused here to point at the element after "boxesById". A path
           // ending there returns the whole map.
@@ -226,43 +227,43 @@ public class ExpressionResolver {
           }
 
           break;
-        } else if (a(next, ENV, false)) {
+        } else if (textEquals(next, ENV, false)) {
           Component rootBox = CalrerenCore.getInstance().settings;
           value = resolveFromBox(rootBox, elements, i + 1, component, subKey);
           break;
-        } else if (a(next, PARENT_SCENE, false)) {
+        } else if (textEquals(next, PARENT_SCENE, false)) {
           scene = scene.getParent();
           i = i + 1;
-        } else if (a(next, ROOT_BOX, false)) { // rootBox.*
+        } else if (textEquals(next, ROOT_BOX, false)) { // rootBox.*
           Component rootBox = scene.getRootBox();
           value = resolveFromNode(rootBox, elements, i + 1, component, subKey);
           break;
-        } else if (a(next, ROOT_SCENE, false)) {
+        } else if (textEquals(next, ROOT_SCENE, false)) {
           scene = scene.getRoot();
           i = i + 1;
-        } else if (a(next, CONTENT_ID, false)) {
+        } else if (textEquals(next, CONTENT_ID, false)) {
           // The id and state keywords below give a value only when they are the final element.
           // With anything after them the result is null.
           if (i == length - 1) {
             value = scene.getContentKey();
           }
           break;
-        } else if (a(next, INSTANCE_ID, false)) {
+        } else if (textEquals(next, INSTANCE_ID, false)) {
           if (i == length - 1) {
             value = scene.getIndex();
           }
           break;
-        } else if (a(next, IS_RENDERED, false)) {
+        } else if (textEquals(next, IS_RENDERED, false)) {
           if (i == length - 1) {
             value = scene.isVisible();
           }
           break;
-        } else if (a(next, SCENE_TEMPLATE, false)) {
+        } else if (textEquals(next, SCENE_TEMPLATE, false)) {
           if (i == length - 1) {
             value = scene.getDefinition();
           }
           break;
-        } else if (a(next, TEMPLATE_ID, false)) {
+        } else if (textEquals(next, TEMPLATE_ID, false)) {
           if (i == length - 1) {
             value = scene.getId();
           }
@@ -560,7 +561,7 @@ public class ExpressionResolver {
       // Integer results that fail the a check are turned into null, so the caller's per-type
       // default applies instead.
       if (value != null && value[1] != null && value[1] instanceof Integer &&
-          !a(((Integer) value[1]).intValue())) {
+          !isSet(((Integer) value[1]).intValue())) {
         value[1] = null;
       }
     }
@@ -623,23 +624,23 @@ public class ExpressionResolver {
         if (!StringUtils.isNotEmpty(next)) {
           break;
         }
-        if (a(next, THIS, false)) {
+        if (textEquals(next, THIS, false)) {
           index = index + 1;
-        } else if (a(next, ENV, false)) {
+        } else if (textEquals(next, ENV, false)) {
           VariableStore variableStore = CalrerenCore.getInstance().settings;
           value = resolveFromBox(variableStore, elements, index + 1, component, subKey);
           break;
-        } else if (a(next, SCENE, false)) { // scene.
+        } else if (textEquals(next, SCENE, false)) { // scene.
           SceneState scene = rootBox.getSceneState();
           value = resolveFromScene(scene, elements, index + 1, component, subKey);
           break;
-        } else if (a(next, PREV_SIBLING, false)) {
+        } else if (textEquals(next, PREV_SIBLING, false)) {
           rootBox = rootBox.getPrevSibling();
           index = index + 1;
-        } else if (a(next, PARENT, false)) {
+        } else if (textEquals(next, PARENT, false)) {
           rootBox = rootBox.getParentComponent();
           index = index + 1;
-        } else if (a(next, INCLUDED, false)) { // included.
+        } else if (textEquals(next, INCLUDED, false)) { // included.
           SceneState includedScene = rootBox.getIncludedScene();
           value = resolveFromScene(includedScene, elements, index + 1, component, subKey);
           break;
@@ -688,7 +689,7 @@ public class ExpressionResolver {
             if (rootBox.hasTemplateRef()) {
               // On an include box with no child of that name, "root" enters the included scene's
               // root box. Any other name leaves the node null, which ends the walk with null.
-              if (a(next, ROOT, false) && rootBox.getIncludedScene() != null) { // sub scene rootBox request
+              if (textEquals(next, ROOT, false) && rootBox.getIncludedScene() != null) { // sub scene rootBox request
                 rootBox = rootBox.getIncludedScene().getRootBox();
                 index = index + 1;
               } else {

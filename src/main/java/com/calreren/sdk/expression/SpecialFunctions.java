@@ -2,6 +2,7 @@ package com.calreren.sdk.expression;
 
 import com.calreren.sdk.media.CommonUtils;
 import com.calreren.sdk.media.DateUtil;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.scene.Component;
 import com.calreren.sdk.style.PropertyKeys;
@@ -217,7 +218,7 @@ public class SpecialFunctions {
                 //following object is a String containing the type
                 Object obj1 = ExpressionEvaluator.evaluate(component, args[0], keyId, keyId);
                 String type = stripQuotes(CommonUtils.toStringValue(ExpressionEvaluator.evaluate(component, args[1], keyId, 6)));
-                if (com.google.android.gcm.a.a(type, "number", false)) {
+                if (Helpers.textEquals(type, "number", false)) {
                     if (obj1 == null)
                         value = Integer.valueOf(0);
                     else if (obj1 instanceof Integer)
@@ -232,7 +233,7 @@ public class SpecialFunctions {
                         }
                     } else
                         value = Integer.valueOf(0);
-                } else if (com.google.android.gcm.a.a(type, "boolean", false)) {
+                } else if (Helpers.textEquals(type, "boolean", false)) {
                     if (obj1 == null)
                         value = Boolean.FALSE;
                     else
@@ -336,8 +337,8 @@ public class SpecialFunctions {
                 value = null;
             } else {
                 NumberFormat formatter = null;
-                boolean isCurrency = com.google.android.gcm.a.a(s, "currency", false);
-                boolean isSeparated = com.google.android.gcm.a.a(s, "separated", false);
+                boolean isCurrency = Helpers.textEquals(s, "currency", false);
+                boolean isSeparated = Helpers.textEquals(s, "separated", false);
                 if (isCurrency || isSeparated) {
                     try {
                         if (isCurrency)
@@ -411,7 +412,7 @@ public class SpecialFunctions {
                         boolean yes = false;
                         for (int i = 0, z = values.length; i < z; i++) {
                             testVal = CommonUtils.toStringValue(values[i]);
-                            if (com.google.android.gcm.a.a((Object) testVal, (Object) member)) {
+                            if (Helpers.objectEquals((Object) testVal, (Object) member)) {
                                 yes = true;
                                 break;
                             }

@@ -6,6 +6,7 @@ import com.calreren.sdk.reporting.LogCategory;
 import com.calreren.sdk.reporting.ReportManager;
 import com.calreren.sdk.scene.SceneState;
 import com.calreren.sdk.scene.SceneTemplate;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 
 import java.util.ArrayList;
@@ -122,9 +123,9 @@ public class SyncSequencer implements Lifecycle {
 
         // check sequencing
         String next = pendingActions.get(0);
-        if (com.google.android.gcm.a.a(next, STARTUP, false)) {
+        if (Helpers.textEquals(next, STARTUP, false)) {
             StartupManager.getInstance().start(2);
-        } else if (com.google.android.gcm.a.a(next, FENCES, false)) {
+        } else if (Helpers.textEquals(next, FENCES, false)) {
             FenceRequester.getInstance().requestFences();
         } else {
             // Only one scene load runs at a time; a load still in flight is cancelled before the

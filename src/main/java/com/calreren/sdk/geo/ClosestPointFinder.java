@@ -1,5 +1,7 @@
 package com.calreren.sdk.geo;
 
+import com.calreren.sdk.media.Helpers;
+
 /**
  * This class is precise calculation of the closest point on a line to a target point
  */
@@ -35,8 +37,8 @@ public final class ClosestPointFinder {
         // Thirty halvings shrink the search interval to about one billionth of its starting
         // length.
         for (int i = 0; i < 30; i++) {
-            final double leftToTarget = com.google.android.gcm.a.b(target, left);
-            final double rightToTarget = com.google.android.gcm.a.b(target, right);
+            final double leftToTarget = Helpers.distanceMiles(target, left);
+            final double rightToTarget = Helpers.distanceMiles(target, right);
 
             if (left == null || right == null) {
                 midpoint = null;

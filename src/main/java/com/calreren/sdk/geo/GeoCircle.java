@@ -1,5 +1,7 @@
 package com.calreren.sdk.geo;
 
+import com.calreren.sdk.media.Helpers;
+
 import java.io.Serializable;
 import java.util.Collection;
 
@@ -81,7 +83,7 @@ public final class GeoCircle implements Serializable {
      */
     public final boolean contains(final GeoUtils point) {
         // The comparison is strict, so a point at exactly the radius counts as outside.
-        return com.google.android.gcm.a.a(this.center, point) < radius;
+        return Helpers.distanceMeters(this.center, point) < radius;
     }
 
     /**
@@ -120,7 +122,7 @@ public final class GeoCircle implements Serializable {
     public final boolean equals(final Object other) {
         return other != null && other instanceof GeoCircle
                 && this.center.equals(((GeoCircle)other).center)
-                && com.google.android.gcm.a.a(this.radius, ((GeoCircle)other).radius);
+                && Helpers.nearlyEqual(this.radius, ((GeoCircle)other).radius);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.calreren.sdk.geo;
 
+import com.calreren.sdk.media.Helpers;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -53,7 +55,7 @@ public final class GeoUtils implements Serializable {
      * @return real distance to circle in meters
      */
     public final double distanceToCircle_meters(final GeoCircle circle) {
-        return com.google.android.gcm.a.a(this, circle.center) - circle.radius;
+        return Helpers.distanceMeters(this, circle.center) - circle.radius;
     }
 
     /**
@@ -61,7 +63,7 @@ public final class GeoUtils implements Serializable {
      */
     public final double distanceToCircle_miles(final GeoCircle circle) {
         // 0.000621371 is miles per meter, so a 1000 m radius subtracts about 0.621 miles.
-        return com.google.android.gcm.a.b(this, circle.center) - (circle.radius * 0.000621371d);
+        return Helpers.distanceMiles(this, circle.center) - (circle.radius * 0.000621371d);
     }
 
     /**
@@ -95,7 +97,7 @@ public final class GeoUtils implements Serializable {
                 a = pts.get(i);
                 b = pts.get(next);
                 c = new ClosestPointFinder(a, b).findClosestPoint(this);
-                final double dist = com.google.android.gcm.a.a(this, c);
+                final double dist = Helpers.distanceMeters(this, c);
                 if (dist < d) {
                     d = dist;
                 }
@@ -121,8 +123,8 @@ public final class GeoUtils implements Serializable {
         // Equality uses latitude and longitude only; x and y are ignored.
         if (other != null && other instanceof GeoUtils) {
             final GeoUtils oth = (GeoUtils)other;
-            return com.google.android.gcm.a.a(latitude, oth.latitude)
-                    && com.google.android.gcm.a.a(longitude, oth.longitude);
+            return Helpers.nearlyEqual(latitude, oth.latitude)
+                    && Helpers.nearlyEqual(longitude, oth.longitude);
         }
         return false;
     }

@@ -1,5 +1,7 @@
 package com.calreren.sdk.geo;
 
+import com.calreren.sdk.media.Helpers;
+
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
@@ -168,8 +170,8 @@ public final class Polygon implements Serializable {
             // downward edges may subtract, so a non-zero total means the target is enclosed.
             if (a.getLatitude() <= y) {
                 if (b.getLatitude() > y) {
-                    s = com.google.android.gcm.a
-                            .a(a.getLatitude(), a.getLongitude(), b.getLatitude(), b
+                    s = Helpers
+                            .sideOfLine(a.getLatitude(), a.getLongitude(), b.getLatitude(), b
                                     .getLongitude(), y, x);
                     if (s > 0) {
                         v++;
@@ -177,8 +179,8 @@ public final class Polygon implements Serializable {
                 }
             } else {
                 if (b.getLatitude() <= y) {
-                    s = com.google.android.gcm.a
-                            .a(a.getLatitude(), a.getLongitude(), b.getLatitude(), b
+                    s = Helpers
+                            .sideOfLine(a.getLatitude(), a.getLongitude(), b.getLatitude(), b
                                     .getLongitude(), y, x);
                     if (s < 0) {
                         v--;

@@ -3,7 +3,6 @@ package com.calreren.sdk.infra;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gcm.a;
 import com.calreren.sdk.action.Action;
 import com.calreren.sdk.action.NavigateAction;
 import com.calreren.sdk.action.QrScanAction;
@@ -11,6 +10,7 @@ import com.calreren.sdk.cache.Scheduler;
 import com.calreren.sdk.cache.VarCache;
 import com.calreren.sdk.fence.ApiClient;
 import com.calreren.sdk.fence.SceneLoader;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.persistence.AppSettings;
 import com.calreren.sdk.style.CompositeKey;
@@ -153,7 +153,7 @@ public class ActionHandler
       CompositeKey toKey = CompositeKey.of(scanResult, null);
 
       //If key isn't same as new scene
-      if (!a.a(fromKey, toKey))
+      if (!Helpers.objectEquals(fromKey, toKey))
       {
         AppSettings.getInstance().setForceUpgradeRequired(true);
 

@@ -7,7 +7,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import com.google.android.gcm.a;
 import com.calreren.sdk.DataType;
 import com.calreren.sdk.ObservableText;
 import com.calreren.sdk.config.AccountConfig;
@@ -37,6 +36,7 @@ import com.calreren.sdk.reporting.ReportManager;
 import com.calreren.sdk.session.SessionManager;
 import com.calreren.sdk.ui.activity.JGOMainActivity;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.LocaleInfo;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.sensors.WebBridge;
@@ -104,11 +104,11 @@ public class CalrerenCore {
         sb.append("\", \"");
 
         AppSettings appSettings = AppSettings.getInstance();
-        if (a.a(dataType, DataType.API_KEY.getName(), false)) {
+        if (Helpers.textEquals(dataType, DataType.API_KEY.getName(), false)) {
             value = "\"" + AccountManager.getInstance().getConfig().getClientId() + "\"";
-        } else if (a.a(dataType, DataType.DEVICE_TOKEN.getName(), false)) {
+        } else if (Helpers.textEquals(dataType, DataType.DEVICE_TOKEN.getName(), false)) {
             value = "\"" + DeviceId.getDeviceId() + "\"";
-        } else if (a.a(dataType, DataType.LOCATION.getName(), false)) {
+        } else if (Helpers.textEquals(dataType, DataType.LOCATION.getName(), false)) {
             if (appSettings.hasLocation()) {
                 value = "\"" + appSettings.getGpsLatitude() + "," +
                         appSettings.getGpsLongitude() + "\"";
@@ -121,7 +121,7 @@ public class CalrerenCore {
                 // the script keeps the same shape.
                 value = "\"\", \"error\":\"no location data available\"";
             }
-        } else if (a.a(dataType, DataType.PLAYER_INFO.getName(), false)) {
+        } else if (Helpers.textEquals(dataType, DataType.PLAYER_INFO.getName(), false)) {
             // The response key becomes playerid, while requested_data_type keeps the name the
             // caller asked for.
             dataType = "playerid";
@@ -130,7 +130,7 @@ public class CalrerenCore {
             } else {
                 value = "\"\", \"error\":\"no playerid available\"";
             }
-        } else if (a.a(dataType, DataType.SESSION_KEY.getName(), false)) {
+        } else if (Helpers.textEquals(dataType, DataType.SESSION_KEY.getName(), false)) {
             if (StringUtils.isNotEmpty(appSettings.getSessionKey())) {
                 value = "\"" + appSettings.getSessionKey() + "\"";
             } else {

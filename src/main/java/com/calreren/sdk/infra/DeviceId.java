@@ -4,9 +4,9 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.provider.Settings;
 
-import com.google.android.gcm.a;
 import com.calreren.sdk.persistence.AppSettings;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 
 import java.util.UUID;
@@ -67,7 +67,7 @@ public class DeviceId {
             //noinspection ConstantConditions
             String androidId = resolver == null ? null :
                     Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID);
-            if (androidId != null && !a.a("9774d56d682e549c", androidId, true)) {
+            if (androidId != null && !Helpers.textEquals("9774d56d682e549c", androidId, true)) {
                 // use the android id (combined with our package name), skipping the known placeholder value
                 id = CommonUtils.md5Hex(androidId + CalrerenCore.getInstance().getPackageName());
             } else {

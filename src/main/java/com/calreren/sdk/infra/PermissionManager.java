@@ -5,8 +5,8 @@ import android.annotation.TargetApi;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.google.android.gcm.a;
 import com.calreren.sdk.action.PromptForServicesAction;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.persistence.AppSettings;
 import com.calreren.sdk.ui.activity.JGOMainActivity;
 
@@ -53,12 +53,12 @@ public class PermissionManager {
         AppSettings appSettings = AppSettings.getInstance();
         if (action != null && action.getServices() != null) {
             for (String service : action.getServices()) {
-                if (a.a(service, "push", false)) {
+                if (Helpers.textEquals(service, "push", false)) {
                     if (!appSettings.isPromptServicePush()) {
                         appSettings.markPushPromptShown(true);
                         CalrerenCore.getInstance().settings.setEnvValue("push_service_accepted", true);
                     }
-                } else if (a.a(service, "location", false)) {
+                } else if (Helpers.textEquals(service, "location", false)) {
                     if (!appSettings.isPromptServiceLocation()) {
                         appSettings.markLocationPromptShown(true);
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -75,7 +75,7 @@ public class PermissionManager {
                             CalrerenCore.getInstance().settings.setEnvValue("location_service_accepted", true);
                         }
                     }
-                } else if (a.a(service, "camera", false)) {
+                } else if (Helpers.textEquals(service, "camera", false)) {
                     if (!appSettings.isPromptServiceCamera()) {
                         appSettings.markCameraPromptShown(true);
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {

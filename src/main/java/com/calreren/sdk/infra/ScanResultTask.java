@@ -2,9 +2,9 @@ package com.calreren.sdk.infra;
 
 import android.os.Handler;
 
-import com.google.android.gcm.a;
 import com.calreren.sdk.action.Action;
 import com.calreren.sdk.expression.ExpressionValues;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.reporting.LogCategory;
 import com.calreren.sdk.reporting.ReportManager;
 
@@ -51,7 +51,7 @@ final class ScanResultTask
           {
             Object value = ExpressionValues.getElement(scanArgs, i);
 
-            if ((value != null) && ((value instanceof String)) && (a.a((String)value, "qr_scan_value", false)))
+            if ((value != null) && ((value instanceof String)) && (Helpers.textEquals((String)value, "qr_scan_value", false)))
             {
               value = scanResult;
             }

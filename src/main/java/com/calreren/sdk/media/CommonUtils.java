@@ -277,7 +277,7 @@ public class CommonUtils {
         } else if (value instanceof Double) {
             Double tmp = (Double) value;
             // Any non-zero double, as judged by this comparison, is true.
-            ret = !com.google.android.gcm.a.a(tmp.doubleValue(), 0.0);
+            ret = !Helpers.nearlyEqual(tmp.doubleValue(), 0.0);
         } else if (value instanceof String) {
             String str = (String) value;
             // really don't want to attempt to parse if it's a dimension

@@ -271,7 +271,7 @@ public class DateUtil
         } else
         if (obj instanceof String)
         {
-            if (com.google.android.gcm.a.a("-1", (String)obj, false))
+            if (Helpers.textEquals("-1", (String)obj, false))
             {
                 date = new Date();
             } else
@@ -307,7 +307,7 @@ public class DateUtil
         {
             return null;
         }
-        if (com.google.android.gcm.a.a(expression, "Date.now()", false))
+        if (Helpers.textEquals(expression, "Date.now()", false))
         {
             return new Date();
         }

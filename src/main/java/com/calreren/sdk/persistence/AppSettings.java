@@ -11,6 +11,7 @@ import com.calreren.sdk.infra.NavigationStack;
 import com.calreren.sdk.location.LocationFilter;
 import com.calreren.sdk.media.CommonUtils;
 import com.calreren.sdk.media.DeviceIds;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.reporting.AnalyticsTracker;
 import com.calreren.sdk.reporting.LogCategory;
@@ -55,13 +56,13 @@ public class AppSettings implements Lifecycle {
   //
   private static String decryptPref(SharedPreferences prefs, String key) {
     // Returns null for a missing or empty value, otherwise the result of
-    // com.google.android.gcm.a.b. The key depends on the package name, so values written under
+    // Helpers.decrypt. The key depends on the package name, so values written under
     // another package name cannot be read back.
     String ret = null;
     String pass = CommonUtils.md5Hex(CalrerenCore.getInstance().getPackageName());
     String value = prefs.getString(key, "");
     if (StringUtils.isNotEmpty(value)) {
-      ret = com.google.android.gcm.a.b(pass, value);
+      ret = Helpers.decrypt(pass, value);
     }
     return ret;
   }
@@ -72,7 +73,7 @@ public class AppSettings implements Lifecycle {
    */
   private static void putEncryptedPref(SharedPreferences.Editor editor, String value, String key) {
     String pass = CommonUtils.md5Hex(CalrerenCore.getInstance().getPackageName());
-    value = StringUtils.isNotEmpty(value) ? com.google.android.gcm.a.a(pass, value) : null;
+    value = StringUtils.isNotEmpty(value) ? Helpers.encrypt(pass, value) : null;
     editor.putString(key, value);
     editor.commit();
   }
@@ -164,7 +165,7 @@ public class AppSettings implements Lifecycle {
       // "12.5,-3.25".
       if (locationString != null) {
         // if locationString is "-1000.0,-1000.0", clear it
-        if (com.google.android.gcm.a.a(locationString, "-1000.0,-1000.0", false)) {
+        if (Helpers.textEquals(locationString, "-1000.0,-1000.0", false)) {
           locationString = null;
         }
       } else {
@@ -767,8 +768,8 @@ public class AppSettings implements Lifecycle {
    * is passed as true here.
    */
   public final boolean homeIdsChanged(String templateId, String contentId) {
-    return !com.google.android.gcm.a.a(homeTemplateId, templateId, true) ||
-      !com.google.android.gcm.a.a(homeContentId, contentId, true);
+    return !Helpers.textEquals(homeTemplateId, templateId, true) ||
+      !Helpers.textEquals(homeContentId, contentId, true);
   }
 
   public final void setBluetoothStatus(boolean bluetoothStatus) {
@@ -786,8 +787,8 @@ public class AppSettings implements Lifecycle {
   }
 
   public final boolean startIdsChanged(String templateId, String contentId) {
-    return !com.google.android.gcm.a.a(startTemplateId, templateId, true) ||
-      !com.google.android.gcm.a.a(startContentId, contentId, true);
+    return !Helpers.textEquals(startTemplateId, templateId, true) ||
+      !Helpers.textEquals(startContentId, contentId, true);
   }
 
   public final void setContentProperty(String contentProperty) {
@@ -832,7 +833,7 @@ public class AppSettings implements Lifecycle {
   public final boolean setSessionKey(String newSessionKey) {
     // The value is encrypted and written only when it actually changed. A null or empty key
     // removes the stored value.
-    boolean changed = !com.google.android.gcm.a.a(sessionKey, newSessionKey, true);
+    boolean changed = !Helpers.textEquals(sessionKey, newSessionKey, true);
     this.sessionKey = newSessionKey;
     if (changed) {
       putEncryptedPref(prefsEditor(), this.sessionKey, "session_key");
@@ -1000,7 +1001,7 @@ public class AppSettings implements Lifecycle {
   public final void setGaPropertyId(String gaPropertyId) {
     // Not persisted directly: the new id reaches the preferences only on the next saveSettings.
     // The analytics tracker restarts only when the id differs.
-    boolean changed = !com.google.android.gcm.a.a(gaPropertyId, this.gaPropertyId, false);
+    boolean changed = !Helpers.textEquals(gaPropertyId, this.gaPropertyId, false);
     this.gaPropertyId = gaPropertyId;
     if (changed) {
       AnalyticsTracker.getInstance().reloadTrackers();

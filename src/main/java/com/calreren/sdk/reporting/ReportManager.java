@@ -14,6 +14,7 @@ import com.calreren.sdk.infra.DeviceId;
 import com.calreren.sdk.location.beacon.BeaconFenceManager;
 import com.calreren.sdk.location.fences.FenceManager;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.LocaleInfo;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.style.CompositeKey;
@@ -455,7 +456,7 @@ public class ReportManager implements
 
   public final synchronized void setScene(CompositeKey scene)
   {
-    if (!com.google.android.gcm.a.a(scene, currentScene))
+    if (!Helpers.objectEquals(scene, currentScene))
     {
       if (currentScene != null)
       {

@@ -1,8 +1,8 @@
 package com.calreren.sdk.scene;
 
-import com.google.android.gcm.a;
 import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.style.PropertyKeys;
 import com.calreren.sdk.style.PropertyValue;
 import com.calreren.sdk.ui.animation.ViewTransitioner;
@@ -50,7 +50,7 @@ public class ArcShape extends Component {
             double value = CommonUtils.toDouble(this.arcProperty.getValueLazily());
             // Only values accepted by this check are used; anything else falls through to a full
             // 360-degree arc.
-            if (a.a(value)) {
+            if (Helpers.isSet(value)) {
                 return value;
             }
         }
@@ -80,7 +80,7 @@ public class ArcShape extends Component {
     public final double getRadius(){
         if (radiusProperty != null) {
             double value = CommonUtils.toDouble(radiusProperty.getValueLazily());
-            if (a.a(value)) {
+            if (Helpers.isSet(value)) {
                 return value;
             }
         }
@@ -94,7 +94,7 @@ public class ArcShape extends Component {
 
     public final double getStartAngle(){
         double dv;
-        if (startAngleProperty!=null && a.a(dv = CommonUtils.toDouble(startAngleProperty.getValueLazily()))) {
+        if (startAngleProperty!=null && Helpers.isSet(dv = CommonUtils.toDouble(startAngleProperty.getValueLazily()))) {
             return dv;
         }
         return 0.0;
@@ -107,7 +107,7 @@ public class ArcShape extends Component {
     public final double getThickness(){
         if (thicknessProperty != null) {
             double value = CommonUtils.toDouble(thicknessProperty.getValueLazily());
-            if (a.a(value)) {
+            if (Helpers.isSet(value)) {
                 return value;
             }
         }

@@ -1,9 +1,9 @@
 package com.calreren.sdk.scene;
 
-import com.google.android.gcm.a;
 import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.ImageCache;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.style.PropertyValue;
@@ -114,13 +114,13 @@ public class BackgroundImage extends Component
         int i = 0;
         if(StringUtils.isNotEmpty(s))
         {
-            if(a.a(s, "cover", false))
+            if(Helpers.textEquals(s, "cover", false))
                 i = 1;
             else
-            if(a.a(s, "contain", false))
+            if(Helpers.textEquals(s, "contain", false))
                 i = 2;
             else
-            if(a.a(s, "stretch", false))
+            if(Helpers.textEquals(s, "stretch", false))
                 i = 3;
         } else
         {
@@ -405,13 +405,13 @@ public class BackgroundImage extends Component
         if(!StringUtils.isNotEmpty(s))
             i = 0;
         else
-        if(a.a(s, "repeat-x", false))
+        if(Helpers.textEquals(s, "repeat-x", false))
             i = 1;
         else
-        if(a.a(s, "repeat-y", false))
+        if(Helpers.textEquals(s, "repeat-y", false))
             i = 2;
         else
-        if(a.a(s, "repeat", false))
+        if(Helpers.textEquals(s, "repeat", false))
             i = 3;
         else
             i = 0;

@@ -7,6 +7,7 @@ import com.calreren.sdk.cache.Scheduler;
 import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.style.BorderAttributes;
 import com.calreren.sdk.style.Bounds;
@@ -671,7 +672,7 @@ public class Component extends Node {
         if (!StringUtils.isNotEmpty(childName))
             return null;
         for (Component kid : new ArrayList<Component>(childBoxes)) {
-            if (kid != null && !kid.isDestroyed && com.google.android.gcm.a.a(childName, kid.name, false))
+            if (kid != null && !kid.isDestroyed && Helpers.textEquals(childName, kid.name, false))
                 return kid;
         }
         return null;

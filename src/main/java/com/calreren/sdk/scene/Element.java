@@ -1,8 +1,8 @@
 package com.calreren.sdk.scene;
 
-import com.google.android.gcm.a;
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.style.FontSizeParser;
 import com.calreren.sdk.style.FontStyle;
 import com.calreren.sdk.style.PropertyKeys;
@@ -101,19 +101,19 @@ public class Element extends FormField {
 
     /**
      * Resolves lazily and caches the result. When the scene width or the resolved size fails the
-     * a.a check, the stored value stays unresolved and the next call tries again. Returns 0 after
+     * Helpers.isSet check, the stored value stays unresolved and the next call tries again. Returns 0 after
      * destroy.
      */
     private int getVisibility() {
         if(!this.isDestroyed && this.visibilityAttr != null) {
-            if(!a.a(CommonUtils.toInt(this.visibilityAttr.getValueLazily()))) {
+            if(!Helpers.isSet(CommonUtils.toInt(this.visibilityAttr.getValueLazily()))) {
                 // No valid value stored yet: derive one from the scene width
                 int sceneWidth = CalrerenCore.getInstance().settings.getWidth();
                 int fontValue = Integer.MIN_VALUE;
-                if(a.a(sceneWidth)) {
+                if(Helpers.isSet(sceneWidth)) {
                     fontValue = FontSizeParser.getInstance().measureLineHeight(this, sceneWidth);
                 }
-                if(a.a(fontValue)) {
+                if(Helpers.isSet(fontValue)) {
                     this.visibilityAttr.setInt(fontValue);
                 }
             }

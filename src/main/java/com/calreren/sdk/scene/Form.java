@@ -1,7 +1,6 @@
 package com.calreren.sdk.scene;
 
 import com.android.volley.VolleyError;
-import com.google.android.gcm.a;
 import com.calreren.sdk.action.Action;
 import com.calreren.sdk.action.FormAction;
 import com.calreren.sdk.cache.VarCache;
@@ -13,6 +12,7 @@ import com.calreren.sdk.infra.ActionQueue;
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.location.beacon.BeaconFenceManager;
 import com.calreren.sdk.location.fences.FenceManager;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.persistence.AppSettings;
 import com.calreren.sdk.reporting.LogCategory;
@@ -181,7 +181,7 @@ public class Form implements ResponseListener {
             fieldValues.put(key, value != null ? value : "");
 
             // a field keyed "action" or valued "login" marks a login form
-            if (a.a(key, "action", false) || a.a(value, "login", false)) {
+            if (Helpers.textEquals(key, "action", false) || Helpers.textEquals(value, "login", false)) {
                 isLoginAction = true;
             }
         }

@@ -1,8 +1,8 @@
 package com.calreren.sdk.scene;
 
-import com.google.android.gcm.a;
 import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.style.PropertyValue;
 
@@ -167,21 +167,21 @@ public class Gradient extends Component
             String s = CommonUtils.toStringValue(angle.getValueLazily());
             if(StringUtils.isNotEmpty(s))
             {
-                if(a.a((String)s, "up", false))
+                if(Helpers.textEquals((String)s, "up", false))
                     i = 0;
-                else if(a.a((String)s, "down", false))
+                else if(Helpers.textEquals((String)s, "down", false))
                     i = 1;
-                else if(a.a((String)s, "left", false))
+                else if(Helpers.textEquals((String)s, "left", false))
                     i = 2;
-                else if(a.a((String)s, "right", false))
+                else if(Helpers.textEquals((String)s, "right", false))
                     i = 3;
-                else if(a.a((String)s, "ltrdesc", false))
+                else if(Helpers.textEquals((String)s, "ltrdesc", false))
                     i = 4;
-                else if(a.a((String)s, "ltrasc", false))
+                else if(Helpers.textEquals((String)s, "ltrasc", false))
                     i = 5;
-                else if(a.a((String)s, "rtldesc", false))
+                else if(Helpers.textEquals((String)s, "rtldesc", false))
                     i = 6;
-                else if(a.a((String)s, "rtlasc", false))
+                else if(Helpers.textEquals((String)s, "rtlasc", false))
                     i = 7;
             } else
             {

@@ -4,6 +4,7 @@ import com.calreren.sdk.cache.Listener;
 import com.calreren.sdk.cache.VarCache;
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.style.PropertyValue;
 
@@ -238,7 +239,7 @@ public class SceneState implements Listener {
     public final void setContentKey(String contentKey) {
         // Nothing changes when the key is the same. Otherwise content variables are unregistered
         // under the old key before the new key is stored.
-        if (!com.google.android.gcm.a.a(this.contentKey, contentKey, true)) {
+        if (!Helpers.textEquals(this.contentKey, contentKey, true)) {
             synchronized(variables) {
                 for (Entry<String, Variable> varEntry : variables.entrySet()) {
                     if (varEntry.getValue().getSource() == VarSource.CONTENT)

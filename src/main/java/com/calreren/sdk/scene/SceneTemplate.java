@@ -1,6 +1,5 @@
 package com.calreren.sdk.scene;
 
-import com.google.android.gcm.a;
 import com.calreren.sdk.action.Action;
 import com.calreren.sdk.action.NavigateAction;
 import com.calreren.sdk.action.TrayPanelAction;
@@ -8,6 +7,7 @@ import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.style.PropertyValue;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 
 import java.io.Serializable;
@@ -116,7 +116,7 @@ public class SceneTemplate implements Serializable
 				continue;
 			// An "include" value that is an expression is evaluated first. The scene id is kept
 			// only if it then is neither the "-1" marker nor still an expression.
-			if (a.a(key, "include", false)) {
+			if (Helpers.textEquals(key, "include", false)) {
 				String dateValue = CommonUtils.toStringValue(obj);
 				if (dateValue != null) {
 					if (StringUtils.isDimensionValue(dateValue, 0)) {
@@ -131,11 +131,11 @@ public class SceneTemplate implements Serializable
 							actions.add(dateValue);
 					}
 				}
-			} else if (a.a(key, "doneHandler", false)) {
+			} else if (Helpers.textEquals(key, "doneHandler", false)) {
 				collectActions(dependents, actions, obj);
-			} else if (a.a(key, "actionHandler", false)) {
+			} else if (Helpers.textEquals(key, "actionHandler", false)) {
 				collectActions(dependents, actions, obj);
-			} else if (a.a(key, "pressHandler", false)) {
+			} else if (Helpers.textEquals(key, "pressHandler", false)) {
 				// Press handlers pass null for dependents, so their targets count as actions but
 				// never block rendering.
 				collectActions(null, actions, obj);
@@ -165,7 +165,7 @@ public class SceneTemplate implements Serializable
 			Object obj = ExpressionValues.getValue(jsonObj, key);
 			if (obj == null)
 				continue;
-			if (a.a(key, "imgSrc", false))
+			if (Helpers.textEquals(key, "imgSrc", false))
 			{
 				// The cast assumes an "imgSrc" value is always a string; any other type throws
 				// ClassCastException.
@@ -213,9 +213,9 @@ public class SceneTemplate implements Serializable
 		// Any orientation other than "landscape" (1) or "switches" (2) gives 0; an empty or absent
 		// value leaves the field at its default of 0.
 		if (StringUtils.isNotEmpty(orientation)) {
-			if (a.a(orientation, "landscape", false))
+			if (Helpers.textEquals(orientation, "landscape", false))
 				scene.orientationLock = 1;
-			else if (a.a(orientation, "switches", false)) 
+			else if (Helpers.textEquals(orientation, "switches", false)) 
 				scene.orientationLock = 2;
 			else
 				scene.orientationLock = 0;

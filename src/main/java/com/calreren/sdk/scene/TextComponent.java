@@ -4,13 +4,13 @@ import android.annotation.TargetApi;
 import android.text.Html;
 import android.text.Spanned;
 
-import com.google.android.gcm.a;
 import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.style.FontSizeParser;
 import com.calreren.sdk.style.FontStyle;
 import com.calreren.sdk.style.PropertyKeys;
 import com.calreren.sdk.style.PropertyValue;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 
 @SuppressWarnings("deprecation")
@@ -76,15 +76,15 @@ public class TextComponent extends Component
 		if (color == null || color.isCleared())
 			return 0;
 		int resolvedColor = color.getIntValue(), intVal = Integer.MIN_VALUE;
-		if (bGetFromRender && a.a(resolvedColor))
+		if (bGetFromRender && Helpers.isSet(resolvedColor))
 			return resolvedColor;
 		if (hasAutoSize()) {
 		    int fontSize = getAvailableWidth();
-		    if (a.a(fontSize)) {
+		    if (Helpers.isSet(fontSize)) {
 		        FontSizeParser.getInstance();
 		        intVal = FontSizeParser.measureWidth(this, fontSize);
 		    }
-		    if (a.a(intVal) && resolvedColor != intVal)
+		    if (Helpers.isSet(intVal) && resolvedColor != intVal)
 		    {
 		        color.setInt(intVal);
 		        resolvedColor = intVal;
@@ -266,15 +266,15 @@ public class TextComponent extends Component
 		int resolvedColor = backgroundColor.getIntValue(), intVal = Integer.MIN_VALUE;
 		// Unlike resolveColor, this path writes the rendered value back and returns it. An auto
 		// background is used only while the settings background is not locked.
-		if (bGetFromRender && a.a(resolvedColor)) {
+		if (bGetFromRender && Helpers.isSet(resolvedColor)) {
 			backgroundColor.setInt(resolvedColor);
 		} else if (hasAutoSize() && layout != null && layout.getWidth() != null && !layout.getWidth().isLocked()) {
 		    int fontSize = CommonUtils.toInt(layout.getWidth().getValueLazily());
-		    if (a.a(fontSize)) {
+		    if (Helpers.isSet(fontSize)) {
 		        FontSizeParser.getInstance();
 		        intVal = FontSizeParser.measureHeight(this, fontSize);
 		    }
-		    if (a.a(intVal) && resolvedColor != intVal)
+		    if (Helpers.isSet(intVal) && resolvedColor != intVal)
 		    {
 		        backgroundColor.setInt(intVal);
 		        resolvedColor = intVal;

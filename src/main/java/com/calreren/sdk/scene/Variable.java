@@ -1,10 +1,10 @@
 package com.calreren.sdk.scene;
 
-import com.google.android.gcm.a;
 import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.media.CommonUtils;
 import com.calreren.sdk.media.DateUtil;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.style.PropertyValue;
 
@@ -281,7 +281,7 @@ public class Variable extends Node implements Serializable {
 
     public boolean equals(Variable other) {
         // Overloads rather than overrides Object.equals, so collections do not use it.
-        if(other == null || !a.a(this.name, other.name, false) || this.source != other.source || this.type != other.type) {
+        if(other == null || !Helpers.textEquals(this.name, other.name, false) || this.source != other.source || this.type != other.type) {
             return false;
         }
         return true;
@@ -480,6 +480,6 @@ public class Variable extends Node implements Serializable {
     }
 
     public boolean shouldUpdateLastValue(Object value) {
-        return !(a.a(value, this.lastValue.getValueLazily()));
+        return !(Helpers.objectEquals(value, this.lastValue.getValueLazily()));
     }
 }

@@ -16,6 +16,7 @@ import com.calreren.sdk.fence.SceneLoader;
 import com.calreren.sdk.fence.SyncSequencer;
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.infra.Lifecycle;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.style.CompositeKey;
 import com.calreren.sdk.cache.Scheduler;
@@ -74,11 +75,11 @@ public class SessionManager implements
       // Tags are always the strings "login" or "preview" passed by LoginClickListener and
       // PreviewPoller, so the cast holds for requests made here.
       String tagStr = (String) tag;
-      if (com.google.android.gcm.a.a(tagStr, "login", false))
+      if (Helpers.textEquals(tagStr, "login", false))
       {
         showLoginAgain(true);
       }
-      else if (com.google.android.gcm.a.a(tagStr, "preview", false))
+      else if (Helpers.textEquals(tagStr, "preview", false))
       {
       }
     }
@@ -91,7 +92,7 @@ public class SessionManager implements
 
     // Only a "success" flag of true counts as a login; a missing flag defaults to false and shows
     // the invalid credential message.
-    if (com.google.android.gcm.a.a(tagStr, "login", false))
+    if (Helpers.textEquals(tagStr, "login", false))
     {
       boolean success = ExpressionValues.getBoolean(response, "success", false);
       if (success)
@@ -117,7 +118,7 @@ public class SessionManager implements
         showLoginAgain(true);
       }
     }
-    else if (com.google.android.gcm.a.a(tagStr, "preview", false))
+    else if (Helpers.textEquals(tagStr, "preview", false))
     {
       boolean success = ExpressionValues.getBoolean(response, "success", false);
       if (success)
@@ -129,7 +130,7 @@ public class SessionManager implements
           String oldJson = AppSettings.getInstance().getPreviewLastJson();
           // The whole data map is compared as JSON text, so any change in the payload, even key
           // order, reloads the scene; identical polls do nothing.
-          if (!com.google.android.gcm.a.a(newJson, oldJson, true))
+          if (!Helpers.textEquals(newJson, oldJson, true))
           {
             AppSettings.getInstance().setPreviewLastJson(newJson);
             // Polling is stopped and pending requests and schedules are cleared before loading, so

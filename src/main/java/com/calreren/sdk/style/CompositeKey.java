@@ -1,5 +1,6 @@
 package com.calreren.sdk.style;
 
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 
 /**
@@ -42,15 +43,15 @@ public class CompositeKey {
     // Names the callers use: first is the scene id, second the element (content) id.
 
     /**
-     * first must match with the gcm.a.a flag true. second is compared only when either side has a
+     * first must match with the Helpers.textEquals flag true. second is compared only when either side has a
      * non-empty second, so null and "" count as equal. A null argument gives false.
      */
     public final boolean matches(CompositeKey to) {
         boolean result = true;
-        if (!(to != null && com.google.android.gcm.a.a(this.first, to.first, true))) {
+        if (!(to != null && Helpers.textEquals(this.first, to.first, true))) {
             result = false;
         } else if (StringUtils.isNotEmpty(this.second) || StringUtils.isNotEmpty(to.second)) {
-            result = com.google.android.gcm.a.a(this.second, to.second, true);
+            result = Helpers.textEquals(this.second, to.second, true);
         }
 
         return result;

@@ -11,6 +11,7 @@ import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.scene.Element;
 import com.calreren.sdk.scene.TextComponent;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 
 /**
@@ -157,8 +158,8 @@ public class FontSizeParser {
     public static void applyLetterSpacing(TextView tv, TextComponent tc) {
         if (tc != null && !tc.isDestroyed() && CommonUtils.isSdkAtLeast(21)) {
             double letterSpacing = tc.getLetterSpacing();
-            if (!com.google.android.gcm.a.a(letterSpacing) || com.google.android.gcm.a
-                    .a(letterSpacing, 0.0)) {
+            if (!Helpers.isSet(letterSpacing) || Helpers
+                    .nearlyEqual(letterSpacing, 0.0)) {
                 return;
             }
             // setLetterSpacing takes ems, so a value of 10 becomes 0.1 em.

@@ -1,6 +1,7 @@
 package com.calreren.sdk.style;
 
 import com.calreren.sdk.expression.ExpressionValues;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.scene.Component;
 
 import org.json.simple.JSONObject;
@@ -260,21 +261,21 @@ public class MarginStyle {
      * only if the resolved value passes. Margins whose stored int passes are skipped.
      */
     public final void reapplyMargins() {
-        if(marginLeft != null && !com.google.android.gcm.a.a(marginLeft.getIntValue())) {
+        if(marginLeft != null && !Helpers.isSet(marginLeft.getIntValue())) {
             int value = marginLeft.resolveIntValue();
-            if (com.google.android.gcm.a.a(value)) applyLeftMargin(value);
+            if (Helpers.isSet(value)) applyLeftMargin(value);
         }
-        if(marginTop != null && !com.google.android.gcm.a.a(marginTop.getIntValue())) {
+        if(marginTop != null && !Helpers.isSet(marginTop.getIntValue())) {
             int value = marginTop.resolveIntValue();
-            if (com.google.android.gcm.a.a(value)) applyTopMargin(value);
+            if (Helpers.isSet(value)) applyTopMargin(value);
         }
-        if(marginRight != null && !com.google.android.gcm.a.a(marginRight.getIntValue())) {
+        if(marginRight != null && !Helpers.isSet(marginRight.getIntValue())) {
             int value = marginRight.resolveIntValue();
-            if (com.google.android.gcm.a.a(value)) applyRightMargin(value);
+            if (Helpers.isSet(value)) applyRightMargin(value);
         }
-        if(marginBottom != null && !com.google.android.gcm.a.a(marginBottom.getIntValue())) {
+        if(marginBottom != null && !Helpers.isSet(marginBottom.getIntValue())) {
             int value = marginBottom.resolveIntValue();
-            if (com.google.android.gcm.a.a(value)) applyBottomMargin(value);
+            if (Helpers.isSet(value)) applyBottomMargin(value);
         }
     }
 }

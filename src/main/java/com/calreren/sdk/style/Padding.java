@@ -1,6 +1,7 @@
 package com.calreren.sdk.style;
 
 import com.calreren.sdk.expression.ExpressionValues;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.scene.Component;
 import org.json.simple.JSONObject;
 
@@ -247,35 +248,35 @@ public class Padding {
     }
 
     /**
-     * For each side whose current int value fails the gcm.a.a check, resolves it again and stores
+     * For each side whose current int value fails the Helpers.isSet check, resolves it again and stores
      * the result only if that result passes. The setters then fire the same padding-changed and
      * auto-size updates as a direct set.
      */
     public final void syncPaddingValues() {
-        if (!disposed && this.paddingLeft != null && !com.google.android.gcm.a.a(this.paddingLeft.getIntValue())) {
+        if (!disposed && this.paddingLeft != null && !Helpers.isSet(this.paddingLeft.getIntValue())) {
             final int computedIntValue = this.paddingLeft.resolveIntValue();
-            if (com.google.android.gcm.a.a(computedIntValue)) {
+            if (Helpers.isSet(computedIntValue)) {
                 this.setPaddingLeft(computedIntValue);
             }
         }
 
-        if (!disposed && this.paddingTop != null && !com.google.android.gcm.a.a(this.paddingTop.getIntValue())) {
+        if (!disposed && this.paddingTop != null && !Helpers.isSet(this.paddingTop.getIntValue())) {
             final int computedIntValue = this.paddingTop.resolveIntValue();
-            if (com.google.android.gcm.a.a(computedIntValue)) {
+            if (Helpers.isSet(computedIntValue)) {
                 this.setPaddingTop(computedIntValue);
             }
         }
 
-        if (!disposed && this.paddingRight != null && !com.google.android.gcm.a.a(this.paddingRight.getIntValue())) {
+        if (!disposed && this.paddingRight != null && !Helpers.isSet(this.paddingRight.getIntValue())) {
             final int computedIntValue = this.paddingRight.resolveIntValue();
-            if (com.google.android.gcm.a.a(computedIntValue)) {
+            if (Helpers.isSet(computedIntValue)) {
                 this.setPaddingRight(computedIntValue);
             }
         }
 
-        if (!disposed && this.paddingBottom != null && !com.google.android.gcm.a.a(this.paddingBottom.getIntValue())) {
+        if (!disposed && this.paddingBottom != null && !Helpers.isSet(this.paddingBottom.getIntValue())) {
             final int computedIntValue = this.paddingBottom.resolveIntValue();
-            if (com.google.android.gcm.a.a(computedIntValue)) {
+            if (Helpers.isSet(computedIntValue)) {
                 this.setPaddingBottom(computedIntValue);
             }
         }

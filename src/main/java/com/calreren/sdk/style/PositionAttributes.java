@@ -5,6 +5,7 @@ import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.scene.Component;
 import com.calreren.sdk.scene.TextComponent;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 
 /**
@@ -62,11 +63,11 @@ public class PositionAttributes {
                 // A string is kept as written only if it is a dimension value or one of the
                 // keywords left, right or center. Anything else is read again as an integer, and
                 // falls back to "left" if that fails.
-                if (StringUtils.isDimensionValue(s, 80) || com.google.android.gcm.a.a(s, "left", false) || com.google.android.gcm.a.a(s, "right", false) || com.google.android.gcm.a.a(s, "center", false)) {
+                if (StringUtils.isDimensionValue(s, 80) || Helpers.textEquals(s, "left", false) || Helpers.textEquals(s, "right", false) || Helpers.textEquals(s, "center", false)) {
                     val = PropertyValue.ofExpression(component, 4, s, 80);
                 } else {
                     int intVal = ExpressionValues.getIntOrMinValue(props, "left");
-                    if (com.google.android.gcm.a.a(intVal)) {
+                    if (Helpers.isSet(intVal)) {
                         val = PropertyValue.ofValue(component, 4, Integer.valueOf(intVal), 80);
                     } else {
                         val = PropertyValue.ofExpression(component, 4, "left", 80);
@@ -74,7 +75,7 @@ public class PositionAttributes {
                 }
             } else {
                 int intVal = ExpressionValues.getIntOrMinValue(props, "left");
-                if (com.google.android.gcm.a.a(intVal)) {
+                if (Helpers.isSet(intVal)) {
                     val = PropertyValue.ofValue(component, 4, Integer.valueOf(intVal), 80);
                 } else {
                     val = PropertyValue.ofExpression(component, 4, "left", 80);
@@ -111,11 +112,11 @@ public class PositionAttributes {
             if (value instanceof String) {
                 String s = (String) value;
                 // Mirrors the left branch, using the keywords top, bottom and middle and key 81.
-                if (StringUtils.isDimensionValue(s, 81) || com.google.android.gcm.a.a(s, "top", false) || com.google.android.gcm.a.a(s, "bottom", false) || com.google.android.gcm.a.a(s, "middle", false)) {
+                if (StringUtils.isDimensionValue(s, 81) || Helpers.textEquals(s, "top", false) || Helpers.textEquals(s, "bottom", false) || Helpers.textEquals(s, "middle", false)) {
                     val = PropertyValue.ofExpression(component, 4, s, 81);
                 } else {
                     int intVal = ExpressionValues.getIntOrMinValue(props, "top");
-                    if (com.google.android.gcm.a.a(intVal)) {
+                    if (Helpers.isSet(intVal)) {
                         val = PropertyValue.ofValue(component, 4, Integer.valueOf(intVal), 81);
                     } else {
                         val = PropertyValue.ofExpression(component, 4, "top", 81);
@@ -123,7 +124,7 @@ public class PositionAttributes {
                 }
             } else {
                 int intVal = ExpressionValues.getIntOrMinValue(props, "top");
-                if (com.google.android.gcm.a.a(intVal)) {
+                if (Helpers.isSet(intVal)) {
                     val = PropertyValue.ofValue(component, 4, Integer.valueOf(intVal), 81);
                 } else {
                     val = PropertyValue.ofExpression(component, 4, "top", 81);
@@ -574,7 +575,7 @@ public class PositionAttributes {
                 Object result = ExpressionEvaluator.evaluate((Component) this.left.node, this.left.expression, 80, PropertyKeys.getValueType(80));
                 if (result != null) {
                     int leftValue = CommonUtils.toInt(result);
-                    if (com.google.android.gcm.a.a(leftValue)) {
+                    if (Helpers.isSet(leftValue)) {
                         this.applyLeft(leftValue);
                     }
                 }
@@ -589,7 +590,7 @@ public class PositionAttributes {
                     if (result != null) {
                         int topValue = CommonUtils.toInt(result);
 
-                        if (com.google.android.gcm.a.a(topValue)) {
+                        if (Helpers.isSet(topValue)) {
                             this.applyTop(topValue);
                         }
                     }
@@ -605,7 +606,7 @@ public class PositionAttributes {
                     // Evaluated sizes are clamped at 0 before the check, so a negative result
                     // applies as 0.
                     int widthValue = Math.max(CommonUtils.toInt(result), 0);
-                    if (com.google.android.gcm.a.a(widthValue)) {
+                    if (Helpers.isSet(widthValue)) {
                         this.applyWidth(widthValue);
                     }
                 }
@@ -620,7 +621,7 @@ public class PositionAttributes {
                     if (result != null) {
                         int height = Math.max(CommonUtils.toInt(result), 0);
 
-                        if (com.google.android.gcm.a.a(height)) {
+                        if (Helpers.isSet(height)) {
                             this.applyHeight(height);
                         }
                     }

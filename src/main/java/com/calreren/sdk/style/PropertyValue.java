@@ -2,7 +2,6 @@ package com.calreren.sdk.style;
 
 import android.view.View;
 
-import com.google.android.gcm.a;
 import com.calreren.sdk.action.AdjustBoundsAction;
 import com.calreren.sdk.action.AdjustUiAction;
 import com.calreren.sdk.action.NavigateAction;
@@ -13,6 +12,7 @@ import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.infra.ActionQueue;
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.scene.ArcShape;
 import com.calreren.sdk.scene.BackgroundImage;
@@ -146,35 +146,35 @@ public class PropertyValue {
       // expression gets.
       boolean special = pv.percent = StringUtils.isPercentage(expression, attributeId);
       if (!special) {
-         special = pv.auto = a.a(expression, "auto", false);
+         special = pv.auto = Helpers.textEquals(expression, "auto", false);
       }
 
       if (!special) {
-         special = pv.proportional = a.a(expression, "proportional", false);
+         special = pv.proportional = Helpers.textEquals(expression, "proportional", false);
       }
 
       if (!special) {
-         special = pv.left = a.a(expression, "left", false);
+         special = pv.left = Helpers.textEquals(expression, "left", false);
       }
 
       if (!special) {
-         special = pv.center = a.a(expression, "center", false);
+         special = pv.center = Helpers.textEquals(expression, "center", false);
       }
 
       if (!special) {
-         special = pv.right = a.a(expression, "right", false);
+         special = pv.right = Helpers.textEquals(expression, "right", false);
       }
 
       if (!special) {
-         special = pv.top = a.a(expression, "top", false);
+         special = pv.top = Helpers.textEquals(expression, "top", false);
       }
 
       if (!special) {
-         special = pv.middle = a.a(expression, "middle", false);
+         special = pv.middle = Helpers.textEquals(expression, "middle", false);
       }
 
       if (!special) {
-         pv.bottom = a.a(expression, "bottom", false);
+         pv.bottom = Helpers.textEquals(expression, "bottom", false);
       }
 
       return pv;
@@ -197,7 +197,7 @@ public class PropertyValue {
                changed = CommonUtils.toBoolean(this.value) != CommonUtils.toBoolean(newValue);
                break;
             case 1:
-               changed = !(this.value instanceof Component) || !a.a((Component)this.value, (Component)newValue);
+               changed = !(this.value instanceof Component) || !Helpers.objectEquals((Component)this.value, (Component)newValue);
                break;
             case 2:
                if (!(this.value instanceof Date) || !(newValue instanceof Date)) {
@@ -215,18 +215,18 @@ public class PropertyValue {
                }
                break;
             case 3:
-               changed = !a.a(CommonUtils.toDouble(this.value), CommonUtils.toDouble(newValue));
+               changed = !Helpers.nearlyEqual(CommonUtils.toDouble(this.value), CommonUtils.toDouble(newValue));
                break;
             case 4:
                changed = CommonUtils.toInt(this.value) != CommonUtils.toInt(newValue);
                break;
             case 5:
-               changed = !a.a(this.value, newValue);
+               changed = !Helpers.objectEquals(this.value, newValue);
                break;
             case 6:
                // Strings are compared with the third argument true, presumably ignoring case. A
                // non-String on either side always counts as a change.
-               changed = !(this.value instanceof String) || !(newValue instanceof String) || !a.a((String)this.value, (String)newValue, true);
+               changed = !(this.value instanceof String) || !(newValue instanceof String) || !Helpers.textEquals((String)this.value, (String)newValue, true);
                break;
             default:
                changed = true;
@@ -489,7 +489,7 @@ public class PropertyValue {
          if (StringUtils.isNotEmpty(this.expression)) {
             String exp = StringUtils.stripCaretPrefix(this.expression);
             // an expression of just "this" refers to the component itself
-            if (a.a(exp, "this", false)) {
+            if (Helpers.textEquals(exp, "this", false)) {
                return comp;
             }
          }
@@ -718,7 +718,7 @@ public class PropertyValue {
     * Expressions are compared with the third argument false.
     */
    public final boolean isSameBinding(PropertyValue value) {
-      return value == null?false: this.constant == value.constant && this.node == value.node && this.attributeId == value.attributeId?(this.valueType == value.valueType? a.a(this.expression, value.expression, false):false):false;
+      return value == null?false: this.constant == value.constant && this.node == value.node && this.attributeId == value.attributeId?(this.valueType == value.valueType? Helpers.textEquals(this.expression, value.expression, false):false):false;
    }
 
    public final String getExpression() {
@@ -760,12 +760,12 @@ public class PropertyValue {
    // Names the callers use for the members above.
 
    /**
-    * The cached int is recomputed only when helper a.a rejects it and an expression exists. The
+    * The cached int is recomputed only when helper Helpers.isSet rejects it and an expression exists. The
     * result is stored back into both intValue and value.
     */
    final int resolveIntValue() {
       int i = this.intValue;
-      if(!a.a(i) && this.expression != null) {
+      if(!Helpers.isSet(i) && this.expression != null) {
          Component parentComponent = (Component)this.node;
          if(this.percent) {
             int parentDimension;
@@ -776,7 +776,7 @@ public class PropertyValue {
                parentDimension = parentComponent.getSceneState().getRootBox().getDimensions().getWidth().resolveIntValue();
             }
 
-            if(a.a(parentDimension)) {
+            if(Helpers.isSet(parentDimension)) {
                // A percentage is taken of the screen width for a root component, or of the page
                // root's width otherwise. For example, 25% of 1080 gives 270, with the fraction
                // truncated.

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.scene.Component;
 
@@ -77,8 +78,8 @@ public class TextValidator {
                         String key = kv[0].trim();
                         String val = kv[1].trim();
                         
-                        if (com.google.android.gcm.a.a(key, "minLength", false)
-                                || com.google.android.gcm.a.a(key, "maxLength", false)) {
+                        if (Helpers.textEquals(key, "minLength", false)
+                                || Helpers.textEquals(key, "maxLength", false)) {
                             // Only a positive all-digit value is kept for these keys, and it is
                             // stored as an Integer so buildPatterns accepts it. Its separators are
                             // not unmasked.

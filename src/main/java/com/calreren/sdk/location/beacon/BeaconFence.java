@@ -2,6 +2,7 @@ package com.calreren.sdk.location.beacon;
 
 import com.calreren.sdk.geo.GeoUtils;
 import com.calreren.sdk.location.fences.Fence;
+import com.calreren.sdk.media.Helpers;
 
 import java.io.Serializable;
 import java.util.Locale;
@@ -57,8 +58,8 @@ public class BeaconFence extends Fence implements Serializable
 
         return major == fence.major &&
                 minor == fence.minor &&
-                com.google.android.gcm.a.a(uuid, fence.uuid, false) &&
-                com.google.android.gcm.a.a((Object) position, fence.position);
+                Helpers.textEquals(uuid, fence.uuid, false) &&
+                Helpers.objectEquals((Object) position, fence.position);
     }
 
     /*******************************************************************************************

@@ -13,6 +13,7 @@ import com.calreren.sdk.expression.ExpressionValues;
 import com.calreren.sdk.geo.GeoUtils;
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.infra.Lifecycle;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.persistence.AppSettings;
 import com.calreren.sdk.persistence.StatePersister;
@@ -208,7 +209,7 @@ public class BeaconFenceManager implements Lifecycle, BeaconConsumer, BootstrapN
                         // fence2 != fence is a reference comparison that keeps a fence from
                         // counting as its own survivor.
                         if (fence2.isValid() && fence2 != fence) {
-                            doStopMR = !com.google.android.gcm.a.a(fence2.getUuid(), fence.getUuid(), false);
+                            doStopMR = !Helpers.textEquals(fence2.getUuid(), fence.getUuid(), false);
                         }
                     }
                     if (doStopMR) {
@@ -262,7 +263,7 @@ public class BeaconFenceManager implements Lifecycle, BeaconConsumer, BootstrapN
             {
                 Map.Entry currentFencePair = iterator.next();
                 BeaconFence currentFence = (BeaconFence) currentFencePair.getValue();
-                if (currentFence.isValid() && com.google.android.gcm.a.a(currentFence.getUuid(), oldFence.uuid, false))
+                if (currentFence.isValid() && Helpers.textEquals(currentFence.getUuid(), oldFence.uuid, false))
                 {
                     doStopMonitoring = false;
                 }
@@ -338,7 +339,7 @@ public class BeaconFenceManager implements Lifecycle, BeaconConsumer, BootstrapN
                 Map.Entry<String, BeaconRegionTracker> pair = iterator.next();
                 // Matches the region uniqueId against the tracker key (the UUID). The first match
                 // wins.
-                if (com.google.android.gcm.a.a(pair.getKey(), uniqueId, false))
+                if (Helpers.textEquals(pair.getKey(), uniqueId, false))
                 {
                     return pair.getValue();
                 }
@@ -359,7 +360,7 @@ public class BeaconFenceManager implements Lifecycle, BeaconConsumer, BootstrapN
             while (iterator.hasNext())
             {
                 Map.Entry<String, BeaconRegionTracker> pair = iterator.next();
-                if (com.google.android.gcm.a.a(uniqueId, pair.getKey(), false))
+                if (Helpers.textEquals(uniqueId, pair.getKey(), false))
                 {
                     try { if (beaconManager != null) { beaconManager.stopMonitoringBeaconsInRegion(pair.getValue().region); } }
                     catch (RemoteException re) {}
@@ -420,7 +421,7 @@ public class BeaconFenceManager implements Lifecycle, BeaconConsumer, BootstrapN
                     boolean alreadyIn = false;
                     for (org.altbeacon.beacon.Region currentRegion : currentRegions)
                     {
-                        if (com.google.android.gcm.a.a(newRegion.getUniqueId(), currentRegion.getUniqueId(), false))
+                        if (Helpers.textEquals(newRegion.getUniqueId(), currentRegion.getUniqueId(), false))
                         {
                             alreadyIn = true;
                             break;
@@ -483,9 +484,9 @@ public class BeaconFenceManager implements Lifecycle, BeaconConsumer, BootstrapN
             {
                 Map.Entry<String, BeaconFence> pair = iterator.next();
                 BeaconFence fence = pair.getValue();
-                // UUID comparison uses com.google.android.gcm.a.a with false, as elsewhere in this
+                // UUID comparison uses Helpers.textEquals with false, as elsewhere in this
                 // class. Major and minor must match exactly.
-                if (com.google.android.gcm.a.a(uuid, fence.uuid, false) && fence.major == major && fence.minor == minor)
+                if (Helpers.textEquals(uuid, fence.uuid, false) && fence.major == major && fence.minor == minor)
                 {
                     return pair.getValue();
                 }
@@ -586,7 +587,7 @@ public class BeaconFenceManager implements Lifecycle, BeaconConsumer, BootstrapN
                 // getId3 may be null for beacons that lack them.
                 if ((fence.major == Integer.parseInt(beacon.getId2().toString())) &&
                     (fence.minor == Integer.parseInt(beacon.getId3().toString())) &&
-                    (com.google.android.gcm.a.a(beacon.getId1().toString(), fence.uuid, false)))
+                    (Helpers.textEquals(beacon.getId1().toString(), fence.uuid, false)))
                 {
                     return true;
                 }

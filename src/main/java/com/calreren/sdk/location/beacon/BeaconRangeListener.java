@@ -1,5 +1,7 @@
 package com.calreren.sdk.location.beacon;
 
+import com.calreren.sdk.media.Helpers;
+
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
@@ -27,7 +29,7 @@ final class BeaconRangeListener implements RangeNotifier {
         while (iterator.hasNext())
         {
             Map.Entry<String, BeaconRegionTracker> pair = iterator.next();
-            if (com.google.android.gcm.a.a(pair.getValue().fenceKey, region.getUniqueId(), false))
+            if (Helpers.textEquals(pair.getValue().fenceKey, region.getUniqueId(), false))
             {
                 pair.getValue().onBeaconsRanged(beacons);
                 return;

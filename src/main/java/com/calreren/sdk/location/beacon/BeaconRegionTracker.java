@@ -1,6 +1,7 @@
 package com.calreren.sdk.location.beacon;
 
 import com.calreren.sdk.infra.CalrerenCore;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.reporting.LogCategory;
 import com.calreren.sdk.reporting.ReportManager;
 import com.calreren.sdk.sensors.WebBridge;
@@ -183,7 +184,7 @@ public class BeaconRegionTracker
             // if the fence is found and it's still the one we have saved, it's a hit
             if (major == lastMajor &&
                     minor == lastMinor &&
-                    com.google.android.gcm.a.a(uuid, lastUuid, false))
+                    Helpers.textEquals(uuid, lastUuid, false))
             {
                 recentHits.add(true);
 
@@ -214,7 +215,7 @@ public class BeaconRegionTracker
                 {
                     if(fence.major == major &&
                             fence.minor == minor &&
-                            com.google.android.gcm.a.a(fence.uuid, uuid, false))
+                            Helpers.textEquals(fence.uuid, uuid, false))
                     {
                         differentFence = false;
                     }

@@ -1,5 +1,7 @@
 package com.calreren.sdk.location.fences;
 
+import com.calreren.sdk.media.Helpers;
+
 import java.io.Serializable;
 
 /**
@@ -57,7 +59,7 @@ public class Fence implements Serializable
                 this.fenceId == o.fenceId &&
                 this.ttl == o.ttl &&
                 this.hardLimit == o.hardLimit &&
-                com.google.android.gcm.a.a(this.label, o.label, false);
+                Helpers.textEquals(this.label, o.label, false);
     }
 
     public double getDistanceToCurrentLocation()

@@ -53,6 +53,7 @@ import com.calreren.sdk.infra.ScreenUtils;
 import com.calreren.sdk.infra.usb.AppState;
 import com.calreren.sdk.location.LocationTracker;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.LocaleInfo;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.persistence.AppSettings;
@@ -197,7 +198,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 		if (intent != null) {
 			Uri data = intent.getData();
 			if (data != null) {
-				if (com.google.android.gcm.a.a(data.getScheme(), AccountManager.getInstance().getConfig().getAppId(), false)) {
+				if (Helpers.textEquals(data.getScheme(), AccountManager.getInstance().getConfig().getAppId(), false)) {
 					String text = data.getQuery();
 					boolean useScheme = !StringUtils.isNotEmpty(text);
 					if (useScheme)
@@ -382,8 +383,8 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 		// The primary value is compared and stored only while the camera is disabled; otherwise a
 		// different primary value alone does not trigger a save. It is still passed to
 		// AccountManager whenever a save happens.
-		boolean primaryChanged = CommonUtils.isDebugEnabled() && !com.google.android.gcm.a.a(settings.getJpSite(), primaryValue, false);
-		boolean secondaryChanged = !com.google.android.gcm.a.a(settings.getJpServer(), secondaryValue, false);
+		boolean primaryChanged = CommonUtils.isDebugEnabled() && !Helpers.textEquals(settings.getJpSite(), primaryValue, false);
+		boolean secondaryChanged = !Helpers.textEquals(settings.getJpServer(), secondaryValue, false);
 		boolean optionChanged = settings.isJpSecureConnection() != optionEnabled;
 		if (CommonUtils.isDebugEnabled()) {
 			settings.setJpDebug(extraOptionEnabled);
@@ -589,7 +590,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 			SceneState state = drawerView.getContentModel();
 			// The tray is reloaded only when it is empty or shows a different scene id or content
 			// key. Otherwise the loaded drawer is just opened.
-			if (state == null || !com.google.android.gcm.a.a(sceneId, state.getId(), true) || !com.google.android.gcm.a.a(contentKey, state.getContentKey(), true)) {
+			if (state == null || !Helpers.textEquals(sceneId, state.getId(), true) || !Helpers.textEquals(contentKey, state.getContentKey(), true)) {
 				CalrerenCore.getInstance().setPushPending(true);
 				new TrayLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, action);
 			} else {
@@ -766,7 +767,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 			if (intentParams.size() > 0 && !intentParams.containsKey("has_navto_sceneid")) {
 				String value = intentParams.get("sceneId");
 				if (StringUtils.isNotEmpty(value)) {
-					shouldNavigate = currentScene == null || !com.google.android.gcm.a.a(value, currentScene.getId(), true);
+					shouldNavigate = currentScene == null || !Helpers.textEquals(value, currentScene.getId(), true);
 				} else {
 					shouldNavigate = false;
 				}
@@ -863,7 +864,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 				// Navigation is needed when either the scene id or the content key differs
 				// from the stored push target. When both match, transitionScene clears the push
 				// target so it is not replayed.
-				doNavigate = !com.google.android.gcm.a.a(currentScene.getId(), sceneId, false) || !com.google.android.gcm.a.a(currentScene.getContentKey(), contentId, false);
+				doNavigate = !Helpers.textEquals(currentScene.getId(), sceneId, false) || !Helpers.textEquals(currentScene.getContentKey(), contentId, false);
 			} else {
 				doNavigate = true;
 			}
@@ -987,12 +988,12 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 						// Deep-link parameters are kept only while the current scene is the one
 						// they named; otherwise they are dropped so later lookups do not act on
 						// them.
-						if (!com.google.android.gcm.a.a(currentScene.getId(), value, true)) {
+						if (!Helpers.textEquals(currentScene.getId(), value, true)) {
 							intentParams.clear();
 						}
 					}
 
-					doNavigate = com.google.android.gcm.a.a(currentScene.getId(), AppSettings.getInstance().getPushSceneId(), false) && com.google.android.gcm.a.a(currentScene.getContentKey(), AppSettings.getInstance().getPushContentId(), false);
+					doNavigate = Helpers.textEquals(currentScene.getId(), AppSettings.getInstance().getPushSceneId(), false) && Helpers.textEquals(currentScene.getContentKey(), AppSettings.getInstance().getPushContentId(), false);
 					if (doNavigate) {
 						AppSettings.getInstance().setPushScene(null, null);
 					}
@@ -1178,7 +1179,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 		CalrerenCore.getInstance().setReadyToShow(true);
 		splashImage = new ImageView(this);
 		splashImage.setScaleType(ImageView.ScaleType.FIT_XY);
-		Drawable tid = com.google.android.gcm.a.b(MipmapIds.splash);
+		Drawable tid = Helpers.drawable(MipmapIds.splash);
 		if (tid != null) {
 			splashImage.setImageDrawable(tid);
 		}
@@ -1212,12 +1213,12 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 		progressBar = new ProgressBar(this);
 		progressBar.setVisibility(View.GONE);
 		progressBar.setId(10002);
-		tid = com.google.android.gcm.a.b(DrawableIds.progressIndicator);
+		tid = Helpers.drawable(DrawableIds.progressIndicator);
 		if (tid != null) {
 			progressBar.setIndeterminateDrawable(tid);
 		}
 
-		tid = com.google.android.gcm.a.b(DrawableIds.progressBackground);
+		tid = Helpers.drawable(DrawableIds.progressBackground);
 		if (tid != null) {
 			progressBar.setBackground(tid);
 		}

@@ -8,6 +8,7 @@ import com.calreren.sdk.infra.ActionQueue;
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.infra.NavigationStack;
 import com.calreren.sdk.infra.ScreenUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.ImageCache;
 import com.calreren.sdk.fence.ImageQueue;
 import com.calreren.sdk.reporting.LogCategory;
@@ -74,7 +75,7 @@ final class SceneLoadTask extends AsyncTask
 
       startTime = System.currentTimeMillis();
       // Animation is skipped only when the destination id matches the current scene id.
-      showAnimation = activity.currentScene == null || !com.google.android.gcm.a.a(activity.currentScene.getId(), sceneId, true);
+      showAnimation = activity.currentScene == null || !Helpers.textEquals(activity.currentScene.getId(), sceneId, true);
 
       // A template with neither JSON form of its root box cannot be built, so it is discarded as
       // well.

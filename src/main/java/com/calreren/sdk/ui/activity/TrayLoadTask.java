@@ -10,6 +10,7 @@ import com.calreren.sdk.infra.ActionQueue;
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.infra.NavigationStack;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.reporting.LogCategory;
 import com.calreren.sdk.reporting.ReportManager;
 import com.calreren.sdk.scene.SceneState;
@@ -87,7 +88,7 @@ final class TrayLoadTask extends AsyncTask
       int size = ((TrayPanelAction)trayItem).getSize();
 
       // A size rejected by this check is replaced with the default from settings.
-      if(!com.google.android.gcm.a.a(size))
+      if(!Helpers.isSet(size))
       {
         size = CalrerenCore.getInstance().settings.getDefaultSize();
       }

@@ -14,6 +14,7 @@ import com.calreren.sdk.action.ExpandoAction;
 import com.calreren.sdk.action.NavigateAction;
 import com.calreren.sdk.infra.ActionQueue;
 import com.calreren.sdk.infra.CalrerenCore;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.scene.ArcShape;
 import com.calreren.sdk.scene.Component;
 import com.calreren.sdk.style.PropertyKeys;
@@ -348,7 +349,7 @@ public class ViewTransitioner {
 		}
 
 		// If the end value is rejected, reapply the theme property and use its value
-		if(!com.google.android.gcm.a.a(endValue)){
+		if(!Helpers.isSet(endValue)){
 
 			if(key == 176){
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.calreren.sdk.infra.CalrerenCore;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.scene.Component;
 
 /**
@@ -55,7 +56,7 @@ class BackgroundDrawer {
 					};
 					rectShape = new RoundRectShape(radii, null, null);
 					backgroundDrawable = new ShapeDrawable(rectShape);
-					if (com.google.android.gcm.a.a(model.getOpacity()))
+					if (Helpers.isSet(model.getOpacity()))
 						backgroundDrawable.setAlpha((int) (model.getOpacity() * 255));
 					// A missing or unreadable colour becomes 0, which is transparent.
 					int bgColor = com.calreren.sdk.media.CommonUtils.parseColorOrDefault(model.getBackgroundColor(), 0);

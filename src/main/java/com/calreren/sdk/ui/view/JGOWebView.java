@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 
 import com.calreren.sdk.infra.CalrerenCore;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.persistence.AppSettings;
 import com.calreren.sdk.reporting.LogCategory;
@@ -241,7 +242,7 @@ public class JGOWebView extends WebView implements ContentSource
 						
 			// If it is not the same as last loaded then determine last loaded view time.
 			if (StringUtils.isNotEmpty(lastUrl) &&
-					!com.google.android.gcm.a.a(lastUrl, url, true))
+					!Helpers.textEquals(lastUrl, url, true))
 			{
 				reportViewTime();
 			}

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.calreren.sdk.DrawableIds;
 import com.calreren.sdk.media.CommonUtils;
+import com.calreren.sdk.media.Helpers;
 import com.calreren.sdk.media.StringUtils;
 import com.calreren.sdk.scene.Element;
 import com.calreren.sdk.scene.PlainComponent;
@@ -103,7 +104,7 @@ public class ValidatedEditText extends EditText implements ContentSource {
 		helper.applyTextColor();
 		loadPatterns();
 		
-		errorIcon = com.google.android.gcm.a.b(DrawableIds.errorIcon);
+		errorIcon = Helpers.drawable(DrawableIds.errorIcon);
 		if(errorIcon != null) {
 			errorIcon.setBounds(new Rect(0, 0, errorIcon.getIntrinsicWidth(), errorIcon.getIntrinsicHeight()));
 		}
@@ -193,7 +194,7 @@ public class ValidatedEditText extends EditText implements ContentSource {
 		}
 		String newValue = ((Element) helper.model).getValue();
 		String currentValue = getText().toString();
-		if (!com.google.android.gcm.a.a(newValue, currentValue, true)) {
+		if (!Helpers.textEquals(newValue, currentValue, true)) {
 			setText(newValue);
 		}
 	}

@@ -1,4 +1,4 @@
-package com.google.android.gcm;
+package com.calreren.sdk.media;
 
 import android.graphics.drawable.Drawable;
 import android.util.Base64;
@@ -18,7 +18,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * The SDK's shared helpers: comparisons, distances, preference encryption and resource look-ups.
  */
-public final class a {
+public final class Helpers {
 
     /** Mean earth radius in metres, for the haversine distance. */
     private static final double EARTH_RADIUS_METERS = 6371008.8d;
@@ -27,7 +27,7 @@ public final class a {
     private static final String CIPHER = "AES/CBC/PKCS5Padding";
     private static final int IV_LENGTH = 16;
 
-    private a() {
+    private Helpers() {
     }
 
     // ======================
@@ -38,7 +38,7 @@ public final class a {
      * Null-safe string equality; two nulls are equal. ignoreCase true ignores case, as the callers'
      * comments say (animate property names, tray edges).
      */
-    public static boolean a(String first, String second, boolean ignoreCase) {
+    public static boolean textEquals(String first, String second, boolean ignoreCase) {
         if (first == null || second == null) {
             return first == second;
         }
@@ -48,28 +48,28 @@ public final class a {
     /**
      * Null-safe equality through equals; two nulls are equal.
      */
-    public static boolean a(Object first, Object second) {
+    public static boolean objectEquals(Object first, Object second) {
         return first == null ? second == null : first.equals(second);
     }
 
     /**
      * Double equality within a tiny tolerance.
      */
-    public static boolean a(double first, double second) {
+    public static boolean nearlyEqual(double first, double second) {
         return Double.compare(first, second) == 0 || Math.abs(first - second) < EPSILON;
     }
 
     /**
      * True when an int holds a value, i.e. is not the Integer.MIN_VALUE "unset" sentinel.
      */
-    public static boolean a(int value) {
+    public static boolean isSet(int value) {
         return value != Integer.MIN_VALUE;
     }
 
     /**
      * True when a double holds a value, i.e. is not the NaN "unset" sentinel.
      */
-    public static boolean a(double value) {
+    public static boolean isSet(double value) {
         return !Double.isNaN(value);
     }
 
@@ -80,7 +80,7 @@ public final class a {
     /**
      * Great-circle (haversine) distance in metres between two latitude/longitude points.
      */
-    public static double a(GeoUtils from, GeoUtils to) {
+    public static double distanceMeters(GeoUtils from, GeoUtils to) {
         double lat1 = Math.toRadians(from.getLatitude());
         double lat2 = Math.toRadians(to.getLatitude());
         double dLat = lat2 - lat1;
@@ -93,15 +93,15 @@ public final class a {
     /**
      * The same distance in miles.
      */
-    public static double b(GeoUtils from, GeoUtils to) {
-        return a(from, to) * MILES_PER_METER;
+    public static double distanceMiles(GeoUtils from, GeoUtils to) {
+        return distanceMeters(from, to) * MILES_PER_METER;
     }
 
     /**
      * Sign of the "is left" test of the winding-number algorithm, latitude as y and longitude as x:
      * 1 when (y, x) lies left of the line from (y0, x0) to (y1, x1), -1 when right, 0 on it.
      */
-    public static int a(double y0, double x0, double y1, double x1, double y, double x) {
+    public static int sideOfLine(double y0, double x0, double y1, double x1, double y, double x) {
         double cross = (x1 - x0) * (y - y0) - (x - x0) * (y1 - y0);
         return cross > 0 ? 1 : (cross < 0 ? -1 : 0);
     }
@@ -113,7 +113,7 @@ public final class a {
     /**
      * Encrypts value with AES under a key derived from pass; returns Base64 of IV and cipher text.
      */
-    public static String a(String pass, String value) {
+    public static String encrypt(String pass, String value) {
         try {
             byte[] iv = new byte[IV_LENGTH];
             new SecureRandom().nextBytes(iv);
@@ -129,9 +129,9 @@ public final class a {
     }
 
     /**
-     * Decrypts what {@link #a(String, String)} made with the same pass; null when it can't.
+     * Decrypts what {@link #encrypt(String, String)} made with the same pass; null when it can't.
      */
-    public static String b(String pass, String value) {
+    public static String decrypt(String pass, String value) {
         try {
             byte[] in = Base64.decode(value, Base64.NO_WRAP);
             if (in.length <= IV_LENGTH) {
@@ -158,14 +158,14 @@ public final class a {
     /**
      * Drawable of the app's resources by id.
      */
-    public static Drawable b(int resId) {
+    public static Drawable drawable(int resId) {
         return CalrerenCore.getInstance().getContext().getResources().getDrawable(resId, null);
     }
 
     /**
      * String of the app's resources by id.
      */
-    public static String c(int resId) {
+    public static String string(int resId) {
         return CalrerenCore.getInstance().getContext().getString(resId);
     }
 }
