@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.hardware.usb.UsbAccessory;
 import android.net.Uri;
@@ -12,11 +13,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.v4.widget.DrawerLayout;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -332,9 +335,9 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 										((ScrollContainer)childRoot).disableScroll(false);
 									}
 
-									// -1 is MATCH_PARENT and -2 is WRAP_CONTENT, so the container
+									// MATCH_PARENT width and WRAP_CONTENT height, so the container
 									// grows vertically with its scroll content.
-									container.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+									container.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 								}
 							}
 						} else if (kid.getScrollSettings().getHorizontal().isEnabled()) {
@@ -355,7 +358,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 
 									// Mirror of the vertical case: WRAP_CONTENT width and
 									// MATCH_PARENT height.
-									container.setLayoutParams(new FrameLayout.LayoutParams(-2, -1));
+									container.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 								}
 							}
 						}
@@ -1064,15 +1067,14 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 				// The share flow held the action queue as running; it is released whatever the
 				// outcome.
 				ActionQueue.getInstance().resetRunning();
-				// -1 is Activity.RESULT_OK.
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					TwitterManager.getInstance().onOAuthCallback(data);
 				} else {
 					TwitterManager.getInstance().cancelAuth();
 				}
 				break;
 			case 368:
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					ah = ActionHandler.getInstance();
 					result = data.getStringExtra("qr_scan_result");
 					ah.scheduleScan(result);
@@ -1138,16 +1140,16 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 		// 35 is SOFT_INPUT_ADJUST_RESIZE combined with SOFT_INPUT_STATE_ALWAYS_HIDDEN. 1280 lays
 		// the content out behind the status bar in a stable layout.
 		window.setSoftInputMode(35);
-		window.getDecorView().setSystemUiVisibility(1280);
+		window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 		if (CommonUtils.isSdkAtLeast(21)) {
 			// On API 21+ the translucent-status flag is cleared and the window draws the system
 			// bar background itself, with a transparent color. On API 19-20 only the translucent
 			// flag is available.
-			window.clearFlags(67108864);
-			window.addFlags(-2147483648);
-			window.setStatusBarColor(0);
+			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+			window.setStatusBarColor(Color.TRANSPARENT);
 		} else if (CommonUtils.isSdkAtLeast(19)) {
-			window.addFlags(67108864);
+			window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
 
 		ScreenUtils.setOrientation(this, 0);
@@ -1167,13 +1169,13 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 		drawerLayout = new DrawerLayout(this);
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		drawerLayout.addDrawerListener(this);
-		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(-1, -1);
+		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		drawerLayout.setLayoutParams(lp);
 		setContentView(drawerLayout);
 		drawerLayout.setFitsSystemWindows(false);
 		contentLayer = new FrameLayout(this);
 		contentLayer.setId(10001);
-		DrawerLayout.LayoutParams lpInner = new DrawerLayout.LayoutParams(-1, -1);
+		DrawerLayout.LayoutParams lpInner = new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		drawerLayout.addView(contentLayer, lpInner);
 		showingSplash = true;
 		CalrerenCore.getInstance().setReadyToShow(true);
@@ -1184,7 +1186,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 			splashImage.setImageDrawable(tid);
 		}
 
-		contentLayer.addView(splashImage, new FrameLayout.LayoutParams(-1, -1));
+		contentLayer.addView(splashImage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		splashView = new LoadingBarView(this);
 		boolean isLandscape = CalrerenCore.getInstance().settings.isLandscape();
 		int screenWidth = ScreenUtils.getScreenDimension(isLandscape);
@@ -1205,11 +1207,11 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 		// then swapped.
 		sceneLayerOne = new ContainerView(this);
 		sceneLayerOne.setVisibility(View.GONE);
-		contentLayer.addView(sceneLayerOne, new FrameLayout.LayoutParams(-1, -1));
+		contentLayer.addView(sceneLayerOne, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		sceneLayerTwo = new ContainerView(this);
 		sceneLayerTwo.setVisibility(View.GONE);
-		contentLayer.addView(sceneLayerTwo, new FrameLayout.LayoutParams(-1, -1));
-		FrameLayout.LayoutParams frameLayout2 = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
+		contentLayer.addView(sceneLayerTwo, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		FrameLayout.LayoutParams frameLayout2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
 		progressBar = new ProgressBar(this);
 		progressBar.setVisibility(View.GONE);
 		progressBar.setId(10002);
@@ -1225,10 +1227,10 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 
 		contentLayer.addView(progressBar, frameLayout2);
 		statusText = new TextView(this);
-		statusText.setBackgroundColor(0);
-		statusText.setTextSize(2, 15.0F);
+		statusText.setBackgroundColor(Color.TRANSPARENT);
+		statusText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0F);
 		statusText.setVisibility(View.GONE);
-		frameLayout2 = new FrameLayout.LayoutParams(-2, -2, 1);
+		frameLayout2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL);
 		int barTop = CommonUtils.dpToPxInt(CalrerenCore.getInstance().settings.getHeight()) / 2;
 		if (progressBar.getIndeterminateDrawable() != null) {
 			barTop += progressBar.getIndeterminateDrawable().getIntrinsicHeight();
@@ -1239,7 +1241,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 		frameLayout2.topMargin = barTop;
 		contentLayer.addView(statusText, frameLayout2);
 		drawerView = new ContainerView(this);
-		DrawerLayout.LayoutParams dwLayout = new DrawerLayout.LayoutParams(-1, -1);
+		DrawerLayout.LayoutParams dwLayout = new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		dwLayout.gravity = Gravity.LEFT;
 		drawerView.markReady(1);
 		drawerLayout.addView(drawerView, dwLayout);
