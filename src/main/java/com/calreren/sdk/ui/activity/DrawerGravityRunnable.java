@@ -50,7 +50,7 @@ final class DrawerGravityRunnable implements Runnable
         }
         else
         {
-          activity.openDrawerOnUi();
+          activity.closeDrawerOnUi();
         }
       }
       else
@@ -65,7 +65,7 @@ final class DrawerGravityRunnable implements Runnable
     {
       if(activity.isDrawerOpen())
       {
-        activity.openDrawerOnUi();
+        activity.closeDrawerOnUi();
       }
 
       // The gravity changes, and the drawer opens from the new side once it is laid out there.

@@ -457,7 +457,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 	 * the one closed. The work is posted to the UI thread, so this can be called from a background
 	 * task.
 	 */
-	final void openDrawerOnUi() {
+	final void closeDrawerOnUi() {
 		int gravity = ((DrawerLayout.LayoutParams)drawerView.getLayoutParams()).gravity;
 		runOnUiThread(new CloseDrawerRunnable(this, gravity));
 	}
@@ -566,7 +566,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 		// Every tracked scene view is forgotten before the new scene loads. Views for the new
 		// scene register themselves again as they are built.
 		sceneViews.clear();
-		openDrawerOnUi();
+		closeDrawerOnUi();
 		CompositeKey oldKey = NavigationStack.getInstance().peek();
 		CompositeKey newKey = action.getDestination();
 		HashMap<String, String> props = new HashMap();
@@ -819,14 +819,14 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 		sceneLayerOne.destroyTree();
 		sceneLayerTwo.destroyTree();
 		sceneViews.clear();
-		this.openDrawerOnUi();
+		this.closeDrawerOnUi();
 		drawerView.destroyTree();
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		permissionsRequested = false;
 	}
 
 	public final void refreshDrawer () {
-		this.openDrawerOnUi();
+		this.closeDrawerOnUi();
 	}
 
 	public final void cancelNavigationTask() {
@@ -941,7 +941,7 @@ public class JGOMainActivity extends Activity implements DrawerLayout.DrawerList
 				rootTemplate = ((ContentSource)node).getContent().getModel();
 			}
 		} else {
-			this.openDrawerOnUi();
+			this.closeDrawerOnUi();
 			if (initial) {
 				Scheduler.getInstance().clearCaches();
 			}
