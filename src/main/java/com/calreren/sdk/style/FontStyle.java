@@ -149,7 +149,6 @@ public class FontStyle {
                     fontSize.setValue(value);
                     String raw = CommonUtils.toStringValue(fontSize.getValueLazily());
                     if (!StringUtils.isNotEmpty(raw)) raw = Integer.toString(12);
-                    FontSizeParser.getInstance();
                     int[] data = FontSizeParser.parseDimension(raw);
                     fontSizeValue = data[0];
                     fontSizeUnit = data[1];
