@@ -3,8 +3,10 @@
  * on the loopback address answering the endpoints the real twitter4j calls for the share jobs:
  * OAuth request token, the authorize page (the user approves at once: a redirect to the callback
  * with a verifier), access token, status update and status update with media. Tokens are made per
- * request; a status is echoed back with an id. A run points twitter4j at it through twitter4j's own
- * configuration (the twitter4j.* system properties, with the paths in URLS), never in shipped code.
+ * request; a status is echoed back with an id. As Twitter does, it refuses a request signed with
+ * another consumer key than the app's registered one. A run points twitter4j at it through
+ * twitter4j's own configuration (the twitter4j.* system properties, with the paths in URLS), never
+ * in shipped code.
  */
 package twitter;
 
@@ -46,12 +48,15 @@ public final class TwitterServer {
     private final Map<String, String> callbacks = Collections.synchronizedMap(new HashMap<String, String>());
     private final Map<String, String> verifiers = Collections.synchronizedMap(new HashMap<String, String>());
     private final HttpServer http;
+    private final String consumerKey;
 
     /** twitter4j's settings for the endpoints, and their paths here. */
     public static final String[][] URLS = {{"restBaseURL", "1.1/"}, {"oauth.requestTokenURL", "oauth/request_token"},
             {"oauth.authorizationURL", "oauth/authorize"}, {"oauth.accessTokenURL", "oauth/access_token"}};
 
-    public TwitterServer() throws IOException {
+    /** consumerKey: the registered app's key, which every signed request must carry. */
+    public TwitterServer(String consumerKey) throws IOException {
+        this.consumerKey = consumerKey;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
         http.start();
@@ -74,8 +79,9 @@ public final class TwitterServer {
             oauth.putAll(parse(new String(body, StandardCharsets.UTF_8), "&"));
         }
         String token = oauth.get("oauth_token");
+        boolean signed = consumerKey.equals(oauth.get("oauth_consumer_key"));
         String answer;
-        if (path.equals("/oauth/request_token") && oauth.containsKey("oauth_consumer_key")) {
+        if (path.equals("/oauth/request_token") && signed) {
             token = newToken();
             callbacks.put(token, oauth.get("oauth_callback"));
             answer = "oauth_token=" + token + "&oauth_token_secret=" + newToken() + "&oauth_callback_confirmed=true";
@@ -86,10 +92,10 @@ public final class TwitterServer {
             ex.getResponseHeaders().add("Location", callbacks.get(token) + "?oauth_token=" + token + "&oauth_verifier=" + verifier);
             send(ex, 302, "");
             return;
-        } else if (path.equals("/oauth/access_token") && token != null
+        } else if (path.equals("/oauth/access_token") && signed && token != null
                 && oauth.get("oauth_verifier") != null && oauth.get("oauth_verifier").equals(verifiers.remove(token))) {
             answer = "oauth_token=" + newToken() + "&oauth_token_secret=" + newToken() + "&user_id=1&screen_name=example";
-        } else if (path.startsWith("/1.1/statuses/update") && token != null) {
+        } else if (path.startsWith("/1.1/statuses/update") && signed && token != null) {
             Tweet tweet = path.endsWith("with_media.json") ? multipart(ex, body, token)
                     : new Tweet(parse(new String(body, StandardCharsets.UTF_8), "&").get("status"), 0, token);
             tweets.add(tweet);

@@ -27,9 +27,10 @@ public class ExampleApp extends Application {
                 .setAppName("Example")
                 .setClientId("example-api-key")
                 .setLocationEnabled(true)
-                // The SDK reads the account's Twitter consumer key and secret from these two.
-                .setTermsUrl("example-twitter-key")
-                .setPrivacyUrl("example-twitter-secret"))
+                .setTermsUrl("https://example.com/terms")
+                .setPrivacyUrl("https://example.com/privacy")
+                .setTwitterConsumerKey("example-twitter-key")
+                .setTwitterConsumerSecret("example-twitter-secret"))
                 .build());
     }
 

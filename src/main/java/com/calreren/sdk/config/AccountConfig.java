@@ -37,6 +37,8 @@ public class AccountConfig {
     private String buildId;
     private String oauthUrl;
     private String twitterPackage;
+    private String twitterConsumerKey;
+    private String twitterConsumerSecret;
     private String pollerClassName;
 
     private boolean beaconEnabled;
@@ -78,6 +80,8 @@ public class AccountConfig {
         buildId = "170112";
         oauthUrl = String.format(Locale.US, "%s://oauth", appId);
         twitterPackage = String.format(Locale.US, "com.calreren.%s.twitter", appId);
+        twitterConsumerKey = builder.twitterConsumerKey;
+        twitterConsumerSecret = builder.twitterConsumerSecret;
         pollerClassName = String.format(Locale.US, "com.calreren.%s.locations.LocationPoller", appId);
         beaconEnabled = builder.beaconEnabled;
         preview = builder.preview;
@@ -129,6 +133,14 @@ public class AccountConfig {
 
     public String getTwitterPackage() {
         return twitterPackage;
+    }
+
+    public String getTwitterConsumerKey() {
+        return twitterConsumerKey;
+    }
+
+    public String getTwitterConsumerSecret() {
+        return twitterConsumerSecret;
     }
 
     public String getOauthUrl() {

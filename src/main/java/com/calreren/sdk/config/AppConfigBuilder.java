@@ -12,6 +12,8 @@ public class AppConfigBuilder {
     String helpUrl;
     String termsUrl;
     String privacyUrl;
+    String twitterConsumerKey;
+    String twitterConsumerSecret;
     String primaryColor;
     String secondaryColor;
     boolean analyticsEnabled;
@@ -68,6 +70,16 @@ public class AppConfigBuilder {
 
     public AppConfigBuilder setPrivacyUrl(String privacyUrl) {
         this.privacyUrl = privacyUrl;
+        return this;
+    }
+
+    public AppConfigBuilder setTwitterConsumerKey(String twitterConsumerKey) {
+        this.twitterConsumerKey = twitterConsumerKey;
+        return this;
+    }
+
+    public AppConfigBuilder setTwitterConsumerSecret(String twitterConsumerSecret) {
+        this.twitterConsumerSecret = twitterConsumerSecret;
         return this;
     }
 

@@ -65,8 +65,8 @@ final class TwitterShareTask extends AsyncTask
             {
                 // Store the manager and access stuff
                 ConfigurationBuilder builder = new ConfigurationBuilder();
-                builder.setOAuthConsumerKey(account.getTermsUrl());
-                builder.setOAuthConsumerSecret(account.getPrivacyUrl());
+                builder.setOAuthConsumerKey(account.getTwitterConsumerKey());
+                builder.setOAuthConsumerSecret(account.getTwitterConsumerSecret());
                 builder.setOAuthAccessToken(accessToken);
                 builder.setOAuthAccessTokenSecret(tokenSecret);
                 Configuration configuration = builder.build();
@@ -158,8 +158,8 @@ final class TwitterShareTask extends AsyncTask
 
             // Re-initialize Twitter configuration
             ConfigurationBuilder builder1 = new ConfigurationBuilder();
-            builder1.setOAuthConsumerKey(account1.getTermsUrl());
-            builder1.setOAuthConsumerSecret(account1.getPrivacyUrl());
+            builder1.setOAuthConsumerKey(account1.getTwitterConsumerKey());
+            builder1.setOAuthConsumerSecret(account1.getTwitterConsumerSecret());
 
             Configuration configuration = builder1.build();
             manager.twitter = new TwitterFactory(configuration).getInstance();

@@ -43,7 +43,7 @@ public class ShareTest extends AppTestBase {
     /** Starts the Twitter stand-in and points twitter4j at it: its configuration reads the twitter4j.* system properties. */
     @Before
     public void startTwitter() throws Exception {
-        twitter = new TwitterServer();
+        twitter = new TwitterServer("example-twitter-key");
         for (String[] url : TwitterServer.URLS) {
             System.setProperty("twitter4j." + url[0], twitter.base() + url[1]);
         }
