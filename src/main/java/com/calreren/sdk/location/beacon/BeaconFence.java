@@ -40,9 +40,9 @@ public class BeaconFence extends Fence implements Serializable
     public static String generateBeaconIdentifier(String uuid, int major, int minor)
     {
         // combined CalreRen beacon identifier
-        String labelFormat = "%s%d%d";
-        // A null uuid becomes an empty prefix. Digits are concatenated with no separator, so major
-        // 1 minor 23 and major 12 minor 3 give the same identifier.
+        String labelFormat = "%s:%d:%d";
+        // A null uuid becomes an empty prefix. The separators keep major 1 minor 23 and major 12
+        // minor 3 apart.
         return String.format(Locale.US, labelFormat, uuid != null ? uuid.toLowerCase() : "", major, minor);
     }
 

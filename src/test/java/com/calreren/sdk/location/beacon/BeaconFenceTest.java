@@ -45,9 +45,11 @@ public class BeaconFenceTest extends AppTestBase {
     static final String LOBBY = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";
     static final String GATE = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";
 
+    // the desk (1, 12) and the hall (11, 2) must not be taken for each other
     private static final String BEACONS = "{\"beacons\": ["
             + "{\"id\": 7, \"label\": \"door\", \"uuid\": \"" + LOBBY + "\", \"major\": 1, \"minor\": 1},"
-            + " {\"id\": 8, \"label\": \"desk\", \"uuid\": \"" + LOBBY + "\", \"major\": 1, \"minor\": 2},"
+            + " {\"id\": 8, \"label\": \"desk\", \"uuid\": \"" + LOBBY + "\", \"major\": 1, \"minor\": 12},"
+            + " {\"id\": 6, \"label\": \"hall\", \"uuid\": \"" + LOBBY + "\", \"major\": 11, \"minor\": 2},"
             + " {\"id\": 9, \"label\": \"bar\", \"uuid\": \"b9407f30-f5f8-466e-aff9-25556b57fe6d\", \"major\": 2, \"minor\": 1}]}";
 
     @Test
@@ -70,7 +72,7 @@ public class BeaconFenceTest extends AppTestBase {
         for (MonitorNotifier n : beacons.getMonitoringNotifiers()) {
             n.didEnterRegion(lobby);
         }
-        Beacon desk = new Beacon.Builder().setId1(LOBBY).setId2("1").setId3("2").setRssi(-60).build();
+        Beacon desk = new Beacon.Builder().setId1(LOBBY).setId2("1").setId3("12").setRssi(-60).build();
         // the first scan makes it the candidate; it is entered on its sixth hit
         for (int scan = 1; scan <= 7; scan++) {
             assertEquals("", BeaconFenceManager.getInstance().describeActiveFenceIds());
