@@ -256,12 +256,10 @@ public class BeaconRegionTracker
         pendingRestart = false;
 
         stopTracking();
-        // The history is cleared before it is counted, so hitCount is always 0 and only the exit
-        // branch can run.
+        int hitCount = countRecentHits();
         recentHits.clear();
 
         ignoreNextHit = false;
-        int hitCount = countRecentHits();
 
         if (ignoreNextHit)
         {

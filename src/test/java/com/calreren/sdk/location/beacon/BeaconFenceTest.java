@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.calreren.example.ExampleApp;
-import com.calreren.sdk.AppTestBase;
+import com.calreren.sdk.action.ActionTestBase;
 import com.calreren.sdk.config.AppConfigBuilder;
 import com.calreren.sdk.ui.activity.JGOMainActivity;
 
@@ -19,7 +19,9 @@ import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.MonitorNotifier;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -32,7 +34,9 @@ import java.util.stream.Collectors;
 import backend.BackendServer;
 
 @Config(application = BeaconFenceTest.BeaconApp.class)
-public class BeaconFenceTest extends AppTestBase {
+// the first test counts the server's triggers from its start
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BeaconFenceTest extends ActionTestBase {
 
     /** The example app, with beacons switched on in its account. */
     public static class BeaconApp extends ExampleApp {
@@ -101,5 +105,34 @@ public class BeaconFenceTest extends AppTestBase {
         assertTrue(waitFor(() -> server.calls("trigger").size() == 4));
         assertEquals("beacon_exit", server.calls("trigger").get(3).params.get("event"));
         assertEquals("off", server.calls("trigger").get(3).headers.get("x-bluetooth"));
+    }
+
+    @Test
+    public void aLoginWhileABeaconIsSurelyInRangeReportsNoExit() throws Exception {
+        serve("fences.json", BEACONS);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BeaconManager beacons = BeaconManager.getInstanceForApplication(app);
+        int triggers = server.calls("trigger").size();
+        int submits = server.calls("submit").size();
+        start("loc_login");
+        assertTrue(waitFor(() -> beacons.getMonitoredRegions().size() == 2));
+        Region lobby = beacons.getMonitoredRegions().stream().filter(r -> r.getUniqueId().equals(LOBBY)).findFirst().get();
+        for (MonitorNotifier n : beacons.getMonitoringNotifiers()) {
+            n.didEnterRegion(lobby);
+        }
+        Beacon desk = new Beacon.Builder().setId1(LOBBY).setId2("1").setId3("12").setRssi(-60).build();
+        for (int scan = 1; scan <= 7; scan++) {
+            for (RangeNotifier n : beacons.getRangingNotifiers()) {
+                n.didRangeBeaconsInRegion(Collections.singleton(desk), lobby);
+            }
+        }
+        assertTrue(waitFor(() -> server.calls("trigger").size() == triggers + 1));
+        // the login drops the fences; the desk won six of the last ten scans, so it is not reported left
+        tap("signIn");
+        assertTrue(waitFor(() -> server.calls("submit").size() > submits
+                && BeaconFenceManager.getInstance().describeActiveFenceIds().isEmpty()));
+        pause(1000);
+        assertEquals(triggers + 1, server.calls("trigger").size());
     }
 }
