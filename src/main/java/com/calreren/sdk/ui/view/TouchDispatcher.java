@@ -429,9 +429,6 @@ class TouchDispatcher
     ViewGroup current = view;
     while (current != null)
     {
-      // Reset for each level, so a container with no child under the point gives null even though
-      // the container itself was hit.
-      result = null;
       View newCandidate = null;
       for (int index = current.getChildCount() - 1; index >= 0; index--)
       {

@@ -51,6 +51,14 @@ public class TouchTest extends ActionTestBase {
         touch(MotionEvent.ACTION_UP, t, t + 200, r, 0, 0);
         assertEquals(1f, view("button").getAlpha(), 0.01f);
         assertTrue(toast("Pressed"));
+        // a press on the scrolling box where it holds no child shows on the box
+        view("feed").getGlobalVisibleRect(r);
+        t = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, t, t, r, 0, 0);
+        idle(150);
+        assertEquals(0.5f, view("feed").getAlpha(), 0.01f);
+        touch(MotionEvent.ACTION_UP, t, t + 200, r, 0, 0);
+        assertEquals(1f, view("feed").getAlpha(), 0.01f);
 
         drag("pad", -200, 0, 4);
         assertTrue(toast("Left"));
